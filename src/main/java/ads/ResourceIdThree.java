@@ -1,0 +1,12 @@
+package ads;
+
+/** @noinspection InstantiationOfUtilityClass*/
+public final
+class ResourceIdThree {
+
+    /**
+     * View id constant referenced elsewhere through this holder class.
+     */
+    public static final
+    int resId = R.id.adWrapper;
+}

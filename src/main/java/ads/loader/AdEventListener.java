@@ -1,0 +1,30 @@
+package ads.loader;
+
+public
+interface AdEventListener {
+
+    /**
+     * Keys match those registered with AdEventHandler.addListener.
+     */
+    void onShow(String key);
+
+    void onClick(String key);
+
+    void onClose(String key);
+
+    /**
+     * Empty bodies that implementers can call to ignore an event.
+     */
+    final class Defaults {
+
+        public static
+        void onShow(AdEventListener target, String key) {}
+
+        public static
+        void onClick(AdEventListener target, String key) {}
+
+        public static
+        void onClose(AdEventListener target, String key) {}
+    }
+
+}

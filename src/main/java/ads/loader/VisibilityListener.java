@@ -1,0 +1,21 @@
+package ads.loader;
+
+public
+interface VisibilityListener {
+
+    void onReady();
+
+    void onVisibilityChanged(boolean visible);
+
+    /**@noinspection unused*/
+    final
+    class Defaults {
+
+        /**
+         * Empty default that implementers can call to ignore readiness.
+         */
+        public static
+        void onReady(VisibilityListener target) {}
+    }
+
+}

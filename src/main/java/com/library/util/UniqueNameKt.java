@@ -1,0 +1,11 @@
+package com.library.util;
+
+public final class UniqueNameKt {
+
+	 /**
+	  * Two distinct objects with the same class and an equal hash code get the same name.
+	  */
+	 public static final String uniqueName(final Object $this$uniqueName) {
+		  return $this$uniqueName.getClass().getName() + "_" + $this$uniqueName.hashCode();
+	 }
+}

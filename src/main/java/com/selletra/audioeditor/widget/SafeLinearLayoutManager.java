@@ -1,0 +1,30 @@
+package com.selletra.audioeditor.widget;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.library.common.base.AppHolder;
+
+public final class SafeLinearLayoutManager extends LinearLayoutManager {
+    public SafeLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
+        super(context, orientation, reverseLayout);
+    }
+
+    // A failing scroll is reported and treated as no scroll instead of crashing.
+    @Override
+    public int y1(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        Integer valueOf;
+        try {
+            // The boxed result stays null on failure so the return below can fall back to zero.
+            valueOf = Integer.valueOf(super.y1(dy, recycler, state));
+        } catch (Exception e) {
+            AppHolder.reportFailure();
+            valueOf = null;
+        }
+        // Returning 0 tells the layout that nothing scrolled, so it does not shift children by a
+        // failed amount.
+        return valueOf != null ? valueOf.intValue() : 0;
+    }
+}

@@ -1,0 +1,16 @@
+package com.selletra.video.ads;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class AdBlockGuard {
+    /**
+     * Runs the action only while AdDayClicks is under its day limit. Otherwise the action is
+     * dropped without notice.
+     */
+    public static final void runUnlessAdBlocked(Function0<Unit> handleAdBlock) {
+        if (AdDayClicks.INSTANCE.isUnderDayLimit()) {
+            handleAdBlock.invoke();
+        }
+    }
+}

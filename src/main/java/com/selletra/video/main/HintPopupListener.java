@@ -1,0 +1,55 @@
+package com.selletra.video.main;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.selletra.video.widget.ArrowBubbleView;
+import com.selletra.videoking.R;
+import com.library.util.AndroidUtilsKt;
+import com.library.util.ResourceUtilKt;
+
+import com.library.common.base.d_2;
+
+import e.c0.d.l;
+import e.v;
+
+/**
+ * Shows the output hint once, after the anchor's next layout, with the same settings as
+ * MainToolbar.showOutputHint.
+ */
+public final class HintPopupListener implements View.OnLayoutChangeListener {
+  final View anchor;
+
+  public HintPopupListener(View view) {
+    this.anchor = view;
+  }
+
+  @Override
+  public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+    l.f(view, "view");
+    // Removed first so later layout passes do not open another popup.
+    view.removeOnLayoutChangeListener(this);
+    Context context = this.anchor.getContext();
+    l.d(context, "anchor.context");
+    TextView arrowBubbleView = new ArrowBubbleView(context, null, this.anchor);
+    arrowBubbleView.setText(ResourceUtilKt.getString(R.string.hint_output));
+    arrowBubbleView.setTextColor(ResourceUtilKt.getColor(R.color.colorPrimaryDark));
+    arrowBubbleView.setTextSize(14.0f);
+    v vVar = v.a;
+    int screenWidth = AndroidUtilsKt.getScreenWidth() / 2;
+    PopupWindow popupWindow = new PopupWindow(arrowBubbleView, screenWidth, -2);
+    popupWindow.setOutsideTouchable(true);
+    popupWindow.setAnimationStyle(android.R.style.Animation);
+    try {
+      // Offset 12 dp upward; 8388691 is Gravity.START | Gravity.BOTTOM.
+      popupWindow.showAsDropDown(this.anchor, 0, -AndroidUtilsKt.dipToPxRounded(12), 8388691);
+    } catch (Exception e) {
+      // Rethrown only when d_2.e() returns true.
+      if (d_2.e()) {
+        throw e;
+      }
+    }
+  }
+}

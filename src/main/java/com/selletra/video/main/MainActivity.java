@@ -1,0 +1,129 @@
+package com.selletra.video.main;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ViewSwitcher;
+
+import c.e.l.u;
+
+import com.selletra.video.ViewIds;
+import com.selletra.video.ads.AdDayClicks;
+import com.selletra.video.ads.CheckedAdController;
+import com.selletra.video.ads.InlineAdController;
+import com.selletra.video.base.BaseActivity;
+import com.selletra.videoking.R;
+
+import e.c0.d.h;
+import e.c0.d.l;
+
+import java.util.HashMap;
+
+public final class MainActivity extends BaseActivity {
+  public static final Launcher launcher = new Launcher(null);
+  private HashMap viewCache;
+
+  private final void setupAdContainer() {
+    ViewSwitcher viewSwitcher = (ViewSwitcher) findViewCached(ViewIds.switcher);
+    l.d(viewSwitcher, "switcher");
+    // The ad is shown at once only if the switcher is attached and already laid out; otherwise it
+    // waits for the first layout change, so the ad container has a size when shown.
+    if (u.B(viewSwitcher) && !viewSwitcher.isLayoutRequested()) {
+      InlineAdController inlineAd$default = InlineAdController.INSTANCE;
+      LinearLayout linearLayout = (LinearLayout) findViewCached(ViewIds.ad_container2);
+      l.d(linearLayout, "ad_container2");
+      inlineAd$default.showInline(linearLayout);
+    } else {
+      // Wait for the first layout pass before showing the ad
+      viewSwitcher.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        @Override
+        public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5,
+            int i6, int i7, int i8) {
+          l.f(view, "view");
+          // Removed first so the ad is shown only once, however many later layout passes follow.
+          view.removeOnLayoutChangeListener(this);
+          InlineAdController inlineAd = InlineAdController.INSTANCE;
+          LinearLayout linearLayout = (LinearLayout) MainActivity.this.findViewCached(ViewIds.ad_container2);
+          l.d(linearLayout, "ad_container2");
+          inlineAd.showInline(linearLayout);
+        }
+      });
+    }
+  }
+
+  @Override
+  public boolean shouldLockOrientation() {
+    return false;
+  }
+
+  /**
+   * Caches every lookup, including a null result, so an id missing from the layout is looked up
+   * once and stays null.
+   */
+  public View findViewCached(int i) {
+    if (this.viewCache == null) {
+      this.viewCache = new HashMap();
+    }
+    View view = (View) this.viewCache.get(Integer.valueOf(i));
+    if (view == null) {
+      view = findViewById(i);
+      this.viewCache.put(Integer.valueOf(i), view);
+    }
+    return view;
+  }
+
+  @Override
+  protected void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
+    setContentView((int) R.layout.activity_main);
+    MainDialogManager.helper.register(this);
+    addBackAction(new BaseActivity.BackAction() {
+      @Override
+      public final void onBack(androidx.activity.b_2 it) {
+        l.e(it, "it");
+        MainActivity.this.finish();
+      }
+    });
+    setupAdContainer();
+    ((MainToolbar) findViewCached(ViewIds.toolbar)).scheduleHint(Launcher.isUserLaunch(launcher, getIntent()));
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    AdDayClicks.finishIfBlacklisted(this);
+    CheckedAdController.INSTANCE.preloadAd();
+  }
+
+  public static final class Launcher {
+    private Launcher() {
+    }
+
+    public Launcher(h marker) {
+      this();
+    }
+
+    /**
+     * Missing extra reads as true, so a plain launcher intent counts as a user launch.
+     */
+    public static final boolean isUserLaunch(Launcher launcher, Intent intent) {
+      return launcher.readUserLaunchExtra(intent);
+    }
+
+    public final Intent createIntent(Context context) {
+      l.e(context, "context");
+      Intent intent = new Intent(context, MainActivity.class);
+      intent.putExtra("key_is_user_launch", false);
+      // 335544320 is FLAG_ACTIVITY_NEW_TASK plus FLAG_ACTIVITY_CLEAR_TOP, so an existing
+      // MainActivity is reused and anything above it is cleared.
+      intent.addFlags(335544320);
+      return intent;
+    }
+
+    private final boolean readUserLaunchExtra(Intent intent) {
+      return intent.getBooleanExtra("key_is_user_launch", true);
+    }
+  }
+}

@@ -1,0 +1,176 @@
+package com.selletra.video.main;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.c_2;
+
+import c.e.l.u;
+
+import com.selletra.video.analytics.AnalyticsKt;
+import com.selletra.video.mydocuments.StorageDirs;
+import com.selletra.video.settings.SettingsActivity;
+import com.selletra.video.widget.ArrowBubbleView;
+import com.selletra.videoking.R;
+import com.library.util.ActionGuardKt;
+import com.library.util.AndroidUtilsKt;
+import com.library.util.OneTimeKt;
+import com.library.util.ResourceUtilKt;
+
+import com.library.common.base.d_2;
+
+import e.c0.d.l;
+import e.c0.d.m;
+import e.v;
+
+public final class MainToolbar extends Toolbar {
+  private final MenuItem myDocumentsItem = getMenu().add((int) R.string.my_documents);
+  private final Runnable hintRunnable;
+
+  public MainToolbar(Context context, AttributeSet attributeSet) {
+    super(context, attributeSet);
+    l.e(context, "context");
+    this.hintRunnable = NoOpRunnable.INSTANCE;
+    this.myDocumentsItem.setIcon((int) R.drawable.ic_folder_special);
+    // 2 is SHOW_AS_ACTION_ALWAYS, keeping the icon in the bar rather than the overflow menu.
+    this.myDocumentsItem.setShowAsAction(2);
+    this.myDocumentsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+      @Override
+      public final boolean onMenuItemClick(MenuItem menuItem) {
+        final c_2 findFragmentActivity = AndroidUtilsKt.findFragmentActivity(MainToolbar.this);
+        // Returns false when no FragmentActivity hosts the toolbar, so the click is unhandled and
+        // no analytics event is logged.
+        if (findFragmentActivity == null) {
+          return false;
+        }
+        ActionGuardKt.runGuarded$default(findFragmentActivity, false, new OpenDocumentsAction(findFragmentActivity), 1, null);
+        AnalyticsKt.logEventDefault$default("Click_Main_Output", null, 2, null);
+        return true;
+      }
+    });
+    MenuItem settingsItem = getMenu().add((int) R.string.settings);
+    settingsItem.setIcon((int) R.drawable.ic_settings_24dp);
+    settingsItem.setShowAsAction(2);
+    settingsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+      @Override
+      public final boolean onMenuItemClick(MenuItem menuItem) {
+        Context context = AndroidUtilsKt.findActivity(MainToolbar.this);
+        if (context != null) {
+          Intent intent = new Intent(context, SettingsActivity.class);
+          try {
+            if (!(context instanceof Activity)) {
+              // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when starting an activity from a
+              // non-Activity context.
+              intent.addFlags(268435456);
+              v vVar = v.a;
+            }
+            context.startActivity(intent, null);
+          }
+
+          catch (Exception e) {
+            // Start failures are swallowed, and the analytics event below is still logged.
+            d_2.e();
+          }
+        }
+        AnalyticsKt.logEventDefault$default("Click_Main_Settings", null, 2, null);
+        return true;
+      }
+    });
+  }
+
+  public static final MenuItem getMyDocumentsItem(MainToolbar toolbar) {
+    return toolbar.myDocumentsItem;
+  }
+
+  @Override
+  public void onWindowFocusChanged(boolean z) {
+    super.onWindowFocusChanged(z);
+    if (!z) {
+      // Drops the pending hint when focus is lost; since hintRunnable is the no-op runnable, this
+      // only removes the queued call.
+      removeCallbacks(this.hintRunnable);
+    }
+  }
+
+  public final void scheduleHint(boolean z) {
+    if (z) {
+      // Delayed by 300 ms after the user launch is detected.
+      postDelayed(this.hintRunnable, 300L);
+    } else {
+      AndroidUtilsKt.logDebug("BillingGuide", "用户引导Billing不满足条件：不是用户点击AppIcon启动");
+    }
+  }
+
+  public final void showOutputHint() {
+    final class OutputHintAction extends m implements e.c0.c.a {
+      OutputHintAction() {
+        super(0);
+      }
+
+      @Override
+      public Object b() {
+        return show();
+      }
+
+      public final boolean show() {
+        boolean hasOutputs = StorageDirs.Companion.hasOutputFiles();
+        if (hasOutputs) {
+          // The popup is anchored to the menu item view found through the icon's drawable
+          // callback; with no icon or view, show returns false.
+          Drawable icon = getMyDocumentsItem(MainToolbar.this).getIcon();
+          Drawable.Callback callback;
+          if (icon != null) {
+            callback = icon.getCallback();
+          } else {
+            callback = null;
+          }
+          // The icon's callback is the menu item's view, used as the popup anchor
+          View anchor = callback instanceof View ? (View) callback : null;
+          if (anchor != null) {
+            // If the anchor is not laid out yet, showing waits for its next layout, yet show still
+            // returns true.
+            if (u.B(anchor) && !anchor.isLayoutRequested()) {
+              Context context = anchor.getContext();
+              l.d(context, "anchor.context");
+              TextView arrowBubbleView = new ArrowBubbleView(context, null, anchor);
+              arrowBubbleView.setText(ResourceUtilKt.getString(R.string.hint_output));
+              arrowBubbleView.setTextColor(ResourceUtilKt.getColor(R.color.colorPrimaryDark));
+              arrowBubbleView.setTextSize(14.0f);
+              v vVar = v.a;
+              // Popup width is half the screen, e.g. 540 px on a 1080 px screen; -2 is
+              // WRAP_CONTENT height.
+              int popupWidth = AndroidUtilsKt.getScreenWidth() / 2;
+              PopupWindow popupWindow = new PopupWindow(arrowBubbleView, popupWidth, -2);
+              popupWindow.setOutsideTouchable(true);
+              popupWindow.setAnimationStyle(android.R.style.Animation);
+              try {
+                // Lifted 12 dp to overlap the anchor; 8388691 is Gravity.START | Gravity.BOTTOM.
+                popupWindow.showAsDropDown(anchor, 0, -AndroidUtilsKt.dipToPxRounded(12), 8388691);
+              } catch (Exception e) {
+                // Show failures are rethrown only when d_2.e() returns true, and swallowed
+                // otherwise.
+                if (d_2.e()) {
+                  throw e;
+                }
+              }
+            } else {
+              anchor.addOnLayoutChangeListener(new HintPopupListener(anchor));
+            }
+            return true;
+          }
+        }
+        return false;
+      }
+    }
+    // Runs under the "hintOutput" key through OneTimeKt.runOnce.
+    OneTimeKt.runOnce("hintOutput", new OutputHintAction());
+  }
+}

@@ -1,0 +1,122 @@
+package com.selletra.video.main;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.selletra.video.widget.ViewPagerAdapter;
+import com.selletra.videoking.R;
+import com.library.util.AndroidUtilsKt;
+
+import e.c0.d.l;
+import e.v;
+
+public final class MainViewPager extends FrameLayout {
+  public MainViewPager(Context context, AttributeSet attributeSet) {
+    super(context, attributeSet);
+    l.e(context, "context");
+    ViewPager viewPager = new ViewPager(context, attributeSet);
+    int dipToPxRounded = AndroidUtilsKt.dipToPxRounded(4);
+    // Pager height is four fifths of the screen width plus 8 dp; on a 1080 px screen at 4 px per
+    // dp that is 864 + 16 = 880 px.
+    int screenWidth = ((AndroidUtilsKt.getScreenWidth() * 4) / 5) + (dipToPxRounded * 2);
+    // The bottom padding leaves room for the dot indicator drawn over the pager's lower edge.
+    viewPager.setPadding(0, 0, 0, dipToPxRounded);
+    addView(viewPager, new LayoutParams(-1, screenWidth));
+    LayoutInflater from = LayoutInflater.from(context);
+    View[] viewArr = {from.inflate(R.layout.buttons_main_first, viewPager, false), from.inflate(R.layout.buttons_main_second, viewPager, false)};
+    DotIndicator dotIndicator = new DotIndicator(context, viewArr.length);
+    LayoutParams layoutParams = new LayoutParams(-2, -2);
+    // 81 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL.
+    layoutParams.gravity = 81;
+    addView(dotIndicator, layoutParams);
+    viewPager.b(dotIndicator);
+    viewPager.setAdapter(new ViewPagerAdapter(viewArr));
+    viewPager.setCurrentItem(0);
+  }
+
+  private static final class DotIndicator extends View implements ViewPager.j {
+    private final int dotSpacing;
+    private final float[] dotPositions;
+    private final float dotRadius;
+    private final float selectedRadius;
+    private final int unselectedColor;
+    private final int selectedColor;
+    private final int pageCount;
+    private final Paint paint;
+    private int selectedIndex;
+
+    public DotIndicator(Context context, int i) {
+      super(context);
+      l.e(context, "context");
+      this.pageCount = i;
+      this.dotSpacing = AndroidUtilsKt.dipToPxRounded(10);
+      this.selectedRadius = AndroidUtilsKt.dipToPx(6.0f);
+      this.selectedColor = -1;
+      this.dotRadius = AndroidUtilsKt.dipToPx(4.0f);
+      // 2583691263 is 0x99FFFFFF, white at about 60% opacity.
+      this.unselectedColor = (int) 2583691263L;
+      // 1 is ANTI_ALIAS_FLAG; round caps make drawPoints draw circles whose diameter is the stroke
+      // width.
+      Paint paint2 = new Paint(1);
+      paint2.setStrokeCap(Paint.Cap.ROUND);
+      v vVar = v.a;
+      this.paint = paint2;
+      // Interleaved x/y coordinates, one pair per page
+      float[] fArr = new float[(this.pageCount * 2)];
+      int length = fArr.length;
+      for (int i2 = 0; i2 < length; i2++) {
+        // Dot k sits at x = spacing*(k+1), y = spacing; with 10 px spacing and two pages that
+        // gives (10,10) and (20,10).
+        fArr[i2] = (float) ((i2 % 2 == 0) ? this.dotSpacing * ((i2 / 2) + 1) : this.dotSpacing);
+      }
+      this.dotPositions = fArr;
+    }
+
+    @Override
+    public void b(int i) {
+    }
+
+    @Override
+    public void a(int i, float f, int i2) {
+    }
+
+    @Override
+    public void c(int i) {
+      // Redraws only when the page actually changes.
+      if (i != this.selectedIndex) {
+        this.selectedIndex = i;
+        invalidate();
+      }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+      l.e(canvas, "canvas");
+      super.onDraw(canvas);
+      this.paint.setStrokeWidth(this.dotRadius);
+      this.paint.setColor(this.unselectedColor);
+      canvas.drawPoints(this.dotPositions, this.paint);
+      this.paint.setStrokeWidth(this.selectedRadius);
+      this.paint.setColor(this.selectedColor);
+      float[] fArr = this.dotPositions;
+      int i = this.selectedIndex;
+      // Draws the selected dot larger and on top of its dim dot; selectedIndex must stay below
+      // pageCount.
+      canvas.drawPoint(fArr[i * 2], fArr[(i * 2) + 1], this.paint);
+    }
+
+    @Override
+    protected void onMeasure(int i, int i2) {
+      // Width leaves one spacing on each side of the dots, e.g. 10*(2+1) = 30 px for two pages;
+      // height covers the dot row plus the larger radius.
+      super.onMeasure(MeasureSpec.makeMeasureSpec(this.dotSpacing * (this.pageCount + 1), MeasureSpec.getMode(i)), MeasureSpec.makeMeasureSpec((int) (((float) this.dotSpacing) + this.selectedRadius), MeasureSpec.getMode(i2)));
+    }
+  }
+}

@@ -1,0 +1,48 @@
+package com.selletra.video.rotate;
+
+import android.util.Size;
+
+import com.selletra.video.convert.ConvertJob;
+import com.selletra.video.ffmpeg.FfmpegUtil;
+import com.selletra.video.mydocuments.StorageDirs;
+
+import e.c0.d.l;
+import e.i0.f_2;
+
+/**
+ * Carries everything a rotate conversion needs so the conversion service can run or cancel it
+ * later.
+ */
+public final class ConvertCallback implements ConvertJob {
+    final String outputName;
+    final String inputPath;
+    final long duration;
+    final int rotation;
+    final Size size;
+    final int scale;
+
+    ConvertCallback(String outputName, String inputPath, long duration, int rotation, Size size, int scale) {
+        this.outputName = outputName;
+        this.inputPath = inputPath;
+        this.duration = duration;
+        this.rotation = rotation;
+        this.size = size;
+        this.scale = scale;
+    }
+
+    @Override
+    public void cancel() {
+        // Cancelling stops whatever ffmpeg command is running, not only this job.
+        FfmpegUtil.INSTANCE.cancel();
+    }
+
+    @Override
+    public void finish() {
+        // The output file keeps the input's extension
+        String output = StorageDirs.instance.createRotateFile(outputName, f_2.R(inputPath, ".", null, 2, null)).getAbsolutePath();
+        l.d(output, "output");
+        // The output path is created before ffmpeg starts, so the file name is fixed even if the
+        // conversion fails.
+        FfmpegUtil.INSTANCE.rotate(inputPath, output, duration, rotation, size, scale);
+    }
+}

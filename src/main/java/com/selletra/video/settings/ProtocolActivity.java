@@ -1,0 +1,128 @@
+package com.selletra.video.settings;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import com.selletra.video.base.BaseActivity;
+import com.selletra.video.extension.ExtensionKt;
+import com.selletra.video.widget.BackToolbar;
+import com.selletra.videoking.R;
+import com.library.util.ResourceUtilKt;
+
+import com.library.common.base.d_2;
+
+import e.c0.d.l;
+import e.r;
+
+public final class ProtocolActivity extends BaseActivity {
+    public static final Launcher launcher = new Launcher();
+    private String title = "";
+    private String uri = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        l.d(intent, "intent");
+        // Title and uri come from the saved state after recreation, or from the launch extras
+        // otherwise.
+        e.l<String, String> resolveUri = ProtocolActivity.launcher.extractTitleAndUri(intent, savedInstanceState);
+        title = (String) resolveUri.a();
+        uri = (String) resolveUri.b();
+
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+
+        BackToolbar toolbar = new BackToolbar(this, null, 2, null);
+        toolbar.setTitleTextAppearance(this, R.style.TitleAppearance);
+        toolbar.setTitle(title);
+
+        WebView webView = new WebView(this);
+        webView.setBackgroundColor(Color.WHITE);
+        ExtensionKt.loadAssetsFile(webView, uri);
+
+        layout.addView(toolbar);
+        layout.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // The layout is built in code: a toolbar on top, with the web view filling the rest.
+        setContentView(layout);
+    }
+
+    public static final class Launcher {
+
+        private Launcher() {
+        }
+
+        private final void launch(BaseActivity host, String strId, String assetUri) {
+            Bundle bundle = new Bundle();
+            bundle.putString("key_title", strId);
+            bundle.putString("key_uri", assetUri);
+            Intent intent = (Intent) (new Intent(host, ProtocolActivity.class)).putExtras(bundle);
+
+            try {
+                if (!(host instanceof Activity)) {
+                    // A non-activity host needs the new-task flag (268435456) to start an
+                    // activity.
+                    intent.addFlags(268435456);
+                }
+
+                host.startActivity(intent, null);
+            } catch (Exception ex) {
+                // A failed start is swallowed, so the caller gets no error and nothing opens.
+                d_2.e();
+            }
+
+        }
+
+        // A saved state wins over the launch intent; missing values become empty strings
+        private final e.l<String, String> extractTitleAndUri(Intent intent, Bundle bundle) {
+            // Both defaults start empty; each is replaced only when its extra is present.
+            String bunStr = "";
+            String strId = "";
+            e.l<String, String> pair;
+            if (bundle != null) {
+                // A saved state without these keys gives empty strings as well.
+                pair = r.a(bundle.getString("key_title", bunStr), bundle.getString("key_uri", bunStr));
+            } else {
+                String titleExtra = intent.getStringExtra("key_title");
+                if (titleExtra != null) {
+                    strId = titleExtra;
+                }
+
+                String uriExtra = intent.getStringExtra("key_uri");
+                if (uriExtra != null) {
+                    bunStr = uriExtra;
+                }
+
+                pair = r.a(strId, bunStr);
+            }
+
+            return pair;
+        }
+
+        public final void openPrivacy(BaseActivity host) {
+            l.e(host, "host");
+            // Pages are loaded by asset file name, so these names must match the bundled files.
+            this.launch(host, ResourceUtilKt.getString2(R.string.privacy), "yinsi.html");
+        }
+
+        public final void openUserAgreement(BaseActivity host) {
+            l.e(host, "host");
+            this.launch(host, ResourceUtilKt.getString2(R.string.user), "user.html");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        l.e(outState, "outState");
+        // The same keys as the launch extras are used, so extractTitleAndUri can read either
+        // source.
+        outState.putString("key_title", title);
+        outState.putString("key_uri", uri);
+        super.onSaveInstanceState(outState);
+    }
+}

@@ -1,0 +1,71 @@
+package com.selletra.video.snapshot;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.selletra.video.ViewIds;
+import com.selletra.video.ads.PreviewBannerAdController;
+import com.selletra.video.base.SingleMediaActivity;
+import com.selletra.video.extension.ExtensionKt;
+import com.selletra.video.picker.MediaEntity;
+import com.selletra.video.widget.AdContainer;
+import com.selletra.video.widget.SimpleVideoPlayer;
+import com.selletra.videoking.R;
+import com.library.util.AndroidUtilsKt;
+
+import java.util.HashMap;
+
+/**
+ * Screen that plays the picked media and saves the frame at the current playback position.
+ */
+public final class SnapshotActivity extends SingleMediaActivity {
+    private HashMap viewCache;
+
+    public static final MediaEntity pickerOf(SnapshotActivity activity) {
+        return activity.getPicker();
+    }
+
+    // Looks a view up once by id and caches it.
+    public View findCachedView(int id) {
+        if (viewCache == null) {
+            viewCache = new HashMap<>();
+        }
+        View view = (View) viewCache.get(id);
+        if (view == null) {
+            view = findViewById(id);
+            viewCache.put(id, view);
+        }
+        return view;
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_snapshot);
+        View statusBar = findCachedView(ViewIds.status_bar);
+        // Sizes the placeholder view to the system status bar height so the content starts below
+        // it.
+        statusBar.getLayoutParams().height = AndroidUtilsKt.getStatusBarHeight();
+        int playerId = ViewIds.video_player;
+        ((SimpleVideoPlayer) findCachedView(playerId)).bindMedia(getPicker());
+        ((ImageView) findCachedView(ViewIds.confirm)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                SnapshotActivity activity = SnapshotActivity.this;
+                int playerId = ViewIds.video_player;
+                ((SimpleVideoPlayer) activity.findCachedView(playerId)).setPlaying(false);
+                SnapshotActivity snapshotActivity = SnapshotActivity.this;
+                ExtensionKt.takeSnapshot(snapshotActivity, SnapshotActivity.pickerOf(snapshotActivity),
+                        ((SimpleVideoPlayer) SnapshotActivity.this.findCachedView(playerId)).getCurrentPosition());
+            }
+        });
+        TimeAdjustView timeAdjustView = (TimeAdjustView) findCachedView(ViewIds.time_adjust);
+        SimpleVideoPlayer player = (SimpleVideoPlayer) findCachedView(playerId);
+        // Binding registers the view as the player's time listener, so its label follows playback.
+        timeAdjustView.bindPlayer(player);
+        PreviewBannerAdController adController = PreviewBannerAdController.INSTANCE;
+        AdContainer container = (AdContainer) findCachedView(ViewIds.ad_container);
+        adController.showBanner(container);
+    }
+}

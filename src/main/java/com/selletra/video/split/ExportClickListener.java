@@ -1,0 +1,46 @@
+package com.selletra.video.split;
+
+import android.view.View;
+import android.widget.RadioGroup;
+
+import com.selletra.video.ViewIds;
+import com.selletra.video.result.FileNameDialog;
+import com.selletra.video.widget.SimpleVideoPlayer;
+import com.selletra.videoking.R;
+import com.library.util.AndroidUtilsKt;
+
+/**
+ * Pauses playback, reads the chosen split mode and asks for an output name before the conversion
+ * starts.
+ */
+final class ExportClickListener implements View.OnClickListener {
+    final SplitAudioActivity splitActivity;
+
+    ExportClickListener(SplitAudioActivity activity) {
+        splitActivity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        ((SimpleVideoPlayer) splitActivity.findCachedView(ViewIds.video_player)).setPlaying(false);
+        RadioGroup splitContainer = (RadioGroup) splitActivity.findCachedView(ViewIds.split_container);
+        boolean audioOnly;
+        // Any choice other than keep_audio, including none at all, exports a muted video.
+        if (splitContainer.getCheckedRadioButtonId() == R.id.keep_audio) {
+            audioOnly = true;
+        } else {
+            audioOnly = false;
+        }
+        // Audio extraction from a source without an audio track would fail, so it is refused here.
+        if (audioOnly && !SplitAudioActivity.pickerOf(splitActivity).hasAudioTrack()) {
+            AndroidUtilsKt.showOperationFailureToast();
+            return;
+        }
+        SplitAudioActivity activity;
+        FileNameDialog dialog;
+        dialog = new FileNameDialog(activity = splitActivity, SplitAudioActivity.pickerOf(activity), null,
+                audioOnly ? 0L : SplitAudioActivity.pickerOf(splitActivity).getDuration(), 0.0F,
+                new ExportCallback(this, audioOnly), 20, null);
+        FileNameDialog.show$default(dialog, false, 1, null);
+    }
+}

@@ -1,0 +1,822 @@
+package com.selletra.video.sticker;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Size;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import c.e.l.u;
+
+import com.selletra.video.ViewIds;
+import com.selletra.video.analytics.AnalyticsKt;
+import com.selletra.video.base.BaseActivity;
+import com.selletra.video.base.SingleMediaActivity;
+import com.selletra.video.convert.ConvertJob;
+import com.selletra.video.convert.ConvertManager;
+import com.selletra.video.convert.ConvertService;
+import com.selletra.video.emotion.Emotion;
+import com.selletra.video.extension.ExtensionKt;
+import com.selletra.video.media.composer.Mp4Composer;
+import com.selletra.video.media.gl.filter.WatermarkFilter;
+import com.selletra.video.mydocuments.StorageDirs;
+import com.selletra.video.picker.MediaEntity;
+import com.selletra.video.picker.MediaEntityKt;
+import com.selletra.video.result.FileNameDialog;
+import com.selletra.video.sticker.event.CloseIconEvent;
+import com.selletra.video.sticker.event.DragIconEvent;
+import com.selletra.video.sticker.event.FlipIconEvent;
+import com.selletra.video.sticker.event.IconEvent;
+import com.selletra.video.widget.NoDelEditText;
+import com.selletra.video.widget.NoProgressPlayer;
+import com.bumptech.glide.i;
+import com.library.util.ActivityTask;
+import com.library.util.ActivityTaskKt;
+import com.library.util.AndroidUtilsKt;
+import com.library.util.ResourceUtilKt;
+
+import com.library.common.base.AppHolder;
+
+import e.c0.c.l;
+import e.c0.c.p;
+import e.c0.c.q;
+import e.g;
+import e.v;
+import e.x.j;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Screen that lets the user place text and image stickers over a video, then renders the sticker
+ * layer into the video as a watermark through a background conversion job.
+ */
+public final class WatermarkActivity extends SingleMediaActivity implements View.OnClickListener {
+   /**
+    * Built lazily on first use, because createPanel needs the inflated layout; it must not be read
+    * before setContentView in onCreate.
+    */
+   private final e.e_2 panelHolder;
+   private final e.e_2 iconViews;
+   private TextSticker textSticker;
+   private HashMap viewCache;
+
+   public WatermarkActivity() {
+      panelHolder = g.b(new e.c0.c.a<d.c.a.a.c_2>() {
+         public final d.c.a.a.c_2 b() {
+            return WatermarkActivity.getPanelHelper(WatermarkActivity.this);
+         }
+      });
+      // The three panel icons whose selected state updateIconSelection keeps exclusive; looked up
+      // lazily once the layout exists.
+      iconViews = g.b(new e.c0.c.a<ImageView[]>() {
+         public final ImageView[] b() {
+            return new ImageView[]{
+                    (ImageView) WatermarkActivity.this.findViewCompat(ViewIds.text_input),
+                    (ImageView) WatermarkActivity.this.findViewCompat(ViewIds.text_setting),
+                    (ImageView) WatermarkActivity.this.findViewCompat(ViewIds.emotion)};
+         }
+      });
+   }
+
+   public static final void applySwitcherSize(WatermarkActivity $this, int videoWidth, int videoHeight) {
+      $this.exportWatermark(videoWidth, videoHeight);
+   }
+
+   public static final void editTextSticker(WatermarkActivity $this, TextSticker sticker) {
+      $this.setTextSticker2(sticker);
+   }
+
+   public static final void handleIconClick(WatermarkActivity $this, View it) {
+      $this.updateIconSelection(it);
+   }
+
+   public static final d.c.a.a.c_2 getPanelHelper(WatermarkActivity $this) {
+      return $this.createPanel();
+   }
+
+   public static final TextSticker getTextSticker(WatermarkActivity $this) {
+      return $this.textSticker;
+   }
+
+   public static final MediaEntity getPicker(WatermarkActivity $this) {
+      return $this.getMediaEntity();
+   }
+
+   public static final d.c.a.a.c_2 getPanel(WatermarkActivity $this) {
+      return $this.getPanelInstance();
+   }
+
+   public static final void hideOperation(WatermarkActivity $this) {
+      $this.showActionButtons();
+   }
+
+   public static final void showOperation(WatermarkActivity $this) {
+      $this.showOperationPanel();
+   }
+
+   /**
+    * Sends the system crop intent and writes a PNG to output. The first resolving activity is
+    * pinned as the target so no chooser is shown. Returns false when starting fails; in debug
+    * builds the exception is rethrown instead.
+    */
+   private final boolean startCrop(Uri input, Uri output, p<? super Integer, ? super Intent, v> callback) {
+      boolean started;
+      Intent intent = new Intent("com.android.camera.action.CROP");
+      intent.setDataAndType(input, "image/*");
+      intent.putExtra("crop", "true");
+      intent.putExtra("scale", true);
+      intent.putExtra("circleCrop", false);
+      intent.putExtra("return-data", false);
+      intent.putExtra("output", output);
+      intent.putExtra("noFaceDetection", true);
+      intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
+
+      try {
+         List resInfo = this.getPackageManager().queryIntentActivities(intent, 0);
+         // With no match the intent stays implicit, and starting it is left to throw into the
+         // catch below.
+         if (resInfo.size() > 0) {
+            ResolveInfo appCandidate = (ResolveInfo) resInfo.get(0);
+            intent.setComponent(new ComponentName(appCandidate.activityInfo.packageName, appCandidate.activityInfo.name));
+         }
+
+         AndroidUtilsKt.startActivityForResult(this, intent, callback);
+         started = true;
+      } catch (Exception ex) {
+         started = false;
+         if (AppHolder.isDebug()) {
+            throw ex;
+         }
+      }
+
+      return started;
+   }
+
+   /**
+    * Image sticker flow: pick an image, crop it into a temp file, decode that file into a
+    * DrawableSticker, then delete the temp file.
+    */
+   private final void pickImage() {
+      AndroidUtilsKt.startActivityForResult(this, new Intent("android.intent.action.PICK", StorageDirs.instance.getImageUri()), new p() {
+         public final void c(int resultCode, Intent data) {
+            // -1 is Activity.RESULT_OK; a cancelled pick does nothing and shows no toast.
+            if (resultCode == -1) {
+               Uri uri = data != null ? data.getData() : null;
+               if (uri != null) {
+                  final File croppedFile = StorageDirs.instance.createTempImageFile();
+                  final Uri croppedUri = Uri.fromFile(croppedFile);
+                  WatermarkActivity.this.startCrop(uri, croppedUri, new p() {
+                     public final void c(int cropResultCode, Intent cropData) {
+                        if (cropResultCode == -1) {
+                           // Decoded before the delete below, because the temp file is the only
+                           // copy of the cropped image.
+                           Bitmap bitmap = BitmapFactory.decodeFile(croppedFile.getAbsolutePath());
+                           DrawableSticker stickerEntity = new DrawableSticker(new BitmapDrawable(WatermarkActivity.this.getResources(), bitmap));
+                           ((StickerView) WatermarkActivity.this.findViewCompat(ViewIds.sticker_view)).addSticker(stickerEntity);
+                           croppedFile.delete();
+                        }
+                     }
+
+                     @Override
+                     public Object k(Object code, Object intent) {
+                        this.c(((Number) code).intValue(), (Intent) intent);
+                        return v.a;
+                     }
+                  });
+               } else {
+                  AndroidUtilsKt.showOperationFailureToast();
+               }
+            }
+         }
+
+         @Override
+         public Object k(Object code, Object intent) {
+            this.c(((Number) code).intValue(), (Intent) intent);
+            return v.a;
+         }
+      });
+   }
+
+   /**
+    * Starts a new empty white 20sp text sticker and makes it the one being edited. Text settings
+    * stay disabled until the input holds non-blank text.
+    */
+   private final void addTextSticker() {
+      EditText input = (NoDelEditText) this.findViewCompat(ViewIds.input);
+      input.requestFocus();
+      Editable editableText = input.getEditableText();
+      if (editableText != null) {
+         editableText.clear();
+      }
+
+      // An empty tag marks a new sticker, so if editing closes with no text, showOperationPanel
+      // removes it again.
+      this.showTextInput("");
+      ImageView textSetting = (ImageView) this.findViewCompat(ViewIds.text_setting);
+      textSetting.setEnabled(false);
+      TextSticker textSticker = new TextSticker((StickerView) this.findViewCompat(ViewIds.sticker_view));
+      textSticker.setTextColor(-1);
+      textSticker.setTextSize(20.0F);
+      textSticker.resizeText();
+      StickerView stickerView = (StickerView) this.findViewCompat(ViewIds.sticker_view);
+      stickerView.addSticker(textSticker);
+      this.setTextSticker2(textSticker);
+   }
+
+   /**
+    * The tag keeps the text from before editing; showOperationPanel restores it when the panel
+    * closes.
+    */
+   private final void showTextInput(CharSequence tag) {
+      EditText input = (NoDelEditText) this.findViewCompat(ViewIds.input);
+      input.setTag(tag);
+      StickerView stickerView = (StickerView) this.findViewCompat(ViewIds.sticker_view);
+      stickerView.setEditTextMode(true);
+      // Registers a layout listener that scrolls the focused sticker into view once the keyboard
+      // or panel resizes the layout.
+      this.createScrollHelper();
+   }
+
+   private final void showActionButtons() {
+      FrameLayout videoOperation = (FrameLayout) this.findViewCompat(ViewIds.video_operation);
+      videoOperation.setVisibility(View.GONE);
+      LinearLayout actionShowLayout = (LinearLayout) this.findViewCompat(ViewIds.action_show_layout);
+      actionShowLayout.setVisibility(View.GONE);
+      RelativeLayout actionRealLayout = (RelativeLayout) this.findViewCompat(ViewIds.action_real_layout);
+      actionRealLayout.setVisibility(View.VISIBLE);
+   }
+
+   /**
+    * Fallback path that hands the same watermark job to the ffmpeg-based NativeWatermarkJob.
+    */
+   private final void convertNative(String inputPath, File outFile, long duration, Bitmap watermark, Size size, int rotation) {
+      ConvertService.Companion.start(new NativeWatermarkJob(outFile, inputPath, duration, watermark, size, rotation));
+   }
+
+   /**
+    * Primary path: renders the watermark with Mp4Composer over the whole clip (trim 0 to
+    * duration). If it fails and there is a non-blank input path, the job is retried through
+    * convertNative.
+    */
+   private final void convertWatermark(final String inputPath, final Uri videoUri, final File outFile, final long duration, final Bitmap watermark, final Size size, final int rotation) {
+      ConvertService.Companion.start(new ConvertJob() {
+         private Mp4Composer composer;
+
+         public void finish() {
+            Mp4Composer mp4Composer = new Mp4Composer(videoUri, outFile.getAbsolutePath());
+            // The bitmap already has the video's full size, so anchoring it at the top left lines
+            // the stickers up with the frame.
+            mp4Composer.setFilter(new WatermarkFilter(watermark, WatermarkFilter.Position.LEFT_TOP));
+            mp4Composer.setOutputSize(size);
+            mp4Composer.setRotation(rotation);
+            mp4Composer.setTrim(0L, duration);
+            mp4Composer.setListener(new Mp4Composer.Mp4ComposerListener() {
+               public void onProgress(float progress) {
+                  ConvertManager manager = ConvertManager.INSTANCE;
+                  String title = WatermarkActivity.this.getString(com.selletra.videoking.R.string.watermark);
+                  String name = outFile.getName();
+                  // Composer progress runs from 0 to 1 and is scaled to a percentage, so 0.42 is
+                  // shown as 42.
+                  manager.notifyProgress(title, name, progress * 100.0F);
+               }
+
+               public void onCompleted(boolean canceled) {
+                  ConvertManager.INSTANCE.convert(canceled, outFile.getAbsolutePath());
+                  String event;
+                  if (canceled) {
+                     // A cancelled render leaves a partial file behind, which is removed here.
+                     outFile.delete();
+                     event = "NativeWatermark_Cancel";
+                  } else {
+                     event = "NativeWatermark_Success";
+                  }
+
+                  AnalyticsKt.logEventDefault$default(event, null, 2, null);
+               }
+
+               public void onFailed(Exception ex) {
+                  outFile.delete();
+                  AnalyticsKt.logEventDefault$default("NativeWatermark_Failure", null, 2, null);
+                  if (!e.i0.f_2.j(inputPath)) {
+                     WatermarkActivity.startNativeConvert(WatermarkActivity.this, inputPath, outFile, duration, watermark, size, rotation);
+                  } else {
+                     // With no input path there is nothing to hand to ffmpeg, so the conversion is
+                     // ended without a retry.
+                     ConvertManager.INSTANCE.convert(false);
+                  }
+
+               }
+            });
+            // Kept so cancel() can stop it; before finish() runs, cancel is a no-op.
+            this.composer = mp4Composer;
+            mp4Composer.start();
+         }
+
+         public void cancel() {
+            Mp4Composer current = this.composer;
+            if (current != null) {
+               current.cancel();
+            }
+
+         }
+      });
+   }
+
+   private final void updateIconSelection(View view) {
+      // Disabled icons, such as text settings while the input is blank, never take the selection.
+      if (view != null && view.isEnabled()) {
+         ImageView[] icons = this.getIconViews();
+         int count = icons.length;
+
+         for (int index = 0; index < count; ++index) {
+            ImageView it = icons[index];
+            it.setSelected(Objects.equals(it, view));
+         }
+      }
+
+   }
+
+   public static final void startNativeConvert(WatermarkActivity $this, String inputPath, File outFile, long duration, Bitmap watermark, Size size, int rotation) {
+      $this.convertNative(inputPath, outFile, duration, watermark, size, rotation);
+   }
+
+   public static final void startFfmpegConvert(WatermarkActivity $this, String inputPath, Uri videoUri, File outFile, long duration, Bitmap watermark, Size size, int rotation) {
+      $this.convertWatermark(inputPath, videoUri, outFile, duration, watermark, size, rotation);
+   }
+
+   public static final boolean startCropForResult(WatermarkActivity $this, Uri inputPath, Uri outPath, p callback) {
+      return $this.startCrop(inputPath, outPath, callback);
+   }
+
+   public static final void showTextInputFor(WatermarkActivity $this, CharSequence tag) {
+      $this.showTextInput(tag);
+   }
+
+   private final void setIconTint(ImageView view, int iconRes) {
+      Drawable iconBg = ResourceUtilKt.getDrawable(iconRes).mutate();
+      // The first matching state wins: the accent colour when selected, the dark primary colour
+      // when enabled, otherwise light grey (-3355444).
+      iconBg.setTintList(ExtensionKt.createColorStateList(new int[]{this.getColor(com.selletra.videoking.R.color.colorAccent), this.getColor(com.selletra.videoking.R.color.colorPrimaryDark), -3355444}, new int[]{android.R.attr.state_selected, android.R.attr.state_enabled, 0}));
+      view.setImageDrawable(iconBg);
+   }
+
+   private final void initStickerIcons() {
+      // The int argument picks the corner the icon sits in.
+      StickerIcon deleteIcon = new StickerIcon(c.e.d.a.d(this, com.selletra.videoking.R.drawable.ic_fill_drag), 3);
+      deleteIcon.setIconEvent(new DragIconEvent());
+      StickerIcon closeIcon = new StickerIcon(c.e.d.a.d(this, com.selletra.videoking.R.drawable.ic_fill_close), 0);
+      closeIcon.setIconEvent(new CloseIconEvent() {
+         @Override
+         public void onActionUp(StickerView stickerView, MotionEvent event) {
+            super.onActionUp(stickerView, event);
+            WatermarkActivity.getPanel(WatermarkActivity.this).c();
+         }
+      });
+      StickerIcon flipIcon = new StickerIcon(c.e.d.a.d(this, com.selletra.videoking.R.drawable.ic_fill_flip_h), 1);
+      flipIcon.setIconEvent(new FlipIconEvent());
+      StickerIcon editIcon = new StickerIcon(c.e.d.a.d(this, com.selletra.videoking.R.drawable.ic_fill_edit), 2);
+      // The edit icon is shown only while the panel helper reports true from b() and the focused
+      // sticker is text.
+      editIcon.setVisibleCondition(new StickerIcon.VisibleCondition() {
+         @Override
+         public final boolean isVisible() {
+            if (WatermarkActivity.getPanel(WatermarkActivity.this).b()) {
+               StickerView stickerView = (StickerView) WatermarkActivity.this.findViewCompat(ViewIds.sticker_view);
+               return stickerView.getFocusSticker() instanceof TextSticker;
+            } else {
+               return false;
+            }
+         }
+      });
+      editIcon.setIconEvent(new IconEvent.Adapter() {
+         @Override
+         public void onActionUp(StickerView stickerView, MotionEvent event) {
+            Sticker focusSticker = stickerView.getFocusSticker();
+            TextSticker ts = focusSticker instanceof TextSticker ? (TextSticker) focusSticker : null;
+            if (ts != null) {
+               WatermarkActivity.editTextSticker(WatermarkActivity.this, ts);
+               CharSequence text = ts.getText();
+               WatermarkActivity.showTextInputFor(WatermarkActivity.this, text);
+               EditText input = (NoDelEditText) WatermarkActivity.this.findViewCompat(ViewIds.input);
+               input.setText(text);
+               d.c.a.a.c_2.f(WatermarkActivity.getPanel(WatermarkActivity.this), false, 1, null);
+            }
+
+         }
+      });
+      StickerView stickerView = (StickerView) this.findViewCompat(ViewIds.sticker_view);
+      stickerView.setIcons(j.d(new StickerIcon[]{flipIcon, closeIcon, deleteIcon, editIcon}));
+   }
+
+   /**
+    * Binds player, thumbnail and info label, then fits the container to the video's aspect ratio.
+    * That fit needs the layout's measured size, so it waits for a layout pass if none has happened
+    * yet.
+    */
+   private final void initViews() {
+      e.l<Integer, Integer> displaySize = getMediaEntity().getDisplaySize();
+      final int videoWidth = ((Number) displaySize.a()).intValue();
+      final int videoHeight = ((Number) displaySize.b()).intValue();
+      TextureView videoView = (TextureView) this.findViewCompat(ViewIds.video_view);
+      ImageView thumbnail = (ImageView) this.findViewCompat(ViewIds.thumbnail);
+      CheckBox switcher = (CheckBox) this.findViewCompat(ViewIds.switcher);
+      NoProgressPlayer player = new NoProgressPlayer(videoView, thumbnail, switcher);
+      this.a().a(player);
+      NoProgressPlayer.setMedia$default(player, getMediaEntity(), null, 2, null);
+      i request = com.bumptech.glide.b_2.v(this).s(getMediaEntity().getUri());
+      request.z0(new com.bumptech.glide.load.r.f.c_2().f());
+      ((i) request.Y(0.5F)).q0(thumbnail);
+      TextView videoInfo = (TextView) this.findViewCompat(ViewIds.video_info);
+      videoInfo.setBackground(ExtensionKt.createRoundedDrawable(855638016, 4.0F));
+      // Unknown or zero dimensions leave the info label unset. The aspect division further below
+      // still runs with them.
+      if (videoWidth > 0 && videoHeight > 0) {
+         String resolutionInfo = ExtensionKt.formatInt(videoWidth) + "*" + ExtensionKt.formatInt(videoHeight) + " | " + getMediaEntity().getFormattedSize();
+         TextView infoView = (TextView) this.findViewCompat(ViewIds.video_info);
+         infoView.setText(resolutionInfo);
+      }
+
+      FrameLayout videoLayout = (FrameLayout) this.findViewCompat(ViewIds.video_layout);
+      int videoLayoutWidth = videoLayout.getWidth();
+      int videoLayoutHeight = videoLayout.getHeight();
+      if (u.B(videoLayout) && !videoLayout.isLayoutRequested()) {
+         FrameLayout container = (FrameLayout) this.findViewCompat(ViewIds.video_container);
+         // For example, a 1920x1080 video gives an aspect of about 1.78, fitted inside the
+         // layout's width and height.
+         ExtensionKt.fitViewToAspect(container, (float) videoWidth * 1.0F / (float) videoHeight, videoLayoutWidth, videoLayoutHeight);
+      } else {
+         videoLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+               // Removed right away so the fit runs only once, on the first real layout.
+               view.removeOnLayoutChangeListener(this);
+               int videoLayoutWidth = view.getWidth();
+               int videoLayoutHeight = view.getHeight();
+               FrameLayout container = (FrameLayout) WatermarkActivity.this.findViewCompat(ViewIds.video_container);
+               ExtensionKt.fitViewToAspect(container, (float) videoWidth * 1.0F / (float) videoHeight, videoLayoutWidth, videoLayoutHeight);
+            }
+         });
+      }
+
+      this.initStickerIcons();
+      LayerDrawable checkDrawable = new LayerDrawable(new Drawable[]{ResourceUtilKt.getDrawable(com.selletra.videoking.R.drawable.ic_switcher)});
+      // Renders the switcher icon at a fixed 28dp, centred (gravity 17), whatever size the
+      // background has.
+      int pxSize = AndroidUtilsKt.dipToPxRounded(28);
+      checkDrawable.setLayerSize(0, pxSize, pxSize);
+      checkDrawable.setLayerGravity(0, 17);
+      switcher.setBackground(checkDrawable);
+      ImageView exportView = (ImageView) this.findViewCompat(ViewIds.export);
+      exportView.setOnClickListener(new View.OnClickListener() {
+         public final void onClick(View it) {
+            WatermarkActivity.applySwitcherSize(WatermarkActivity.this, videoWidth, videoHeight);
+         }
+      });
+      ((NoDelEditText) this.findViewCompat(ViewIds.input)).setOnKeyListener(new View.OnKeyListener() {
+         public final boolean onKey(View view, int keyCode, KeyEvent event) {
+            // Key code 67 is DEL. On key-up the delete is handed to Emotion.deleteEmotion so an
+            // emoticon is removed as a whole, and the default handling is consumed. Key-down still
+            // falls through.
+            if (keyCode == 67) {
+               if (event.getAction() == 1) {
+                  EditText input = (NoDelEditText) WatermarkActivity.this.findViewCompat(ViewIds.input);
+                  Editable text = input.getText();
+                  if (text != null) {
+                     Emotion.Companion.deleteEmotion(text);
+                  }
+
+                  return true;
+               }
+            }
+
+            return false;
+         }
+      });
+      EditText input = (NoDelEditText) this.findViewCompat(ViewIds.input);
+      input.addTextChangedListener(new TextWatcher() {
+         public void onTextChanged(CharSequence s, int start, int before, int count) {
+         }
+
+         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+         }
+
+         // Mirrors every edit into the sticker being edited and resizes it to fit. Blank text
+         // disables the text-settings icon.
+         public void afterTextChanged(Editable s) {
+            if (s != null) {
+               ImageView textSetting = (ImageView) WatermarkActivity.this.findViewCompat(ViewIds.text_setting);
+               textSetting.setEnabled(!e.i0.f_2.j(s));
+               TextSticker sticker = WatermarkActivity.getTextSticker(WatermarkActivity.this);
+               if (sticker != null) {
+                  sticker.setText(s);
+               }
+
+               sticker = WatermarkActivity.getTextSticker(WatermarkActivity.this);
+               if (sticker != null) {
+                  sticker.resizeText();
+               }
+            }
+
+         }
+      });
+      ((TextView) this.findViewCompat(ViewIds.text_sticker)).setOnClickListener(this);
+      ((TextView) this.findViewCompat(ViewIds.image_sticker)).setOnClickListener(this);
+      ((ImageView) this.findViewCompat(ViewIds.text_close)).setOnClickListener(this);
+      ((ImageView) this.findViewCompat(ViewIds.text_input)).setOnClickListener(this);
+      ((ImageView) this.findViewCompat(ViewIds.action_ok)).setOnClickListener(this);
+      ImageView iconView = (ImageView) this.findViewCompat(ViewIds.text_input);
+      this.setIconTint(iconView, com.selletra.videoking.R.drawable.ic_baseline_keyboard_24);
+      iconView = (ImageView) this.findViewCompat(ViewIds.text_setting);
+      this.setIconTint(iconView, com.selletra.videoking.R.drawable.ic_baseline_text_fields_24);
+      iconView = (ImageView) this.findViewCompat(ViewIds.emotion);
+      this.setIconTint(iconView, com.selletra.videoking.R.drawable.ic_baseline_insert_emoticon_24);
+   }
+
+   /**
+    * The current sticker and the text panel must always point at the same sticker; null ends
+    * editing for both.
+    */
+   private final void setTextSticker2(TextSticker sticker) {
+      this.textSticker = sticker;
+      TextPanelView textPanel = (TextPanelView) this.findViewCompat(ViewIds.text_panel);
+      textPanel.setTextSticker(sticker);
+   }
+
+   /**
+    * Configures the keyboard/panel switching helper. Hiding the popup restores the action buttons;
+    * showing it brings up the operation panel.
+    */
+   private final d.c.a.a.c_2 createPanel() {
+      d.c.a.a.c_2.a builder = new d.c.a.a.c_2.a(this);
+      builder.c(KeyboardListenerInit.INSTANCE);
+      builder.b(TouchListenerInit.INSTANCE);
+      builder.f(new l() {
+         @Override
+         public Object l(Object receiver) {
+            this.configure((d.c.a.a.f.e.h) receiver);
+            return v.a;
+         }
+
+         public final void configure(d.c.a.a.f.e.h $this$scrollable) {
+            $this$scrollable.a(new l() {
+               @Override
+               public Object l(Object view) {
+                  onIconClick((View) view);
+                  return v.a;
+               }
+
+               public final void onIconClick(View view) {
+                  WatermarkActivity.handleIconClick(WatermarkActivity.this, view);
+               }
+            });
+         }
+      });
+      builder.d(new l() {
+         @Override
+         public Object l(Object receiver) {
+            this.configure((d.c.a.a.f.e.f_2) receiver);
+            return v.a;
+         }
+
+         public final void configure(d.c.a.a.f.e.f_2 $this$popupContainer) {
+            $this$popupContainer.b(new e.c0.c.a() {
+               @Override
+               public Object b() {
+                  this.hideAction();
+                  return v.a;
+               }
+
+               public final void hideAction() {
+                  WatermarkActivity.hideOperation(WatermarkActivity.this);
+               }
+            });
+            $this$popupContainer.e(new e.c0.c.a() {
+               @Override
+               public Object b() {
+                  this.showAction();
+                  return v.a;
+               }
+
+               public final void showAction() {
+                  WatermarkActivity.showOperation(WatermarkActivity.this);
+               }
+            });
+            $this$popupContainer.g(new l() {
+               @Override
+               public Object l(Object panel) {
+                  this.onPanelHidden((com.effective.android.panel.view.panel.a) panel);
+                  return v.a;
+               }
+
+               public final void onPanelHidden(com.effective.android.panel.view.panel.a it) {
+                  WatermarkActivity.hideOperation(WatermarkActivity.this);
+               }
+            });
+            $this$popupContainer.h(PanelSizeLogger.INSTANCE);
+         }
+      });
+      builder.a(ScrollMeasurerInit.INSTANCE);
+      builder.e(PanelHeightMeasurerInit.INSTANCE);
+      // The flag meanings belong to the helper's builder and are passed through unchanged.
+      builder.s(true);
+      return builder.g(false);
+   }
+
+   private final ActivityTask createScrollHelper() {
+      return ActivityTaskKt.runTask$default(this, null, ScrollViewInit.INSTANCE, 1, null);
+   }
+
+   /**
+    * Unchecks the switcher first so the exported snapshot is taken in that state. The sticker view
+    * is then snapshotted and scaled to the video's pixel size before the render starts.
+    */
+   private final void exportWatermark(final int videoWidth, final int videoHeight) {
+      CheckBox switcher = (CheckBox) this.findViewCompat(ViewIds.switcher);
+      switcher.setChecked(false);
+      FileNameDialog dialog = new FileNameDialog(this, getMediaEntity(), null, 0L, 0.0F, new q() {
+         public final void exportBitmap(String outputFileName, Size outputSize, int rotation) {
+            Bitmap sticker;
+            try {
+               StickerView it = (StickerView) WatermarkActivity.this.findViewCompat(ViewIds.sticker_view);
+               sticker = AndroidUtilsKt.snapshot$default(it, null, 1, null);
+            } catch (Exception ex) {
+               // A snapshot failure is only checked for debug here; it falls through to the
+               // failure toast below.
+               AppHolder.isDebug();
+               sticker = null;
+            }
+
+            if (sticker != null) {
+               // Scaled to the video's display size, not the output size, so the overlay maps 1:1
+               // onto source pixels.
+               Bitmap bitmap = Bitmap.createScaledBitmap(sticker, videoWidth, videoHeight, true);
+               File outFile = StorageDirs.createOutputFile$default(StorageDirs.instance, MediaEntityKt.resolutionName(getPicker(WatermarkActivity.this), outputFileName, outputSize), null, 2, null);
+               WatermarkActivity activity = WatermarkActivity.this;
+               String path = getPicker(activity).getPath();
+               Uri uri = getPicker(WatermarkActivity.this).getUri();
+               long duration = getPicker(WatermarkActivity.this).getDuration();
+               startFfmpegConvert(activity, path, uri, outFile, duration, bitmap, outputSize, rotation);
+            } else {
+               AndroidUtilsKt.showOperationFailureToast();
+            }
+
+         }
+
+         @Override
+         public Object j(Object name, Object size, Object rotation) {
+            this.exportBitmap((String) name, (Size) size, ((Number) rotation).intValue());
+            return v.a;
+         }
+      }, 28, null);
+      FileNameDialog.show$default(dialog, false, 1, null);
+   }
+
+   private final d.c.a.a.c_2 getPanelInstance() {
+      return (d.c.a.a.c_2) this.panelHolder.getValue();
+   }
+
+   private final CharSequence getInputTag() {
+      EditText input = (NoDelEditText) this.findViewCompat(ViewIds.input);
+      Object tag = input.getTag();
+      return tag instanceof CharSequence ? (CharSequence) tag : null;
+   }
+
+   /**
+    * Leaves text-edit mode. A non-blank tag means an existing sticker was being edited, so its old
+    * text is restored. Otherwise the sticker was new and is removed.
+    */
+   private final void showOperationPanel() {
+      FrameLayout videoOperation = (FrameLayout) this.findViewCompat(ViewIds.video_operation);
+      videoOperation.setVisibility(0);
+      LinearLayout actionShowLayout = (LinearLayout) this.findViewCompat(ViewIds.action_show_layout);
+      actionShowLayout.setVisibility(0);
+      RelativeLayout actionRealLayout = (RelativeLayout) this.findViewCompat(ViewIds.action_real_layout);
+      actionRealLayout.setVisibility(8);
+      StickerView stickerView = (StickerView) this.findViewCompat(ViewIds.sticker_view);
+      stickerView.setEditTextMode(false);
+      CharSequence inputTag = this.getInputTag();
+      if (inputTag != null && !e.i0.f_2.j(inputTag)) {
+         ((NoDelEditText) this.findViewCompat(ViewIds.input)).setText(inputTag);
+      } else {
+         ((StickerView) this.findViewCompat(ViewIds.sticker_view)).remove(this.textSticker);
+      }
+
+      // Clearing the current sticker is done last, so the restore and the removal above still act
+      // on the old one.
+      this.setTextSticker2(null);
+   }
+
+   private final ImageView[] getIconViews() {
+      return (ImageView[]) this.iconViews.getValue();
+   }
+
+   private final boolean hasFocusedText() {
+      TextSticker current = this.textSticker;
+      return current != null ? current.hasText() : false;
+   }
+
+   /**
+    * The stickers see every touch, even ones a child view consumed, and after the normal dispatch.
+    */
+   @Override
+   public boolean dispatchTouchEvent(MotionEvent ev) {
+      boolean result = super.dispatchTouchEvent(ev);
+      ((StickerView) this.findViewCompat(ViewIds.sticker_view)).handleTouchEvent(ev);
+      return result;
+   }
+
+   @Override
+   public void onClick(View view) {
+      Integer id = view != null ? view.getId() : null;
+      if (id == null || id != com.selletra.videoking.R.id.text_sticker) {
+         if (id == null || id != com.selletra.videoking.R.id.image_sticker) {
+            if (id == null || id != com.selletra.videoking.R.id.text_close) {
+               if (id != null && id == com.selletra.videoking.R.id.text_input) {
+                  this.updateIconSelection(view);
+                  ((NoDelEditText) this.findViewCompat(ViewIds.input)).clearFocus();
+                  d.c.a.a.c_2.f(this.getPanelInstance(), false, 1, null);
+                  return;
+               }
+
+               if (id == null || id != com.selletra.videoking.R.id.action_ok) {
+                  return;
+               }
+
+               // Confirming with text only ends editing, so the panel close below keeps the
+               // sticker. A blank one is still removed by showOperationPanel.
+               if (this.hasFocusedText()) {
+                  this.setTextSticker2(null);
+               }
+            }
+
+            this.getPanelInstance().c();
+         } else {
+            this.pickImage();
+         }
+      } else {
+         this.addTextSticker();
+         this.updateIconSelection((ImageView) this.findViewCompat(ViewIds.text_input));
+      }
+   }
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      this.setContentView(com.selletra.videoking.R.layout.activity_watermark);
+      this.initViews();
+      // The false argument is the helper's own flag and is passed through as is.
+      this.getPanelInstance().d(false);
+      this.addBackAction(new BaseActivity.OnBackAction() {
+         @Override
+         public final void handle(androidx.activity.b_2 it) {
+            // Back first closes an open panel or keyboard; only when neither is open does it leave
+            // the screen.
+            if (WatermarkActivity.getPanel(WatermarkActivity.this).a()) {
+               WatermarkActivity.getPanel(WatermarkActivity.this).c();
+            } else {
+               WatermarkActivity.this.finish();
+            }
+
+         }
+      });
+   }
+
+   /**
+    * Caches view lookups by id. A missing view is cached as null and looked up again on the next
+    * call.
+    */
+   public View findViewCompat(int id) {
+      if (this.viewCache == null) {
+         this.viewCache = new HashMap();
+      }
+
+      View view = (View) this.viewCache.get(id);
+      if (view == null) {
+         view = this.findViewById(id);
+         this.viewCache.put(id, view);
+      }
+
+      return view;
+   }
+}

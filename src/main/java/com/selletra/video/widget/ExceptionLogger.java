@@ -1,0 +1,30 @@
+package com.selletra.video.widget;
+
+import com.library.util.AndroidUtilsKt;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Default error handler for player setup; it shows a failure toast and ignores the exception
+ * details.
+ */
+final class ExceptionLogger extends Lambda implements Function1<Exception, Unit> {
+  public static final ExceptionLogger INSTANCE = new ExceptionLogger();
+
+  ExceptionLogger() {
+    // Arity 1, matching Function1.
+    super(1);
+  }
+
+  public final void logException(Exception exception) {
+    AndroidUtilsKt.showOperationFailureToast();
+  }
+
+  @Override
+  public Unit invoke(Exception exception) {
+    logException(exception);
+    return Unit.INSTANCE;
+  }
+}

@@ -1,0 +1,20 @@
+package com.selletra.video.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+
+import androidx.appcompat.widget.k;
+
+public final class NoDelEditText extends k {
+   public NoDelEditText(Context context, AttributeSet attributeSet) {
+      super(context, attributeSet);
+   }
+
+   // Ignores the delete key.
+   @Override
+   public boolean onKeyDown(int keyCode, KeyEvent event) {
+      // 67 is KeyEvent.KEYCODE_DEL; returning false leaves the key unhandled by this view.
+      return keyCode == 67 ? false : super.onKeyDown(keyCode, event);
+   }
+}
