@@ -1,10 +1,10 @@
 package ad.request;
 
-import com.library.ad.pangle.PangleAppOpenAdRequest;
-import com.library.ad.pangle.PangleBannerAdRequest;
-import com.library.ad.pangle.PangleInterstitialRequest;
+import com.library.ad.pangle.PangleSplashAdLoader;
+import com.library.ad.pangle.PangleNativeExpressAdLoader;
+import com.library.ad.pangle.PangleFullScreenVideoAdLoader;
 
-import app.lib.ads.loader.AdRequest;
+import ads.loader.AdRequest;
 
 public final class AdRequestKt {
     /**
@@ -17,17 +17,17 @@ public final class AdRequestKt {
         if (source.equals("pg")) {
             switch (config.getType()) {
                 case "banner":
-                    result = new PangleBannerAdRequest(config.getUnitId(), false);
+                    result = new PangleNativeExpressAdLoader(config.getUnitId(), false);
                     break;
                 // "medium" shares the banner request; the true flag chooses the larger format.
                 case "medium":
-                    result = new PangleBannerAdRequest(config.getUnitId(), true);
+                    result = new PangleNativeExpressAdLoader(config.getUnitId(), true);
                     break;
                 case "appOpen":
-                    result = new PangleAppOpenAdRequest(config.getUnitId());
+                    result = new PangleSplashAdLoader(config.getUnitId());
                     break;
                 case "interstitial":
-                    result = new PangleInterstitialRequest(config.getUnitId());
+                    result = new PangleFullScreenVideoAdLoader(config.getUnitId());
                     break;
                 default:
                     result = null;

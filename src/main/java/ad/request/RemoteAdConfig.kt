@@ -4,6 +4,7 @@ import android.text.TextUtils
 import android.view.ViewGroup
 import com.library.util.logDebug
 import com.library.common.base.AppHolder
+import ad.request.AdRequestKt.toRequest
 import ads.loader.AdEventListener
 import ads.loader.AdLoader
 import ads.loader.AdRequest
@@ -93,7 +94,7 @@ object RemoteAdConfig {
         val adapters = ArrayList<AdRequest<*>>()
         parseAds(jsonConfig)?.forEach {
             val builder = try {
-                it.toRequest()
+                toRequest(it)
             } catch (e: Exception) {
                 if (AppHolder.isDebug()) throw e
                 null
@@ -105,7 +106,7 @@ object RemoteAdConfig {
         if (debug) {
             // Priority 0 is set on the appended FamilyAdRequest; parsed requests keep their own
             // priority.
-            adapters.add(FamilyAdRequest().apply { setPriority(0) })
+            adapters.add(FamilyAdRequest(false).apply { setPriority(0) })
         }
         return adapters
     }
@@ -117,7 +118,7 @@ object RemoteAdConfig {
         // Empty or null unit ids are skipped before the cache lookup; null or unparsable config
         // gives false.
         return parseAds(jsonConfig)
-            ?.map { it.getUnitId2() }
+            ?.map { it.unitId }
             ?.any { unitId ->
                 !TextUtils.isEmpty(unitId)
                         && AdRequestFactory.instance.isCached(unitId)
@@ -197,7 +198,7 @@ object RemoteAdConfig {
         // The ids keep config order; unparsable config gives an empty list, which leads to the
         // debug fallback or a plain return.
         val ids = parseAds(jsonConfig)?.mapNotNull {
-            val id = it.getUnitId2()
+            val id = it.unitId
             if (TextUtils.isEmpty(id)) null else id
         }.orEmpty()
 
@@ -206,10 +207,10 @@ object RemoteAdConfig {
         val hasCached = ids.any { AdRequestFactory.instance.isCached(it) }
 
         val loader: AdLoader = if (hasCached) {
-            AdRequestFactory.instance.fromKey(*ids.toTypedArray())
+            AdRequestFactory.instance.fromKeys(*ids.toTypedArray())
         } else if (debug) {
             // The debug fallback combines only FamilyAdRequest, with no configured request.
-            AdRequestFactory.instance.combine(FamilyAdRequest())
+            AdRequestFactory.instance.combine(FamilyAdRequest(false))
         } else {
             return
         }

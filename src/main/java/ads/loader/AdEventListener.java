@@ -6,11 +6,11 @@ interface AdEventListener {
     /**
      * Keys match those registered with AdEventHandler.addListener.
      */
-    void onShow(String key);
+    default void onShow(String key) {}
 
-    void onClick(String key);
+    default void onClick(String key) {}
 
-    void onClose(String key);
+    default void onClose(String key) {}
 
     /**
      * Empty bodies that implementers can call to ignore an event.

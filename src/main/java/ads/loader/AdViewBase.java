@@ -194,7 +194,7 @@ class AdViewBase<AdData> {
         public
         void onWindowFocusChanged(boolean hasWindowFocus) {
             super.onWindowFocusChanged(hasWindowFocus);
-            onFocusChanged(hasWindowFocus, adData);
+            AdViewBase.this.onFocusChanged(hasWindowFocus, adData);
             if (AdViewBase.focusGuard != null && hasWindowFocus && getChildCount() > 0) {
                 boolean needClear = AdViewBase.focusGuard.invoke();
                 if (needClear) {

@@ -3,7 +3,7 @@ package ads.loader;
 public
 interface VisibilityListener {
 
-    void onReady();
+    default void onReady() {}
 
     void onVisibilityChanged(boolean visible);
 

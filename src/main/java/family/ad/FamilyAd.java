@@ -8,9 +8,9 @@ import com.library.util.ResourceUtilKt;
 import app.lib.ads.FamilyAds;
 import com.library.common.base.AppHolder;
 
-import e.r;
-import e.x.j;
-import e.x.z;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -28,12 +28,12 @@ public final class FamilyAd {
      * Maps this app's package name to its short flag; any package not listed uses its own package
      * name as the flag (see currentFlag).
      */
-    private static final Map<String, String> flagsByPackage = z.f(
-            r.a("com.selletra.ringtone.mp3.editor", "mp3"),
-            r.a("com.selletra.video.editor", "video"),
-            r.a("com.selletra.barcode.qrcode", "qr"),
-            r.a("com.selletra.wifi.boost", "wifi"),
-            r.a("com.selletra.file.cleaner", "file"));
+    private static final Map<String, String> flagsByPackage = MapsKt.mapOf(
+            TuplesKt.to("com.selletra.ringtone.mp3.editor", "mp3"),
+            TuplesKt.to("com.selletra.video.editor", "video"),
+            TuplesKt.to("com.selletra.barcode.qrcode", "qr"),
+            TuplesKt.to("com.selletra.wifi.boost", "wifi"),
+            TuplesKt.to("com.selletra.file.cleaner", "file"));
     private final String flag;
     private final String packageName;
     private final String title;
@@ -137,7 +137,7 @@ public final class FamilyAd {
          * length always equals the array length.
          */
         private List<FamilyAd> loadAll() {
-            String[] flags = ResourceUtilKt.getStringArray(FamilyAds.resId);
+            String[] flags = ResourceUtilKt.getStringArray2(FamilyAds.resId);
             ArrayList<FamilyAd> list = new ArrayList<>(flags.length);
             for (String flag : flags) {
                 FamilyAd ad = FamilyAd.loader.load(flag);
@@ -206,7 +206,7 @@ public final class FamilyAd {
                 return null;
             }
             try {
-                text = ResourceUtilKt.getString(resId);
+                text = ResourceUtilKt.getString2(resId);
             } catch (Exception e) {
                 if (AppHolder.isDebug()) {
                     throw e;
@@ -288,7 +288,7 @@ public final class FamilyAd {
             if (installedFirst) {
                 // The loaded list may hold null entries for unresolved flags, hence the null check
                 // before isInstalled.
-                for (Object item : j.c(loadAll())) {
+                for (Object item : CollectionsKt.shuffled(loadAll())) {
                     FamilyAd ad = (FamilyAd) item;
                     if (ad != null && !FamilyAdInstalledKt.isInstalled(ad)) {
                         return ad;

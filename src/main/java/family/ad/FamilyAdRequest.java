@@ -1,6 +1,6 @@
 package family.ad;
 
-import app.lib.ads.loader.AdRequest;
+import ads.loader.AdRequest;
 
 /**
  * Serves a house ad keyed by the current app's flag and rendered by FamilyAdView.

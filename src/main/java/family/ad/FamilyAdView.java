@@ -56,7 +56,7 @@ public final class FamilyAdView extends AdViewBase<FamilyAd> implements View.OnC
     }
 
     @Override
-    protected boolean bindAd(ViewGroup adContainer, FamilyAd ad, AdViewBase.FrameConfig config) {
+    protected boolean bindAdView(ViewGroup adContainer, FamilyAd ad, AdViewBase.FrameConfig config) {
         // Checks installation again at bind time because the app may have been installed after
         // loading. Returning false leaves the container untouched.
         if (adContainer != null && !FamilyAdInstalledKt.isInstalled(ad)) {

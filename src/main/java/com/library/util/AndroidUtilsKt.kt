@@ -1,3 +1,5 @@
+@file:JvmName("AndroidUtilsKt")
+
 package com.library.util
 
 import android.annotation.SuppressLint
@@ -44,9 +46,10 @@ import androidx.core.net.toFile
 import androidx.core.view.doOnPreDraw
 import androidx.fragment.app.FragmentActivity
 
-import common.base.core.app.appContext
-import common.base.core.app.isDebug
-import common.base.core.lifecycle.ActivityLifecycleAdapter
+import com.library.common.base.ActivityLifecycleAdapter
+import com.library.common.base.AppHolder.appContext
+import com.library.common.base.AppHolder.isDebug
+import com.library.util.ResourceUtilKt.getString2
 import common.base.res.R
 
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -64,7 +67,8 @@ val Uri.isContentUri: Boolean get() = scheme == ContentResolver.SCHEME_CONTENT
  * Keys of argMap give the constructor parameter types and its values give the arguments, matched
  * by map iteration order. Returns null on failure in release builds and rethrows in debug builds.
  */
-fun <T : Any> Class<T>.instance(argMap: Map<Class<*>, Any?> = emptyMap()): T? = try {
+@JvmOverloads
+fun <T : Any> Class<T>.newInstance(argMap: Map<Class<*>, Any?> = emptyMap()): T? = try {
     argMap.keys.toTypedArray().let { getDeclaredConstructor(*it).apply { isAccessible = true }.newInstance(*argMap.values.toTypedArray()) }
 } catch (e: Exception) {
     if (isDebug()) throw e
@@ -150,48 +154,48 @@ fun isScreenOn(): Boolean {
  * Forwards only this activity's callbacks. The wrapper unregisters itself on destroy, before the
  * forwarded onActivityDestroyed, so it cannot outlive the activity.
  */
-fun Activity.lifecycleCallback(callback: Application.ActivityLifecycleCallbacks) {
+fun Activity.registerActivityCallback(callback: Application.ActivityLifecycleCallbacks) {
     application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
 
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-            if (activity == this@lifecycleCallback) {
+            if (activity == this@registerActivityCallback) {
                 callback.onActivityCreated(activity, savedInstanceState)
             }
         }
 
         override fun onActivityDestroyed(activity: Activity) {
-            if (activity == this@lifecycleCallback) {
+            if (activity == this@registerActivityCallback) {
                 application.unregisterActivityLifecycleCallbacks(this)
                 callback.onActivityDestroyed(activity)
             }
         }
 
         override fun onActivityPaused(activity: Activity) {
-            if (activity == this@lifecycleCallback) {
+            if (activity == this@registerActivityCallback) {
                 callback.onActivityPaused(activity)
             }
         }
 
         override fun onActivityResumed(activity: Activity) {
-            if (activity == this@lifecycleCallback) {
+            if (activity == this@registerActivityCallback) {
                 callback.onActivityResumed(activity)
             }
         }
 
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
-            if (activity == this@lifecycleCallback) {
+            if (activity == this@registerActivityCallback) {
                 callback.onActivitySaveInstanceState(activity, outState)
             }
         }
 
         override fun onActivityStarted(activity: Activity) {
-            if (activity == this@lifecycleCallback) {
+            if (activity == this@registerActivityCallback) {
                 callback.onActivityStarted(activity)
             }
         }
 
         override fun onActivityStopped(activity: Activity) {
-            if (activity == this@lifecycleCallback) {
+            if (activity == this@registerActivityCallback) {
                 callback.onActivityStopped(activity)
             }
         }
@@ -222,12 +226,12 @@ fun logError(tag: String, vararg msg: Any?) {
         Log.e(tag, Arrays.toString(msg))
 }
 
-fun FragmentActivity.openActivityForResult(intent: Intent, block: (resultCode: Int, data: Intent?) -> Unit) {
-    withAssistFragment { startActivityWithCallback(intent, block) }
+fun FragmentActivity.startActivityForResult(intent: Intent, block: (resultCode: Int, data: Intent?) -> Unit) {
+    AssistFragmentKt.withAssistFragment(this) { it.startActivityWithCallback(intent, block) }
 }
 
 fun FragmentActivity.openIntentSenderForResult(sender: IntentSender, block: (resultCode: Int, data: Intent?) -> Unit) {
-    withAssistFragment { startIntentSenderWithCallback(sender, block) }
+    AssistFragmentKt.withAssistFragment(this) { it.startIntentSenderWithCallback(sender, block) }
 }
 
 /**
@@ -249,23 +253,23 @@ fun buildBrowsableIntent(url: String): Intent {
 }
 
 fun showOperationFailureToast() {
-    showToast(getString(R.string.operation_failure))
+    showToast(getString2(R.string.operation_failure))
 }
 
 fun showGenericFailureToast() {
-    showToast(getString(R.string.generic_failure))
+    showToast(getString2(R.string.generic_failure))
 }
 
 /**
  * Nested bundles are printed recursively, with their own hashCode, instead of as a value. Arrays
  * and lists are expanded so their elements appear in the log.
  */
-fun Bundle.printInfo() {
+fun Bundle.logBundle() {
     keySet().toList().forEach { key ->
         var value = get(key)
         when (value) {
             is Bundle -> {
-                value.printInfo()
+                value.logBundle()
                 return@forEach
             }
             is Array<*> -> {
@@ -296,12 +300,12 @@ fun Context.safeStartActivity(intent: Intent, onlyTipsWhenFail: Boolean) {
  * Changes this drawable's bounds in place and returns the same instance. A scale of 2 on a 24x24
  * drawable gives bounds of 48x48.
  */
-fun Drawable.scale(scale: Float): Drawable {
+fun Drawable.scaleDrawable(scale: Float): Drawable {
     setBounds(0, 0, (intrinsicWidth * scale).toInt(), (intrinsicHeight * scale).toInt())
     return this
 }
 
-fun TextView.isBold(isBold: Boolean) {
+fun TextView.setBold(isBold: Boolean) {
     typeface = if (isBold) {
         Typeface.DEFAULT_BOLD
     } else {
@@ -395,7 +399,7 @@ fun View.blockSystemGesture(rects: List<Rect>? = null) {
     }
 }
 
-fun Activity.transparent() {
+fun Activity.setTransparentStatusBar() {
     window?.apply {
         addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         // FLAG_TRANSLUCENT_STATUS is added first and then cleared on 21 and above. Only below 21
@@ -459,8 +463,7 @@ suspend fun deleteContent(uri: Uri, activity: FragmentActivity): Boolean = suspe
     }
 }
 
-val View.activity: Activity?
-    get() {
+fun View.findActivity(): Activity? {
 
         // Walks the chain of ContextWrapper base contexts until it reaches an Activity. Returns
         // null on a context that is neither an Activity nor a wrapper, or on a null base.
@@ -518,8 +521,7 @@ fun dipToPxRounded(dipValue: Int): Int {
     }.roundToInt()
 }
 
-val View.fragmentActivity: FragmentActivity?
-    get() = activity as? FragmentActivity
+fun View.findFragmentActivity(): FragmentActivity? = findActivity() as? FragmentActivity
 
 fun getScreenHeight(): Int {
     return appContext.resources.displayMetrics.heightPixels
@@ -576,7 +578,7 @@ fun Context.goToGPDetail(packageName: String, from: String?) {
     }
 }
 
-fun Context.gpDownload(packageName: String, referrerName: String, referrerLabel: String) {
+fun Context.openGooglePlayWithReferrer(packageName: String, referrerName: String, referrerLabel: String) {
     // The referrer is passed pre-encoded: %3D and %26 stand for = and &, so the whole string fits
     // as one referrer parameter value.
     goToGPDetail(packageName, "utm_source%3D$referrerName%26utm_campaign%3D$referrerLabel")

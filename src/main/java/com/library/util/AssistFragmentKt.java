@@ -35,7 +35,7 @@ public final class AssistFragmentKt {
 						  transaction.add(
 									 newFragment,"tag.AssistFragment");
 						  // commits the transaction
-						  transaction.e();
+						  transaction.commit();
 						  callback.invoke(
 									 newFragment);
 					 }

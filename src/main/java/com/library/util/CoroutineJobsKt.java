@@ -29,11 +29,11 @@ public final class CoroutineJobsKt {
 	 }
 
 	 /**
-	  * Bit 1 of the mask replaces the context with Dispatchers.a().
+	  * Bit 1 of the mask replaces the context with Dispatchers.getDefault().
 	  */
 	 public static Deferred asyncJobWithDefaults(final LifecycleOwner owner,CoroutineContext context,final Function2 block,final int mask,final Object marker) {
 		  if ((mask & 0x1) != 0x0) {
-				context=Dispatchers.a();
+				context=Dispatchers.getDefault();
 		  }
 		  return asyncJob(owner,context,block);
 	 }
@@ -46,6 +46,6 @@ public final class CoroutineJobsKt {
 	 }
 
 	 public static final Job uiJob(final LifecycleOwner $this$uiJob,final Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ?> block) {
-		  return launchJob($this$uiJob,Dispatchers.c(),block);
+		  return launchJob($this$uiJob,Dispatchers.getMain(),block);
 	 }
 }

@@ -1,6 +1,8 @@
 package com.library.util;
 
+import androidx.collection.SimpleArrayMap;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import kotlinx.coroutines.CompletableJob;
@@ -16,7 +18,7 @@ public final class LifecycleJob {
 	 /**
 	  * Created lazily on first use and only read or written under the instance lock of getJobFor.
 	  */
-	 private static c.c.g<String,Job> jobCache;
+	 private static SimpleArrayMap<String,Job> jobCache;
 
 	 static {
 		  INSTANCE = new LifecycleJob();
@@ -26,10 +28,10 @@ public final class LifecycleJob {
 	 }
 
 	 public final synchronized Job getJobFor(final LifecycleOwner lifecycleOwner) {
-		  c.c.g<String,Job> cache = LifecycleJob.jobCache;
+		  SimpleArrayMap<String,Job> cache = LifecycleJob.jobCache;
 		  if (
 					 LifecycleJob.jobCache == null) {
-				cache = new c.c.g<String, Job>();
+				cache = new SimpleArrayMap<String, Job>();
 				LifecycleJob.jobCache = cache;
 		  }
 		  // The key is class name plus hash code, so two owners with the same class and hash share
@@ -43,10 +45,10 @@ public final class LifecycleJob {
 						  null);
 				job = newJob;
 				// cancel the job once the owner is destroyed
-				lifecycleOwner.getLifecycle().a(
-						  new androidx.lifecycle.g() {
+				lifecycleOwner.getLifecycle().addObserver(
+						  new LifecycleEventObserver() {
 								@Override
-								public final void d(final LifecycleOwner source,final Lifecycle.Event event) {
+								public final void onStateChanged(final LifecycleOwner source,final Lifecycle.Event event) {
 									 if (event == Lifecycle.Event.ON_DESTROY) {
 										  newJob.cancel(null);
 									 }

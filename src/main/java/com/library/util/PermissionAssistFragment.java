@@ -64,18 +64,18 @@ public final class PermissionAssistFragment extends Fragment {
 	 public void onAttach(final Context context) {
 		  super.onAttach(
 					 context);
-		  // The fragment is attached with true passed to l1.
-		  this.l1(
+		  // The fragment is retained across configuration changes.
+		  this.setRetainInstance(
 					 true);
 	 }
 
 	 @Override
-	 public void f0() {
+	 public void onDestroy() {
 		  // Pending callbacks are dropped here, so a result that arrives afterwards finds no
 		  // callback and is ignored.
 		  this.permissionCallbacks.clear();
 		  this.intentCallbacks.clear();
-		  super.f0();
+		  super.onDestroy();
 	 }
 
 	 public final void startActivityWithCallback(final Intent intent,final Function2<? super Integer, ? super Intent, Unit> block) {

@@ -96,7 +96,7 @@ public final class PangleAd {
      */
     public final void init(boolean directDownload) {
         Context app = AppHolder.getApp();
-        TTAdConfig.Builder builder = (new TTAdConfig.Builder()).appId(ResourceUtilKt.getString(ResourceIdFour.resIdSecond)).appName(ResourceUtilKt.getString(ResourceIdFour.resIdFirst)).titleBarTheme(1).supportMultiProcess(false).allowShowNotify(true).customController(this.customController()).debug(AppHolder.isDebug());
+        TTAdConfig.Builder builder = (new TTAdConfig.Builder()).appId(ResourceUtilKt.getString2(ResourceIdFour.resIdSecond)).appName(ResourceUtilKt.getString2(ResourceIdFour.resIdFirst)).titleBarTheme(1).supportMultiProcess(false).allowShowNotify(true).customController(this.customController()).debug(AppHolder.isDebug());
         if (directDownload) {
             builder.directDownloadNetworkType();
         }
@@ -194,7 +194,7 @@ public final class PangleAd {
     /**
      * A load tied to a lifecycle; it keeps only the most recent event seen.
      */
-    private static final class PendingRequest implements androidx.lifecycle.g {
+    private static final class PendingRequest implements androidx.lifecycle.LifecycleEventObserver {
         private final Runnable task;
         private Lifecycle.Event lastEvent;
 
