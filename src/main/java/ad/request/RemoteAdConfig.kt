@@ -145,30 +145,31 @@ object RemoteAdConfig {
     /**
      * 加载指定广告列表（展示模式，带容器 ViewGroup）。
      *
-     * 与 [showAdsFromConfigJson] 的区别：
+     * 与 [showAdsFromConfig] 的区别：
      * - 不从 JSON 解析 unitId 做"缓存检测后加载"，而是直接把解析出来的广告请求作为可展示请求列表组合加载。
      *
-     * @param jsonConfig 广告配置（JSON）。
-     * @param adContainer 广告展示容器。
+     * @param key 广告配置（JSON）。
+     * @param container 广告展示容器。
      * @param frameConfig 广告视图的展示布局。
      * @param visibilityListener 可见性变化监听（可选）。
-     * @param eventListener 广告事件监听（可选）。
+     * @param adEventListener 广告事件监听（可选）。
      * @param debug 是否追加 [FamilyAdRequest] 调试广告。
      */
-    fun showAdsList(
-        jsonConfig: String?,
-        adContainer: ViewGroup,
+    @JvmOverloads
+    fun showAds(
+        key: String?,
+        container: ViewGroup,
         frameConfig: FrameConfig = FrameConfig(),
         visibilityListener: VisibilityListener? = null,
-        eventListener: AdEventListener? = null,
+        adEventListener: AdEventListener? = null,
         debug: Boolean = false
     ) {
-        val requestList = buildAdapters(jsonConfig, debug)
+        val requestList = buildAdapters(key, debug)
         if (requestList.isEmpty()) return
 
         AdRequestFactory.instance
             .combine(*requestList.toTypedArray())
-            .load(frameConfig, adContainer, visibilityListener, eventListener)
+            .load(frameConfig, container, visibilityListener, adEventListener)
     }
 
 
@@ -184,15 +185,16 @@ object RemoteAdConfig {
      * @param adContainer 广告展示容器。
      * @param frameConfig 广告视图的展示布局。
      * @param visibilityListener 可见性变化监听（可选）。
-     * @param eventListener 广告事件监听（可选）。
+     * @param listener 广告事件监听（可选）。
      * @param debug 是否追加 [FamilyAdRequest] 调试广告。
      */
-    fun showAdsFromConfigJson(
+    @JvmOverloads
+    fun showAdsFromConfig(
         jsonConfig: String,
-        adContainer: ViewGroup,
+        adContainer: ViewGroup?,
         frameConfig: FrameConfig = FrameConfig(),
         visibilityListener: VisibilityListener? = null,
-        eventListener: AdEventListener? = null,
+        listener: AdEventListener? = null,
         debug: Boolean = false
     ) {
         // The ids keep config order; unparsable config gives an empty list, which leads to the
@@ -215,6 +217,6 @@ object RemoteAdConfig {
             return
         }
 
-        loader.load(frameConfig, adContainer, visibilityListener, eventListener)
+        loader.load(frameConfig, adContainer, visibilityListener, listener)
     }
 }

@@ -260,6 +260,10 @@ fun showGenericFailureToast() {
     showToast(getString2(R.string.generic_failure))
 }
 
+fun showSuccessToast() {
+    showToast(getString2(R.string.operation_success))
+}
+
 /**
  * Nested bundles are printed recursively, with their own hashCode, instead of as a value. Arrays
  * and lists are expanded so their elements appear in the log.
@@ -383,6 +387,13 @@ fun showToast(text: String, duration: Int = Toast.LENGTH_SHORT) {
     } else {
         logError("Error", "调用toast($text)的线程没有Looper，已忽略该Toast")
     }
+}
+
+/** Runs block and returns its value, or null when it throws; the failure is not reported. */
+fun <T> safeCallSilent(block: () -> T): T? = try {
+    block()
+} catch (e: Exception) {
+    null
 }
 
 fun View.blockSystemGesture(rects: List<Rect>? = null) {
@@ -520,6 +531,10 @@ fun dipToPxRounded(dipValue: Int): Int {
         }
     }.roundToInt()
 }
+
+// dipToPx and dipToPxRounded under the names their Java callers use.
+val Float.dp: Float get() = dipToPx(this)
+val Int.dpInt: Int get() = dipToPxRounded(this)
 
 fun View.findFragmentActivity(): FragmentActivity? = findActivity() as? FragmentActivity
 

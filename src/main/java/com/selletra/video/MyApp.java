@@ -55,12 +55,12 @@ public final class MyApp extends BaseApplication {
             this();
         }
 
-        public final int getEnterAppTimes2() {
+        public final int getEnterAppTimes() {
             // Reads fall back to the delegate default, 0, when nothing is stored.
             return ((Number) intPref.getValue(settings, properties[0])).intValue();
         }
 
-        public final boolean getProtocolAgree2() {
+        public final boolean isProtocolAgree() {
             // Falls back to false when nothing is stored.
             return (Boolean) boolPref.getValue(settings, properties[1]);
         }
@@ -76,7 +76,7 @@ public final class MyApp extends BaseApplication {
 
     @Override
     public void initModules(String event) {
-        AnalyticsKt.logEventDefault(event, null, 2, null);
+        AnalyticsKt.logEventDefault(event);
     }
 
     @Override

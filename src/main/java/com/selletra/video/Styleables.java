@@ -1,17 +1,20 @@
 package com.selletra.video;
 
+import com.selletra.videoking.R;
+
 /**
  * Each array lists attribute ids in the order callers index them, so reordering an entry changes
- * which attribute an index reads.
+ * which attribute an index reads. res/values/public.xml pins the app's ids so each array is in
+ * ascending order.
  */
 public final class Styleables {
-    public final static int[] colorAttrs = {2130903208, 2130903396, 2130903398};
-    public final static int[] sizeAttrs = {2130903264, 2130903265, 2130903266, 2130903267, 2130903438};
+    public final static int[] colorAttrs = {R.attr.edit_view, R.attr.panel_toggle, R.attr.panel_trigger};
+    public final static int[] sizeAttrs = {R.attr.indicatorDrawable, R.attr.indicatorGravity, R.attr.indicatorHeight, R.attr.indicatorWidth, R.attr.selectedBold};
     /**
      * The first two entries are platform ids, which sit in a different range from the app's own
      * ids.
      */
-    public final static int[] platformAttrs = {16843041, 16843087, 2130903257, 2130903258};
-    public final static int[] shapeAttrs = {2130903090, 2130903161, 2130903443, 2130903486, 2130903505};
+    public final static int[] platformAttrs = {android.R.attr.tint, android.R.attr.text, R.attr.icon, R.attr.iconRotation};
+    public final static int[] shapeAttrs = {R.attr.autoPlay, R.attr.thumbnailMarginBottom, R.attr.hideController, R.attr.progressColor, R.attr.showFullscreenToggle};
     public final static int[] paddingAttrs = {2130903106, 2130903107, 2130903110, 2130903441};
 }

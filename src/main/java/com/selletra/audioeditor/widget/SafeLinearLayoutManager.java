@@ -14,11 +14,11 @@ public final class SafeLinearLayoutManager extends LinearLayoutManager {
 
     // A failing scroll is reported and treated as no scroll instead of crashing.
     @Override
-    public int y1(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         Integer valueOf;
         try {
             // The boxed result stays null on failure so the return below can fall back to zero.
-            valueOf = Integer.valueOf(super.y1(dy, recycler, state));
+            valueOf = Integer.valueOf(super.scrollVerticallyBy(dy, recycler, state));
         } catch (Exception e) {
             AppHolder.reportFailure();
             valueOf = null;

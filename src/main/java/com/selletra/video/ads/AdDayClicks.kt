@@ -4,11 +4,11 @@ import com.selletra.video.analytics.AnalyticsHelper
 import com.selletra.video.base.BaseActivity
 import com.selletra.video.extension.AdConfig
 import com.library.util.PreferenceDelegate
-import com.library.util.isSameDay
+import com.library.util.DateUtilsKt.isSameDay
 import com.library.util.logDebug
 import com.library.util.now
 import ads.loader.AdEventListener
-import core.lib.common.util.runCatchingOrNull
+import com.library.common.base.AppHolder.runCatchingOrNull
 import org.json.JSONObject
 
 object AdDayClicks : AdEventListener {
@@ -16,7 +16,7 @@ object AdDayClicks : AdEventListener {
     /**
      * Ad config JSON; the keys read here are "day_max_clicks", "day_clicks_report" and "black_list".
      */
-    private val config = AdConfig.AdUnitIds.configJson()
+    private val config = AdConfig.instance.funAdsController
 
     // 解析上报事件的广告点击次数阈值列表
     private val dayClickThresholds = runCatchingOrNull {
@@ -47,7 +47,7 @@ object AdDayClicks : AdEventListener {
             // The preference holds "<epoch ms>,<count>"; a stored count from an earlier day reads
             // as zero.
             val (ts, times) = adDayClicks.split(",")
-            if (ts.toLong().isSameDay(now())) times.toInt() else 0
+            if (isSameDay(ts.toLong(), now())) times.toInt() else 0
         } ?: 0
 
     override fun onClick(key: String) {
@@ -55,7 +55,7 @@ object AdDayClicks : AdEventListener {
             val (_time, _times) = adDayClicks.split(",")
             val _todayClicks = now()
             // A new day restarts the count at 1 instead of adding to yesterday's total.
-            val _oldTimes = if (_time.toLong().isSameDay(_todayClicks)) _times.toInt() else 0
+            val _oldTimes = if (isSameDay(_time.toLong(), _todayClicks)) _times.toInt() else 0
             val _newTimes = _oldTimes + 1
             adDayClicks = "$_todayClicks,$_newTimes"
             logDebug("AdDayClicks", "oldTimes=$_times newTimes=$_newTimes")
@@ -71,7 +71,7 @@ object AdDayClicks : AdEventListener {
             val reportedTime = adDayClicksReportedTime
             // At most one report per calendar day: the stored report time blocks any later click
             // on the same day.
-            if (!_todayClicks.isSameDay(reportedTime)) {
+            if (!isSameDay(_todayClicks, reportedTime)) {
                 // 找到小于等于 _newTimes 的最大阈值
                 val threshold = dayClickThresholds.reversed().firstOrNull { _newTimes >= it }
                 if (threshold != null) {

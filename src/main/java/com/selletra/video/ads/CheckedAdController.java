@@ -3,7 +3,7 @@ package com.selletra.video.ads;
 import android.view.ViewGroup;
 
 import ad.request.RemoteAdConfig;
-import ads.loader.FrameConfig;
+import ads.loader.AdViewBase.FrameConfig;
 
 import com.selletra.video.extension.AdConfig;
 
@@ -11,12 +11,12 @@ import kotlin.Unit;
 
 public final class CheckedAdController {
     public static final CheckedAdController INSTANCE = new CheckedAdController();
-    private static final String adUnitId = AdConfig.INSTANCE.getAdPickerBanner();
-    private static final FrameConfig adSize = new FrameConfig(0, 0, 0, 7, null);
+    private static final String adUnitId = AdConfig.instance.getAdPickerBanner();
+    private static final FrameConfig adSize = new FrameConfig();
 
     private CheckedAdController() {}
 
-    public final void preloadAd() {
+    public static final void preloadAd() {
         AdBlockGuard.runUnlessAdBlocked(() -> {
             RemoteAdConfig.INSTANCE.preloadAds(adUnitId);
             return Unit.INSTANCE;
@@ -26,13 +26,13 @@ public final class CheckedAdController {
     /**
      * @return 是否成功
      */
-    public final boolean showIfReady(ViewGroup adContainer) {
+    public static final boolean showIfReady(ViewGroup adContainer) {
         RemoteAdConfig adConfig = RemoteAdConfig.INSTANCE;
         String unitId = adUnitId;
         boolean isReady = adConfig.hasActiveAd(unitId);
         if (isReady) {
-            RemoteAdConfig.showAdsFromConfig$default(adConfig, unitId, adContainer, adSize, null,
-                    AdDayClicks.INSTANCE, false, 8, null);
+            adConfig.showAdsFromConfig(unitId, adContainer, adSize, null,
+                    AdDayClicks.INSTANCE, false);
         }
         return isReady;
     }

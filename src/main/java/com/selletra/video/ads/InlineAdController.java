@@ -3,9 +3,12 @@ package com.selletra.video.ads;
 import android.view.ViewGroup;
 
 import ad.request.RemoteAdConfig;
-import ads.loader.FrameConfig;
+import ads.loader.AdViewBase.FrameConfig;
 
 import com.selletra.video.extension.AdConfig;
+import com.library.util.ResourceUtilKt;
+
+import ads.ResourceIdTwo;
 
 import kotlin.Unit;
 
@@ -18,8 +21,8 @@ public final class InlineAdController {
         AdBlockGuard.runUnlessAdBlocked(() -> {
             // A new FrameConfig is built on each call. AdDayClicks is passed here and also gates
             // the call through AdBlockGuard.
-            RemoteAdConfig.showAds$default(RemoteAdConfig.INSTANCE, AdConfig.INSTANCE.getAdMainBanner(), adContainer,
-                    new FrameConfig(0, 0, 0, 6, null), null, AdDayClicks.INSTANCE, false, 8, null);
+            RemoteAdConfig.INSTANCE.showAds(AdConfig.instance.getAdMainBanner(), adContainer,
+                    new FrameConfig(0, ResourceUtilKt.getColor(ResourceIdTwo.resId), 0), null, AdDayClicks.INSTANCE, false);
             return Unit.INSTANCE;
         });
     }

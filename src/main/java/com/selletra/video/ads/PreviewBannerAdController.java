@@ -3,9 +3,12 @@ package com.selletra.video.ads;
 import android.view.ViewGroup;
 
 import ad.request.RemoteAdConfig;
-import ads.loader.FrameConfig;
+import ads.loader.AdViewBase.FrameConfig;
 
 import com.selletra.video.extension.AdConfig;
+import com.library.util.ResourceUtilKt;
+
+import ads.ResourceIdTwo;
 
 import kotlin.Unit;
 
@@ -15,15 +18,15 @@ public final class PreviewBannerAdController {
      * Same unit as the result and editor controllers and BannerAdController.showBanner. The call
      * is skipped once the day limit is reached.
      */
-    private static final String adUnitId = AdConfig.INSTANCE.getAdCommonMedium();
-    private static final FrameConfig adSize = new FrameConfig(0, 0, 0, 6, null);
+    private static final String adUnitId = AdConfig.instance.getAdCommonMedium();
+    private static final FrameConfig adSize = new FrameConfig(0, ResourceUtilKt.getColor(ResourceIdTwo.resId), 0);
 
     private PreviewBannerAdController() {}
 
     public final void showBanner(ViewGroup adContainer) {
         AdBlockGuard.runUnlessAdBlocked(() -> {
-            RemoteAdConfig.showAds$default(RemoteAdConfig.INSTANCE, adUnitId, adContainer, adSize, null,
-                    AdDayClicks.INSTANCE, false, 8, null);
+            RemoteAdConfig.INSTANCE.showAds(adUnitId, adContainer,
+                    adSize, null, AdDayClicks.INSTANCE, false);
             return Unit.INSTANCE;
         });
     }

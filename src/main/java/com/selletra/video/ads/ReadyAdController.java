@@ -13,11 +13,11 @@ public final class ReadyAdController {
     /**
      * Unit id is fixed at class load. preloadAd, isReady and loadBanner all use it.
      */
-    private static final String adUnitId = AdConfig.INSTANCE.getAdOutputInterstitial();
+    public static final String adUnitId = AdConfig.instance.getAdOutputInterstitial();
 
     private ReadyAdController() {}
 
-    public final String getAdUnitId() {
+    public static final String getAdUnitId() {
         return adUnitId;
     }
 
@@ -25,21 +25,20 @@ public final class ReadyAdController {
      * Unlike the other methods, this check is not gated by AdBlockGuard, so it runs even after the
      * day limit is reached.
      */
-    public final boolean isReady() {
+    public static final boolean isReady() {
         return RemoteAdConfig.INSTANCE.hasActiveAd(adUnitId);
     }
 
-    public final void preloadAd() {
+    public static final void preloadAd() {
         AdBlockGuard.runUnlessAdBlocked(() -> {
             RemoteAdConfig.INSTANCE.preloadAds(INSTANCE.getAdUnitId());
             return Unit.INSTANCE;
         });
     }
 
-    public final void loadBanner(ViewGroup adContainer) {
+    public static final void loadBanner(ViewGroup adContainer) {
         AdBlockGuard.runUnlessAdBlocked(() -> {
-            RemoteAdConfig.showAdsFromConfig$default(RemoteAdConfig.INSTANCE, INSTANCE.getAdUnitId(), adContainer,
-                    null, null, null, false, 60, null);
+            RemoteAdConfig.INSTANCE.showAdsFromConfig(INSTANCE.getAdUnitId(), adContainer);
             return Unit.INSTANCE;
         });
     }

@@ -39,7 +39,7 @@ import com.selletra.video.gpu.render.filter.BlurBackgroundFilter
 import com.selletra.video.gpu.render.filter.ColorBackgroundFilter
 import com.selletra.video.gpu.render.filter.VideoFilter
 import com.selletra.video.mydocuments.StorageDirs
-import com.selletra.video.picker.resolutionName
+import com.selletra.video.picker.MediaEntityKt.resolutionName
 import com.selletra.video.widget.NoProgressPlayer
 import com.selletra.videoking.R
 import com.bumptech.glide.Glide
@@ -104,7 +104,7 @@ class BackgroundActivity : SingleMediaActivity(),
         }
     }
 
-    override fun onAspectRatioChanged(aspectRatio: AspectRatio) {
+    override fun onAspectRatioSelected(aspectRatio: AspectRatio) {
         // Only a ratio other than 1 counts as an edit, so leaving the 1:1 ratio does not trigger
         // the unsaved-edit dialog on back.
         if (aspectRatio.aspectValue != 1f) {
@@ -229,7 +229,7 @@ class BackgroundActivity : SingleMediaActivity(),
             })
 
         findViewById<TextView>(ViewIds.output_size).run {
-            background = 0x33000000.createRoundedDrawable(radius = 4f)
+            background = createRoundedDrawable(0x33000000, radius = 4f)
         }
         findViewById<CheckBox>(ViewIds.switcher).run {
             val checkboxDrawable = arrayOf(getDrawable(R.drawable.ic_switcher))
@@ -247,14 +247,14 @@ class BackgroundActivity : SingleMediaActivity(),
                 this@BackgroundActivity,
                 mediaEntity,
                 findViewById<TextView>(ViewIds.output_size).tag as Size,
-                onRename = { finalName, outputSize, startId ->
+                onRename = { finalName, outputSize, bitrate ->
                     startGpuConvert(
                         resolutionName(mediaEntity, finalName, outputSize),
                         0,
                         mediaEntity.duration,
                         mediaEntity.displaySize.let { Size(it.first, it.second) },
                         outputSize,
-                        startId,
+                        bitrate,
                         colorDrawable.targetColor
                     )
                 }
@@ -277,12 +277,12 @@ class BackgroundActivity : SingleMediaActivity(),
         endMs: Long,
         videoSize: Size,
         bgSize: Size,
-        rotation: Int,
+        bitrate: Int,
         color: Int = 0
     ) {
         // The job is queued on ConvertService, and it holds this activity so it can read
         // mediaEntity and post progress strings.
-        ConvertService.enqueue(
+        ConvertService.start(
             GpuComposeTask(
                 this@BackgroundActivity,
                 color,
@@ -291,7 +291,7 @@ class BackgroundActivity : SingleMediaActivity(),
                 videoSize,
                 startMs,
                 endMs,
-                rotation
+                bitrate
             )
         )
     }
@@ -303,12 +303,12 @@ class BackgroundActivity : SingleMediaActivity(),
         bgSize: Size,
         startMs: Long,
         endMs: Long,
-        rotation: Int,
+        bitrate: Int,
         color: Int = 0
     ) {
-        ConvertService.enqueue(
+        ConvertService.start(
             NativeConvertTask(
-                inputPath, outputPath, videoSize, bgSize, startMs, endMs, rotation, color
+                inputPath, outputPath, videoSize, bgSize, startMs, endMs, bitrate, color
             )
         )
 
@@ -369,7 +369,7 @@ class BackgroundActivity : SingleMediaActivity(),
         private val videoSize: Size,
         private val startMs: Long,
         private val endMs: Long,
-        private val rotation: Int,
+        private val bitrate: Int,
     ) : ConvertJob {
         private var composer: Mp4Composer? = null
         private fun createEffect(): VideoFilter {
@@ -392,7 +392,7 @@ class BackgroundActivity : SingleMediaActivity(),
 
         override fun finish() {
             val inputPath = activity.mediaEntity.path
-            val outFile = StorageDirs.createBackgroundFile(outputName)
+            val outFile = StorageDirs.instance.createBackgroundFile(outputName, "mp4")
             val outputPath = outFile.absolutePath
             // The composer is kept in a field so that cancel can reach it. Before finish runs it
             // is null, and cancel does nothing.
@@ -401,8 +401,8 @@ class BackgroundActivity : SingleMediaActivity(),
                 outputPath
             ).apply {
                 filter(createEffect())
-                rotation(this@GpuComposeTask.rotation)
-                videoTrim(
+                videoBitrate(this@GpuComposeTask.bitrate)
+                trim(
                     this@GpuComposeTask.startMs,
                     this@GpuComposeTask.endMs
                 )
@@ -427,7 +427,7 @@ class BackgroundActivity : SingleMediaActivity(),
                 logDebug("BackgroundActivity", "GPUMp4Composer progress:$progress")
             }
 
-            override fun onFailure(
+            override fun onFailed(
                 exception: Exception?
             ) {
                 logDebug(
@@ -447,14 +447,14 @@ class BackgroundActivity : SingleMediaActivity(),
                         task.backgroundSize,
                         task.startMs,
                         task.endMs,
-                        task.rotation,
+                        task.bitrate,
                         task.color
                     )
                 } else
-                    ConvertManager.convert(false)
+                    ConvertManager.convert(true)
             }
 
-            override fun onComplete(isCanceled: Boolean) {
+            override fun onCompleted(isCanceled: Boolean) {
                 // The result is reported before the canceled file is removed. On cancel, the
                 // reported path points to a file that is deleted right after.
                 ConvertManager.convert(
@@ -480,7 +480,7 @@ class BackgroundActivity : SingleMediaActivity(),
         private val bgSize: Size,
         private val startMs: Long,
         private val endMs: Long,
-        private val rotation: Int,
+        private val bitrate: Int,
         private val color: Int = 0
     ) : ConvertJob {
         override fun finish() {
@@ -491,7 +491,7 @@ class BackgroundActivity : SingleMediaActivity(),
                 bgSize,
                 startMs,
                 endMs,
-                rotation,
+                bitrate,
                 color
             )
         }

@@ -14,7 +14,7 @@ import com.selletra.video.widget.NoSwipeViewPager
 import com.selletra.video.widget.ViewPagerAdapter
 import com.selletra.videoking.R
 import com.library.util.findActivity
-import com.library.common.base.d_2
+import com.library.common.base.AppHolder
 
 class BackgroundConfigView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
 
@@ -30,14 +30,11 @@ class BackgroundConfigView(context: Context, attrs: AttributeSet) : LinearLayout
             // Each page gets a fixed id so its saved state can be matched to it when state is
             // restored.
             it.id = R.id.ratio_list_view
-            (it as AspectRatioListView).setAspectRatios(0, AspectRatio.presets, activity)
+            (it as AspectRatioListView).setAspectRatios(0, AspectRatio.getPresets(), activity)
         }
         val colorView = createColorView(activity, attrs).also {
             it.id = R.id.color_list_view
-            (it as ColorListView).setup(
-                iconRes = R.drawable.ic_bg_blur,
-                listener = activity
-            )
+            (it as ColorListView).setup(R.drawable.ic_bg_blur, activity)
         }
 
         findViewById<NoSwipeViewPager>(ViewIds.view_pager).adapter =
@@ -74,7 +71,7 @@ class BackgroundConfigView(context: Context, attrs: AttributeSet) : LinearLayout
         try {
             super.onRestoreInstanceState(state)
         } catch (e: Exception) {
-            d_2.e()
+            AppHolder.reportError()
         }
     }
 

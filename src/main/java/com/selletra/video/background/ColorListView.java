@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
@@ -45,7 +45,7 @@ public final class ColorListView extends LinearLayout {
 
     private final RecyclerView recyclerView;
     private int selectedPosition;
-    private final o selectButton;
+    private final AppCompatImageView selectButton;
     private boolean initialized;
     private ColorAdapter dataAdapter;
     private OnColorSelectListener colorSelectListener;
@@ -55,7 +55,7 @@ public final class ColorListView extends LinearLayout {
         super(context, attributeSet);
         // -1 means no list item is selected.
         selectedPosition = -1;
-        selectButton = new o(context, attributeSet);
+        selectButton = new AppCompatImageView(context, attributeSet);
         recyclerView = new RecyclerView(context, attributeSet);
         setOrientation(HORIZONTAL);
         selectButton.setBackground(new SelectableSwatchDrawable(ResourceUtilKt.getColor(R.color.colorAccent)));
@@ -90,6 +90,13 @@ public final class ColorListView extends LinearLayout {
         // Bit 1 uses the default palette and bit 4 uses a 48dp item width; bit 2 is not checked,
         // so the icon id is always passed through.
         colorListView.setup((List<Integer>) list, iconResId, (mask & 0x4) != 0x0 ? AndroidUtilsKt.getDpInt(48) : itemWidth, onColorSelectListener);
+    }
+
+    /**
+     * The default palette at a 48dp item width, with the blur button showing iconResId.
+     */
+    public final void setup(int iconResId, OnColorSelectListener colorSelectListener) {
+        setup$default(this, null, iconResId, 0, colorSelectListener, 5, null);
     }
 
     private void clearAndRefresh() {
@@ -130,7 +137,7 @@ public final class ColorListView extends LinearLayout {
                 dataAdapter.onItemClicked(position, view);
             }
         });
-        o button = selectButton;
+        AppCompatImageView button = selectButton;
         // An icon id of 0 hides the button; otherwise the button is clicked once after layout so
         // it starts selected.
         if (iconResId == 0) {
@@ -352,7 +359,7 @@ public final class ColorListView extends LinearLayout {
         protected void bindColorView(BaseViewHolder holder, int color) {
             // This compares the holder's position with the selected index so recycled holders do
             // not keep an old selection.
-            final boolean selected = holder.o() == selectedPosition;
+            final boolean selected = holder.getAdapterPosition() == selectedPosition;
             final ImageView colorView = (ImageView) holder.getView(R.id.color_view);
             colorView.setImageDrawable(getDrawable(color));
             colorView.setSelected(selected);
@@ -411,10 +418,10 @@ public final class ColorListView extends LinearLayout {
                 colorSelectListener.onColorSelected(intValue);
             }
             // Refresh the previously selected item, or everything when its holder is off screen.
-            if (getRecyclerView().c0(selectedPosition) == null) {
+            if (getRecyclerView().findViewHolderForAdapterPosition(selectedPosition) == null) {
                 notifyDataSetChanged();
             } else {
-                o(selectedPosition);
+                notifyItemChanged(selectedPosition);
             }
             // The index is updated only after the old item has been asked to refresh, so that
             // refresh uses the old index.

@@ -9,19 +9,18 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.ViewCompat
 import androidx.core.view.children
 import androidx.core.view.isVisible
-import androidx.fragment.app.c_2
+import androidx.fragment.app.FragmentActivity
 import com.selletra.video.ViewIds
 import com.selletra.video.ads.BannerAdController
 import com.selletra.video.analytics.logEvent
 import com.selletra.video.extension.eventName
 import com.selletra.video.extension.formatFileSize
 import com.selletra.video.picker.MediaEntity
-import com.selletra.video.picker.fitSize
-import com.selletra.video.picker.rotatedSize
+import com.selletra.video.picker.MediaEntityKt.fitSize
 import com.selletra.video.widget.MultiLineRadioGroup
 import com.selletra.videoking.R
 import com.library.util.dipToPxRounded
@@ -34,7 +33,7 @@ import kotlin.math.roundToLong
  * the chosen name, size and bitrate through onRename.
  */
 class FileNameDialog(
-    context: c_2,
+    context: FragmentActivity,
     private val mediaEntity: MediaEntity,
     private val targetSize: Size,
     private val fileTitle: String = mediaEntity.simpleName,
@@ -43,9 +42,9 @@ class FileNameDialog(
     private val bitrate: Int = mediaEntity.totalBitrate,
     private val scale: Float = 1f,
     private val onRename: (String, Size, Int) -> Unit,
-) : b_2(context), RadioGroup.OnCheckedChangeListener, View.OnClickListener {
+) : AlertDialog(context), RadioGroup.OnCheckedChangeListener, View.OnClickListener {
 
-    private val appName = eventName(context)
+    private val appName = context.eventName()
     /**
      * Only resolutions below the shorter side of targetSize are offered. For a 1280x720 target,
      * 720p and above are hidden.
@@ -53,7 +52,7 @@ class FileNameDialog(
     private val minSide = minOf(targetSize.width, targetSize.height)
 
     private fun getSelectedResolution(): Pair<Size, Int> {
-        val checkedId = findViewById<MultiLineRadioGroup>(ViewIds.resolution_group).checkedRadioButtonId
+        val checkedId = findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)!!.checkedRadioButtonId
         // The non-null assertion throws if no resolution is checked. Confirm relies on one visible
         // button having been preselected in onCreate.
         val radioButton = findViewById<RadioButton>(checkedId)!!
@@ -61,13 +60,14 @@ class FileNameDialog(
         val scaleResolution = Size(targetSize.width, targetSize.height)
         // For example, an estimated 4,000,000 bps at medium quality gives 3,200,000.
         val targetBitrate = (estimateBitrate(radioButton) * getQualityFactor()).toInt()
+        // targetSize is already in display orientation, so the rotation is not applied again.
         val outputSize = fitSize(
             scaleResolution.width,
             scaleResolution.height,
             scaleHeight,
-            mediaEntity.rotation
+            0
         )
-            ?: rotatedSize(mediaEntity.rotation, scaleResolution.width, scaleResolution.height)
+            ?: scaleResolution
         return outputSize to targetBitrate
     }
 
@@ -107,7 +107,7 @@ class FileNameDialog(
     /**
      * Any quality choice other than high or medium, including no selection, falls back to 0.6.
      */
-    private fun getQualityFactor() = when (findViewById<MultiLineRadioGroup>(ViewIds.quality_group).checkedRadioButtonId) {
+    private fun getQualityFactor() = when (findViewById<MultiLineRadioGroup>(ViewIds.quality_group)!!.checkedRadioButtonId) {
         R.id.high -> 1f
         R.id.medium -> 0.8f
         else -> 0.6f
@@ -116,17 +116,17 @@ class FileNameDialog(
 
     private fun updateSizeLabels() {
         val qualityFactor = getQualityFactor()
-        findViewById<MultiLineRadioGroup>(ViewIds.resolution_group).children.forEach { radioButton: View ->
+        findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)!!.children.forEach { radioButton: View ->
             if (minSide > getResolutionHeight(radioButton)
                 && (maxResolution <= 1080 || getResolutionHeight(radioButton) != 0)
             ) {
-                val rbWidth = findViewById<MultiLineRadioGroup>(ViewIds.resolution_group).width
+                val rbWidth = findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)!!.width
                 radioButton.layoutParams.width = rbWidth / 3
                 radioButton.isVisible = true
                 val bitrate = estimateBitrate(radioButton) * qualityFactor
                 // This converts milliseconds to seconds and bits to bytes. A 60,000 ms clip at
                 // 1,000,000 bps gives 60 × 1,000,000 / 8 = 7,500,000 bytes.
-                val size = formatFileSize((duration * scale / 1000 * bitrate / 8).roundToLong())
+                val size = (duration * scale / 1000 * bitrate / 8).roundToLong().formatFileSize()
                 radioButton as RadioButton
                 // The tag holds the button's display name, and the second line shows the estimated
                 // size.
@@ -139,19 +139,19 @@ class FileNameDialog(
                 radioButton.isVisible = false
             }
         }
-        findViewById<MultiLineRadioGroup>(ViewIds.resolution_group).requestLayout()
+        findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)!!.requestLayout()
     }
 
     fun showDialog() {
         // Views are looked up only after show(), because the content view is set in onCreate,
         // which show() triggers.
         show()
-        findViewById<EditText>(ViewIds.file_alias).setText(fileTitle)
+        findViewById<EditText>(ViewIds.file_alias)!!.setText(fileTitle)
         // Without a duration the size estimates are meaningless, so the resolution and quality
         // sections are hidden.
         if (duration == 0L) {
-            findViewById<LinearLayout>(ViewIds.resolution).isVisible = false
-            findViewById<LinearLayout>(ViewIds.quality).isVisible = false
+            findViewById<LinearLayout>(ViewIds.resolution)!!.isVisible = false
+            findViewById<LinearLayout>(ViewIds.quality)!!.isVisible = false
         }
         BannerAdController.instance.preloadAd()
         logEvent(appName + " Filename Dialog")
@@ -164,7 +164,7 @@ class FileNameDialog(
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.confirm -> {
-                val fileName = findViewById<EditText>(ViewIds.file_alias).text?.toString()?.trim()
+                val fileName = findViewById<EditText>(ViewIds.file_alias)!!.text?.toString()?.trim()
                 // A blank entry falls back to the original title.
                 val realName = if (fileName.isNullOrBlank()) fileTitle else fileName
                 val targetSize = getSelectedResolution()
@@ -182,37 +182,37 @@ class FileNameDialog(
         setCanceledOnTouchOutside(false)
         setContentView(R.layout.dialog_file_name)
 
-        findViewById<TextView>(ViewIds.cancel).setOnClickListener(this)
-        findViewById<TextView>(ViewIds.confirm).setOnClickListener(this)
+        findViewById<TextView>(ViewIds.cancel)!!.setOnClickListener(this)
+        findViewById<TextView>(ViewIds.confirm)!!.setOnClickListener(this)
 
         // Size labels must be refreshed before the first visible button is picked, because
         // visibility is decided inside updateSizeLabels.
         val selectFirstAvailable: (FileNameDialog) -> Unit = {
             it.updateSizeLabels()
-            val firstVisible = it.findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)
+            val firstVisible = it.findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)!!
                 .children.firstOrNull { v -> v.isVisible }
             firstVisible?.let { radioButton ->
-                it.findViewById<MultiLineRadioGroup>(ViewIds.resolution_group).check(radioButton.id)
+                it.findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)!!.check(radioButton.id)
             }
         }
 
         if (duration > 0L) {
-            findViewById<LinearLayout>(ViewIds.file_title_container).visibility = View.GONE
+            findViewById<LinearLayout>(ViewIds.file_title_container)!!.visibility = View.GONE
 
-            findViewById<MultiLineRadioGroup>(ViewIds.resolution_group).setOnCheckedChangeListener(this@FileNameDialog)
+            findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)!!.setOnCheckedChangeListener(this@FileNameDialog)
             // Button widths need the group's measured width. If the group is not laid out yet, the
             // same work waits for the first layout pass.
-            if (ViewCompat.isLaidOut(findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)) && !findViewById<MultiLineRadioGroup>(ViewIds.resolution_group).isLayoutRequested) {
-                val width = findViewById<MultiLineRadioGroup>(ViewIds.resolution_group).width
+            if (ViewCompat.isLaidOut(findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)!!) && !findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)!!.isLayoutRequested) {
+                val width = findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)!!.width
                 val rbWidth = width / 3
                 val padding = dipToPxRounded(4)
-                findViewById<MultiLineRadioGroup>(ViewIds.resolution_group).children.forEach {
+                findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)!!.children.forEach {
                     it.layoutParams.width = rbWidth
                     it.setPadding(0, padding, 0, padding)
                 }
                 this.runAction(action = selectFirstAvailable)
             } else {
-                findViewById<MultiLineRadioGroup>(ViewIds.resolution_group).addOnLayoutChangeListener(object :
+                findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)!!.addOnLayoutChangeListener(object :
                     View.OnLayoutChangeListener {
                     override fun onLayoutChange(
                         v: View,
@@ -228,10 +228,10 @@ class FileNameDialog(
                         // The listener removes itself so the widths are set once and later layouts
                         // don't re-run it.
                         v.removeOnLayoutChangeListener(this)
-                        val width = findViewById<MultiLineRadioGroup>(ViewIds.resolution_group).width
+                        val width = findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)!!.width
                         val rbWidth = width / 3
                         val padding = dipToPxRounded(4)
-                        findViewById<MultiLineRadioGroup>(ViewIds.resolution_group).children.forEach {
+                        findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)!!.children.forEach {
                             it.layoutParams.width = rbWidth
                             it.setPadding(0, padding, 0, padding)
                         }
@@ -240,15 +240,15 @@ class FileNameDialog(
                 })
             }
 
-            findViewById<MultiLineRadioGroup>(ViewIds.quality_group).setOnCheckedChangeListener(this@FileNameDialog)
-            if (ViewCompat.isLaidOut(findViewById<MultiLineRadioGroup>(ViewIds.quality_group)) && !findViewById<MultiLineRadioGroup>(ViewIds.quality_group).isLayoutRequested) {
-                val width = findViewById<MultiLineRadioGroup>(ViewIds.quality_group).width
+            findViewById<MultiLineRadioGroup>(ViewIds.quality_group)!!.setOnCheckedChangeListener(this@FileNameDialog)
+            if (ViewCompat.isLaidOut(findViewById<MultiLineRadioGroup>(ViewIds.quality_group)!!) && !findViewById<MultiLineRadioGroup>(ViewIds.quality_group)!!.isLayoutRequested) {
+                val width = findViewById<MultiLineRadioGroup>(ViewIds.quality_group)!!.width
                 val rbWidth = width / 3
-                findViewById<MultiLineRadioGroup>(ViewIds.quality_group).children.forEach {
+                findViewById<MultiLineRadioGroup>(ViewIds.quality_group)!!.children.forEach {
                     it.layoutParams.width = rbWidth
                 }
             } else {
-                findViewById<MultiLineRadioGroup>(ViewIds.quality_group).addOnLayoutChangeListener(object :
+                findViewById<MultiLineRadioGroup>(ViewIds.quality_group)!!.addOnLayoutChangeListener(object :
                     View.OnLayoutChangeListener {
                     override fun onLayoutChange(
                         v: View,
@@ -262,9 +262,9 @@ class FileNameDialog(
                         oldBottom: Int
                     ) {
                         v.removeOnLayoutChangeListener(this)
-                        val width = findViewById<MultiLineRadioGroup>(ViewIds.quality_group).width
+                        val width = findViewById<MultiLineRadioGroup>(ViewIds.quality_group)!!.width
                         val rbWidth = width / 3
-                        findViewById<MultiLineRadioGroup>(ViewIds.quality_group).children.forEach {
+                        findViewById<MultiLineRadioGroup>(ViewIds.quality_group)!!.children.forEach {
                             it.layoutParams.width = rbWidth
                         }
                     }

@@ -10,13 +10,13 @@ import androidx.activity.OnBackPressedCallback;
 
 import com.library.util.AndroidUtilsKt;
 
-import com.library.common.base.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Base for screens in this package: locks portrait, optionally keeps the screen on while resumed,
  * and routes back presses through the dispatcher.
  */
-public abstract class BaseActivity extends b_2 {
+public abstract class BaseActivity extends AppCompatActivity {
     private boolean keepScreenOn;
     private final boolean lockOrientation = true;
 

@@ -54,7 +54,7 @@ public final class ConvertActivity extends BaseActivity implements ConvertProgre
     }
 
     @Override
-    public void onFinished(boolean success, String[] outputs) {
+    public void onFinished(boolean cancelled, String[] outputs) {
         finish();
     }
 
@@ -63,7 +63,7 @@ public final class ConvertActivity extends BaseActivity implements ConvertProgre
         super.onCreate(savedInstanceState);
         ConvertManager manager = ConvertManager.INSTANCE;
         if (manager.isConverting()) {
-            manager.addListener(this);
+            manager.addProgressListener(this);
             setContentView(R.layout.activity_convert);
             ((BackToolbar) findCachedViewById(ViewIds.toolbar)).setNavigationOnClickListener(view -> onBackPressed());
             LinearLayout adContainer = (LinearLayout) findCachedViewById(ViewIds.ad_container);
@@ -84,13 +84,13 @@ public final class ConvertActivity extends BaseActivity implements ConvertProgre
                     // Leaves the task without calling cancelConvert, so the conversion is not
                     // cancelled.
                     finishAffinity();
-                    AnalyticsHelper.reportClickEvent$default(this, "Convert Background", null, 2, null);
+                    AnalyticsHelper.reportClickEvent(this, "Convert Background");
                 });
                 builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                     // Cancels first, then closes the screen.
                     ConvertService.Companion.cancelConvert();
                     finish();
-                    AnalyticsHelper.reportClickEvent$default(this, "Convert Canceled", null, 2, null);
+                    AnalyticsHelper.reportClickEvent(this, "Convert Canceled");
                 });
                 builder.show();
             }
@@ -100,7 +100,7 @@ public final class ConvertActivity extends BaseActivity implements ConvertProgre
     @Override
     protected void onDestroy() {
         resumed = false;
-        ConvertManager.INSTANCE.removeListener(this);
+        ConvertManager.INSTANCE.removeProgressListener(this);
         super.onDestroy();
     }
 
@@ -133,16 +133,16 @@ public final class ConvertActivity extends BaseActivity implements ConvertProgre
     public static final class Companion {
         private Companion() {}
 
-        public final boolean isActivityResumed() {
+        public static boolean isActivityResumed() {
             return resumed;
         }
 
-        public final PendingIntent createPendingIntent() {
+        public static PendingIntent createPendingIntent() {
             BaseApplication app = AppHolder.getApp();
             // A fixed request code with FLAG_UPDATE_CURRENT means every call yields the same
             // PendingIntent. The stack opens MainActivity under this screen.
             return PendingIntent.getActivities(app, 888,
-                    new Intent[]{MainActivity.Companion.createIntent(app), new Intent(app, ConvertActivity.class)},
+                    new Intent[]{MainActivity.launcher.createIntent(app), new Intent(app, ConvertActivity.class)},
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
     }

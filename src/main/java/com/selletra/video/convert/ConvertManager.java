@@ -3,7 +3,7 @@ package com.selletra.video.convert;
 import com.library.util.Task;
 import com.library.util.ThreadKt;
 
-import e.v;
+import kotlin.Unit;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -27,11 +27,11 @@ public final class ConvertManager {
 
     }
 
-    public void addProgressListener(ConvertProgressListener listener) {
+    public static void addProgressListener(ConvertProgressListener listener) {
         progressListeners.add(listener);
     }
 
-    public void removeProgressListener(ConvertProgressListener listener) {
+    public static void removeProgressListener(ConvertProgressListener listener) {
         progressListeners.remove(listener);
     }
 
@@ -39,43 +39,43 @@ public final class ConvertManager {
      * Returns a value in the 0..100 range when pts is at most duration, for example pts 1500 with
      * duration 6000 gives 25.0. A duration of 0 yields Infinity or NaN, not an exception.
      */
-    public float calcPercent(long pts, long duration) {
+    public static float calcPercent(long pts, long duration) {
         return pts * 100f / duration;
     }
 
     /**
      * Delivers the final result once and then drops every listener, so any screen that wants the
-     * next conversion must register again.
+     * next conversion must register again. cancelled is true when the job failed or was cancelled.
      */
-    public synchronized Task convert(boolean success, String... outputs) {
-        return ThreadKt.runOnUi(this, null, receiver -> {
+    public static synchronized Task convert(boolean cancelled, String... outputs) {
+        return ThreadKt.runOnUi(INSTANCE, receiver -> {
             // 通知所有监听者完成后的消息
             for (ConvertProgressListener listener : progressListeners) {
-                listener.onFinished(success, outputs);
+                listener.onFinished(cancelled, outputs);
             }
             // 一次性用品清理
             progressListeners.clear();
             converting = false;
-            return v.a;
-        }, 1, null);
+            return Unit.INSTANCE;
+        });
     }
 
-    public Task notifyProgress(String title, String fileName, float percent) {
-        return ThreadKt.runOnUi(this, null, receiver -> {
+    public static Task notifyProgress(String title, String fileName, float percent) {
+        return ThreadKt.runOnUi(INSTANCE, receiver -> {
             for (ConvertProgressListener listener : progressListeners) {
                 // Clamped to 100 so that a pts running past duration never reports more than 100
                 // percent.
                 listener.onProgress(title, fileName, Math.min(percent, 100f));
             }
-            return v.a;
-        }, 1, null);
+            return Unit.INSTANCE;
+        });
     }
 
-    public boolean isConverting() {
+    public static boolean isConverting() {
         return converting;
     }
 
-    public synchronized void startConverting() {
+    public static synchronized void startConverting() {
         converting = true;
     }
 

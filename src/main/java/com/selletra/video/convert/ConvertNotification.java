@@ -56,37 +56,37 @@ public final class ConvertNotification {
      */
     private Notification buildConvertingNotification(String content, int progress) {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(AppHolder.getContext(), "com.selletra.videoking.CONVERTING");
-        builder.g(ResourceUtilKt.getString2(R.string.converting, progress + "%"));
-        builder.f(content);
-        builder.o(0);
-        builder.p(R.drawable.icon_logo_notification);
-        builder.n(true);
-        builder.m(false);
-        builder.d(true);
-        builder.e(ConvertActivity.Companion.getPendingIntent());
-        builder.q(AndroidUtilsKt.now());
-        return builder.a();
+        builder.setContentTitle(ResourceUtilKt.getString2(R.string.converting, progress + "%"));
+        builder.setContentText(content);
+        builder.setPriority(0);
+        builder.setSmallIcon(R.drawable.icon_logo_notification);
+        builder.setOnlyAlertOnce(true);
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(ConvertActivity.Companion.createPendingIntent());
+        builder.setWhen(AndroidUtilsKt.now());
+        return builder.build();
     }
 
     private Notification buildFinishedNotification(MediaEntity mediaToConvert) {
         if (mediaToConvert != null) {
-            final PendingIntent pendingIntent = MediaResultActivity.Companion.getPendingIntent(mediaToConvert);
+            final PendingIntent pendingIntent = MediaResultActivity.Companion.createPendingIntent(mediaToConvert);
             // This goes to the high-importance finished channel, which is separate from the
             // default-importance converting channel, so completion can alert more strongly than
             // progress updates.
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(AppHolder.getContext(), "com.selletra.videoking.CONVERT_FINISHED");
-            builder.g(ResourceUtilKt.getString2(R.string.convert_completed));
+            builder.setContentTitle(ResourceUtilKt.getString2(R.string.convert_completed));
             // Returns null for a null entity, and callers skip posting in that case.
-            builder.f(mediaToConvert.getFullName());
-            builder.p(R.drawable.icon_logo_notification);
-            builder.n(true);
-            builder.d(true);
-            builder.e(pendingIntent);
-            builder.q(AndroidUtilsKt.now());
+            builder.setContentText(mediaToConvert.getFullName());
+            builder.setSmallIcon(R.drawable.icon_logo_notification);
+            builder.setOnlyAlertOnce(true);
+            builder.setAutoCancel(true);
+            builder.setContentIntent(pendingIntent);
+            builder.setWhen(AndroidUtilsKt.now());
             // The result PendingIntent is reused as the full-screen intent, so on devices that
             // allow it, completion can open the result screen directly.
             builder.setFullScreenIntent(pendingIntent, true);
-            return builder.a();
+            return builder.build();
         } else return null;
 
     }
@@ -97,15 +97,15 @@ public final class ConvertNotification {
         if (outputs.length == 0) return null;
         final PendingIntent pendingIntent = ConvertResultListActivity.Companion.getPendingIntent(outputs);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(AppHolder.getContext(), "com.selletra.videoking.CONVERT_FINISHED");
-        builder.g(ResourceUtilKt.getString2(R.string.convert_completed));
-        builder.f(outputs[0]);
-        builder.p(R.drawable.icon_logo_notification);
-        builder.n(true);
-        builder.d(true);
-        builder.e(pendingIntent);
-        builder.q(AndroidUtilsKt.now());
+        builder.setContentTitle(ResourceUtilKt.getString2(R.string.convert_completed));
+        builder.setContentText(outputs[0]);
+        builder.setSmallIcon(R.drawable.icon_logo_notification);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setWhen(AndroidUtilsKt.now());
         builder.setFullScreenIntent(pendingIntent, true);
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -114,12 +114,12 @@ public final class ConvertNotification {
      */
     private Notification buildForegroundNotification() {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(AppHolder.getContext(), "com.selletra.videoking.CONVERTING");
-        builder.g(ResourceUtilKt.getString2(R.string.converting, ""));
-        builder.p(R.drawable.icon_logo_notification);
-        builder.n(true);
-        builder.d(true);
-        builder.q(AndroidUtilsKt.now());
-        return builder.a();
+        builder.setContentTitle(ResourceUtilKt.getString2(R.string.converting, ""));
+        builder.setSmallIcon(R.drawable.icon_logo_notification);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
+        builder.setWhen(AndroidUtilsKt.now());
+        return builder.build();
     }
 
     /**

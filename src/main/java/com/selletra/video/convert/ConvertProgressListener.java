@@ -7,7 +7,8 @@ public interface ConvertProgressListener {
     void onProgress(String prefix, String name, float percent);
 
     /**
-     * res holds the output paths passed to ConvertManager.convert and may be empty.
+     * cancelled is true when the job failed or was cancelled. res holds the output paths passed
+     * to ConvertManager.convert and may be empty.
      */
-    void onFinished(boolean success, String[] res);
+    void onFinished(boolean cancelled, String[] res);
 }

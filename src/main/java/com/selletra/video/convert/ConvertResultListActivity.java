@@ -71,7 +71,7 @@ public final class ConvertResultListActivity extends BaseActivity implements Bas
         if (itemAnimator instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
-        view.addItemDecoration(new SpaceItemDecoration(0, AndroidUtilsKt.dp(4), 0, 0, 4, null));
+        view.addItemDecoration(new SpaceItemDecoration(0, AndroidUtilsKt.dipToPxRounded(4), 0, 0, 4, null));
         view.setLayoutManager(new SafeLinearLayoutManager(this, RecyclerView.VERTICAL, false));
         view.setAdapter(getDocumentsAdapter());
     }
@@ -97,9 +97,9 @@ public final class ConvertResultListActivity extends BaseActivity implements Bas
         }
         ArrayList<MediaEntity> entities = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(existingFiles, 10));
         for (File file : existingFiles) {
-            entities.add(MediaEntityKt.fileToMediaEntity$default(file, false, 1, null));
+            entities.add(MediaEntityKt.fileToMediaEntityDefault(file, false, 1, null));
         }
-        getDocumentsAdapter().y0(entities);
+        getDocumentsAdapter().setNewData(entities);
     }
 
     /** 缓存 findViewById 的结果 */
@@ -173,11 +173,11 @@ public final class ConvertResultListActivity extends BaseActivity implements Bas
             return Objects.requireNonNull(intent.getStringArrayExtra(KEY_MEDIA));
         }
 
-        public final PendingIntent getPendingIntent(String[] outputs) {
+        public static PendingIntent getPendingIntent(String[] outputs) {
             BaseApplication app = AppHolder.getApp();
             Intent intent = new Intent(app, ConvertResultListActivity.class);
             intent.putExtra(KEY_MEDIA, outputs);
-            Intent mainIntent = MainActivity.Companion.createIntent(app);
+            Intent mainIntent = MainActivity.launcher.createIntent(app);
             // The back stack puts MainActivity under this list, so Back from the list returns to
             // the main screen.
             return PendingIntent.getActivities(app, requestCounter.getAndIncrement(),

@@ -4,7 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import androidx.core.content.ContextCompat
-import com.selletra.video.picker.fileToMediaEntity
+import com.selletra.video.picker.MediaEntityKt.fileToMediaEntity
 import com.selletra.video.result.MediaResultActivity
 import com.library.util.logDebug
 import com.library.common.base.AppHolder
@@ -18,12 +18,12 @@ class ConvertService : Service(), ConvertProgressListener {
     companion object {
 
         private var currentTask: ConvertJob? = null
-        fun cancelCurrentTask() = currentTask?.cancel()
+        fun cancelConvert() = currentTask?.cancel()
 
-        fun isTaskRunning() = currentTask != null
+        val isRunning get() = currentTask != null
 
         @Synchronized
-        fun startTask(convertTask: ConvertJob) {
+        fun start(convertTask: ConvertJob) {
             val context = AppHolder.app()
             // The job is stored before the service starts, so performTask can reach it through the
             // companion once onStartCommand runs.
@@ -42,8 +42,8 @@ class ConvertService : Service(), ConvertProgressListener {
         // The flag keeps channel creation and startForeground to one run per service lifetime;
         // stopService clears it.
         if (!started) {
-            ConvertNotification.createChannels()
-            ConvertNotification.startForeground(this)
+            ConvertNotification.INSTANCE.createChannels()
+            ConvertNotification.INSTANCE.startForeground(this)
             started = true
         }
     }
@@ -54,11 +54,11 @@ class ConvertService : Service(), ConvertProgressListener {
         ConvertManager.startConverting()
         // The service attaches as the progress listener right after converting starts, so
         // onProgress and onFinished arrive here.
-        ConvertManager.attach(this)
+        ConvertManager.addProgressListener(this)
         GlobalScope.launch { currentTask?.finish() }
         // The progress screen is opened only when it is not already in the foreground.
-        if (!ConvertActivity.isActivityResumed()) {
-            val intent = ConvertActivity.createPendingIntent()
+        if (!ConvertActivity.Companion.isActivityResumed()) {
+            val intent = ConvertActivity.Companion.createPendingIntent()
             intent.send()
         }
     }
@@ -73,24 +73,24 @@ class ConvertService : Service(), ConvertProgressListener {
 
     override fun onProgress(title: String, fileName: String, progress: Float) {
         logDebug("ConvertService", "onProgressUpdate progress=${progress.toInt()}")
-        ConvertNotification.showConvertingNotification("$title:$fileName", progress.roundToInt())
+        ConvertNotification.INSTANCE.showConvertingNotification("$title:$fileName", progress.roundToInt())
     }
 
     override fun onFinished(isCancel: Boolean, outputs: Array<String>) {
         logDebug("ConvertService", "onProgressComplete isCancel=$isCancel")
-        ConvertNotification.cancelNotification()
+        ConvertNotification.INSTANCE.cancelNotification()
         if (!isCancel) {
             if (outputs.size == 1) {
-                val media = File(outputs[0]).fileToMediaEntity()
-                logDebug("ConvertService", "进度界面是否存在：${ConvertActivity.isActivityResumed()}")
+                val media = fileToMediaEntity(File(outputs[0]), true)
+                logDebug("ConvertService", "进度界面是否存在：${ConvertActivity.Companion.isActivityResumed()}")
                 // With a single output, a resumed progress screen goes straight to the result
                 // screen; otherwise a notification is posted instead.
-                if (!ConvertActivity.isActivityResumed()) {
-                    ConvertNotification.showResultNotification(media)
+                if (!ConvertActivity.Companion.isActivityResumed()) {
+                    ConvertNotification.INSTANCE.showFinishedNotification(media)
                 } else MediaResultActivity.createPendingIntent(media).send()
-            } else if (!ConvertActivity.isActivityResumed()) {
-                ConvertNotification.showOutputsNotification(outputs)
-            } else ConvertResultListActivity.createPendingIntent(outputs).send()
+            } else if (!ConvertActivity.Companion.isActivityResumed()) {
+                ConvertNotification.INSTANCE.showOutputsNotification(outputs)
+            } else ConvertResultListActivity.Companion.getPendingIntent(outputs).send()
         } else {
             // Files from a cancelled run are deleted so partial outputs do not stay behind.
             outputs.forEach { File(it).delete() }

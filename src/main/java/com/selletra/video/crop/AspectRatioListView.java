@@ -22,9 +22,12 @@ import com.selletra.videoking.R;
 import com.library.util.AndroidUtilsKt;
 import com.library.util.ResourceUtilKt;
 
-import d.b.a.c.a.b_2;
-import d.b.a.c.a.c_2;
-import e.e_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.math.MathKt;
 
 import java.util.List;
 
@@ -39,7 +42,7 @@ public final class AspectRatioListView extends RecyclerView {
         // without an item are ignored.
         final class ItemClickHandler {
             void onItemClick(int itemPosition) {
-                final AspectRatio aspectRatio = dataAdapter.a0(itemPosition);
+                final AspectRatio aspectRatio = dataAdapter.getItem(itemPosition);
                 if (aspectRatio == null) return;
                 onSelectAspectRatioListener.onAspectRatioSelected(aspectRatio);
                 select(itemPosition);
@@ -57,14 +60,14 @@ public final class AspectRatioListView extends RecyclerView {
         if (itemAnimator instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
-        dataAdapter.L(this);
-        dataAdapter.B0((adapter, itemView, itemPosition) -> {
+        dataAdapter.bindToRecyclerView(this);
+        dataAdapter.setOnItemClickListener((adapter, itemView, itemPosition) -> {
             handler.onItemClick(itemPosition);
             layoutManager.smoothScrollTo(this, itemPosition);
         });
         // Jumps to the middle item first, then smooth-scrolls back to the start after 300 ms.
-        m1(dataAdapter.j() / 2);
-        postDelayed(() -> u1(0), 300L);
+        scrollToPosition(dataAdapter.getItemCount() / 2);
+        postDelayed(() -> smoothScrollToPosition(0), 300L);
         // Posted so that the initial selection runs after layout, when the item views exist.
         post(() -> handler.onItemClick(position));
     }
@@ -73,17 +76,17 @@ public final class AspectRatioListView extends RecyclerView {
         final int oldPosition = selectedPosition;
         // If the old item's view is not attached, or nothing was selected yet (position -1), the
         // whole list is refreshed. Otherwise only that one item is refreshed.
-        if (c0(oldPosition) == null) dataAdapter.n(); else dataAdapter.o(oldPosition);
+        if (findViewHolderForAdapterPosition(oldPosition) == null) dataAdapter.notifyDataSetChanged(); else dataAdapter.notifyItemChanged(oldPosition);
         selectedPosition = position;
         // Sets the selected state on the new item's views immediately, without waiting for a
         // rebind.
-        final View textView = dataAdapter.j0(position, R.id.text_view);
+        final View textView = dataAdapter.getViewByPosition(position, R.id.text_view);
         if (textView != null) textView.setSelected(true);
-        final View iconView = dataAdapter.j0(position, R.id.icon_view);
+        final View iconView = dataAdapter.getViewByPosition(position, R.id.icon_view);
         if (iconView != null) iconView.setSelected(true);
     }
 
-    final class AspectRatioAdapter extends b_2<AspectRatio, c_2> {
+    final class AspectRatioAdapter extends BaseQuickAdapter<AspectRatio, BaseViewHolder> {
 
         private final int itemSize = AndroidUtilsKt.dipToPxRounded(48);
         private final float cornerRadius = AndroidUtilsKt.dipToPx(3f);
@@ -105,8 +108,8 @@ public final class AspectRatioListView extends RecyclerView {
 
             // The longer side is fixed at itemSize and the other side is scaled. For a 16:9 ratio
             // with itemSize 48dp, the result is 48dp wide by 27dp tall.
-            if (ratioW > ratioH) selectedBg.setSize(itemSize, e.d0.a.a(itemSize * ratioH / ratioW));
-            else selectedBg.setSize(e.d0.a.a(itemSize * ratioW / ratioH), itemSize);
+            if (ratioW > ratioH) selectedBg.setSize(itemSize, MathKt.roundToInt(itemSize * ratioH / ratioW));
+            else selectedBg.setSize(MathKt.roundToInt(itemSize * ratioW / ratioH), itemSize);
 
             selectedBg.setColor(selectedColors);
             selectedBg.setCornerRadius(cornerRadius);
@@ -128,7 +131,7 @@ public final class AspectRatioListView extends RecyclerView {
         /**
          * Built lazily and shared by every "free" item, so all of them use one drawable instance.
          */
-        private final e_2 freeDrawable = e.g.b(() -> {
+        private final Lazy<LayerDrawable> freeDrawable = LazyKt.lazy(() -> {
             final Drawable drawable = ResourceUtilKt.getDrawable(R.drawable.ic_aspect_icon_free);
             drawable.setTintList(selectedColors);
             final LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{drawable});
@@ -137,10 +140,10 @@ public final class AspectRatioListView extends RecyclerView {
         });
 
         private LayerDrawable getFreeDrawable() {
-            return (LayerDrawable) freeDrawable.getValue();
+            return freeDrawable.getValue();
         }
 
-        private final e_2 noFrameDrawable = e.g.b(() -> {
+        private final Lazy<LayerDrawable> noFrameDrawable = LazyKt.lazy(() -> {
             final Drawable drawable = ResourceUtilKt.getDrawable(R.drawable.ic_no_frame);
             drawable.setTintList(selectedColors);
             final LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{drawable});
@@ -149,16 +152,16 @@ public final class AspectRatioListView extends RecyclerView {
         });
 
         private LayerDrawable getNoFrameDrawable() {
-            return (LayerDrawable) noFrameDrawable.getValue();
+            return noFrameDrawable.getValue();
         }
 
         @Override
-        protected void P(c_2 holder, AspectRatio aspectRatio) {
+        protected void convert(BaseViewHolder holder, AspectRatio aspectRatio) {
             // The selected state is derived from selectedPosition at bind time, so recycled views
             // show the correct highlight.
-            boolean isSelected = holder.o() == selectedPosition;
-            final TextView textView = (TextView) holder.S(R.id.text_view);
-            final ImageView iconView = (ImageView) holder.S(R.id.icon_view);
+            boolean isSelected = holder.getAdapterPosition() == selectedPosition;
+            final TextView textView = (TextView) holder.getView(R.id.text_view);
+            final ImageView iconView = (ImageView) holder.getView(R.id.icon_view);
             textView.setText(aspectRatio.getTitle());
             textView.setTypeface(Typeface.DEFAULT);
             textView.setTextColor(selectedColors);
@@ -169,7 +172,7 @@ public final class AspectRatioListView extends RecyclerView {
         }
 
         @Override
-        protected c_2 Q(View view) {
+        protected BaseViewHolder createBaseViewHolder(View view) {
             if (view != null) {
                 final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                 if (layoutParams != null) {
@@ -177,7 +180,7 @@ public final class AspectRatioListView extends RecyclerView {
                     layoutParams.width = AndroidUtilsKt.getScreenWidth() / 5;
                 }
             }
-            return super.Q(view);
+            return super.createBaseViewHolder(view);
         }
     }
 

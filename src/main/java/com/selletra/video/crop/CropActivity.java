@@ -68,7 +68,7 @@ public final class CropActivity extends SingleMediaActivity {
     }
 
     public static final MediaEntity access$getPickerItem(CropActivity activity) {
-        return activity.getPickerItem();
+        return activity.getMediaEntity();
     }
 
     public static final void access$chooseOutputName(CropActivity activity, long duration, int quality,
@@ -91,8 +91,8 @@ public final class CropActivity extends SingleMediaActivity {
      * origin at zero.
      */
     private final void updateCropRect(RectF rectF) {
-        int origWidth = getPickerItem().getWidth();
-        int origHeight = getPickerItem().getHeight();
+        int origWidth = getMediaEntity().getWidth();
+        int origHeight = getMediaEntity().getHeight();
         // the encoder needs even dimensions
         int cropW = (int) rectF.width();
         // An odd width is rounded down when it already reaches the source width, otherwise up;
@@ -136,10 +136,10 @@ public final class CropActivity extends SingleMediaActivity {
             }
 
             /**
-             * The output file comes from the chosen name in the default output folder.
+             * The output file comes from the chosen name in the crop output folder.
              */
             public final void onNameChosen(String finalName, int finalQuality) {
-                String output = StorageDirs.getOutputFile$default(StorageDirs.INSTANCE, finalName, null, 2, null)
+                String output = StorageDirs.instance.createCropFile(finalName, "mp4")
                         .getAbsolutePath();
                 CropActivity activity = CropActivity.this;
                 Uri uri = CropActivity.access$getPickerItem(activity).getUri();
@@ -152,7 +152,7 @@ public final class CropActivity extends SingleMediaActivity {
                 return Unit.INSTANCE;
             }
         }
-        new RenameDialog(this, getPickerItem().getSimpleName(), duration, quality, new OutputNameCallback())
+        new RenameDialog(this, getMediaEntity().getSimpleName(), duration, quality, new OutputNameCallback())
                 .showDialog();
     }
 
@@ -161,16 +161,16 @@ public final class CropActivity extends SingleMediaActivity {
      * runs, not when it is queued.
      */
     private final void startFfmpegCrop(String inputPath, String outputPath, long duration, int quality) {
-        ConvertService.Companion.startJob(new ConvertJob() {
+        ConvertService.Companion.start(new ConvertJob() {
             @Override
             public void cancel() {
-                // Cancelling stops ffmpeg work through the shared FfmpegUtil companion.
-                FfmpegUtil.Companion.cancel();
+                // Cancelling stops ffmpeg work through the shared FfmpegUtil object.
+                FfmpegUtil.INSTANCE.cancel();
             }
 
             @Override
             public void finish() {
-                FfmpegUtil.Companion.crop(inputPath, outputPath, duration, quality,
+                FfmpegUtil.INSTANCE.crop(inputPath, outputPath, duration, quality,
                         CropActivity.access$getCropRect(CropActivity.this));
             }
         });
@@ -180,7 +180,7 @@ public final class CropActivity extends SingleMediaActivity {
      * Hardware crop path; CropTaskListener falls back to startFfmpegCrop if it fails.
      */
     private final void startNativeCrop(String inputPath, Uri uri, String outputPath, long duration, int quality) {
-        ConvertService.Companion.startJob(new CropTask(this, outputPath, uri, quality, inputPath, duration));
+        ConvertService.Companion.start(new CropTask(this, outputPath, uri, quality, inputPath, duration));
     }
 
     /**
@@ -205,7 +205,7 @@ public final class CropActivity extends SingleMediaActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop);
         // Display size is the source size as shown, which the crop view's scale is based on.
-        Pair<Integer, Integer> displaySize = getPickerItem().getDisplaySize();
+        Pair<Integer, Integer> displaySize = getMediaEntity().getDisplaySize();
         int displayW = displaySize.component1().intValue();
         int displayH = displaySize.component2().intValue();
         TextureView videoView = (TextureView) findCachedViewById(ViewIds.video_view);
@@ -216,8 +216,8 @@ public final class CropActivity extends SingleMediaActivity {
         // The player is a lifecycle observer, so it follows the activity's start, pause and stop.
         NoProgressPlayer player = new NoProgressPlayer(videoView, thumbnail, switcher);
         getLifecycle().addObserver(player);
-        NoProgressPlayer.setMedia$default(player, getPickerItem(), null, 2, null);
-        RequestBuilder<Drawable> request = Glide.with(this).load(getPickerItem().getUri());
+        player.play(getMediaEntity(), null);
+        RequestBuilder<Drawable> request = Glide.with(this).load(getMediaEntity().getUri());
         request.transition(new DrawableTransitionOptions().crossFade());
         // Thumbnail loads at half size; it is only a placeholder until playback starts.
         request.sizeMultiplier(0.5F).into((ImageView) findCachedViewById(thumbnailId));
@@ -261,7 +261,7 @@ public final class CropActivity extends SingleMediaActivity {
                     }
                 }
                 ((CropView) findCachedViewById(ViewIds.crop_view))
-                        .setup(fitW, fitH, displayWidth / fitW, new CropRectCallback());
+                        .setImageSize(fitW, fitH, displayWidth / fitW, new CropRectCallback());
             }
         } else {
             videoLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -301,14 +301,14 @@ public final class CropActivity extends SingleMediaActivity {
                             }
                         }
                         ((CropView) CropActivity.this.findCachedViewById(ViewIds.crop_view))
-                                .setup(fitW, fitH, (float) displayW / fitW, new LayoutCropRectCallback());
+                                .setImageSize(fitW, fitH, (float) displayW / fitW, new LayoutCropRectCallback());
                     }
                 }
             });
         }
         TextView outputSize = (TextView) findCachedViewById(ViewIds.output_size);
         // Semi-transparent black rounded background keeps the size text readable over the video.
-        outputSize.setBackground(ExtensionKt.roundedColorDrawable(0x33000000, 4.0F));
+        outputSize.setBackground(ExtensionKt.createRoundedDrawable(0x33000000, 4.0F));
         ((AspectRatioListView) findCachedViewById(ViewIds.aspect_list))
                 .setAspectRatios(0, AspectRatio.Companion.getAllRatios(),
                         new AspectRatioListView.OnAspectRatioSelectedListener() {
@@ -322,7 +322,7 @@ public final class CropActivity extends SingleMediaActivity {
         // size.
         Drawable[] layers = {ContextCompat.getDrawable(this, R.drawable.ic_switcher)};
         LayerDrawable background = new LayerDrawable(layers);
-        int iconSize = AndroidUtilsKt.getDp(28);
+        int iconSize = AndroidUtilsKt.dipToPxRounded(28);
         background.setLayerSize(0, iconSize, iconSize);
         background.setLayerGravity(0, Gravity.CENTER);
         switcherBox.setBackground(background);
@@ -338,7 +338,7 @@ public final class CropActivity extends SingleMediaActivity {
                 CropActivity.access$updateCropRect(activity,
                         ((CropView) activity.findCachedViewById(ViewIds.crop_view)).getCropOriginalRect());
                 // The quality estimate is based on the even, rounded crop size.
-                int quality = MediaEntityKt.estimateResultQuality$default(
+                int quality = MediaEntityKt.estimateBitRateForSizeDefault(
                         CropActivity.access$getPickerItem(CropActivity.this),
                         CropActivity.access$getCropRect(CropActivity.this).width(),
                         CropActivity.access$getCropRect(CropActivity.this).height(), 0, 4, null);

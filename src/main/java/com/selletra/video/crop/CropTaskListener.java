@@ -35,13 +35,13 @@ public final class CropTaskListener implements Mp4Composer.Listener {
     @Override
     public void onFailed(Exception exception) {
         // The failure event name ends with the input's file extension, after the last dot.
-        AnalyticsKt.logEventDefault$default("NativeCrop_Failure_"
-                + StringsKt.substringAfterLast$default(cropTask.inputPath, ".", null, 2, null), null, 2, null);
+        AnalyticsKt.logEventDefault("NativeCrop_Failure_"
+                + StringsKt.substringAfterLast(cropTask.inputPath, ".", cropTask.inputPath));
         // The partial output is deleted before any retry, so ffmpeg starts with no leftover file.
         outFile.delete();
         // With no input path ffmpeg cannot be run, so the job is reported as failed.
         if (TextUtils.isEmpty(cropTask.inputPath)) {
-            ConvertManager.INSTANCE.convert(false);
+            ConvertManager.INSTANCE.convert(true);
         } else {
             // fall back to the ffmpeg crop when the native one fails
             CropTask task = cropTask;
@@ -61,6 +61,6 @@ public final class CropTaskListener implements Mp4Composer.Listener {
         } else {
             event = "NativeCrop_Success";
         }
-        AnalyticsKt.logEventDefault$default(event, null, 2, null);
+        AnalyticsKt.logEventDefault(event);
     }
 }

@@ -45,7 +45,7 @@ class CropView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         data class DraggingCorner(val corner: Corner) : DragState()
     }
 
-    private var aspectRatio = AspectRatio.free
+    private var aspectRatio = AspectRatio.getFree()
 
     /**
      * Setting a ratio animates the crop rectangle to the largest centred rectangle of that ratio,
@@ -223,7 +223,7 @@ class CropView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     private fun animateToAspect() {
         val aspectWidth: Float
         val aspectHeight: Float
-        if (aspectRatio == AspectRatio.free) {
+        if (aspectRatio == AspectRatio.getFree()) {
             aspectWidth = viewRect.width() / min(viewRect.width(), viewRect.height())
             aspectHeight = viewRect.height() / min(viewRect.width(), viewRect.height())
         } else {

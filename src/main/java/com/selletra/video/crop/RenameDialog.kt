@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import androidx.core.view.doOnLayout
 import androidx.fragment.app.FragmentActivity
@@ -24,7 +24,7 @@ internal class RenameDialog(
     private val fileSize: Long,
     private val bitrate: Int,
     private val onRename: (name: String, bitrate: Int) -> Unit
-) : b_2(context), View.OnClickListener {
+) : AlertDialog(context), View.OnClickListener {
 
     // 定义文件名非法字符的正则表达式
     companion object{
@@ -56,7 +56,7 @@ internal class RenameDialog(
 
     fun showDialog() {
         super.show()
-        findViewById<EditText>(R.id.file_alias).setText(fileTitle)
+        findViewById<EditText>(R.id.file_alias)!!.setText(fileTitle)
         BannerAdController.instance.preloadAd()
         logEventWithData("$sourceTag Filename Dialog")
     }
@@ -69,9 +69,9 @@ internal class RenameDialog(
 
     override fun onClick(v: View?) {
         if (v?.id == R.id.confirm) {
-            val newName = findViewById<EditText>(R.id.file_alias).text?.toString()?.trim()
+            val newName = findViewById<EditText>(R.id.file_alias)!!.text?.toString()?.trim()
             val name = if (newName.isNullOrBlank()) fileTitle else newName
-            val radioButtonId = findViewById<MultiLineRadioGroup>(R.id.quality_group).checkedRadioButtonId
+            val radioButtonId = findViewById<MultiLineRadioGroup>(R.id.quality_group)!!.checkedRadioButtonId
             // This throws if no radio button is checked, because checkedRadioButtonId then finds
             // no view.
             val quality = getQualityFactor(findViewById<View>(radioButtonId)!!)
@@ -87,16 +87,16 @@ internal class RenameDialog(
         super.onCreate(savedInstanceState)
         setCanceledOnTouchOutside(false)
         setContentView(R.layout.dialog_file_name)
-        findViewById<TextView>(R.id.cancel).setOnClickListener(this)
-        findViewById<TextView>(R.id.confirm).setOnClickListener(this)
+        findViewById<TextView>(R.id.cancel)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.confirm)!!.setOnClickListener(this)
 
-        findViewById<LinearLayout>(R.id.file_title_container).visibility = View.GONE
-        findViewById<LinearLayout>(R.id.resolution).visibility = View.GONE
-        findViewById<MultiLineRadioGroup>(R.id.quality_group).doOnLayout {
+        findViewById<LinearLayout>(R.id.file_title_container)!!.visibility = View.GONE
+        findViewById<LinearLayout>(R.id.resolution)!!.visibility = View.GONE
+        findViewById<MultiLineRadioGroup>(R.id.quality_group)!!.doOnLayout {
             // Each quality option takes a third of the group's measured width, so this runs after
             // layout.
             val child = it.width / 3
-            findViewById<MultiLineRadioGroup>(R.id.quality_group).children.forEach { btn ->
+            findViewById<MultiLineRadioGroup>(R.id.quality_group)!!.children.forEach { btn ->
                 btn.layoutParams.width = child
                 // The estimate adds a fixed 128000 bps to the scaled video bitrate, multiplies by
                 // fileSize / 1000 and divides by 8 to get bytes. fileSize / 1000 is integer

@@ -30,15 +30,15 @@ import com.selletra.video.ffmpeg.FfmpegUtil
 import com.selletra.video.gpu.merge.GpuVideoMergeComposer
 import com.selletra.video.mydocuments.StorageDirs
 import com.selletra.video.picker.MediaEntity
-import com.selletra.video.picker.reportTrimCutDuration
-import com.selletra.video.picker.reportVideoDuration
-import com.selletra.video.picker.resolutionName
+import com.selletra.video.picker.MediaEntityKt.reportTrimCutDuration
+import com.selletra.video.picker.MediaEntityKt.reportVideoDuration
+import com.selletra.video.picker.MediaEntityKt.resolutionName
 import com.selletra.video.widget.BackToolbar
 import com.selletra.video.widget.IndicatorRadioGroup
 import com.selletra.video.widget.SimpleVideoPlayer
 import com.selletra.videoking.R
 import com.library.util.getStatusBarHeight
-import com.library.util.getString2
+import com.library.util.ResourceUtilKt.getString2
 import com.library.util.logDebug
 import com.library.util.showToast
 import java.io.File
@@ -67,11 +67,11 @@ class CutterActivity : SingleMediaActivity() {
 
         setContentView(R.layout.activity_cutter)
 
-        findViewById<ThumbnailsView>(ViewIds.thumbnails_view).setup(mediaEntity)
+        findViewById<ThumbnailsView>(ViewIds.thumbnails_view).loadThumbnails(mediaEntity)
         findViewById<View>(ViewIds.status_bar).layoutParams.height = getStatusBarHeight()
         findViewById<SimpleVideoPlayer>(ViewIds.video_player).bindMedia(mediaEntity)
 
-        findViewById<CutterView>(ViewIds.cutter_view).setup(
+        findViewById<CutterView>(ViewIds.cutter_view).bind(
             mediaEntity,
             findViewById(ViewIds.video_player)
         )
@@ -82,10 +82,10 @@ class CutterActivity : SingleMediaActivity() {
         if (!forTime) {
             findViewById<BackToolbar>(ViewIds.toolbar).addMenuItem(
                 getString(R.string.snapshot),
-                com.library.util.getDrawable(R.drawable.ic_snapshot),
+                com.library.util.ResourceUtilKt.getDrawable(R.drawable.ic_snapshot),
                 MenuItem.OnMenuItemClickListener {
                     // Snapshot uses the player's current position at the moment of the click.
-                    takeSnapshot(this, mediaEntity, findViewById<SimpleVideoPlayer>(ViewIds.video_player).currentPosition)
+                    takeSnapshot(this, mediaEntity, findViewById<SimpleVideoPlayer>(ViewIds.video_player).currentPosition.toLong())
                     logEvent("Snapshot_From_Cutter")
                     return@OnMenuItemClickListener true
                 }
@@ -95,7 +95,7 @@ class CutterActivity : SingleMediaActivity() {
             // done icon is left upright.
             findViewById<ImageView>(ViewIds.save).rotation = -90F
 
-            findViewById<SplitView>(ViewIds.split_view).setup(
+            findViewById<SplitView>(ViewIds.split_view).bind(
                 mediaEntity,
                 findViewById(ViewIds.video_player)
             )
@@ -108,21 +108,21 @@ class CutterActivity : SingleMediaActivity() {
                     R.id.trim -> {
                         // Leaving split mode clears the SplitView flag, because the save handler
                         // checks that flag before anything else.
-                        findViewById<SplitView>(ViewIds.split_view).checked = false
+                        findViewById<SplitView>(ViewIds.split_view).isChecked = false
                         findViewById<Group>(ViewIds.cutter_group).visibility = View.VISIBLE
                         findViewById<Group>(ViewIds.split_group).visibility = View.GONE
                         findViewById<CutterView>(ViewIds.cutter_view).isTrim = true
                     }
 
                     R.id.cut -> {
-                        findViewById<SplitView>(ViewIds.split_view).checked = false
+                        findViewById<SplitView>(ViewIds.split_view).isChecked = false
                         findViewById<Group>(ViewIds.cutter_group).visibility = View.VISIBLE
                         findViewById<Group>(ViewIds.split_group).visibility = View.GONE
                         findViewById<CutterView>(ViewIds.cutter_view).isTrim = false
                     }
 
                     R.id.split -> {
-                        findViewById<SplitView>(ViewIds.split_view).checked = true
+                        findViewById<SplitView>(ViewIds.split_view).isChecked = true
                         findViewById<Group>(ViewIds.cutter_group).visibility = View.GONE
                         findViewById<Group>(ViewIds.split_group).visibility = View.VISIBLE
                     }
@@ -140,7 +140,7 @@ class CutterActivity : SingleMediaActivity() {
         findViewById<ImageView>(ViewIds.save).setOnClickListener {
             // Playback is paused without saving its state before the dialog or result.
             findViewById<SimpleVideoPlayer>(ViewIds.video_player).pausePlayback(saveState = false)
-            if (findViewById<SplitView>(ViewIds.split_view).checked) {
+            if (findViewById<SplitView>(ViewIds.split_view).isChecked) {
                 val splitTime = findViewById<SplitView>(ViewIds.split_view).getTimeValue()
                 FileNameDialog(this, mediaEntity, onRename = { finalName, size, frameRate, loadInMemory ->
                     startConvert(
@@ -227,7 +227,7 @@ class CutterActivity : SingleMediaActivity() {
         ranges: Array<out Range<Long>>
     ): List<Pair<File, Range<Long>>> {
         return ranges.mapIndexed { i, range ->
-            Pair(StorageDirs.instance.createCutterFile(if (i == 0) base else base + i), range)
+            Pair(StorageDirs.instance.createCutterFile(if (i == 0) base else base + i, "mp4"), range)
         }
     }
 
@@ -262,12 +262,11 @@ class CutterActivity : SingleMediaActivity() {
                         add(Pair.create(srcVideoUri, makeRange(end * 1000, picker.duration * 1000)))
                     }
                 }
-                val cutFile = StorageDirs.instance.createCutterFile(base)
+                val cutFile = StorageDirs.instance.createCutterFile(base, "mp4")
                 val cutFilePath = cutFile.absolutePath
                 composer = GpuVideoMergeComposer(videoRanges, cutFilePath).apply {
-                    // The frame rate value is passed to setRotation here, while startConvert
-                    // passes mediaEntity.rotation separately.
-                    setRotation(frameRate)
+                    // The dialog's third value (named frameRate here) is the video bitrate.
+                    setBitrate(frameRate)
                     setSize(size)
                     setMuted(!hasAudio)
                     callback = object : GpuVideoMergeComposer.ComposerCallback {
@@ -288,7 +287,7 @@ class CutterActivity : SingleMediaActivity() {
                             if (!TextUtils.isEmpty(videoPath)) {
                                 fallbackCut(videoPath, cutFilePath, start, end, size, frameRate, hasAudio)
                             } else {
-                                ConvertManager.convert(false)
+                                ConvertManager.convert(true)
                             }
                         }
 
@@ -382,8 +381,8 @@ class CutterActivity : SingleMediaActivity() {
         // Uses the same kept-duration formula as the save check, so the reported value matches
         // what was validated.
         reportTrimCutDuration(
-            duration = if (isTrimMode) end - start else mediaEntity.duration + start - end,
-            isTrim = isTrimMode
+            if (isTrimMode) end - start else mediaEntity.duration + start - end,
+            isTrimMode
         )
         logEvent("Cutter_" + if (isTrimMode) "Trim" else "Cut")
     }

@@ -109,7 +109,7 @@ public final class CutterEndpointView
     @Nullable
     private CutterView getCutter() {
         Activity activity = AndroidUtilsKt.findActivity(this);
-        return activity == null ? null : (CutterView) activity.findViewById(R.id.cutter);
+        return activity == null ? null : (CutterView) activity.findViewById(R.id.cutter_view);
     }
 
     private final class TapListener
@@ -147,7 +147,7 @@ public final class CutterEndpointView
                 // nudges forward.
                 applyNudge(e != null && isTouchingLeft(e));
             }
-            AnalyticsKt.logEventDefault("Click EndPoint " + (tapCenter ? "Center" : "Edge"), null, 2, null);
+            AnalyticsKt.logEventDefault("Click EndPoint " + (tapCenter ? "Center" : "Edge"));
             return true;
         }
 
@@ -310,7 +310,7 @@ public final class CutterEndpointView
      * Drawables and bitmap are static, so all instances share them; bounds are reset to this
      * view's size before every draw.
      */
-    private final static Bitmap arrowBitmap = ResourceUtilKt.decodeBitmap(R.drawable.icon_arrow_right, null, 2, null);
+    private final static Bitmap arrowBitmap = ResourceUtilKt.decodeBitmap(R.drawable.icon_arrow_right, null);
     private final static RectF drawBounds = new RectF();
     private final static GradientDrawable plainDrawable;
     private final static GradientDrawable primaryToAccentDrawable;

@@ -79,10 +79,10 @@ public final class CutterView extends View {
     private void initRange() {
         MediaEntity mediaEntity = this.mediaEntity;
         if (mediaEntity != null) {
-            long duration = mediaEntity.getPresentTimeUs();
+            long duration = mediaEntity.getDuration();
             // Built only once mediaEntity is known. If bind() comes after the first size change,
             // range stays null until the next onSizeChanged.
-            range = new CutterSegment(this, duration, 0.0F, 4, null);
+            range = new CutterSegment(this, duration);
         }
     }
 
@@ -166,7 +166,7 @@ public final class CutterView extends View {
         // nothing is bound.
         Long start = 0L;
         MediaEntity mediaEntity = this.mediaEntity;
-        return TuplesKt.to(start, mediaEntity != null ? mediaEntity.getPresentTimeUs() : 0L);
+        return TuplesKt.to(start, mediaEntity != null ? mediaEntity.getDuration() : 0L);
     }
 
     /**
@@ -177,7 +177,7 @@ public final class CutterView extends View {
         if (player == null) {
             return null;
         }
-        player.setPlaybackEnabled(false);
+        player.setPlaying(false);
         return Unit.INSTANCE;
     }
 

@@ -6,9 +6,9 @@ import android.util.Size
 import com.arthenica.mobileffmpeg.Config
 import com.arthenica.mobileffmpeg.Config.RETURN_CODE_CANCEL
 import com.arthenica.mobileffmpeg.Config.RETURN_CODE_SUCCESS
-import com.arthenica.mobileffmpeg.a
-import com.arthenica.mobileffmpeg.f_2
-import com.arthenica.mobileffmpeg.g
+import com.arthenica.mobileffmpeg.FFmpeg
+import com.arthenica.mobileffmpeg.Statistics
+import com.arthenica.mobileffmpeg.StatisticsCallback
 import com.selletra.video.analytics.logEventWithData
 import com.selletra.video.convert.ConvertJob
 import com.selletra.video.convert.ConvertManager
@@ -26,7 +26,7 @@ class FfmpegCutTask(
     private val input: String,
     private val outputs: List<Pair<File, Range<Long>>>,
     private val size: Size?,
-    private val rotation: Int,
+    private val bitrate: Int,
     private val withAudio: Boolean,
 ) : ConvertJob {
 
@@ -61,8 +61,8 @@ class FfmpegCutTask(
             val range = pair.second
             currentIndex = index
             val duration = range.upper - range.lower
-            val start = formatSeconds(range.lower)
-            val end = formatSeconds(range.upper)
+            val start = range.lower.formatSeconds()
+            val end = range.upper.formatSeconds()
             currentFile = file
             val cmd = FfmpegUtil.buildClipArgs(
                 input,
@@ -70,14 +70,14 @@ class FfmpegCutTask(
                 start,
                 end,
                 size,
-                rotation,
+                bitrate,
                 null,
                 withAudio
             )
-            Config.f()
+            Config.resetStatistics()
             // The listener is replaced per segment so progress is scaled by this segment's index
             // and duration.
-            Config.c(
+            Config.enableStatisticsCallback(
                 CutProgressListener(
                     duration,
                     index,
@@ -88,8 +88,8 @@ class FfmpegCutTask(
             // A thrown exception is mapped to -1, which falls into the failure branch like any
             // other non-success code.
             val code = try {
-                a.c(cmd.toTypedArray())
-                a.f()
+                FFmpeg.execute(cmd.toTypedArray())
+                FFmpeg.getLastReturnCode()
             } catch (e: Exception) {
                 AppHolder.reportError()
                 -1
@@ -100,7 +100,7 @@ class FfmpegCutTask(
                 else -> {
                     // On failure the loop keeps going, but deleteFiles sets cancelled, so the next
                     // iteration returns at once.
-                    ConvertManager.convert(false)
+                    ConvertManager.convert(true)
                     deleteFiles()
                     logEventWithData("FF_Cut_Failure_${input.substringAfterLast(".")}")
                 }
@@ -138,9 +138,9 @@ class FfmpegCutTask(
         private val index: Int,
         private val file: File,
         private val task: FfmpegCutTask
-    ) : g {
-        override fun a(statistics: f_2) {
-            val time = statistics.d()
+    ) : StatisticsCallback {
+        override fun apply(statistics: Statistics) {
+            val time = statistics.time
             val percent = ConvertManager.calcPercent(time, duration)
             // Scales segment progress into the whole job: index 1 at 50% of 4 outputs gives (1 +
             // 0.5) / 4 = 0.375, shown as 37.5.

@@ -22,7 +22,7 @@ class NativeCutTask(
     private val uriInput: Uri,
     private val outputs: List<Pair<File, Range<Long>>>,
     private val size: Size?,
-    private val rotation: Int,
+    private val bitrate: Int,
     private val withAudio: Boolean,
 ) : ConvertJob, Mp4ComposerListener {
 
@@ -54,7 +54,7 @@ class NativeCutTask(
             currentFile = file
             val task = Mp4Composer(uriInput, file.absolutePath).apply {
                 setSize(size)
-                setRotation(rotation)
+                setBitrate(bitrate)
                 setClipRange(range.lower, range.upper)
                 setListener(this@NativeCutTask)
             }
@@ -75,7 +75,7 @@ class NativeCutTask(
         // The FFmpeg fallback needs a path string; with only a Uri, the job is reported as failed
         // instead.
         if (TextUtils.isEmpty(input)) {
-            ConvertManager.convert(false)
+            ConvertManager.convert(true)
         } else {
             // Files are already deleted, so the fallback rebuilds every output from scratch.
             fallbackToFfmpeg()
@@ -99,13 +99,13 @@ class NativeCutTask(
     }
 
     private fun fallbackToFfmpeg() {
-        ConvertService.setCurrentTask(
+        ConvertService.start(
             FfmpegCutTask(
                 title,
                 input,
                 outputs,
                 size,
-                rotation,
+                bitrate,
                 withAudio,
             )
         )

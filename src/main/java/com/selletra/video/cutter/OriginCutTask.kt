@@ -20,9 +20,9 @@ class OriginCutTask(
     private val input: String,
     private val uriInput: Uri,
     private val outputs: List<Pair<File, Range<Long>>>,
-    private val quality: Int,
-    private val size: Size?,
     private val rotation: Int,
+    private val size: Size?,
+    private val bitrate: Int,
     private val withAudio: Boolean,
 ) : ConvertJob, Mp4ComposerListener {
 
@@ -56,7 +56,7 @@ class OriginCutTask(
             val task = OriginCutter(
                 uriInput,
                 file.absolutePath,
-                quality,
+                rotation,
                 range.lower * 1000,
                 range.upper * 1000
             ).apply {
@@ -77,8 +77,8 @@ class OriginCutTask(
         // Partial outputs are removed before the fallback so it can write the same target files
         // again.
         deleteFiles()
-        // The fallback drops quality because NativeCutTask takes no such argument; it keeps size
-        // and rotation, which this task does not use itself.
+        // The fallback drops the rotation because NativeCutTask takes no such argument; it keeps
+        // size and bitrate, which this task does not use itself.
         fallbackToNative()
         logEventWithData("OriginCut_Failure_${input.substringAfterLast(".")}")
     }
@@ -99,14 +99,14 @@ class OriginCutTask(
     }
 
     private fun fallbackToNative() {
-        ConvertService.setCurrentTask(
+        ConvertService.start(
             NativeCutTask(
                 title,
                 input,
                 uriInput,
                 outputs,
                 size,
-                rotation,
+                bitrate,
                 withAudio
             )
         )

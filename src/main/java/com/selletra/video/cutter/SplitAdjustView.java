@@ -29,21 +29,21 @@ public final class SplitAdjustView extends LinearLayout {
         // The cached lookups assume widget_time_adjust provides minus, plus and current_value. A
         // missing id would cache null and fail on use.
         View minus = findCachedViewById(R.id.minus);
-        ExtensionKt.setDebouncedClick$default(minus, 0L, new Function1<View, Unit>() {
+        ExtensionKt.setThrottledClickListener(minus, new Function1<View, Unit>() {
             @Override
             public Unit invoke(View view) {
                 shiftSplit(true);
                 return Unit.INSTANCE;
             }
-        }, 1, null);
+        });
         View plus = findCachedViewById(R.id.plus);
-        ExtensionKt.setDebouncedClick$default(plus, 0L, new Function1<View, Unit>() {
+        ExtensionKt.setThrottledClickListener(plus, new Function1<View, Unit>() {
             @Override
             public Unit invoke(View view) {
                 shiftSplit(false);
                 return Unit.INSTANCE;
             }
-        }, 1, null);
+        });
     }
 
     private void shiftSplit(boolean add) {

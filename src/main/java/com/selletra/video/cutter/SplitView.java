@@ -63,7 +63,7 @@ public final class SplitView extends View {
         totalDuration = LazyKt.lazy(new Function0<Long>() {
             @Override
             public Long invoke() {
-                return mediaEntity.getPresentTimeUs();
+                return mediaEntity.getDuration();
             }
         });
         accentColor = ResourceUtilKt.getColor(R.color.colorAccent);

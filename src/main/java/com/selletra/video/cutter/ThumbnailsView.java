@@ -15,7 +15,7 @@ import com.library.util.AndroidUtilsKt;
  * Thumbnail strip as wide as the screen, filled with frames taken at even steps through the clip.
  */
 public final class ThumbnailsView extends LinearLayout {
-    private final int thumbHeight = AndroidUtilsKt.getDip(60);
+    private final int thumbHeight = AndroidUtilsKt.dipToPxRounded(60);
     /**
      * Integer division. Example: 1080px at 60dp = 180px gives 6 thumbnails. A screen narrower than
      * thumbHeight gives 0, and loadThumbnails then divides by zero.
@@ -41,8 +41,8 @@ public final class ThumbnailsView extends LinearLayout {
             ImageView iv = new ImageView(getContext());
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             addView(iv, lp);
-            // The frame time is given as i·interval·1000.
-            ExtensionKt.loadFrame$default(iv, media.getUri(), i * intervalTimeUs * 1000, 0, null, 12, null);
+            // The frame time is given as i·interval, already in microseconds.
+            ExtensionKt.loadFrame(iv, media.getUri(), i * intervalTimeUs);
         }
     }
 }

@@ -7,10 +7,11 @@ import android.text.SpannableString;
 
 import com.selletra.videoking.R;
 
-import e.c0.d.h;
-import e.c0.d.l;
-import e.r;
-import e.x.z;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,105 +37,105 @@ public final class Emotion {
      * Keys must be exactly what emojiPattern matches, brackets included, or applyEmotionSpans
      * never finds them; the entry order here is the order getEmotions returns.
      */
-    private static final Map<String, Integer> emotionMap = z.f(
-            r.a("[微笑]", R.drawable.expression_1),
-            r.a("[撇嘴]", R.drawable.expression_2),
-            r.a("[色]", R.drawable.expression_3),
-            r.a("[发呆]", R.drawable.expression_4),
-            r.a("[得意]", R.drawable.expression_5),
-            r.a("[流泪]", R.drawable.expression_6),
-            r.a("[害羞]", R.drawable.expression_7),
-            r.a("[闭嘴]", R.drawable.expression_8),
-            r.a("[睡]", R.drawable.expression_9),
-            r.a("[大哭]", R.drawable.expression_10),
-            r.a("[尴尬]", R.drawable.expression_11),
-            r.a("[发怒]", R.drawable.expression_12),
-            r.a("[调皮]", R.drawable.expression_13),
-            r.a("[呲牙]", R.drawable.expression_14),
-            r.a("[惊讶]", R.drawable.expression_15),
-            r.a("[难过]", R.drawable.expression_16),
-            r.a("[囧]", R.drawable.expression_18),
-            r.a("[抓狂]", R.drawable.expression_19),
-            r.a("[吐]", R.drawable.expression_20),
-            r.a("[偷笑]", R.drawable.expression_21),
-            r.a("[愉快]", R.drawable.expression_22),
-            r.a("[白眼]", R.drawable.expression_23),
-            r.a("[傲慢]", R.drawable.expression_24),
-            r.a("[困]", R.drawable.expression_26),
-            r.a("[惊恐]", R.drawable.expression_27),
-            r.a("[流汗]", R.drawable.expression_28),
-            r.a("[憨笑]", R.drawable.expression_29),
-            r.a("[悠闲]", R.drawable.expression_30),
-            r.a("[奋斗]", R.drawable.expression_31),
-            r.a("[咒骂]", R.drawable.expression_32),
-            r.a("[疑问]", R.drawable.expression_33),
-            r.a("[嘘]", R.drawable.expression_34),
-            r.a("[晕]", R.drawable.expression_35),
-            r.a("[衰]", R.drawable.expression_37),
-            r.a("[骷髅]", R.drawable.expression_38),
-            r.a("[敲打]", R.drawable.expression_39),
-            r.a("[再见]", R.drawable.expression_40),
-            r.a("[擦汗]", R.drawable.expression_41),
-            r.a("[抠鼻]", R.drawable.expression_42),
-            r.a("[鼓掌]", R.drawable.expression_43),
-            r.a("[坏笑]", R.drawable.expression_45),
-            r.a("[左哼哼]", R.drawable.expression_46),
-            r.a("[右哼哼]", R.drawable.expression_47),
-            r.a("[哈欠]", R.drawable.expression_48),
-            r.a("[鄙视]", R.drawable.expression_49),
-            r.a("[委屈]", R.drawable.expression_50),
-            r.a("[快哭了]", R.drawable.expression_51),
-            r.a("[阴险]", R.drawable.expression_52),
-            r.a("[亲亲]", R.drawable.expression_53),
-            r.a("[可怜]", R.drawable.expression_55),
-            r.a("[菜刀]", R.drawable.expression_56),
-            r.a("[西瓜]", R.drawable.expression_57),
-            r.a("[啤酒]", R.drawable.expression_58),
-            r.a("[咖啡]", R.drawable.expression_61),
-            r.a("[猪头]", R.drawable.expression_63),
-            r.a("[玫瑰]", R.drawable.expression_64),
-            r.a("[凋谢]", R.drawable.expression_65),
-            r.a("[嘴唇]", R.drawable.expression_66),
-            r.a("[爱心]", R.drawable.expression_67),
-            r.a("[心碎]", R.drawable.expression_68),
-            r.a("[蛋糕]", R.drawable.expression_69),
-            r.a("[炸弹]", R.drawable.expression_71),
-            r.a("[便便]", R.drawable.expression_75),
-            r.a("[月亮]", R.drawable.expression_76),
-            r.a("[太阳]", R.drawable.expression_77),
-            r.a("[拥抱]", R.drawable.expression_79),
-            r.a("[强]", R.drawable.expression_80),
-            r.a("[弱]", R.drawable.expression_81),
-            r.a("[握手]", R.drawable.expression_82),
-            r.a("[胜利]", R.drawable.expression_83),
-            r.a("[抱拳]", R.drawable.expression_84),
-            r.a("[勾引]", R.drawable.expression_85),
-            r.a("[拳头]", R.drawable.expression_86),
-            r.a("[OK]", R.drawable.expression_90),
-            r.a("[跳跳]", R.drawable.expression_93),
-            r.a("[发抖]", R.drawable.expression_94),
-            r.a("[怄火]", R.drawable.expression_95),
-            r.a("[转圈]", R.drawable.expression_96),
-            r.a(EmotionCompanion.access$codePointToString(companion, 128516), R.drawable.expression_97),
-            r.a(EmotionCompanion.access$codePointToString(companion, 128567), R.drawable.expression_98),
-            r.a(EmotionCompanion.access$codePointToString(companion, 128514), R.drawable.expression_99),
-            r.a(EmotionCompanion.access$codePointToString(companion, 128541), R.drawable.expression_101),
-            r.a(EmotionCompanion.access$codePointToString(companion, 128563), R.drawable.expression_102),
-            r.a(EmotionCompanion.access$codePointToString(companion, 128561), R.drawable.expression_103),
-            r.a(EmotionCompanion.access$codePointToString(companion, 128532), R.drawable.expression_104),
-            r.a(EmotionCompanion.access$codePointToString(companion, 128530), R.drawable.expression_105),
-            r.a("[嘿哈]", R.drawable.expression_107),
-            r.a("[捂脸]", R.drawable.expression_108),
-            r.a("[奸笑]", R.drawable.expression_106),
-            r.a("[机智]", R.drawable.expression_109),
-            r.a("[皱眉]", R.drawable.expression_119),
-            r.a("[耶]", R.drawable.expression_113),
-            r.a(EmotionCompanion.access$codePointToString(companion, 128123), R.drawable.expression_114),
-            r.a(EmotionCompanion.access$codePointToString(companion, 128591), R.drawable.expression_115),
-            r.a(EmotionCompanion.access$codePointToString(companion, 128170), R.drawable.expression_116),
-            r.a(EmotionCompanion.access$codePointToString(companion, 127881), R.drawable.expression_117),
-            r.a(EmotionCompanion.access$codePointToString(companion, 127873), R.drawable.expression_118),
-            r.a("[红包]", R.drawable.expression_111));
+    private static final Map<String, Integer> emotionMap = MapsKt.mapOf(
+            TuplesKt.to("[微笑]", R.drawable.expression_1),
+            TuplesKt.to("[撇嘴]", R.drawable.expression_2),
+            TuplesKt.to("[色]", R.drawable.expression_3),
+            TuplesKt.to("[发呆]", R.drawable.expression_4),
+            TuplesKt.to("[得意]", R.drawable.expression_5),
+            TuplesKt.to("[流泪]", R.drawable.expression_6),
+            TuplesKt.to("[害羞]", R.drawable.expression_7),
+            TuplesKt.to("[闭嘴]", R.drawable.expression_8),
+            TuplesKt.to("[睡]", R.drawable.expression_9),
+            TuplesKt.to("[大哭]", R.drawable.expression_10),
+            TuplesKt.to("[尴尬]", R.drawable.expression_11),
+            TuplesKt.to("[发怒]", R.drawable.expression_12),
+            TuplesKt.to("[调皮]", R.drawable.expression_13),
+            TuplesKt.to("[呲牙]", R.drawable.expression_14),
+            TuplesKt.to("[惊讶]", R.drawable.expression_15),
+            TuplesKt.to("[难过]", R.drawable.expression_16),
+            TuplesKt.to("[囧]", R.drawable.expression_18),
+            TuplesKt.to("[抓狂]", R.drawable.expression_19),
+            TuplesKt.to("[吐]", R.drawable.expression_20),
+            TuplesKt.to("[偷笑]", R.drawable.expression_21),
+            TuplesKt.to("[愉快]", R.drawable.expression_22),
+            TuplesKt.to("[白眼]", R.drawable.expression_23),
+            TuplesKt.to("[傲慢]", R.drawable.expression_24),
+            TuplesKt.to("[困]", R.drawable.expression_26),
+            TuplesKt.to("[惊恐]", R.drawable.expression_27),
+            TuplesKt.to("[流汗]", R.drawable.expression_28),
+            TuplesKt.to("[憨笑]", R.drawable.expression_29),
+            TuplesKt.to("[悠闲]", R.drawable.expression_30),
+            TuplesKt.to("[奋斗]", R.drawable.expression_31),
+            TuplesKt.to("[咒骂]", R.drawable.expression_32),
+            TuplesKt.to("[疑问]", R.drawable.expression_33),
+            TuplesKt.to("[嘘]", R.drawable.expression_34),
+            TuplesKt.to("[晕]", R.drawable.expression_35),
+            TuplesKt.to("[衰]", R.drawable.expression_37),
+            TuplesKt.to("[骷髅]", R.drawable.expression_38),
+            TuplesKt.to("[敲打]", R.drawable.expression_39),
+            TuplesKt.to("[再见]", R.drawable.expression_40),
+            TuplesKt.to("[擦汗]", R.drawable.expression_41),
+            TuplesKt.to("[抠鼻]", R.drawable.expression_42),
+            TuplesKt.to("[鼓掌]", R.drawable.expression_43),
+            TuplesKt.to("[坏笑]", R.drawable.expression_45),
+            TuplesKt.to("[左哼哼]", R.drawable.expression_46),
+            TuplesKt.to("[右哼哼]", R.drawable.expression_47),
+            TuplesKt.to("[哈欠]", R.drawable.expression_48),
+            TuplesKt.to("[鄙视]", R.drawable.expression_49),
+            TuplesKt.to("[委屈]", R.drawable.expression_50),
+            TuplesKt.to("[快哭了]", R.drawable.expression_51),
+            TuplesKt.to("[阴险]", R.drawable.expression_52),
+            TuplesKt.to("[亲亲]", R.drawable.expression_53),
+            TuplesKt.to("[可怜]", R.drawable.expression_55),
+            TuplesKt.to("[菜刀]", R.drawable.expression_56),
+            TuplesKt.to("[西瓜]", R.drawable.expression_57),
+            TuplesKt.to("[啤酒]", R.drawable.expression_58),
+            TuplesKt.to("[咖啡]", R.drawable.expression_61),
+            TuplesKt.to("[猪头]", R.drawable.expression_63),
+            TuplesKt.to("[玫瑰]", R.drawable.expression_64),
+            TuplesKt.to("[凋谢]", R.drawable.expression_65),
+            TuplesKt.to("[嘴唇]", R.drawable.expression_66),
+            TuplesKt.to("[爱心]", R.drawable.expression_67),
+            TuplesKt.to("[心碎]", R.drawable.expression_68),
+            TuplesKt.to("[蛋糕]", R.drawable.expression_69),
+            TuplesKt.to("[炸弹]", R.drawable.expression_71),
+            TuplesKt.to("[便便]", R.drawable.expression_75),
+            TuplesKt.to("[月亮]", R.drawable.expression_76),
+            TuplesKt.to("[太阳]", R.drawable.expression_77),
+            TuplesKt.to("[拥抱]", R.drawable.expression_79),
+            TuplesKt.to("[强]", R.drawable.expression_80),
+            TuplesKt.to("[弱]", R.drawable.expression_81),
+            TuplesKt.to("[握手]", R.drawable.expression_82),
+            TuplesKt.to("[胜利]", R.drawable.expression_83),
+            TuplesKt.to("[抱拳]", R.drawable.expression_84),
+            TuplesKt.to("[勾引]", R.drawable.expression_85),
+            TuplesKt.to("[拳头]", R.drawable.expression_86),
+            TuplesKt.to("[OK]", R.drawable.expression_90),
+            TuplesKt.to("[跳跳]", R.drawable.expression_93),
+            TuplesKt.to("[发抖]", R.drawable.expression_94),
+            TuplesKt.to("[怄火]", R.drawable.expression_95),
+            TuplesKt.to("[转圈]", R.drawable.expression_96),
+            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128516), R.drawable.expression_97),
+            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128567), R.drawable.expression_98),
+            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128514), R.drawable.expression_99),
+            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128541), R.drawable.expression_101),
+            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128563), R.drawable.expression_102),
+            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128561), R.drawable.expression_103),
+            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128532), R.drawable.expression_104),
+            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128530), R.drawable.expression_105),
+            TuplesKt.to("[嘿哈]", R.drawable.expression_107),
+            TuplesKt.to("[捂脸]", R.drawable.expression_108),
+            TuplesKt.to("[奸笑]", R.drawable.expression_106),
+            TuplesKt.to("[机智]", R.drawable.expression_109),
+            TuplesKt.to("[皱眉]", R.drawable.expression_119),
+            TuplesKt.to("[耶]", R.drawable.expression_113),
+            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128123), R.drawable.expression_114),
+            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128591), R.drawable.expression_115),
+            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128170), R.drawable.expression_116),
+            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 127881), R.drawable.expression_117),
+            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 127873), R.drawable.expression_118),
+            TuplesKt.to("[红包]", R.drawable.expression_111));
 
     public static final Map getEmotionMap() {
         return emotionMap;
@@ -155,7 +156,7 @@ public final class Emotion {
     private final String text;
 
     public Emotion(String text, int drawableRes) {
-        l.e(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         this.text = text;
         this.drawableRes = drawableRes;
     }
@@ -173,7 +174,7 @@ public final class Emotion {
         if (this != obj) {
             if (obj instanceof Emotion) {
                 Emotion emotion = (Emotion) obj;
-                if (l.a(this.text, emotion.text) && this.drawableRes == emotion.drawableRes) {
+                if (Intrinsics.areEqual(this.text, emotion.text) && this.drawableRes == emotion.drawableRes) {
                     return true;
                 }
             }
@@ -198,7 +199,7 @@ public final class Emotion {
         private EmotionCompanion() {
         }
 
-        public EmotionCompanion(h hVar) {
+        public EmotionCompanion(DefaultConstructorMarker hVar) {
             this();
         }
 
@@ -213,7 +214,7 @@ public final class Emotion {
         }
 
         public final void deleteTrailingEmoji(Editable editable) {
-            l.e(editable, "text");
+            Intrinsics.checkNotNullParameter(editable, "text");
             Matcher matcher = Emotion.getEmojiPattern().matcher(editable);
             String emojiText = "";
             int startIndex = -1;
@@ -221,14 +222,14 @@ public final class Emotion {
             // start.
             while (matcher.find()) {
                 emojiText = matcher.group();
-                l.d(emojiText, "matcher.group()");
+                Intrinsics.checkNotNullExpressionValue(emojiText, "matcher.group()");
                 startIndex = matcher.start();
             }
             int textLength = editable.length();
             // The trailing emoji is removed whole only when the last match ends exactly at the
             // text end; otherwise a single char is deleted, which for a surrogate pair outside the
             // pattern ranges removes only half of it. Empty text is left alone.
-            if (startIndex < 0 || e.i0.f_2.j(emojiText) || emojiText.length() + startIndex != textLength) {
+            if (startIndex < 0 || StringsKt.isBlank(emojiText) || emojiText.length() + startIndex != textLength) {
                 if (textLength > 0) {
                     editable.delete(textLength - 1, textLength);
                     logDebug("Emotion", "不需要删除emoji，删除字符");
@@ -246,13 +247,13 @@ public final class Emotion {
          * Matches with no map entry, such as an unknown "[abc]" tag, are left as plain text.
          */
         public final Spannable applyEmotionSpans(CharSequence text, int spanAlignment, int sizePx) {
-            l.e(text, "text");
+            Intrinsics.checkNotNullParameter(text, "text");
             Matcher matcher = Emotion.getEmojiPattern().matcher(text);
             Spannable spannable = new SpannableString(text);
             while (matcher.find()) {
                 String key = matcher.group();
                 Map emotionMap = Emotion.getEmotionMap();
-                l.d(key, "key");
+                Intrinsics.checkNotNullExpressionValue(key, "key");
                 Integer drawableRes = (Integer) emotionMap.get(key);
                 // Minus one marks a missing key, since resource ids are not negative.
                 int drawableRes2 = drawableRes != null ? drawableRes : -1;
@@ -264,7 +265,7 @@ public final class Emotion {
                     drawable.setBounds(0, 0, sizePx, sizePx);
                     // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge does not
                     // join the emoji span.
-                    spannable.setSpan(new EmotionSpan(drawable, spanAlignment), location, key.length() + location, 33);
+                    spannable.setSpan(new EmotionSpan(drawable, spanAlignment, 255), location, key.length() + location, 33);
                 }
             }
             return spannable;
@@ -284,7 +285,7 @@ public final class Emotion {
             // Code points above U+FFFF become two chars, so the emoji keys are two-char strings as
             // the pattern expects.
             char[] chars = Character.toChars(i2);
-            l.d(chars, "Character.toChars(code)");
+            Intrinsics.checkNotNullExpressionValue(chars, "Character.toChars(code)");
             return new String(chars);
         }
 

@@ -107,7 +107,7 @@ public final class EmotionPanelView extends FrameLayout implements IPanelView {
         addView(indicator, indicatorParams);
 
         // Viewpager items
-        List<Emotion> list = Emotion.Companion.getAll();
+        List<Emotion> list = Emotion.companion.getEmotions();
         int columns = EmotionGridView.updateColumns(width, gridHeight);
         // Zero columns would divide by zero below, so no pages are built.
         if (columns == 0) {
@@ -158,12 +158,12 @@ public final class EmotionPanelView extends FrameLayout implements IPanelView {
     }
 
     @Override
-    public boolean a() {
+    public boolean isShowing() {
         return isShown();
     }
 
     @Override
-    public boolean b() {
+    public boolean isTriggerViewCanToggle() {
         return false;
     }
 

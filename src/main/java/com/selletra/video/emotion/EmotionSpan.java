@@ -17,6 +17,11 @@ public class EmotionSpan extends ImageSpan {
         this.alpha = alpha;
     }
 
+    public EmotionSpan(Drawable drawable, int verticalAlignment, int alpha) {
+        super(drawable, verticalAlignment);
+        this.alpha = alpha;
+    }
+
     public void setAlpha(int alpha) {
         this.alpha = alpha;
     }

@@ -5,8 +5,9 @@ import com.library.util.AndroidUtilsKt;
 import com.umeng.cconfig.RemoteConfigSettings;
 import com.umeng.cconfig.UMRemoteConfig;
 
-import e.c0.d.l;
-import e.g;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reads ad and feature settings by key from the shared UMRemoteConfig.
@@ -16,7 +17,7 @@ public final class AdConfig {
     /**
      * Holds the UMRemoteConfig supplied by UMRemoteConfigFactory.
      */
-    private static final e.e_2 config = g.b(UMRemoteConfigFactory.instance);
+    private static final Lazy config = LazyKt.lazy(UMRemoteConfigFactory.instance);
 
     private AdConfig() {
     }
@@ -36,7 +37,7 @@ public final class AdConfig {
     private final String fetchValue(String key) {
         String it = getUmConfig().getConfigValue(key);
         AndroidUtilsKt.logDebug("RemoteConfig", "加载配置：" + key + '=' + it);
-        l.d(it, "umConfig.getConfigValue(\u2026\u914d\u7f6e\uff1a$key=$this\")\n        }");
+        Intrinsics.checkNotNullExpressionValue(it, "umConfig.getConfigValue(\u2026\u914d\u7f6e\uff1a$key=$this\")\n        }");
         return it;
     }
 

@@ -7,8 +7,8 @@ import android.view.Window;
 import com.library.util.AndroidUtilsKt;
 import com.library.util.HandlerUtilKt;
 
-import e.c0.d.h;
-import e.c0.d.l;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows the host after showDelay ms and, once it is shown, keeps it visible for at least hideDelay
@@ -49,7 +49,7 @@ public final class DelayedShow {
 
 
   public DelayedShow(Object host2, long hideDelay2, long showDelay2) {
-    l.e(host2, "host");
+    Intrinsics.checkNotNullParameter(host2, "host");
     host = host2;
     hideDelay = hideDelay2;
     showDelay = showDelay2;
@@ -79,7 +79,7 @@ public final class DelayedShow {
 
   }
 
-  public DelayedShow(Object host2, long hideDelay2, long showDelay2, int mask, h marker) {
+  public DelayedShow(Object host2, long hideDelay2, long showDelay2, int mask, DefaultConstructorMarker marker) {
     // Bit 2 of mask replaces hideDelay with 500 ms. Bit 4 replaces showDelay with 400 ms.
     this(host2, (mask & 2) != 0 ? 500L : hideDelay2, (mask & 4) != 0 ? 400L : showDelay2);
   }
@@ -99,8 +99,8 @@ public final class DelayedShow {
   }
 
   private void removeCallbacks() {
-    HandlerUtilKt.removeCallbacks(hideRunnable, null, 2, null);
-    HandlerUtilKt.removeCallbacks(showRunnable, null, 2, null);
+    HandlerUtilKt.removeCallbacks(hideRunnable);
+    HandlerUtilKt.removeCallbacks(showRunnable);
     AndroidUtilsKt.logDebug("DelayedShow", "removeCallbacks");
   }
 
@@ -118,7 +118,7 @@ public final class DelayedShow {
   public final synchronized void hide() {
     AndroidUtilsKt.logDebug("DelayedShow", "hide()");
     hideRequested = true;
-    HandlerUtilKt.removeCallbacks(showRunnable, null, 2, null);
+    HandlerUtilKt.removeCallbacks(showRunnable);
     showPosted = false;
     long uptimeMillis = System.currentTimeMillis();
     // For example, with hideDelay 500 and the host shown 200 ms ago, diff is 200 and the hide is
@@ -132,7 +132,7 @@ public final class DelayedShow {
       hideHost();
     } else if (hidePosted) {
     } else {
-      HandlerUtilKt.postDelayed(hideRunnable, hideDelay - diff, null, 4, null);
+      HandlerUtilKt.postDelayed(hideRunnable, hideDelay - diff);
       hidePosted = true;
     }
   }
@@ -142,13 +142,13 @@ public final class DelayedShow {
     // shows the host.
     lastShowTime = -1;
     hideRequested = false;
-    HandlerUtilKt.removeCallbacks(hideRunnable, null, 2, null);
+    HandlerUtilKt.removeCallbacks(hideRunnable);
     hidePosted = false;
 
     // Repeated show() calls keep the first schedule and do not push it back.
     if (showPosted) {
     } else {
-      HandlerUtilKt.postDelayed(showRunnable, showDelay, null, 4, null);
+      HandlerUtilKt.postDelayed(showRunnable, showDelay);
       showPosted = true;
     }
   }

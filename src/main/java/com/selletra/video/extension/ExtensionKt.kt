@@ -1,3 +1,5 @@
+@file:JvmName("ExtensionKt")
+
 package com.selletra.video.extension
 
 import android.animation.ValueAnimator
@@ -40,11 +42,12 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LifecycleOwner
 import com.selletra.video.analytics.logEvent
 import com.selletra.video.ffmpeg.FfmpegUtil
 import com.selletra.video.mydocuments.StorageDirs
 import com.selletra.video.picker.MediaEntity
-import com.selletra.video.picker.fileToMediaEntity
+import com.selletra.video.picker.MediaEntityKt.fileToMediaEntity
 import com.selletra.video.result.MediaResultActivity
 import com.selletra.videoking.R
 import com.bumptech.glide.Glide
@@ -56,17 +59,17 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.library.util.dipToPx
 import com.library.util.dipToPxRounded
 import com.library.util.findActivity
-import com.library.util.getDrawable
-import com.library.util.getString2
+import com.library.util.ResourceUtilKt.getDrawable
+import com.library.util.ResourceUtilKt.getString2
 import com.library.util.isActive
 import com.library.util.logDebug
 import com.library.util.now
-import com.library.util.saveBitmapToFile
+import com.library.util.BitmapSaveKt.saveBitmapToFile
 import com.library.util.setDrawables
 import com.library.util.showOperationFailureToast
 import com.library.util.uiJob
-import common.app.core.base.application
-import common.app.core.base.reportError
+import com.library.common.base.AppHolder.application
+import com.library.common.base.AppHolder.reportError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -94,7 +97,7 @@ private object VideoSizeReader : (MediaMetadataRetriever) -> Size {
     }
 }
 
-fun Size.reverse() = Size(height, width)
+fun Size.reversed() = Size(height, width)
 
 /**
  * Falls back to 0 both when the rotation key is absent and when the source cannot be read.
@@ -172,14 +175,14 @@ fun runUnless(condition: Boolean, block: () -> Unit) {
     block()
 }
 
-fun ValueAnimator.stop() {
+fun ValueAnimator.stopAnimator() {
     cancel()
     removeAllUpdateListeners()
     removeAllListeners()
 }
 
 
-fun Toolbar.configSearch(onQuery: (String) -> Unit): MenuItem {
+fun Toolbar.setupSearch(onQuery: (String) -> Unit): MenuItem {
     // Reuses an existing search item so that repeated calls do not add duplicates; only the
     // listener is replaced.
     val search = menu.findItem(R.id.search) ?: menu.add(0, R.id.search, 0, R.string.search).apply {
@@ -204,16 +207,16 @@ fun Toolbar.configSearch(onQuery: (String) -> Unit): MenuItem {
     return search
 }
 
-fun Toolbar.addItem(title: String, icon: Drawable, onMenuItemClickListener: MenuItem.OnMenuItemClickListener): MenuItem = menu.add(title).apply {
+fun Toolbar.addMenuItem(title: String, icon: Drawable, onMenuItemClickListener: MenuItem.OnMenuItemClickListener): MenuItem = menu.add(title).apply {
     this.icon = icon
     setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
     setOnMenuItemClickListener(onMenuItemClickListener)
 }
 
-fun WebView.loadAssetsFile(fileName: String) = loadUrl("file:android_asset/$fileName")
+fun WebView.loadAssetsFile(fileName: String) = loadUrl("file:///android_asset/$fileName")
 
 
-fun Toolbar.fitEditView() {
+fun Toolbar.adjustEditWindow() {
     (parent as ViewGroup?)?.fitsSystemWindows = true
     setPadding(0, 0, 0, 0)
     findActivity()?.window?.apply {
@@ -226,9 +229,10 @@ fun Toolbar.fitEditView() {
  * Rounds an odd value up or down by one; even values, zero included, are returned as they are. For
  * example, 7 becomes 8 or 6.
  */
+@JvmOverloads
 fun makeEven(digit: Int, roundUp: Boolean = true) = if (digit % 2 == 0) digit else if (roundUp) digit + 1 else digit - 1
 
-fun FragmentActivity.progressDialog(message: String = getString(R.string.loading), cancelable: Boolean = false): ProgressDialog = object : ProgressDialog(this) {
+fun FragmentActivity.createProgressDialog(message: String = getString(R.string.loading), cancelable: Boolean = false): ProgressDialog = object : ProgressDialog(this) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setMessage(message)
@@ -239,15 +243,16 @@ fun FragmentActivity.progressDialog(message: String = getString(R.string.loading
     override fun show() {
         // Does nothing once the activity is no longer active, so showing the dialog cannot fail
         // against a finishing window.
-        if (isActive(this@progressDialog)) {
+        if (this@createProgressDialog.isActive()) {
             super.show()
         }
     }
 }
 
 @SuppressLint("ClickableViewAccessibility")
-fun View.persistentClickListener(intervalMills: Long = 150, block: (view: View) -> Unit) {
-    val view = this@persistentClickListener
+@JvmOverloads
+fun View.setThrottledClickListener(intervalMills: Long = 150, block: (view: View) -> Unit) {
+    val view = this@setThrottledClickListener
     val runnable = object : Runnable {
         var cancel = false
         override fun run() {
@@ -305,7 +310,7 @@ fun createColorStateList(colors: IntArray, stateList: IntArray): ColorStateList 
     }
 }
 
-fun Canvas.compatClipOutPath(path: Path) {
+fun Canvas.clipOutPathCompat(path: Path) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         clipOutPath(path)
     } else {
@@ -313,7 +318,7 @@ fun Canvas.compatClipOutPath(path: Path) {
     }
 }
 
-fun Canvas.compatClipOutRect(rect: RectF) {
+fun Canvas.clipOutRectCompat(rect: RectF) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         clipOutRect(rect)
     } else {
@@ -330,24 +335,26 @@ fun createRoundedDrawable(@ColorInt color: Int, @Dimension(unit = Dimension.DP) 
  * The progress dialog is dismissed only after task returns normally; the showDialog flag only
  * controls whether the dialog can be cancelled.
  */
-fun FragmentActivity.delayedDialogTask(showDialog: Boolean = false, task: suspend CoroutineScope.() -> Unit) {
+fun FragmentActivity.runDelayedDialogTask(showDialog: Boolean = false, task: suspend CoroutineScope.() -> Unit) {
     val activity = this
-    val delayedDialog = DelayedDialog(progressDialog(cancelable = showDialog))
-    uiJob(activity) {
+    val delayedDialog = DelayedShow(createProgressDialog(cancelable = showDialog), 500L, 400L)
+    activity.uiJob {
         delayedDialog.show()
         task()
-        delayedDialog.dismiss()
+        delayedDialog.hide()
     }
 }
 
-fun FragmentActivity.makeSnapshot(mediaEntity: MediaEntity, positionMs: Long): Job {
-    val activity = this
-    return uiJob(activity) {
-        val dialog = activity.progressDialog(cancelable = true)
+/** Runs block on the main thread in a job that is cancelled when this owner is destroyed. */
+fun LifecycleOwner.runWithCoroutine(block: suspend CoroutineScope.() -> Unit): Job = uiJob(block)
+
+fun takeSnapshot(activity: FragmentActivity, mediaEntity: MediaEntity, positionMs: Long): Job {
+    return activity.uiJob {
+        val dialog = activity.createProgressDialog(cancelable = true)
         dialog.show()
         val entity = withContext(Dispatchers.IO) {
             val name = "Snapshot_" + now().formatTimeStamp()
-            val output = StorageDirs.createOutputFile(name)
+            val output = StorageDirs.instance.createSnapshotFile(name, "jpg")
             // When the ffmpeg snapshot fails, the partial output is deleted and a frame is taken
             // with MediaMetadataRetriever instead. getFrameAtTime takes microseconds, hence the
             // factor of 1000.
@@ -355,7 +362,7 @@ fun FragmentActivity.makeSnapshot(mediaEntity: MediaEntity, positionMs: Long): J
                 // 原生截图失败时改用 MediaMetadataRetriever 取帧
                 output.delete()
                 val bitmap = mediaEntity.uri.metaData { getFrameAtTime(positionMs * 1000) }
-                val saved = bitmap?.saveBitmapToFile(output, Bitmap.CompressFormat.JPEG) ?: false
+                val saved = bitmap?.let { saveBitmapToFile(it, output, Bitmap.CompressFormat.JPEG, 90) } ?: false
                 if (!saved) {
                     logEvent("Native_Snapshot_Failure")
                     // A null entity makes the UI side show the failure toast instead of opening
@@ -364,7 +371,7 @@ fun FragmentActivity.makeSnapshot(mediaEntity: MediaEntity, positionMs: Long): J
                 }
                 logEvent("Native_Snapshot_Success")
             }
-            fileToMediaEntity(output)
+            fileToMediaEntity(output, true)
         }
         dialog.dismiss()
         if (entity == null) {
@@ -379,6 +386,8 @@ fun FragmentActivity.makeSnapshot(mediaEntity: MediaEntity, positionMs: Long): J
  * Memory and disk caching are both turned off, so every call decodes the frame again from the
  * video.
  */
+@JvmOverloads
+@JvmName("loadFrame")
 fun ImageView.loadThumbnail(videoPath: Uri, frameTimeMicros: Long, frameOption: Int = 2, priority: Priority = Priority.NORMAL) {
     val options = RequestOptions.frameOf(frameTimeMicros)
         .set(VideoDecoder.FRAME_OPTION, frameOption)
@@ -392,7 +401,7 @@ fun ImageView.loadThumbnail(videoPath: Uri, frameTimeMicros: Long, frameOption: 
  * Appends a timestamp with one-second resolution, so the loop may repeat until the clock moves on
  * if that name is taken as well. A name without an extension still gets a trailing ".".
  */
-fun File.confirmUnique(): File {
+fun File.uniqueFile(): File {
     val ext = extension
     var file = this
     while (file.exists()) {
@@ -418,7 +427,7 @@ fun BaseQuickAdapter<*, *>.configEmptyView(host: Context) {
  */
 fun calculateBitrate(width: Int, height: Int): Int = (width * 7.5 * height).toInt()
 
-fun FragmentActivity.unSaveEditHint(onConfirm: () -> Unit) {
+fun FragmentActivity.showUnsavedEditDialog(onConfirm: () -> Unit) {
     AlertDialog.Builder(this).run {
         setTitle(android.R.string.dialog_alert_title)
         setMessage(R.string.modify_hint)
@@ -428,7 +437,7 @@ fun FragmentActivity.unSaveEditHint(onConfirm: () -> Unit) {
     }.show()
 }
 
-fun View.fitSize(
+fun View.fitViewToAspect(
     aspect: Float,  // 目标比例（宽/高）
     maxWidth: Int,  // 最大宽度
     maxHeight: Int  // 最大高度
@@ -472,3 +481,6 @@ fun View.fitSize(
 // 返回计算后的宽度和高度
     return Pair(targetWidth, targetHeight)
 }
+
+/** Stack-blurs this bitmap (see [FastBlur.blur]); null for a null bitmap or a radius below 1. */
+fun Bitmap?.blur(radius: Int, canReuseInBitmap: Boolean): Bitmap? = FastBlur.blur(this, radius, canReuseInBitmap)

@@ -2,19 +2,20 @@ package com.selletra.video.extension;
 
 import com.umeng.cconfig.UMRemoteConfig;
 
-import e.c0.d.m;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies UMRemoteConfig.getInstance() for AdConfig's config field.
  */
-final class UMRemoteConfigFactory extends m<UMRemoteConfig> implements e.c0.c.a<UMRemoteConfig> {
+final class UMRemoteConfigFactory extends Lambda<UMRemoteConfig> implements Function0<UMRemoteConfig> {
     public static final UMRemoteConfigFactory instance = new UMRemoteConfigFactory();
 
     UMRemoteConfigFactory() {
         super(0);
     }
 
-    public final UMRemoteConfig b() {
+    public final UMRemoteConfig invoke() {
         return UMRemoteConfig.getInstance();
     }
 }

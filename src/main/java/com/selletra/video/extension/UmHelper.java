@@ -11,7 +11,8 @@ import com.library.util.ResourceUtilKt;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
-import e.c0.d.l;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UmHelper {
     public static final UmHelper instance = new UmHelper();
@@ -31,7 +32,7 @@ public final class UmHelper {
         UMConfigure.init(AppHolder.getContext(), appKey, null, 1, null);
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
         UMConfigure.setProcessEvent(true);
-        PangleAd.instance.init(e.x.d_2.f(channels, "vivo"));
+        PangleAd.instance.init(ArraysKt.contains(channels, "vivo"));
     }
 
     /**
@@ -43,10 +44,10 @@ public final class UmHelper {
     }
 
     public final void setup(Context appContext) {
-        l.e(appContext, "appContext");
+        Intrinsics.checkNotNullParameter(appContext, "appContext");
         // Without the agreement only UMConfigure.preInit runs, and full init waits for
         // onAgreementAccepted.
-        if (MyApp.settings.isAgreementAccepted()) {
+        if (MyApp.settings.isProtocolAgree()) {
             AndroidUtilsKt.logDebug("UmHelper", "用户已同意协议，直接初始化UM");
             initUmSdk();
             return;

@@ -1,3 +1,5 @@
+@file:JvmName("UriPathKt")
+
 package com.selletra.video.extension
 
 import android.content.ContentUris
@@ -11,8 +13,8 @@ import com.selletra.video.mydocuments.StorageDirs
 import com.library.util.isContentUri
 import com.library.util.isFileUri
 import com.library.util.logDebug
-import lib.common.core.util.appContext
-import lib.common.core.util.onExceptionCaught
+import com.library.common.base.AppHolder.appContext
+import com.library.common.base.AppHolder.onExceptionCaught
 
 /**
  * Resolves a Uri to a filesystem path, or returns null when the Uri kind is not recognised, the
@@ -24,7 +26,7 @@ fun Uri.queryFilePath(): String? {
     var method = "UnknownUri"
     val path = try {
         when {
-            DocumentsContract.isDocumentUri(appContext(), this) -> when {
+            DocumentsContract.isDocumentUri(appContext, this) -> when {
                 isExternalStorageDocument() -> {
                     // A document id like "primary:DCIM/a.mp4" splits into ["primary",
                     // "DCIM/a.mp4"]; if there is no colon, parts[1] throws and the outer catch
@@ -56,9 +58,9 @@ fun Uri.queryFilePath(): String? {
                     val parts = id.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     val type = parts[0]
                     val contentUri = when (type) {
-                        "image" -> StorageDirs.imageUri
-                        "video" -> StorageDirs.videoUri
-                        "audio" -> StorageDirs.audioUri
+                        "image" -> StorageDirs.instance.imageUri
+                        "video" -> StorageDirs.instance.videoUri
+                        "audio" -> StorageDirs.instance.audioUri
                         else -> null
                     }
                     val selection = "_id=?"
@@ -72,10 +74,10 @@ fun Uri.queryFilePath(): String? {
 
             // Document Uris are checked first because they are also content Uris; the plain
             // content branch would otherwise skip the document-id parsing.
-            isFileUri(this) -> {
+            this.isFileUri -> {
                 toFile().absolutePath.also { method = "FileUri" }
             }
-            isContentUri(this) -> {
+            this.isContentUri -> {
                 queryDataColumn(this).also { method = "ContentUri" }
             }
             else -> null
@@ -105,7 +107,7 @@ private fun queryDataColumn(
         return null
     }
     val cursor = try {
-        appContext().contentResolver.query(
+        appContext.contentResolver.query(
             uri, arrayOf(MediaStore.MediaColumns.DATA),
             selection, selectionArgs, null
         )

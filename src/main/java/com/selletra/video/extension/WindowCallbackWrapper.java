@@ -13,7 +13,7 @@ import android.view.accessibility.AccessibilityEvent;
 
 import com.library.util.AndroidUtilsKt;
 
-import e.c0.d.l;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards every Window.Callback call unchanged to the dialog's original callback, so input and
@@ -30,7 +30,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
   WindowCallbackWrapper(Window.Callback delegate, DelayedShow owner) {
     this.delegate = delegate;
     this.owner = owner;
-    l.d(delegate, "cb");
+    Intrinsics.checkNotNullExpressionValue(delegate, "cb");
   }
 
   public boolean dispatchGenericMotionEvent(MotionEvent p0) {
@@ -74,7 +74,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
   }
 
   public boolean onCreatePanelMenu(int p0, Menu p1) {
-    l.e(p1, "p1");
+    Intrinsics.checkNotNullParameter(p1, "p1");
     return this.delegate.onCreatePanelMenu(p0, p1);
   }
 
@@ -93,22 +93,22 @@ public final class WindowCallbackWrapper implements Window.Callback {
   }
 
   public boolean onMenuItemSelected(int p0, MenuItem p1) {
-    l.e(p1, "p1");
+    Intrinsics.checkNotNullParameter(p1, "p1");
     return this.delegate.onMenuItemSelected(p0, p1);
   }
 
   public boolean onMenuOpened(int p0, Menu p1) {
-    l.e(p1, "p1");
+    Intrinsics.checkNotNullParameter(p1, "p1");
     return this.delegate.onMenuOpened(p0, p1);
   }
 
   public void onPanelClosed(int p0, Menu p1) {
-    l.e(p1, "p1");
+    Intrinsics.checkNotNullParameter(p1, "p1");
     this.delegate.onPanelClosed(p0, p1);
   }
 
   public boolean onPreparePanel(int p0, View p1, Menu p2) {
-    l.e(p2, "p2");
+    Intrinsics.checkNotNullParameter(p2, "p2");
     return this.delegate.onPreparePanel(p0, p1, p2);
   }
 

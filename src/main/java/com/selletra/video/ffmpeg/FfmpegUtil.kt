@@ -2,23 +2,26 @@ package com.selletra.video.ffmpeg
 
 import android.graphics.Bitmap
 import android.graphics.Rect
+import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
+import android.net.Uri
 import android.util.Pair
 import android.util.Size
 import com.arthenica.mobileffmpeg.Config
-import com.arthenica.mobileffmpeg.a
+import com.arthenica.mobileffmpeg.FFmpeg
 import com.selletra.video.analytics.logEvent
 import com.selletra.video.convert.ConvertManager
 import com.selletra.video.cutter.CutterActivity
 import com.selletra.video.extension.formatSeconds
 import com.selletra.video.extension.makeEven
+import com.selletra.video.extension.metaData
 import com.selletra.video.mydocuments.StorageDirs
 import com.selletra.videoking.R
 import com.library.util.colorToHex
-import com.library.util.getString2
+import com.library.util.ResourceUtilKt.getString2
 import com.library.util.logDebug
-import com.library.util.saveBitmapToFile
-import library.core.app.util.appContext
-import library.core.app.util.isDebug
+import com.library.util.BitmapSaveKt.saveBitmapToFile
+import com.library.common.base.AppHolder.appContext
+import com.library.common.base.AppHolder.isDebug
 import java.io.File
 
 object FfmpegUtil {
@@ -60,7 +63,7 @@ object FfmpegUtil {
     }
 
     fun snapshot(input: String, output: String, time: Long, quality: Int = 1): Boolean {
-        return executeQuietly(buildSnapshotArgs(input, output, formatSeconds(time), quality), "Snapshot")
+        return executeQuietly(buildSnapshotArgs(input, output, time.formatSeconds(), quality), "Snapshot")
     }
 
     fun extractMp3(input: String, output: String, duration: Long): Boolean {
@@ -84,7 +87,7 @@ object FfmpegUtil {
     }
 
     fun cancel() {
-        a.b()
+        FFmpeg.cancel()
     }
 
     fun crop(input: String, output: String, duration: Long, bitrate: Int, rect: Rect): Boolean {
@@ -109,12 +112,15 @@ object FfmpegUtil {
         size: Size?,
         bitrate: Int, hasAudio: Boolean,
     ): Boolean {
+        // The output keeps what lies outside the removed span, so progress is measured against
+        // the input's length minus that span.
+        val inputDuration = Uri.fromFile(File(input)).metaData { extractMetadata(METADATA_KEY_DURATION)?.toLongOrNull() } ?: 0L
         return runCommand(
             buildCutArgs(
-                input, output, formatSeconds(startTime), formatSeconds(endTime), size, bitrate,
+                input, output, startTime.formatSeconds(), endTime.formatSeconds(), size, bitrate,
                 hasAudio
             ),
-            CutterActivity.cutterTitle(), endTime - startTime, output, "Cutter_Cut"
+            CutterActivity.title, inputDuration - (endTime - startTime), output, "Cutter_Cut"
         )
     }
 
@@ -169,7 +175,7 @@ object FfmpegUtil {
      * once the command has finished.
      */
     fun concatFiles(inputs: List<String>, output: String, size: Size?, bitrate: Int): kotlin.Pair<String, List<String>> {
-        val listFilePath = StorageDirs.writeConcatList(inputs)
+        val listFilePath = StorageDirs.instance.writeConcatList(inputs)
         val command = mutableListOf<String>()
 
         command.add("-y")
@@ -235,8 +241,8 @@ object FfmpegUtil {
             buildGifArgs(
                 input,
                 output,
-                if (start > 0) formatSeconds(start) else null,
-                if (end > 0) formatSeconds(end) else null,
+                if (start > 0) start.formatSeconds() else null,
+                if (end > 0) end.formatSeconds() else null,
                 if (speed > 0) speed else 1.0f,
                 size,
                 fps
@@ -255,7 +261,7 @@ object FfmpegUtil {
         // used as a fill color.
         val command = if (color != 0) {
             buildColorBackgroundArgs(
-                input, output, inputSize, outputSize, start, end, bitrate, color.colorToHex()
+                input, output, inputSize, outputSize, start, end, bitrate, colorToHex(color)
             )
         } else {
             buildBlurBackgroundArgs(
@@ -274,8 +280,8 @@ object FfmpegUtil {
         input: String, output: String, duration: Long, waterMark: Bitmap, size: Size?,
         bitrate: Int
     ): Boolean {
-        val picFile = StorageDirs.createTempImageFile()
-        waterMark.saveBitmapToFile(picFile)
+        val picFile = StorageDirs.instance.createTempImageFile()
+        saveBitmapToFile(waterMark, picFile, Bitmap.CompressFormat.PNG, 90)
         val command = buildWatermarkArgs(input, output, picFile.absolutePath, size, bitrate)
         return try {
             runCommand(
@@ -321,7 +327,7 @@ object FfmpegUtil {
             if (hasAudio) {
                 return@map path
             }
-            val output = StorageDirs.createTempVideoFile().absolutePath
+            val output = StorageDirs.instance.createTempVideoFile().absolutePath
             val exec = executeQuietly(buildAddSilentAudioArgs(path, output), "AddEmptyAudio")
             logDebug("FFUtil", "AddEmptyAudio" + exec + "：$output")
             // If adding silence fails, the original path goes through, and the merge will then
@@ -362,9 +368,9 @@ object FfmpegUtil {
         command.add("-i")
         command.add(input)
         command.add("-ss")
-        command.add(formatSeconds(start))
+        command.add(start.formatSeconds())
         command.add("-to")
-        command.add(formatSeconds(end))
+        command.add(end.formatSeconds())
         command.add("-b")
         command.add(bitrate.toString())
         command.add("-filter_complex")
@@ -392,9 +398,9 @@ object FfmpegUtil {
         command.add("-i")
         command.add(input)
         command.add("-ss")
-        command.add(formatSeconds(start))
+        command.add(start.formatSeconds())
         command.add("-to")
-        command.add(formatSeconds(end))
+        command.add(end.formatSeconds())
         command.add("-b")
         command.add(bitrate.toString())
         command.add("-filter_complex")
@@ -695,18 +701,18 @@ object FfmpegUtil {
         val commandString = command.toTypedArray().contentToString()
         logDebug("mobile-ffmpeg", "executeCommand:${commandString} duration:$duration")
         // Clears any earlier statistics so that progress starts fresh for this run.
-        Config.f()
+        Config.resetStatistics()
         // 打印日志
-        Config.a(LogCallback)
+        Config.enableLogCallback(LogCallback)
         // 生成统计
-        Config.c(ProgressCallback(duration, title, output.substringAfterLast("/")))
+        Config.enableStatisticsCallback(ProgressCallback(duration, title, output.substringAfterLast("/")))
 
         var rc = -1
         try {
             // The call blocks until ffmpeg exits. A return code of 255 means it was cancelled
             // through cancel().
-            a.c(command.toTypedArray())
-            rc = a.f()
+            FFmpeg.execute(command.toTypedArray())
+            rc = FFmpeg.getLastReturnCode()
         } catch (e: Exception) {
             if (isDebug()) {
                 // Debug builds rethrow so failures show up. Release builds treat an exception as
@@ -714,7 +720,7 @@ object FfmpegUtil {
                 throw e
             }
         }
-        val ommandOutput = a.e()
+        val ommandOutput = FFmpeg.getLastCommandOutput()
         if (rc == 0) {
             ConvertManager.convert(false, output)
             logDebug("mobile-ffmpeg", "Command execution completed successfully.")
@@ -743,15 +749,15 @@ object FfmpegUtil {
         // runCommand stay registered.
         var rc = -1
         try {
-            Config.f()
-            a.c(command.toTypedArray())
-            rc = a.f()
+            Config.resetStatistics()
+            FFmpeg.execute(command.toTypedArray())
+            rc = FFmpeg.getLastReturnCode()
         } catch (e: Exception) {
             if (isDebug()) {
                 throw e
             }
         }
-        val ommandOutput = a.e()
+        val ommandOutput = FFmpeg.getLastCommandOutput()
         if (rc == 0) {
             logDebug("mobile-ffmpeg", "Command execution completed successfully.")
             logEvent("FF_${event}_Success")

@@ -1,7 +1,7 @@
 package com.selletra.video.ffmpeg
 
-import com.arthenica.mobileffmpeg.f_2
-import com.arthenica.mobileffmpeg.g
+import com.arthenica.mobileffmpeg.Statistics
+import com.arthenica.mobileffmpeg.StatisticsCallback
 import com.selletra.video.convert.ConvertManager
 import com.library.util.logDebug
 
@@ -9,20 +9,20 @@ internal class ProgressCallback(
     private val duration: Long,
     private val title: String,
     private val output: String,
-) : g {
+) : StatisticsCallback {
 
-    override fun a(statistics: f_2) {
-        val time = statistics.d()
+    override fun apply(statistics: Statistics) {
+        val time = statistics.time
         logDebug(
             "mobile-ffmpeg",
-            "executeCommand time:${time} size:${statistics.b()} speed:${statistics.c()} videoFps:${statistics.e()} videoFrameNumber:${statistics.f()} videoQuality:${statistics.g()})"
+            "executeCommand time:${time} size:${statistics.size} speed:${statistics.speed} videoFps:${statistics.videoFps} videoFrameNumber:${statistics.videoFrameNumber} videoQuality:${statistics.videoQuality})"
         )
         // A duration of zero or less gives no progress updates, because the percent would have no
         // denominator.
         if (duration > 0) {
             // time is the position ffmpeg has processed so far, measured against the expected
             // output duration.
-            val progress = with(ConvertManager) { time.calcPercent(duration) }
+            val progress = ConvertManager.calcPercent(time, duration)
             logDebug("mobile-ffmpeg", "Progress:$progress")
             ConvertManager.notifyProgress(title, output, progress)
         }

@@ -45,20 +45,20 @@ internal class FileNameDialog(
             }
     }
 
-    private val analyticsPrefix = eventName(context)
+    private val analyticsPrefix = context.eventName()
 
     fun showDialog() {
         show()
         // The EditText exists only after show() has run onCreate and inflated the layout, so this
         // must follow show().
-        findViewById<EditText>(R.id.file_alias).setText(fileTitle)
+        findViewById<EditText>(R.id.file_alias)!!.setText(fileTitle)
         BannerAdController.instance.preloadAd()
         logEvent("$analyticsPrefix Filename Dialog")
     }
 
     override fun onClick(v: View?) {
         if (v?.id == R.id.confirm) {
-            val newFileName = findViewById<EditText>(R.id.file_alias)
+            val newFileName = findViewById<EditText>(R.id.file_alias)!!
                 .text?.toString()?.trim().let {
                     // An empty or whitespace-only entry falls back to the original title.
                     if (it.isNullOrBlank()) fileTitle else it!!
@@ -75,33 +75,34 @@ internal class FileNameDialog(
 
         setContentView(R.layout.dialog_file_name)
 
-        findViewById<TextView>(R.id.cancel).setOnClickListener(this)
-        findViewById<TextView>(R.id.confirm).setOnClickListener(this)
+        findViewById<TextView>(R.id.cancel)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.confirm)!!.setOnClickListener(this)
 
-        findViewById<LinearLayout>(R.id.file_title_container).apply {
+        findViewById<LinearLayout>(R.id.file_title_container)!!.apply {
             visibility = View.GONE
         }
 
         // video specific settings
-        findViewById<MultiLineRadioGroup>(R.id.resolution_group).children.forEach {
+        // A copy of the children is walked, so removing one does not skip the next.
+        findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.children.toList().forEach {
             // Options above the source resolution are dropped; unrecognised ids map to
             // maxResolution and are always kept.
             if (resolutionOf(it) > maxResolution) {
-                findViewById<MultiLineRadioGroup>(R.id.resolution_group).removeView(it)
+                findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.removeView(it)
             }
         }
         // 480P is default
-        if (findViewById<MultiLineRadioGroup>(R.id.resolution_group).findViewById<View>(R.id.r_480p) != null) {
-            findViewById<MultiLineRadioGroup>(R.id.resolution_group).check(R.id.r_480p)
+        if (findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.findViewById<View>(R.id.r_480p) != null) {
+            findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.check(R.id.r_480p)
         }
-        findViewById<MultiLineRadioGroup>(R.id.resolution_group).let {
+        findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.let {
             // Width is only valid after layout; if not yet laid out, sizing waits for the first
             // layout pass.
             if (ViewCompat.isLaidOut(it) && !it.isLayoutRequested) {
                 // Each option takes a third of the group width, giving three per row.
                 val w = it.width / 3
                 val p = dipToPxRounded(4)
-                findViewById<MultiLineRadioGroup>(R.id.resolution_group).children.forEach {
+                findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.children.forEach {
                     (it as TextView).apply {
                         // Label text comes from the view's tag.
                         text = tag.toString()
@@ -128,7 +129,7 @@ internal class FileNameDialog(
                         v.removeOnLayoutChangeListener(this)
                         val w = v.width / 3
                         val p = dipToPxRounded(4)
-                        findViewById<MultiLineRadioGroup>(R.id.resolution_group).children.forEach {
+                        findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.children.forEach {
                             (it as TextView).apply {
                                 text = tag.toString()
                                 layoutParams.width = w
@@ -140,10 +141,10 @@ internal class FileNameDialog(
             }
         }
 
-        findViewById<MultiLineRadioGroup>(R.id.quality_group).let {
+        findViewById<MultiLineRadioGroup>(R.id.quality_group)!!.let {
             if (ViewCompat.isLaidOut(it) && !it.isLayoutRequested) {
                 val width = it.width / 3
-                findViewById<MultiLineRadioGroup>(R.id.quality_group).children.forEach {
+                findViewById<MultiLineRadioGroup>(R.id.quality_group)!!.children.forEach {
                     it.layoutParams.width = width
                 }
             } else {
@@ -163,7 +164,7 @@ internal class FileNameDialog(
                         // Removed first so changing child widths does not retrigger this listener.
                         v.removeOnLayoutChangeListener(this)
                         val width = v.width / 3
-                        findViewById<MultiLineRadioGroup>(R.id.quality_group).children.forEach {
+                        findViewById<MultiLineRadioGroup>(R.id.quality_group)!!.children.forEach {
                             it.layoutParams.width = width
                         }
                     }
@@ -175,11 +176,11 @@ internal class FileNameDialog(
     private fun selectedSettings(): Pair<Int, Int>? {
         // Zero or negative duration means no video settings apply, so null is passed on.
         return if (durationMs > 0) {
-            val id = findViewById<MultiLineRadioGroup>(R.id.resolution_group).checkedRadioButtonId
+            val id = findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.checkedRadioButtonId
             // Throws if no resolution is checked.
             val r = resolutionOf(findViewById<View>(id)!!)
 
-            val frId = findViewById<MultiLineRadioGroup>(R.id.quality_group).checkedRadioButtonId
+            val frId = findViewById<MultiLineRadioGroup>(R.id.quality_group)!!.checkedRadioButtonId
             val fr = frOf(findViewById<View>(frId)!!)
             r to fr
         } else {

@@ -10,10 +10,10 @@ import com.selletra.videoking.R;
 import com.library.util.AndroidUtilsKt;
 import com.library.util.ResourceUtilKt;
 
-import com.library.common.base.d_2;
+import com.library.common.base.AppHolder;
 
-import e.c0.d.l;
-import e.v;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows the output hint once, after the anchor's next layout, with the same settings as
@@ -28,16 +28,16 @@ public final class HintPopupListener implements View.OnLayoutChangeListener {
 
   @Override
   public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-    l.f(view, "view");
+    Intrinsics.checkNotNull(view, "view");
     // Removed first so later layout passes do not open another popup.
     view.removeOnLayoutChangeListener(this);
     Context context = this.anchor.getContext();
-    l.d(context, "anchor.context");
+    Intrinsics.checkNotNullExpressionValue(context, "anchor.context");
     TextView arrowBubbleView = new ArrowBubbleView(context, null, this.anchor);
-    arrowBubbleView.setText(ResourceUtilKt.getString(R.string.hint_output));
+    arrowBubbleView.setText(ResourceUtilKt.getString2(R.string.hint_output));
     arrowBubbleView.setTextColor(ResourceUtilKt.getColor(R.color.colorPrimaryDark));
     arrowBubbleView.setTextSize(14.0f);
-    v vVar = v.a;
+    Unit vVar = Unit.INSTANCE;
     int screenWidth = AndroidUtilsKt.getScreenWidth() / 2;
     PopupWindow popupWindow = new PopupWindow(arrowBubbleView, screenWidth, -2);
     popupWindow.setOutsideTouchable(true);
@@ -46,8 +46,8 @@ public final class HintPopupListener implements View.OnLayoutChangeListener {
       // Offset 12 dp upward; 8388691 is Gravity.START | Gravity.BOTTOM.
       popupWindow.showAsDropDown(this.anchor, 0, -AndroidUtilsKt.dipToPxRounded(12), 8388691);
     } catch (Exception e) {
-      // Rethrown only when d_2.e() returns true.
-      if (d_2.e()) {
+      // Rethrown only when AppHolder.isDebug() returns true.
+      if (AppHolder.isDebug()) {
         throw e;
       }
     }

@@ -7,7 +7,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ViewSwitcher;
 
-import c.e.l.u;
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.view.ViewCompat;
 
 import com.selletra.video.ViewIds;
 import com.selletra.video.ads.AdDayClicks;
@@ -16,8 +17,8 @@ import com.selletra.video.ads.InlineAdController;
 import com.selletra.video.base.BaseActivity;
 import com.selletra.videoking.R;
 
-import e.c0.d.h;
-import e.c0.d.l;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -27,13 +28,13 @@ public final class MainActivity extends BaseActivity {
 
   private final void setupAdContainer() {
     ViewSwitcher viewSwitcher = (ViewSwitcher) findViewCached(ViewIds.switcher);
-    l.d(viewSwitcher, "switcher");
+    Intrinsics.checkNotNullExpressionValue(viewSwitcher, "switcher");
     // The ad is shown at once only if the switcher is attached and already laid out; otherwise it
     // waits for the first layout change, so the ad container has a size when shown.
-    if (u.B(viewSwitcher) && !viewSwitcher.isLayoutRequested()) {
+    if (ViewCompat.isLaidOut(viewSwitcher) && !viewSwitcher.isLayoutRequested()) {
       InlineAdController inlineAd$default = InlineAdController.INSTANCE;
       LinearLayout linearLayout = (LinearLayout) findViewCached(ViewIds.ad_container2);
-      l.d(linearLayout, "ad_container2");
+      Intrinsics.checkNotNullExpressionValue(linearLayout, "ad_container2");
       inlineAd$default.showInline(linearLayout);
     } else {
       // Wait for the first layout pass before showing the ad
@@ -41,12 +42,12 @@ public final class MainActivity extends BaseActivity {
         @Override
         public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5,
             int i6, int i7, int i8) {
-          l.f(view, "view");
+          Intrinsics.checkNotNull(view, "view");
           // Removed first so the ad is shown only once, however many later layout passes follow.
           view.removeOnLayoutChangeListener(this);
           InlineAdController inlineAd = InlineAdController.INSTANCE;
           LinearLayout linearLayout = (LinearLayout) MainActivity.this.findViewCached(ViewIds.ad_container2);
-          l.d(linearLayout, "ad_container2");
+          Intrinsics.checkNotNullExpressionValue(linearLayout, "ad_container2");
           inlineAd.showInline(linearLayout);
         }
       });
@@ -79,10 +80,10 @@ public final class MainActivity extends BaseActivity {
     super.onCreate(bundle);
     setContentView((int) R.layout.activity_main);
     MainDialogManager.helper.register(this);
-    addBackAction(new BaseActivity.BackAction() {
+    addBackAction(new BaseActivity.OnBackAction() {
       @Override
-      public final void onBack(androidx.activity.b_2 it) {
-        l.e(it, "it");
+      public final void handle(OnBackPressedCallback it) {
+        Intrinsics.checkNotNullParameter(it, "it");
         MainActivity.this.finish();
       }
     });
@@ -101,7 +102,7 @@ public final class MainActivity extends BaseActivity {
     private Launcher() {
     }
 
-    public Launcher(h marker) {
+    public Launcher(DefaultConstructorMarker marker) {
       this();
     }
 
@@ -113,7 +114,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final Intent createIntent(Context context) {
-      l.e(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       Intent intent = new Intent(context, MainActivity.class);
       intent.putExtra("key_is_user_launch", false);
       // 335544320 is FLAG_ACTIVITY_NEW_TASK plus FLAG_ACTIVITY_CLEAR_TOP, so an existing

@@ -1,20 +1,20 @@
 package com.selletra.video.main;
 
-import androidx.lifecycle.e_2;
-import androidx.lifecycle.g;
-import androidx.lifecycle.i;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.selletra.video.ViewIds;
 import com.library.util.AndroidUtilsKt;
 
-import e.c0.d.h;
-import e.c0.d.l;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lifecycle observer for one MainActivity; it removes itself on destroy so the activity is not
  * held after that.
  */
-public final class MainDialogManager implements g {
+public final class MainDialogManager implements LifecycleEventObserver {
   public static final DialogHelper helper = new DialogHelper(null);
   /**
    * Static and shared by all instances: null means not yet requested, and it is reset to null when
@@ -25,7 +25,7 @@ public final class MainDialogManager implements g {
   private final MainActivity host;
 
   public MainDialogManager(MainActivity mainActivity) {
-    l.e(mainActivity, "host");
+    Intrinsics.checkNotNullParameter(mainActivity, "host");
     this.host = mainActivity;
   }
 
@@ -42,18 +42,18 @@ public final class MainDialogManager implements g {
   }
 
   @Override
-  public void d(i source, e_2.a event) {
-    l.e(source, "source");
-    l.e(event, "event");
+  public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+    Intrinsics.checkNotNullParameter(source, "source");
+    Intrinsics.checkNotNullParameter(event, "event");
     switch (event) {
       case ON_DESTROY:
         shouldShowDialog = null;
-        this.host.a().c(this);
+        this.host.getLifecycle().removeObserver(this);
         break;
       case ON_RESUME:
         // A pending dialog request takes priority and leaves needsRefresh unchanged; needsRefresh
         // is cleared only when it is used.
-        if (l.a(shouldShowDialog, Boolean.TRUE)) {
+        if (Intrinsics.areEqual(shouldShowDialog, Boolean.TRUE)) {
           refreshToolbar();
         } else if (this.needsRefresh) {
           this.needsRefresh = false;
@@ -65,18 +65,25 @@ public final class MainDialogManager implements g {
     }
   }
 
+  /**
+   * Called when a result screen closes; the same as helper.checkShow().
+   */
+  public static final void onResultClosed() {
+    helper.checkShow();
+  }
+
   public static final class DialogHelper {
     private DialogHelper() {
     }
 
-    public DialogHelper(h marker) {
+    public DialogHelper(DefaultConstructorMarker marker) {
       this();
     }
 
     public final void register(MainActivity mainActivity) {
-      l.e(mainActivity, "host");
+      Intrinsics.checkNotNullParameter(mainActivity, "host");
       MainDialogManager manager = new MainDialogManager(mainActivity);
-      mainActivity.a().a(manager);
+      mainActivity.getLifecycle().addObserver(manager);
     }
 
     /**

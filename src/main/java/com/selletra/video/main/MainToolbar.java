@@ -11,9 +11,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.c_2;
-
-import c.e.l.u;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.selletra.video.analytics.AnalyticsKt;
 import com.selletra.video.mydocuments.StorageDirs;
@@ -25,11 +24,12 @@ import com.library.util.AndroidUtilsKt;
 import com.library.util.OneTimeKt;
 import com.library.util.ResourceUtilKt;
 
-import com.library.common.base.d_2;
+import com.library.common.base.AppHolder;
 
-import e.c0.d.l;
-import e.c0.d.m;
-import e.v;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class MainToolbar extends Toolbar {
   private final MenuItem myDocumentsItem = getMenu().add((int) R.string.my_documents);
@@ -37,7 +37,7 @@ public final class MainToolbar extends Toolbar {
 
   public MainToolbar(Context context, AttributeSet attributeSet) {
     super(context, attributeSet);
-    l.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     this.hintRunnable = NoOpRunnable.INSTANCE;
     this.myDocumentsItem.setIcon((int) R.drawable.ic_folder_special);
     // 2 is SHOW_AS_ACTION_ALWAYS, keeping the icon in the bar rather than the overflow menu.
@@ -45,14 +45,14 @@ public final class MainToolbar extends Toolbar {
     this.myDocumentsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
       @Override
       public final boolean onMenuItemClick(MenuItem menuItem) {
-        final c_2 findFragmentActivity = AndroidUtilsKt.findFragmentActivity(MainToolbar.this);
+        final FragmentActivity findFragmentActivity = AndroidUtilsKt.findFragmentActivity(MainToolbar.this);
         // Returns false when no FragmentActivity hosts the toolbar, so the click is unhandled and
         // no analytics event is logged.
         if (findFragmentActivity == null) {
           return false;
         }
-        ActionGuardKt.runGuarded$default(findFragmentActivity, false, new OpenDocumentsAction(findFragmentActivity), 1, null);
-        AnalyticsKt.logEventDefault$default("Click_Main_Output", null, 2, null);
+        ActionGuardKt.runGuarded(findFragmentActivity, false, new OpenDocumentsAction(findFragmentActivity));
+        AnalyticsKt.logEventDefault("Click_Main_Output");
         return true;
       }
     });
@@ -70,17 +70,17 @@ public final class MainToolbar extends Toolbar {
               // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when starting an activity from a
               // non-Activity context.
               intent.addFlags(268435456);
-              v vVar = v.a;
+              Unit vVar = Unit.INSTANCE;
             }
             context.startActivity(intent, null);
           }
 
           catch (Exception e) {
             // Start failures are swallowed, and the analytics event below is still logged.
-            d_2.e();
+            AppHolder.isDebug();
           }
         }
-        AnalyticsKt.logEventDefault$default("Click_Main_Settings", null, 2, null);
+        AnalyticsKt.logEventDefault("Click_Main_Settings");
         return true;
       }
     });
@@ -110,18 +110,18 @@ public final class MainToolbar extends Toolbar {
   }
 
   public final void showOutputHint() {
-    final class OutputHintAction extends m implements e.c0.c.a {
+    final class OutputHintAction extends Lambda<Boolean> implements Function0<Boolean> {
       OutputHintAction() {
         super(0);
       }
 
       @Override
-      public Object b() {
+      public Boolean invoke() {
         return show();
       }
 
       public final boolean show() {
-        boolean hasOutputs = StorageDirs.Companion.hasOutputFiles();
+        boolean hasOutputs = StorageDirs.instance.hasOutputFiles();
         if (hasOutputs) {
           // The popup is anchored to the menu item view found through the icon's drawable
           // callback; with no icon or view, show returns false.
@@ -137,14 +137,14 @@ public final class MainToolbar extends Toolbar {
           if (anchor != null) {
             // If the anchor is not laid out yet, showing waits for its next layout, yet show still
             // returns true.
-            if (u.B(anchor) && !anchor.isLayoutRequested()) {
+            if (ViewCompat.isLaidOut(anchor) && !anchor.isLayoutRequested()) {
               Context context = anchor.getContext();
-              l.d(context, "anchor.context");
+              Intrinsics.checkNotNullExpressionValue(context, "anchor.context");
               TextView arrowBubbleView = new ArrowBubbleView(context, null, anchor);
-              arrowBubbleView.setText(ResourceUtilKt.getString(R.string.hint_output));
+              arrowBubbleView.setText(ResourceUtilKt.getString2(R.string.hint_output));
               arrowBubbleView.setTextColor(ResourceUtilKt.getColor(R.color.colorPrimaryDark));
               arrowBubbleView.setTextSize(14.0f);
-              v vVar = v.a;
+              Unit vVar = Unit.INSTANCE;
               // Popup width is half the screen, e.g. 540 px on a 1080 px screen; -2 is
               // WRAP_CONTENT height.
               int popupWidth = AndroidUtilsKt.getScreenWidth() / 2;
@@ -155,9 +155,9 @@ public final class MainToolbar extends Toolbar {
                 // Lifted 12 dp to overlap the anchor; 8388691 is Gravity.START | Gravity.BOTTOM.
                 popupWindow.showAsDropDown(anchor, 0, -AndroidUtilsKt.dipToPxRounded(12), 8388691);
               } catch (Exception e) {
-                // Show failures are rethrown only when d_2.e() returns true, and swallowed
+                // Show failures are rethrown only when AppHolder.isDebug() returns true, and swallowed
                 // otherwise.
-                if (d_2.e()) {
+                if (AppHolder.isDebug()) {
                   throw e;
                 }
               }

@@ -14,13 +14,13 @@ import com.selletra.video.widget.ViewPagerAdapter;
 import com.selletra.videoking.R;
 import com.library.util.AndroidUtilsKt;
 
-import e.c0.d.l;
-import e.v;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainViewPager extends FrameLayout {
   public MainViewPager(Context context, AttributeSet attributeSet) {
     super(context, attributeSet);
-    l.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     ViewPager viewPager = new ViewPager(context, attributeSet);
     int dipToPxRounded = AndroidUtilsKt.dipToPxRounded(4);
     // Pager height is four fifths of the screen width plus 8 dp; on a 1080 px screen at 4 px per
@@ -36,12 +36,12 @@ public final class MainViewPager extends FrameLayout {
     // 81 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL.
     layoutParams.gravity = 81;
     addView(dotIndicator, layoutParams);
-    viewPager.b(dotIndicator);
+    viewPager.addOnPageChangeListener(dotIndicator);
     viewPager.setAdapter(new ViewPagerAdapter(viewArr));
     viewPager.setCurrentItem(0);
   }
 
-  private static final class DotIndicator extends View implements ViewPager.j {
+  private static final class DotIndicator extends View implements ViewPager.OnPageChangeListener {
     private final int dotSpacing;
     private final float[] dotPositions;
     private final float dotRadius;
@@ -54,7 +54,7 @@ public final class MainViewPager extends FrameLayout {
 
     public DotIndicator(Context context, int i) {
       super(context);
-      l.e(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       this.pageCount = i;
       this.dotSpacing = AndroidUtilsKt.dipToPxRounded(10);
       this.selectedRadius = AndroidUtilsKt.dipToPx(6.0f);
@@ -66,7 +66,7 @@ public final class MainViewPager extends FrameLayout {
       // width.
       Paint paint2 = new Paint(1);
       paint2.setStrokeCap(Paint.Cap.ROUND);
-      v vVar = v.a;
+      Unit vVar = Unit.INSTANCE;
       this.paint = paint2;
       // Interleaved x/y coordinates, one pair per page
       float[] fArr = new float[(this.pageCount * 2)];
@@ -80,15 +80,15 @@ public final class MainViewPager extends FrameLayout {
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public void a(int i, float f, int i2) {
+    public void onPageScrolled(int i, float f, int i2) {
     }
 
     @Override
-    public void c(int i) {
+    public void onPageSelected(int i) {
       // Redraws only when the page actually changes.
       if (i != this.selectedIndex) {
         this.selectedIndex = i;
@@ -98,7 +98,7 @@ public final class MainViewPager extends FrameLayout {
 
     @Override
     protected void onDraw(Canvas canvas) {
-      l.e(canvas, "canvas");
+      Intrinsics.checkNotNullParameter(canvas, "canvas");
       super.onDraw(canvas);
       this.paint.setStrokeWidth(this.dotRadius);
       this.paint.setColor(this.unselectedColor);

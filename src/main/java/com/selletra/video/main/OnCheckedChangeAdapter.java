@@ -2,13 +2,13 @@ package com.selletra.video.main;
 
 import android.widget.CompoundButton;
 
-import e.c0.c.p;
-import e.c0.d.l;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 final class OnCheckedChangeAdapter implements CompoundButton.OnCheckedChangeListener {
-  private final p listener;
+  private final Function2 listener;
 
-  OnCheckedChangeAdapter(p listener) {
+  OnCheckedChangeAdapter(Function2 listener) {
     this.listener = listener;
   }
 
@@ -16,6 +16,6 @@ final class OnCheckedChangeAdapter implements CompoundButton.OnCheckedChangeList
   public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
     // Forwards the button and its new checked state to the two-argument function; the check fails
     // if that function returns null.
-    l.d(this.listener.k(compoundButton, Boolean.valueOf(z)), "invoke(...)");
+    Intrinsics.checkNotNullExpressionValue(this.listener.invoke(compoundButton, Boolean.valueOf(z)), "invoke(...)");
   }
 }

@@ -2,12 +2,13 @@ package com.selletra.video.main;
 
 import android.view.View;
 
-import e.c0.c.l;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 final class OnClickAdapter implements View.OnClickListener {
-  private final l action;
+  private final Function1 action;
 
-  OnClickAdapter(l action) {
+  OnClickAdapter(Function1 action) {
     this.action = action;
   }
 
@@ -15,6 +16,6 @@ final class OnClickAdapter implements View.OnClickListener {
   public final void onClick(View view) {
     // Adapts a one-argument function to a click listener; the check fails if the function returns
     // null.
-    e.c0.d.l.d(this.action.l(view), "invoke(...)");
+    Intrinsics.checkNotNullExpressionValue(this.action.invoke(view), "invoke(...)");
   }
 }

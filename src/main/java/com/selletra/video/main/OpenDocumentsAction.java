@@ -4,31 +4,32 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.selletra.video.mydocuments.MyDocumentsActivity;
 
-import com.library.common.base.d_2;
+import com.library.common.base.AppHolder;
 
-import e.c0.d.m;
-import e.v;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Opens MyDocumentsActivity from the given activity; run through ActionGuardKt by the toolbar's
  * documents item.
  */
-final class OpenDocumentsAction extends m implements e.c0.c.a {
-  final c_2 activity;
+final class OpenDocumentsAction extends Lambda<Unit> implements Function0<Unit> {
+  final FragmentActivity activity;
 
-  OpenDocumentsAction(c_2 fragmentActivity) {
+  OpenDocumentsAction(FragmentActivity fragmentActivity) {
     super(0);
     this.activity = fragmentActivity;
   }
 
   @Override
-  public Object b() {
+  public Unit invoke() {
     openDocuments();
-    return v.a;
+    return Unit.INSTANCE;
   }
 
   public final void openDocuments() {
@@ -39,14 +40,14 @@ final class OpenDocumentsAction extends m implements e.c0.c.a {
       if (!(context instanceof Activity)) {
         // FLAG_ACTIVITY_NEW_TASK, used only when the context is not an Activity.
         intent.addFlags(268435456);
-        v vVar = v.a;
+        Unit vVar = Unit.INSTANCE;
       }
       context.startActivity(intent, null);
     }
 
     catch (Exception e) {
       // Start failures are caught and not rethrown.
-      d_2.e();
+      AppHolder.isDebug();
     }
   }
 }

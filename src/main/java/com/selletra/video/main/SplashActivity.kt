@@ -19,13 +19,13 @@ import com.selletra.video.extension.createColorStateList
 import com.selletra.video.settings.ProtocolActivity
 import com.selletra.videoking.R
 import com.library.util.afterStopped
-import com.library.util.getColor
+import com.library.util.ResourceUtilKt.getColor
 import com.library.util.isActive
 import com.library.util.uiJob
 import ad.request.RemoteAdConfig
 import ads.loader.AdEventListener
-import androidx.appcompat.app.b_2
-import lib.common.core.util.exceptional
+import androidx.appcompat.app.AlertDialog
+import com.library.common.base.AppHolder.exceptional
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -42,7 +42,7 @@ class SplashActivity : BaseActivity() {
             // immediately.
             val accepted = ProtocolDialog.Checker.awaitAccepted(this@SplashActivity)
             if (accepted) {
-                val settings = MyApp
+                val settings = MyApp.settings
                 // The first launch goes straight to the main screen with no splash ad; the counter
                 // is bumped only after that decision.
                 if (settings.enterAppTimes > 0) {
@@ -74,7 +74,7 @@ class SplashActivity : BaseActivity() {
      */
     private fun showSplashAd() {
         RemoteAdConfig.showAds(
-            key = AdConfig.splashId,
+            key = AdConfig.instance.adAppOpen,
             container = contentLayout,
             visibilityListener = {
                 if (!it)
@@ -102,7 +102,7 @@ class SplashActivity : BaseActivity() {
         // While a conversion is running, the conversion screen is reopened through its pending
         // intent instead of the main screen.
         if (ConvertService.isRunning) {
-            ConvertActivity.pendingIntent.send()
+            ConvertActivity.Companion.createPendingIntent().send()
         } else {
             val intent = Intent(this, MainActivity::class.java)
             // exceptional wraps startActivity so a failed launch does not prevent the finish
@@ -117,7 +117,7 @@ class SplashActivity : BaseActivity() {
     private class ProtocolDialog(
         private val host: BaseActivity,
         private val continuation: Continuation<Boolean>
-    ) : b_2(host) {
+    ) : AlertDialog(host) {
         private val clickListener = View.OnClickListener {
             when (it.id) {
                 R.id.cancel -> {
@@ -128,24 +128,24 @@ class SplashActivity : BaseActivity() {
                 }
                 R.id.ok -> {
                     // The acceptance is stored before resuming so later launches skip the dialog.
-                    MyApp.isProtocolAgree = true
+                    MyApp.settings.isProtocolAgree = true
                     dismiss()
                     continuation.resume(true)
                     AgreementTracker.onAgreed()
                 }
-                R.id.user_content -> ProtocolActivity.openUserAgreement(host)
-                R.id.privacy_content -> ProtocolActivity.openPrivacy(host)
+                R.id.user_content -> ProtocolActivity.launcher.openUserAgreement(host)
+                R.id.privacy_content -> ProtocolActivity.launcher.openPrivacy(host)
             }
         }
 
         companion object Checker {
             suspend fun awaitAccepted(activity: BaseActivity): Boolean = suspendCancellableCoroutine {
-                if (MyApp.isProtocolAgree) {
+                if (MyApp.settings.isProtocolAgree) {
                     it.resume(true)
                 } else {
                     // For an inactive activity the dialog cannot be shown, so it counts as
                     // declined and the splash finishes.
-                    if (activity.isActive) {
+                    if (activity.isActive()) {
                         ProtocolDialog(activity, it).show()
                     } else {
                         it.resume(false)
@@ -166,17 +166,17 @@ class SplashActivity : BaseActivity() {
             // Not cancelable, so back or outside taps cannot dismiss it and leave the coroutine
             // suspended.
             setCancelable(false)
-            findViewById<TextView>(ViewIds.USER_CONTENT).let {
+            findViewById<TextView>(ViewIds.USER_CONTENT)!!.let {
                 it.setOnClickListener(clickListener)
                 underlineLink(it)
             }
-            findViewById<TextView>(ViewIds.PRIVACY_CONTENT).let {
+            findViewById<TextView>(ViewIds.PRIVACY_CONTENT)!!.let {
                 it.setOnClickListener(clickListener)
                 underlineLink(it)
             }
 
-            findViewById<TextView>(ViewIds.CANCEL).setOnClickListener(clickListener)
-            findViewById<TextView>(ViewIds.OK).run {
+            findViewById<TextView>(ViewIds.CANCEL)!!.setOnClickListener(clickListener)
+            findViewById<TextView>(ViewIds.OK)!!.run {
                 setOnClickListener(clickListener)
                 // The accent color applies while the button is enabled; the trailing 0 state
                 // matches every other state and gives light gray.
@@ -192,7 +192,7 @@ class SplashActivity : BaseActivity() {
                     )
                 )
             }
-            findViewById<CheckBox>(ViewIds.CHECKBOX).setOnCheckedChangeListener { _, _ ->
+            findViewById<CheckBox>(ViewIds.CHECKBOX)!!.setOnCheckedChangeListener { _, _ ->
                 updateOkButton()
             }
             // Called once at creation so OK starts disabled until the checkbox is ticked.
@@ -202,7 +202,7 @@ class SplashActivity : BaseActivity() {
         }
 
         private fun updateOkButton() {
-            findViewById<TextView>(ViewIds.OK).isEnabled = findViewById<CheckBox>(ViewIds.CHECKBOX).isChecked
+            findViewById<TextView>(ViewIds.OK)!!.isEnabled = findViewById<CheckBox>(ViewIds.CHECKBOX)!!.isChecked
         }
     }
 

@@ -9,12 +9,12 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.ViewCompat
 import androidx.core.view.children
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
-import androidx.fragment.app.c_2
+import androidx.fragment.app.FragmentActivity
 import com.selletra.video.ads.BannerAdController
 import com.selletra.video.analytics.logEventDefault
 import com.selletra.video.extension.eventName
@@ -26,22 +26,22 @@ import com.library.util.runOnMain
 import kotlin.math.roundToLong
 
 class FileNameDialog(
-    context: c_2,
+    context: FragmentActivity,
     private val fileTitle: String,
     private val durationMs: Long = 0L,
     private val originalBitrate: Int,
     private val includeAudio: Boolean = true,
     private val speedFactor: Float = 1f,
     private val onRename: (String, Pair<Size, Int>?) -> Unit
-) : b_2(context), View.OnClickListener, RadioGroup.OnCheckedChangeListener {
+) : AlertDialog(context), View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
-    private val sourceLabel = context.eventName
+    private val sourceLabel = context.eventName()
 
     private fun getSelectedResolution(): Pair<Size, Int>? {
         // Without a known duration there is nothing to estimate, so no target resolution or
         // bitrate is returned and the caller keeps the source settings.
         if (durationMs <= 0) return null
-        val rg = findViewById<MultiLineRadioGroup>(R.id.resolution_group)
+        val rg = findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!
         val selected = rg.checkedRadioButtonId.let { findViewById<RadioButton>(it) } ?: return null
         // Example: 720p at medium quality gives 4000000 * 0.8 = 3200000 bps paired with a 1280x720
         // size.
@@ -72,7 +72,7 @@ class FileNameDialog(
 
     // Quality multiplier based on selected quality option
     private fun getQualityMultiplier(): Float {
-        val qualityId = findViewById<MultiLineRadioGroup>(R.id.quality_group).checkedRadioButtonId
+        val qualityId = findViewById<MultiLineRadioGroup>(R.id.quality_group)!!.checkedRadioButtonId
         return when (qualityId) {
             R.id.high -> 1.0f
             R.id.medium -> 0.8f
@@ -86,14 +86,14 @@ class FileNameDialog(
     private fun updateButtonLabels() {
         val multiplier = getQualityMultiplier()
         // Each button is set to a third of the group width so three options share one row.
-        findViewById<MultiLineRadioGroup>(R.id.resolution_group).children.forEach {
+        findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.children.forEach {
             // The original-resolution option is always hidden
             if (it.id == R.id.original) {
                 (it.layoutParams).width = 0
                 it.isGone = true
                 return@forEach
             }
-            (it.layoutParams).width = findViewById<MultiLineRadioGroup>(R.id.resolution_group).width / 3
+            (it.layoutParams).width = findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.width / 3
             it.isVisible = true
             val adjustedBitrate = bitrateFor(it) * multiplier
             // The 128 kbps audio allowance is counted only in the displayed estimate; the bitrate
@@ -105,19 +105,19 @@ class FileNameDialog(
         }
         // Widths were changed through layoutParams directly, which does not trigger a layout pass
         // by itself.
-        findViewById<MultiLineRadioGroup>(R.id.resolution_group).requestLayout()
+        findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.requestLayout()
     }
 
     fun display() {
         // show() must run first: the content view is set in onCreate, and findViewById returns
         // null before that.
         super.show()
-        findViewById<EditText>(R.id.file_alias).setText(fileTitle)
+        findViewById<EditText>(R.id.file_alias)!!.setText(fileTitle)
         // A zero duration means the estimate would always be zero, so the resolution and quality
         // sections are hidden instead.
         if (durationMs == 0L) {
-            findViewById<LinearLayout>(R.id.resolution).isGone = true
-            findViewById<LinearLayout>(R.id.quality).isGone = true
+            findViewById<LinearLayout>(R.id.resolution)!!.isGone = true
+            findViewById<LinearLayout>(R.id.quality)!!.isGone = true
         }
         BannerAdController.instance.preloadAd()
         logEventDefault("$sourceLabel Filename Dialog")
@@ -148,22 +148,22 @@ class FileNameDialog(
         setCanceledOnTouchOutside(false)
         setContentView(R.layout.dialog_file_name)
 
-        findViewById<TextView>(R.id.cancel).setOnClickListener(this)
-        findViewById<TextView>(R.id.confirm).setOnClickListener(this)
+        findViewById<TextView>(R.id.cancel)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.confirm)!!.setOnClickListener(this)
         if (durationMs > 0) {
-            findViewById<LinearLayout>(R.id.file_title_container).isGone = true
+            findViewById<LinearLayout>(R.id.file_title_container)!!.isGone = true
             // 1080p is checked before the listener is attached, so this preset selection does not
             // trigger a label refresh on its own.
-            findViewById<MultiLineRadioGroup>(R.id.resolution_group).check(R.id.r_1080p)
-            findViewById<MultiLineRadioGroup>(R.id.resolution_group).setOnCheckedChangeListener(this)
+            findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.check(R.id.r_1080p)
+            findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.setOnCheckedChangeListener(this)
 
             // Update widths when layout is ready
-            findViewById<MultiLineRadioGroup>(R.id.resolution_group).run {
+            findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.run {
                 // Width is zero until the group has been measured, so sizing waits for the first
                 // layout when that has not happened yet.
                 if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
                     val subWidth = width / 3
-                    val padding = 4.dipToPxRounded()
+                    val padding = dipToPxRounded(4)
                     children.forEach {
                         (it.layoutParams).width = subWidth
                         (it).setPadding(0, padding, 0, padding)
@@ -181,7 +181,7 @@ class FileNameDialog(
                             // resetting the widths and labels.
                             removeOnLayoutChangeListener(this)
                             val subWidth = width / 3
-                            val padding = 4.dipToPxRounded()
+                            val padding = dipToPxRounded(4)
                             children.forEach {
                                 (it.layoutParams).width = subWidth
                                 (it).setPadding(0, padding, 0, padding)
@@ -192,10 +192,10 @@ class FileNameDialog(
                 }
             }
 
-            findViewById<MultiLineRadioGroup>(R.id.quality_group).setOnCheckedChangeListener(this)
+            findViewById<MultiLineRadioGroup>(R.id.quality_group)!!.setOnCheckedChangeListener(this)
 
             // Update quality widths when layout is ready
-            findViewById<MultiLineRadioGroup>(R.id.quality_group).run {
+            findViewById<MultiLineRadioGroup>(R.id.quality_group)!!.run {
                 if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
                     val subWidth = width / 3
                     children.forEach {

@@ -6,7 +6,7 @@ import android.util.Range
 import android.util.Size
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.o
+import androidx.recyclerview.widget.SimpleItemAnimator
 import com.selletra.audioeditor.widget.SafeLinearLayoutManager
 import com.selletra.audioeditor.widget.SpaceItemDecoration
 import com.selletra.video.ViewIds
@@ -23,11 +23,11 @@ import com.selletra.video.gpu.composer.GPUVideoMergeComposer
 import com.selletra.video.mydocuments.StorageDirs
 import com.selletra.video.picker.MediaEntity
 import com.selletra.video.picker.MultiPickerActivity
-import com.selletra.video.picker.estimateBitRate
+import com.selletra.video.picker.MediaEntityKt.estimateBitRate
 import com.selletra.videoking.R
 import com.library.util.dipToPxRounded
 import com.library.util.logDebug
-import kotlinx.coroutines.t0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 import kotlin.math.max
@@ -41,7 +41,7 @@ class MergerActivity : BaseActivity() {
         runWithCoroutine {
             // Metadata is loaded off the main thread; the content is built only after every file
             // has its duration, size and audio flag.
-            withContext(t0.b()) {
+            withContext(Dispatchers.IO) {
                 files.forEach { it.loadMetadata() }
             }
             setupContent(files)
@@ -70,7 +70,7 @@ class MergerActivity : BaseActivity() {
             // among them, so no clip is encoded below its own estimate.
             list.forEach {
                 totalDur += it.duration
-                br = max(br, it.estimateBitRate())
+                br = max(br, estimateBitRate(it))
             }
             val dialog = FileNameDialog(this, name, totalDur, br) { fileName, infoPair ->
                 val (qualityPair, bitrate) = infoPair!!
@@ -87,13 +87,13 @@ class MergerActivity : BaseActivity() {
                     startGpuMerge(list, fileName, totalDur, size, bitrate)
                 }
             }
-            dialog.show()
+            dialog.display()
         }
     }
 
     private fun setupRecycler(recyclerView: RecyclerView) {
-        (recyclerView.itemAnimator as? o)?.R(false)
-        recyclerView.g(SpaceItemDecoration(0, 12.dipToPxRounded(), bottom = 0))
+        (recyclerView.itemAnimator as? SimpleItemAnimator)?.setSupportsChangeAnimations(false)
+        recyclerView.addItemDecoration(SpaceItemDecoration(0, dipToPxRounded(12), 0, 0))
         recyclerView.layoutManager = SafeLinearLayoutManager(this, RecyclerView.VERTICAL, false)
     }
 
@@ -105,7 +105,7 @@ class MergerActivity : BaseActivity() {
         bitrate: Int
     ) {
         val task = MergeGpuTask(this, fileName, entities, bitrate, size, durationMs)
-        ConvertService.setCurrentTask(task)
+        ConvertService.start(task)
     }
 
     private fun startNativeMerge(
@@ -116,7 +116,7 @@ class MergerActivity : BaseActivity() {
         bitrate: Int
     ) {
         val task = MergeNativeTask(fileName, pairList, durationMs, size, bitrate)
-        ConvertService.setCurrentTask(task)
+        ConvertService.start(task)
     }
 
     private class MergeGpuTask(
@@ -137,7 +137,7 @@ class MergerActivity : BaseActivity() {
         }
 
         override fun finish() {
-            val mergerFile = StorageDirs.instance.createMergerFile(fileName)
+            val mergerFile = StorageDirs.instance.createMergerFile(fileName, "mp4")
             val path = mergerFile.absolutePath
             // Durations are milliseconds while the range is built in microseconds, so a 2500 ms
             // clip gives the range 0..2500000 and each clip is used in full.
@@ -147,7 +147,7 @@ class MergerActivity : BaseActivity() {
             c.setSize(size)
             c.setCallback(GpuMergeCallback(this, mergerFile, path))
             composer = c
-            TAG.logDebug("GPUVideoMergeComposer startSync")
+            logDebug(TAG, "GPUVideoMergeComposer startSync")
 
             // The callback is attached before start, so progress and completion are reported from
             // the first frame.
@@ -165,7 +165,7 @@ class MergerActivity : BaseActivity() {
                     file.name,
                     progress * 100
                 )
-                TAG.logDebug("GPUVideoMergeComposer progress:$progress")
+                logDebug(TAG, "GPUVideoMergeComposer progress:$progress")
             }
 
             /**
@@ -174,7 +174,7 @@ class MergerActivity : BaseActivity() {
              * merged file.
              */
             override fun onFailure(e: Exception?) {
-                TAG.logDebug("GPUVideoMergeComposer failure:${e?.javaClass?.simpleName} ${e?.message}")
+                logDebug(TAG, "GPUVideoMergeComposer failure:${e?.javaClass?.simpleName} ${e?.message}")
                 file.delete()
                 logEvent("NativeMerge_Failure")
                 val pairList = task.entities.map { Pair(it.path, it.hasAudioTrack) }
@@ -192,14 +192,14 @@ class MergerActivity : BaseActivity() {
              * file.
              */
             override fun onFinished(isCanceled: Boolean) {
-                ConvertManager.notifyCompleted(isCanceled, absolutePath)
+                ConvertManager.convert(isCanceled, absolutePath)
                 if (isCanceled) {
                     file.delete()
                     logEvent("NativeMerge_Cancel")
                 } else {
                     logEvent("NativeMerge_Success")
                 }
-                TAG.logDebug("GPUVideoMergeComposer completed isCanceled=$isCanceled")
+                logDebug(TAG, "GPUVideoMergeComposer completed isCanceled=$isCanceled")
             }
 
         }
@@ -221,7 +221,7 @@ class MergerActivity : BaseActivity() {
          * stops this through FfmpegUtil.
          */
         override fun finish() {
-            val path = StorageDirs.instance.createMergerFile(fileName).absolutePath
+            val path = StorageDirs.instance.createMergerFile(fileName, "mp4").absolutePath
             FfmpegUtil.mergeVideos(pairList, path, durationMs, size, bitrate)
         }
     }

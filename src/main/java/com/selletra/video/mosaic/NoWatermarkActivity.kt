@@ -10,6 +10,7 @@ import android.view.TextureView
 import android.view.View
 import android.widget.CheckBox
 import android.widget.FrameLayout
+import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import com.selletra.video.base.SingleMediaActivity
@@ -21,7 +22,8 @@ import com.selletra.video.mydocuments.StorageDirs
 import com.selletra.video.result.FileNameDialog
 import com.selletra.video.widget.NoProgressPlayer
 import com.selletra.videoking.R
-import com.bumptech.glide.b_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.library.util.dipToPxRounded
 import com.library.util.logDebug
 
@@ -51,11 +53,11 @@ class NoWatermarkActivity : SingleMediaActivity() {
                 findViewById(R.id.thumbnail),
                 findViewById(R.id.switcher)
             )
-            a().a(player)
-            player.play(mediaEntity)
+            lifecycle.addObserver(player)
+            player.play(mediaEntity, null)
         }
-        b_2.v(this).s(mediaEntity.uri).z0(com.bumptech.glide.load.r.f.c_2().f()).Y(0.5F)
-            .q0(findViewById(R.id.thumbnail))
+        Glide.with(this).load(mediaEntity.uri).transition(DrawableTransitionOptions().crossFade()).sizeMultiplier(0.5F)
+            .into(findViewById<ImageView>(R.id.thumbnail))
         findViewById<FrameLayout>(R.id.video_layout).let {
             if (ViewCompat.isLaidOut(it) && !it.isLayoutRequested) {
                 val w = it.width
@@ -63,7 +65,7 @@ class NoWatermarkActivity : SingleMediaActivity() {
                 val videoContainer = findViewById<FrameLayout>(R.id.video_container)
                 // The container is fitted to the video aspect ratio inside the available area; a
                 // null result leaves the selection view unset.
-                val result = fitViewToAspect(videoContainer, displayWidth.toFloat() / displayHeight, w, h)
+                val result = videoContainer.fitViewToAspect(displayWidth.toFloat() / displayHeight, w, h)
                 result?.let { (vw, vh) ->
                     val ratio = displayWidth.toFloat() / vw
                     findViewById<RectSelectView>(R.id.rect_select_view).setup(vw, vh, ratio)
@@ -80,7 +82,7 @@ class NoWatermarkActivity : SingleMediaActivity() {
                         val w = v.width
                         val h = v.height
                         val videoContainer = findViewById<FrameLayout>(R.id.video_container)
-                        val result = fitViewToAspect(videoContainer, displayWidth.toFloat() / displayHeight, w, h)
+                        val result = videoContainer.fitViewToAspect(displayWidth.toFloat() / displayHeight, w, h)
                         result?.let { (vw, vh) ->
                             val ratio = displayWidth.toFloat() / vw
                             findViewById<RectSelectView>(R.id.rect_select_view).setup(vw, vh, ratio)
@@ -93,7 +95,7 @@ class NoWatermarkActivity : SingleMediaActivity() {
         // Wrapping the icon in a LayerDrawable lets it be drawn at a fixed 28dp size centered,
         // instead of stretched over the whole checkbox.
         val switchPlayPauseDrawable = LayerDrawable(arrayOf(ContextCompat.getDrawable(this, R.drawable.ic_switcher)))
-        val padding = 28.dipToPxRounded()
+        val padding = dipToPxRounded(28)
         switchPlayPauseDrawable.setLayerSize(0, padding, padding)
         switchPlayPauseDrawable.setLayerGravity(0, Gravity.CENTER)
         switchPlayPause.background = switchPlayPauseDrawable
@@ -111,8 +113,8 @@ class NoWatermarkActivity : SingleMediaActivity() {
                 logDebug("NoWatermarkActivity", "finalRectList1:${finalRectList.toTypedArray().contentToString()}")
 
                 val inputPath = mediaEntity.path
-                FileNameDialog(this@NoWatermarkActivity, mediaEntity) { name, displaySize, rotation ->
-                    exportWithRects(inputPath, StorageDirs.createOutputFile(name).absolutePath, displaySize, rotation, finalRectList)
+                FileNameDialog(this@NoWatermarkActivity, mediaEntity) { name, displaySize, bitrate ->
+                    exportWithRects(inputPath, StorageDirs.instance.createNoWatermarkFile(name, "mp4").absolutePath, displaySize, bitrate, finalRectList)
                 }.showDialog()
             }
         })
@@ -125,8 +127,8 @@ class NoWatermarkActivity : SingleMediaActivity() {
         })
     }
 
-    private fun exportWithRects(inputPath: String, outputPath: String, displayDisplaySize: Size?, rotation: Int, rects: List<Rect>) {
-        val job = object : ConvertJob() {
+    private fun exportWithRects(inputPath: String, outputPath: String, displayDisplaySize: Size?, bitrate: Int, rects: List<Rect>) {
+        val job = object : ConvertJob {
 
             override fun cancel() {
                 // Cancelling the job stops whatever ffmpeg run is currently in progress.
@@ -148,13 +150,13 @@ class NoWatermarkActivity : SingleMediaActivity() {
                     outputPath,
                     mediaEntity.duration,
                     displayDisplaySize,
-                    rotation,
+                    bitrate,
                     rects
                 )
 
             }
         }
-        ConvertService.startJob(job)
+        ConvertService.start(job)
     }
 
 }

@@ -11,15 +11,15 @@ import com.selletra.video.ads.ReadyAdController
 import com.selletra.video.extension.configEmptyView
 import com.selletra.video.extension.setupSearch
 import com.selletra.video.extension.runDelayedDialogTask
-import com.selletra.video.extension.showLoadingDialog
+import com.selletra.video.extension.createProgressDialog
 import com.selletra.video.picker.MediaEntity
-import com.selletra.video.picker.fileToMediaEntity
+import com.selletra.video.picker.MediaEntityKt.fileToMediaEntity
 import com.selletra.video.result.MediaResultActivity
 import com.selletra.videoking.R
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.library.util.asyncJob
 import com.library.util.dipToPxRounded
-import com.library.util.getString2
+import com.library.util.ResourceUtilKt.getString2
 import com.library.util.lazyNone
 import com.library.util.uiJob
 import kotlinx.android.synthetic.main.activity_my_documents.*
@@ -47,7 +47,7 @@ internal class DocumentListView(
     init {
         setHasFixedSize(true)
         (itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false
-        addItemDecoration(SpaceItemDecoration(0, 4.dipToPxRounded(), 0, 0))
+        addItemDecoration(SpaceItemDecoration(0, dipToPxRounded(4), 0, 0))
         layoutManager = SafeLinearLayoutManager(host, RecyclerView.VERTICAL, false)
         adapter = dataAdapter
         showData()
@@ -77,7 +77,7 @@ internal class DocumentListView(
             // no items.
             val list = it.listFiles(VisibleFileFilter)?.filter { f -> f.exists() && f.length() > 0 }?.sortedWith(
                 LastModifiedComparator()
-            )?.map { f -> f.fileToMediaEntity(false) } ?: emptyList()
+            )?.map { f -> fileToMediaEntity(f, false) } ?: emptyList()
             newItems.addAll(list)
         }
         return@asyncJob newItems
@@ -92,7 +92,7 @@ internal class DocumentListView(
 
     private fun openResult(item: MediaEntity) {
         // A RESULT_OK reply reloads the list, since the file may have changed or been removed.
-        MediaResultActivity.start(host, item, resultRequired = true) { resultCode ->
+        MediaResultActivity.start(host, item, fromDocument = true) { resultCode ->
             if (resultCode == Activity.RESULT_OK) showData()
         }
     }
@@ -107,7 +107,7 @@ internal class DocumentListView(
                 return@uiJob
             }
             // 显示广告
-            val progressDialog = host.showLoadingDialog(getString2(R.string.load_ads))
+            val progressDialog = host.createProgressDialog(getString2(R.string.load_ads))
             progressDialog.show()
             // Keeps the loading dialog up for 1.6 seconds before the result screen opens.
             delay(1600)

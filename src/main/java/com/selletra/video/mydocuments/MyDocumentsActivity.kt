@@ -22,10 +22,10 @@ class MyDocumentsActivity : BaseActivity() {
             // Index 0 shows every directory, 1 to 2 narrower sets, and any index from 3 up falls
             // back to audioSplitDirs.
             val files = when (index) {
-                0 -> StorageDirs.allDirs
-                1 -> StorageDirs.snapshotDirs
-                2 -> StorageDirs.gifDirs
-                else -> StorageDirs.audioSplitDirs
+                0 -> StorageDirs.instance.allDirs
+                1 -> StorageDirs.instance.snapshotDirs
+                2 -> StorageDirs.instance.gifDirs
+                else -> StorageDirs.instance.audioSplitDirs
             }
             return DocumentListView(this, files)
         }
@@ -55,7 +55,7 @@ class MyDocumentsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_documents)
         toolbar.setTitle(R.string.my_documents)
-        adjustEditWindow(toolbar)
+        toolbar.adjustEditWindow()
         val vp = view_pager
         setupViewPager(vp)
         // The listener gets a view id, so the page index is that button's position among the

@@ -294,7 +294,7 @@ public final class StorageDirs {
     }
     
     // Recreates an empty "Reverse" directory in the external cache
-    public final File getReverseCacheDir() {
+    public final File createReverseCacheDir() {
         File dir = new File(AppHolder.getApplication().getExternalCacheDir(), "Reverse");
         if (dir.exists()) {
             FilesKt.deleteRecursively(dir);

@@ -9,12 +9,12 @@ import com.selletra.video.cutter.CutterActivity
 import com.selletra.video.extension.runDelayedDialogTask
 import com.selletra.video.main.MainActivity
 import com.selletra.video.picker.MediaEntity
-import com.selletra.video.picker.toMediaEntity
+import com.selletra.video.picker.MediaEntityKt.uriToMediaEntity
 import com.library.util.logDebug
 import com.library.util.runGuarded
 import com.library.util.setTransparentStatusBar
 import com.library.util.showOperationFailureToast
-import kotlinx.coroutines.t0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class OuterVideoActivity : AppCompatActivity() {
@@ -30,7 +30,7 @@ class OuterVideoActivity : AppCompatActivity() {
         runDelayedDialogTask {
           // Resolving the uri into a MediaEntity runs on another dispatcher, then execution
           // returns here for the UI work. A null result counts as a failed share.
-          val mediaEntity = withContext(t0.b()) { originUri.toMediaEntity() }
+          val mediaEntity = withContext(Dispatchers.IO) { uriToMediaEntity(originUri) }
           logDebug("SharedVideo", "mediaEntity:${mediaEntity}")
           if (mediaEntity != null) openCutter(mediaEntity) else fail()
         }
@@ -55,7 +55,7 @@ class OuterVideoActivity : AppCompatActivity() {
     val clipIntent = Intent(this, CutterActivity::class.java).apply {
       putExtra("key_selected", media)
     }
-    val main = MainActivity.createIntent(this)
+    val main = MainActivity.launcher.createIntent(this)
     // MainActivity is placed under CutterActivity, so backing out of the cutter lands in the app's
     // main screen and not back in the sending app.
     startActivities(arrayOf(main, clipIntent))

@@ -12,7 +12,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.selletra.video.analytics.Analytics;
 import com.selletra.video.extension.ExtensionKt;
-import com.selletra.video.extension.UriUtilsKt;
+import com.selletra.video.extension.UriPathKt;
 import com.selletra.video.mydocuments.MediaStoreHelper;
 import com.library.common.base.AppHolder;
 import com.library.util.AndroidUtilsKt;
@@ -50,8 +50,8 @@ public final class MediaEntityKt {
             scaledHeight = srcHeight * targetLength / srcWidth;
             scaledWidth = targetLength;
         }
-        scaledWidth = ExtensionKt.makeEvenDefault(scaledWidth, false, 1, null);
-        scaledHeight = ExtensionKt.makeEvenDefault(scaledHeight, false, 1, null);
+        scaledWidth = ExtensionKt.makeEven(scaledWidth, true);
+        scaledHeight = ExtensionKt.makeEven(scaledHeight, true);
         // A negative rotation skips the swap, and rotatedSize also treats a negative value as no
         // rotation.
         return rotation < 0 ? new Size(scaledWidth, scaledHeight) : rotatedSize(rotation, scaledWidth, scaledHeight);
@@ -145,7 +145,7 @@ public final class MediaEntityKt {
         String simpleName = StringsKt.substringBeforeLast(name, ".", name);
         long size = doc.length();
         
-        String path = UriUtilsKt.getFilePath(uri);
+        String path = UriPathKt.queryFilePath(uri);
         // An empty path is stored when the URI cannot be resolved to a file path.
         if (path == null) path = "";
         
@@ -248,7 +248,7 @@ public final class MediaEntityKt {
         } else {
             tag = "Gt60m";
         }
-        Analytics.logEventDefault("VideoDuration_" + tag, null, 2, null);
+        Analytics.logEventDefault("VideoDuration_" + tag);
     }
     
     public static final void
@@ -268,6 +268,6 @@ public final class MediaEntityKt {
         } else {
             tag = "Gt10m";
         }
-        Analytics.logEventDefault((isTrim ? "Trim" : "Cut") + "Duration_" + tag, null, 2, null);
+        Analytics.logEventDefault((isTrim ? "Trim" : "Cut") + "Duration_" + tag);
     }
 }

@@ -25,10 +25,8 @@ import com.library.util.dipToPxRounded
 import com.library.util.runGuarded
 import com.library.util.safeCallSilent
 import com.library.util.uiJob
-import d.b.a.c.a.b_2
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.library.common.base.AppHolder
-import e.b0.h
-import e.i0.f_2
 import java.io.File
 import java.util.Arrays
 import java.util.HashMap
@@ -39,13 +37,17 @@ class MultiPickerActivity : BaseActivity() {
 
   companion object Launcher {
 
+    /** The same object, under the name the callers reach it by. */
+    @JvmField
+    val launcher = this
+
     /**
      * 选择多个文件
      * @param min 文件选择最小值
      * @param max 文件选择最大值
      * @param target 选择文件完成之后跳转到的目标类
      */
-    fun start2(host: FragmentActivity, min: Int, max: Int, target: Class<out Any>) {
+    fun launch(host: FragmentActivity, min: Int, max: Int, target: Class<out Any>) {
       host.runGuarded {
         val extras = Bundle().apply {
           putInt("key_min_count", min)
@@ -87,7 +89,7 @@ class MultiPickerActivity : BaseActivity() {
    * Loading starts as soon as the activity object is constructed, before onCreate. It is cancelled
    * in onFinishing.
    */
-  private val mediaDeferred = GlobalScope.async { VideoLoader.loadVideos() }
+  private val mediaDeferred = GlobalScope.async { VideoLoader.INSTANCE.loadVideos() }
   private var minCount = 2
   private var maxCount = 2
 
@@ -107,7 +109,7 @@ class MultiPickerActivity : BaseActivity() {
       // Videos are grouped by parent folder. Each entry carries the folder key, the summed size of
       // its files formatted for display, and the file list.
       mediaDeferred.await()?.let { videos ->
-        videos.groupBy { h.e(File(it.path).parentFile!!) }.map { entry ->
+        videos.groupBy { File(it.path).parentFile!!.nameWithoutExtension }.map { entry ->
           Triple(entry.key, entry.value.sumOf { it.size }.formatFileSize(), entry.value)
         }.let { list ->
           (findCachedView(ViewIds.dir_view) as PickerDirView).setData(this@MultiPickerActivity, list, ::showDetails)
@@ -124,7 +126,7 @@ class MultiPickerActivity : BaseActivity() {
       }
     })
     addBackAction(object : BaseActivity.OnBackAction {
-      override fun handle(it: androidx.activity.b_2) {
+      override fun handle(it: androidx.activity.OnBackPressedCallback) {
         // Back first closes an open folder list, and only then leaves the screen.
         if (detailsShown) {
           hideRecycler()
@@ -139,7 +141,7 @@ class MultiPickerActivity : BaseActivity() {
   private fun setupRecycler(recycler: RecyclerView) {
     recycler.setHasFixedSize(true)
     (recycler.itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false
-    recycler.g(SpaceItemDecoration(0, dipToPxRounded(4), bottom = 0))
+    recycler.addItemDecoration(SpaceItemDecoration(0, dipToPxRounded(4), 0, 0))
     recycler.layoutManager = GridLayoutManager(this, 4)
   }
 
@@ -168,22 +170,22 @@ class MultiPickerActivity : BaseActivity() {
     // The adapter and the recycler setup are created once, on the first folder opened, and reused
     // after that.
     val adapter = recycler.adapter.run {
-      this as? b_2<MediaEntity, *>
+      this as? BaseQuickAdapter<MediaEntity, *>
         ?: MultiPickerAdapter(this@MultiPickerActivity, minCount, maxCount).also { adapter ->
           adapter.configEmptyView(this@MultiPickerActivity)
           setupRecycler(findCachedView(ViewIds.recycler_view) as RecyclerView)
-          adapter.L(findCachedView(ViewIds.recycler_view) as RecyclerView)
+          adapter.bindToRecyclerView(findCachedView(ViewIds.recycler_view) as RecyclerView)
         }
     }
     // The search menu item is created once. Its filter closes over the list of the first folder
     // opened, so later searches match against that list.
     if (doneMenuItem == null) {
       doneMenuItem = (findCachedView(ViewIds.toolbar) as BackToolbar).setupSearch { newText ->
-        adapter.y0(list.filter { f_2.o(it.simpleName, newText, true) })
+        adapter.setNewData(list.filter { it.simpleName.contains(newText, true) })
       }
     }
     doneMenuItem?.isVisible = true
-    adapter.y0(list)
+    adapter.setNewData(list)
     recycler.animate()
       .withEndAction {
         (findCachedView(ViewIds.toolbar) as BackToolbar).subtitle = title

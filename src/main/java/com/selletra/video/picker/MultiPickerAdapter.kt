@@ -14,14 +14,14 @@ import com.selletra.video.widget.ThumbnailView
 import com.selletra.videoking.R
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
-import com.library.util.createPressedRipple
+import com.library.util.DrawableBuilderKt.createPressedRippleWithDefaults
 import com.library.util.createRoundDrawable
 import com.library.util.dipToPxRounded
-import com.library.util.getColor
+import com.library.util.ResourceUtilKt.getColor
 import com.library.util.getScreenWidth
-import com.library.util.getString2
+import com.library.util.ResourceUtilKt.getString2
 import com.library.util.showToast
-import com.library.util.withAlpha
+import com.library.util.ColorUtilsKt.withAlpha
 import java.io.File
 import java.util.Collections
 
@@ -45,7 +45,7 @@ class MultiPickerAdapter(
      */
     private val thumbnailSize = getScreenWidth() / 4
     private val selectedForeground =
-        createRoundDrawable(getColor(R.color.colorPrimary).withAlpha(200), 4f)
+        createRoundDrawable(withAlpha(getColor(R.color.colorPrimary), 200), 4f)
     private val sizeBackground =
         createRoundDrawable(0x99000000.toInt(), 4f)
 
@@ -65,7 +65,7 @@ class MultiPickerAdapter(
         setOnItemClickListener(this)
         setOnItemLongClickListener { adapter, _, position ->
             (adapter?.getItem(position) as? MediaEntity)?.let {
-                MediaOptions.Info.show(host, it)
+                MediaOptions.show(host, it)
                 true
             } ?: false
         }
@@ -78,14 +78,14 @@ class MultiPickerAdapter(
      * A new ripple per bind, because a ripple drawable keeps per-view pressed state and cannot be
      * shared between cells.
      */
-    private fun createBackground() = createPressedRipple(getColor(R.color.colorPrimary))
+    private fun createBackground() = createPressedRippleWithDefaults(getColor(R.color.colorPrimary), 0, 0, null, 14, null)
 
     override fun convert(holder: BaseViewHolder, item: MediaEntity?) {
         item ?: return
         holder.itemView.background = createBackground()
         holder.setText(
             R.id.duration,
-            formatDurationHms(item.duration)
+            item.duration.formatDurationHms()
         )
         holder.getView<TextView>(R.id.size).apply {
             text = item.formattedSize

@@ -31,7 +31,7 @@ public final class PickerItemAdapter extends BaseQuickAdapter<MediaEntity, BaseV
 
     private final Drawable primaryBackground() {
         // Builds a new drawable on every call, so rows do not share background state.
-        return DrawableBuilderKt.createDrawableDefault(ResourceUtilKt.getColor(R.color.colorPrimary), 0, 0, null, 14, null);
+        return DrawableBuilderKt.createPressedRippleWithDefaults(ResourceUtilKt.getColor(R.color.colorPrimary), 0, 0, null, 14, null);
     }
 
     @Override
@@ -51,9 +51,9 @@ public final class PickerItemAdapter extends BaseQuickAdapter<MediaEntity, BaseV
 
     @Override
     protected BaseViewHolder createBaseViewHolder(View view) {
-        // The view returned by V() is excluded from the square sizing, and every other item view
-        // is forced to thumbnailSize in both dimensions.
-        if (!Intrinsics.areEqual(view, V())) {
+        // The view returned by getEmptyView() is excluded from the square sizing, and every other
+        // item view is forced to thumbnailSize in both dimensions.
+        if (!Intrinsics.areEqual(view, getEmptyView())) {
             if (view != null) {
                 ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                 if (layoutParams != null) {

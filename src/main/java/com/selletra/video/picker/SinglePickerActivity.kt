@@ -28,6 +28,11 @@ import com.selletra.video.extension.*
 import com.selletra.video.widget.MediaOptions
 import com.selletra.videoking.R
 import com.library.util.*
+import com.library.util.ColorUtilsKt.withAlpha
+import com.library.util.OneTimeKt.runOnce
+import com.library.util.ResourceUtilKt.getColor
+import com.library.util.ResourceUtilKt.getString2
+import com.selletra.video.picker.MediaEntityKt.uriToMediaEntity
 import com.library.common.base.AppHolder
 import kotlinx.android.synthetic.main.activity_single_picker.*
 import kotlinx.coroutines.GlobalScope
@@ -35,7 +40,7 @@ import kotlinx.coroutines.async
 import java.io.File
 
 /**
- * 选取媒体的界面，用法 [start3]
+ * 选取媒体的界面，用法 [launch]
  *
  */
 @Suppress("UNUSED_VARIABLE", "RedundantSuspendModifier", "NAME_SHADOWING")
@@ -51,7 +56,7 @@ class SinglePickerActivity : BaseActivity() {
      * overlaps with layout inflation; the result is only awaited inside the delayed dialog task.
      */
     private val itemsDeferred = GlobalScope.async {
-        VideoLoader.loadVideos()
+        VideoLoader.INSTANCE.loadVideos()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -69,9 +74,9 @@ class SinglePickerActivity : BaseActivity() {
 
         // 手动选择视频
         openButton.apply {
-            background = rooted(
+            background = createRoundDrawable(
                 -1,
-                corner = dipF(value = 4f)
+                dipRadius = 4f
             )
             setOnClickListener { openDocumentPicker() }
         }
@@ -117,7 +122,7 @@ class SinglePickerActivity : BaseActivity() {
 
                     grantUriPermission(packageName, it, flag)
                     contentResolver.takePersistableUriPermission(it, flag)
-                    it.toMediaEntity()
+                    uriToMediaEntity(it)
                 }
                 // The URI permission is taken before the result code is checked, so it is also
                 // attempted when data is present on a non-OK result.
@@ -136,7 +141,7 @@ class SinglePickerActivity : BaseActivity() {
         if (animator is SimpleItemAnimator) {
             animator.supportsChangeAnimations = false
         }
-        recyclerView.addItemDecoration(SpaceItemDecoration(0, dip(4), edgeSpace = 0))
+        recyclerView.addItemDecoration(SpaceItemDecoration(0, dipToPxRounded(4), 0, 0))
         recyclerView.layoutManager = GridLayoutManager(this, 4)
     }
 
@@ -165,7 +170,7 @@ class SinglePickerActivity : BaseActivity() {
     private fun openTarget(item: MediaEntity, view: View?) {
         logDebug("SinglePickerActivity", "openTarget media:${item.path}")
         Intent().apply {
-            // targetClass is a class name string, which is why start3 passes canonicalName; the
+            // targetClass is a class name string, which is why launch passes canonicalName; the
             // extra carries the picked item to that screen rather than returning a result to the
             // caller.
             component = ComponentName(this@SinglePickerActivity, targetClass)
@@ -183,7 +188,12 @@ class SinglePickerActivity : BaseActivity() {
 
     companion object {
 
-        fun start3(host: FragmentActivity, targetClass: Class<*>, duration: Long = 0L) {
+        /** The same object, under the name the callers reach it by. */
+        @JvmField
+        val launcher = this
+
+        @JvmOverloads
+        fun launch(host: FragmentActivity, targetClass: Class<*>, duration: Long = 0L) {
             host.runWithPermission {
                 val args = Bundle().apply {
                     // canonicalName is null for local and anonymous classes, and onCreate then
@@ -192,7 +202,7 @@ class SinglePickerActivity : BaseActivity() {
                     putLong(KEY_DURATION, duration)
                 }
                 val intent = Intent(host, SinglePickerActivity::class.java).apply { putExtras(args) }
-                host.safeStartActivity(intent)
+                host.safeStartActivity(intent, true)
 
             }
 
@@ -214,11 +224,11 @@ class SinglePickerActivity : BaseActivity() {
                 // Waits for the anchor to be laid out so the drop-down can be positioned under its
                 // measured bounds.
                 anchor.doOnLayout {
-                    val height = dip(36)
+                    val height = dipToPxRounded(36)
                     TextView(anchor.context).apply {
-                        text = getString(R.string.preview_video)
+                        text = getString2(R.string.preview_video)
                         setTextColor(getColor(R.color.colorPrimaryDark))
-                        setBackgroundColor(getColor(R.color.colorAccent).withAlpha(220))
+                        setBackgroundColor(withAlpha(getColor(R.color.colorAccent), 220))
                         textSize = 14f
                         gravity = Gravity.CENTER
                         // The text starts one popup height above its final place and slides down
@@ -267,25 +277,25 @@ class SinglePickerActivity : BaseActivity() {
         // replace the data.
         val adapter = (recycler_view.adapter as? PickerItemAdapter) ?: PickerItemAdapter().apply {
             configEmptyView(this@SinglePickerActivity)
-            B0 { adapter, view, position ->
-                val item = adapter?.a0(position) as? MediaEntity ?: return@B0
-                // Videos shorter than the minimum duration from start3 are refused; with the
+            setOnItemClickListener { adapter, view, position ->
+                val item = adapter?.getItem(position) as? MediaEntity ?: return@setOnItemClickListener
+                // Videos shorter than the minimum duration from launch are refused; with the
                 // default of 0, every video passes.
                 if (item.duration < duration) {
-                    toast(getString(R.string.video_too_short))
-                    return@B0
+                    showToast(getString(R.string.video_too_short))
+                    return@setOnItemClickListener
                 }
                 openTarget(item, null)
             }
             // A long press opens the info view and consumes the event only when the position
             // resolves to a MediaEntity.
-            D0 { adapter, view, position ->
-                val item = adapter?.a0(position) as? MediaEntity
+            setOnItemLongClickListener { adapter, view, position ->
+                val item = adapter?.getItem(position) as? MediaEntity
                 if (item != null) {
-                    MediaOptions.Info.show(this@SinglePickerActivity, item)
-                    return@D0 true
+                    MediaOptions.show(this@SinglePickerActivity, item)
+                    return@setOnItemLongClickListener true
                 }
-                return@D0 false
+                return@setOnItemLongClickListener false
             }
             setupRecycler(recycler_view)
             recycler_view.adapter = this
@@ -295,7 +305,7 @@ class SinglePickerActivity : BaseActivity() {
         // shown, so later searches still filter that list.
         if (searchItem == null) {
             searchItem = toolbar.setupSearch { newText ->
-                adapter.y0(
+                adapter.setNewData(
                     list.filter {
                         it.simpleName.contains(newText, true)
                     }
@@ -304,7 +314,7 @@ class SinglePickerActivity : BaseActivity() {
         }
         searchItem?.isVisible = true
 
-        adapter.y0(list)
+        adapter.setNewData(list)
 
         recycler_view.animate()
             .translationY(0f)

@@ -9,16 +9,16 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
-import androidx.fragment.app.c_2
+import androidx.fragment.app.FragmentActivity
 import com.selletra.video.ads.BannerAdController
 import com.selletra.video.analytics.logEventDefault
 import com.selletra.video.extension.eventName
 import com.selletra.video.extension.formatFileSize
 import com.selletra.video.picker.MediaEntity
-import com.selletra.video.picker.entityFitSize
-import com.selletra.video.picker.estimateBitRateForSize
+import com.selletra.video.picker.MediaEntityKt.entityFitSize
+import com.selletra.video.picker.MediaEntityKt.estimateBitRateForSize
 import com.selletra.video.widget.MultiLineRadioGroup
 import com.selletra.videoking.R
 import com.library.util.dipToPxRounded
@@ -34,14 +34,14 @@ import kotlin.math.roundToLong
  * @param duration 用于预估大小的时长
  * @param onRename 点击确定后回调 [newName] [resolution] [videoBitrate]
  */
-class FileNameDialog(
-    context: c_2,
+class FileNameDialog @JvmOverloads constructor(
+    context: FragmentActivity,
     private val media: MediaEntity,
     private val fileTitle: String = media.simpleName,
     private val duration: Long = media.duration,
     private val scale: Float = 1f,
     private val onRename: (newName: String, resolution: Size?, videoBitrate: Int) -> Unit,
-) : b_2(context), View.OnClickListener, RadioGroup.OnCheckedChangeListener {
+) : AlertDialog(context), View.OnClickListener, RadioGroup.OnCheckedChangeListener {
     private val sourceTag = context.eventName()
     private val defaultSize = min(media.width, media.height)
 
@@ -55,12 +55,12 @@ class FileNameDialog(
         }
         val checkedRadioButton =
             findViewById<RadioButton>(
-                findViewById<MultiLineRadioGroup>(R.id.resolution_group).checkedRadioButtonId
+                findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.checkedRadioButtonId
             ) ?: return null to 0
         val resolution = parseResolution(checkedRadioButton)
         // Example: a 1000000 bps estimate with the medium quality factor gives 800000.
         val videoBitrate = bitrateFor(checkedRadioButton) * qualityFactor()
-        return media.entityFitSize(resolution) to videoBitrate.toInt()
+        return entityFitSize(media, resolution) to videoBitrate.toInt()
     }
 
     /**
@@ -81,7 +81,7 @@ class FileNameDialog(
      * Low quality, or nothing checked, falls back to 0.6.
      */
     private fun qualityFactor(): Float {
-        return when (findViewById<MultiLineRadioGroup>(R.id.quality_group).checkedRadioButtonId) {
+        return when (findViewById<MultiLineRadioGroup>(R.id.quality_group)!!.checkedRadioButtonId) {
             R.id.medium -> 0.8f
             R.id.high -> 1f
             else -> 0.6f
@@ -91,14 +91,14 @@ class FileNameDialog(
     /**
      * Falls back to the source video bitrate when no fitting size is found for the resolution.
      */
-    private fun bitrateFor(view: View): Int = media.entityFitSize(parseResolution(view))?.let {
-        media.estimateBitRateForSize(it.width, it.height, media.videoBitrate)
+    private fun bitrateFor(view: View): Int = entityFitSize(media, parseResolution(view))?.let {
+        estimateBitRateForSize(media, it.width, it.height, media.videoBitrate)
     } ?: media.videoBitrate
 
     private fun refreshSizes() {
-        findViewById<MultiLineRadioGroup>(R.id.resolution_group).children.forEach {
+        findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.children.forEach {
             val videoBitrate = bitrateFor(it)
-            "FileNameDialog".logDebug("defaultSize=$defaultSize videoBitrate=$videoBitrate")
+            logDebug("FileNameDialog", "defaultSize=$defaultSize videoBitrate=$videoBitrate")
             // Options at or above the source's shorter side are hidden with zero width; for a
             // 1280x720 source, 720p and 1080p disappear.
             if (defaultSize <= parseResolution(it)) {
@@ -106,7 +106,7 @@ class FileNameDialog(
                 it.visibility = View.GONE
                 return@forEach
             }
-            it.layoutParams.width = findViewById<MultiLineRadioGroup>(R.id.resolution_group).width / 3
+            it.layoutParams.width = findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.width / 3
             it.visibility = View.VISIBLE
             val totalBitrate = videoBitrate * qualityFactor() + media.audioBitrate
             // Duration is in milliseconds, so dividing by 1000 gives seconds, and dividing by 8
@@ -114,21 +114,22 @@ class FileNameDialog(
             // 2500000 bytes.
             val size = duration * scale / 1000 * totalBitrate / 8
             // Each button's tag holds its label; the estimated size goes on a second line.
-            val taggedText = "${it.tag}\n${formatFileSize(size.roundToLong())}"
+            val taggedText = "${it.tag}\n${size.roundToLong().formatFileSize()}"
             (it as RadioButton).text = taggedText
         }
-        findViewById<MultiLineRadioGroup>(R.id.resolution_group).requestLayout()
+        findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.requestLayout()
     }
 
+    @JvmOverloads
     fun showDialog(loadAd: Boolean = true) {
         // show() runs onCreate first, so the views looked up below already exist.
         super.show()
-        findViewById<EditText>(R.id.file_alias).setText(fileTitle)
+        findViewById<EditText>(R.id.file_alias)!!.setText(fileTitle)
         // Without a duration no size can be estimated, so the resolution and quality choices are
         // hidden.
         if (duration == 0L) {
-            findViewById<LinearLayout>(R.id.resolution).visibility = View.GONE
-            findViewById<LinearLayout>(R.id.quality).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.resolution)!!.visibility = View.GONE
+            findViewById<LinearLayout>(R.id.quality)!!.visibility = View.GONE
         }
         if (loadAd) {
             BannerAdController.preloadAd()
@@ -143,7 +144,7 @@ class FileNameDialog(
     override fun onClick(v: View?) {
         if (v?.id == R.id.confirm) {
             // Blank input falls back to the prefilled title, so the name passed on is never empty.
-            val input = findViewById<EditText>(R.id.file_alias).text?.toString()?.trim()
+            val input = findViewById<EditText>(R.id.file_alias)!!.text?.toString()?.trim()
                 .takeIf { it.isNullOrBlank().not() } ?: fileTitle
             val (resolution, videoBitrate) = resolveSelection()
             onRename(sanitizeFileName(input), resolution, videoBitrate)
@@ -159,14 +160,14 @@ class FileNameDialog(
         window?.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
         setCanceledOnTouchOutside(false)
         setContentView(R.layout.dialog_file_name)
-        findViewById<TextView>(R.id.cancel).setOnClickListener(this)
-        findViewById<TextView>(R.id.confirm).setOnClickListener(this)
+        findViewById<TextView>(R.id.cancel)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.confirm)!!.setOnClickListener(this)
 
         if (duration > 0) {
-            findViewById<LinearLayout>(R.id.file_title_container).visibility = View.GONE
-            findViewById<MultiLineRadioGroup>(R.id.resolution_group)
+            findViewById<LinearLayout>(R.id.file_title_container)!!.visibility = View.GONE
+            findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!
                 .setOnCheckedChangeListener(this@FileNameDialog)
-            findViewById<MultiLineRadioGroup>(R.id.resolution_group).run {
+            findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.run {
                 // Widths depend on the group's measured width, so when it is not laid out yet the
                 // work waits for the first layout. The listener removes itself so it runs only
                 // once.
@@ -179,7 +180,7 @@ class FileNameDialog(
                             v.removeOnLayoutChangeListener(this)
                             val width = v.width / 3
                             val padding = dipToPxRounded(4)
-                            this@FileNameDialog.findViewById<MultiLineRadioGroup>(R.id.resolution_group).children.forEach {
+                            this@FileNameDialog.findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.children.forEach {
                                 it.layoutParams.width = width
                                 it.setPadding(0, padding, 0, padding)
                             }
@@ -191,16 +192,16 @@ class FileNameDialog(
                 } else {
                     val width = width / 3
                     val padding = dipToPxRounded(4)
-                    this@FileNameDialog.findViewById<MultiLineRadioGroup>(R.id.resolution_group).children.forEach {
+                    this@FileNameDialog.findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.children.forEach {
                         it.layoutParams.width = width
                         it.setPadding(0, padding, 0, padding)
                     }
                     this@FileNameDialog.execute { refreshSizes() }
                 }
             }
-            findViewById<MultiLineRadioGroup>(R.id.quality_group)
+            findViewById<MultiLineRadioGroup>(R.id.quality_group)!!
                 .setOnCheckedChangeListener(this@FileNameDialog)
-            findViewById<MultiLineRadioGroup>(R.id.quality_group).run {
+            findViewById<MultiLineRadioGroup>(R.id.quality_group)!!.run {
                 if (!isLaidOut || isLayoutRequested) {
                     addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(
@@ -209,14 +210,14 @@ class FileNameDialog(
                         ) {
                             v.removeOnLayoutChangeListener(this)
                             val width = v.width / 3
-                            this@FileNameDialog.findViewById<MultiLineRadioGroup>(R.id.quality_group).children.forEach {
+                            this@FileNameDialog.findViewById<MultiLineRadioGroup>(R.id.quality_group)!!.children.forEach {
                                 it.layoutParams.width = width
                             }
                         }
                     })
                 } else {
                     val width = width / 3
-                    this@FileNameDialog.findViewById<MultiLineRadioGroup>(R.id.quality_group).children.forEach {
+                    this@FileNameDialog.findViewById<MultiLineRadioGroup>(R.id.quality_group)!!.children.forEach {
                         it.layoutParams.width = width
                     }
                 }

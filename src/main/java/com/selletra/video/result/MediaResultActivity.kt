@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 
 import com.selletra.video.ads.BannerAdController
@@ -21,7 +22,7 @@ import com.selletra.video.extension.formatInt
 import com.selletra.video.main.MainActivity
 import com.selletra.video.main.MainDialogManager
 import com.selletra.video.picker.MediaEntity
-import com.selletra.video.picker.queryInMediaStore
+import com.selletra.video.picker.MediaEntityKt.queryInMediaStore
 import com.selletra.video.snapshot.PicBrowseActivity
 import com.selletra.video.widget.BackToolbar
 import com.selletra.videoking.R
@@ -75,7 +76,7 @@ class MediaResultActivity : BaseActivity() {
                 // 标识来源是不是 MediaDocumentsActivity、用于隐藏 Toolbar 的横幅
                 putExtra("key_from_documents", false)
             }
-            val mainIntent = MainActivity.createIntent(context)
+            val mainIntent = MainActivity.launcher.createIntent(context)
             // The main screen is placed under the result screen, so pressing back from a
             // notification-launched result returns to the main screen instead of leaving the app.
             return PendingIntent.getActivities(
@@ -143,7 +144,7 @@ class MediaResultActivity : BaseActivity() {
     private fun setupActionButton(view: TextView, iconRes: Int) {
         view.setOnClickListener(clickListener)
         val drawable: Drawable? = try {
-            c.e.d.a.d(this, iconRes)
+            ContextCompat.getDrawable(this, iconRes)
         } catch (e: Exception) {
             // A failing icon load crashes only debug builds; in release the button is simply left
             // without its top drawable.
@@ -166,7 +167,7 @@ class MediaResultActivity : BaseActivity() {
                     resource: GifDrawable,
                     transition: Transition<in GifDrawable>?
                 ) {
-                    resource.n()
+                    resource.startFromFirstFrame()
                     pic_player.setImageDrawable(resource)
                 }
 
@@ -224,10 +225,10 @@ class MediaResultActivity : BaseActivity() {
                 showOperationFailureToast()
                 return@uiJob
             }
-            // A null result from the delete counts as failure; any non-null result counts as
-            // success.
-            val deleted = uri.deleteContent(this@MediaResultActivity)
-            if (deleted != null) {
+            // The delete resumes with true only when the file or row was removed; false counts as
+            // failure.
+            val deleted = deleteContent(uri, this@MediaResultActivity)
+            if (deleted) {
                 onDeleteOrRename()
             } else {
                 showOperationFailureToast()
@@ -313,7 +314,7 @@ class MediaResultActivity : BaseActivity() {
     // 处理外部的数据传递
     private fun parseIntentExtras(intent: Intent, savedInstanceState: Bundle?): Boolean {
         intent.extras?.let {
-            logBundle(it)
+            it.logBundle()
         }
 
         // 优先用重建的 bundle、再用 intent

@@ -2,20 +2,21 @@ package com.selletra.video.result;
 
 import android.view.View;
 
-import e.c0.c.l;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Bridges a one-argument function block to a view click listener.
  */
 final class ViewClickAdapter implements View.OnClickListener {
-    private final l action;
+    private final Function1 action;
 
-    ViewClickAdapter(l block) {
+    ViewClickAdapter(Function1 block) {
         this.action = block;
     }
 
     @Override
     public final void onClick(View v) {
-        e.c0.d.l.d(action.l(v), "invoke(...)");
+        Intrinsics.checkNotNullExpressionValue(action.invoke(v), "invoke(...)");
     }
 }

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import com.selletra.video.widget.MultiLineRadioGroup
 import com.selletra.videoking.R
 import com.library.util.dipToPxRounded
-import com.library.util.getString2
+import com.library.util.ResourceUtilKt.getString2
 
 object AudioTypeDialog {
     /**
@@ -23,7 +23,7 @@ object AudioTypeDialog {
     fun show(host: FragmentActivity, selected: Int, onSelected: (Int) -> Unit) {
         val group = MultiLineRadioGroup(host)
         group.orientation = LinearLayout.HORIZONTAL
-        group.setPadding(8.dipToPxRounded())
+        group.setPadding(dipToPxRounded(8))
         audioTypes.forEach {
             val rb = LayoutInflater.from(group.context).inflate(R.layout.widget_common_radio_button, group, false) as RadioButton
             rb.id = View.generateViewId()
@@ -39,11 +39,11 @@ object AudioTypeDialog {
             }
         }
         AlertDialog.Builder(host).run {
-            k(R.string.audio)
-            m(group)
-            i(android.R.string.ok, AudioDialogOkListener(group, onSelected))
-            g(android.R.string.cancel, null)
-        }.n()
+            setTitle(R.string.audio)
+            setView(group)
+            setPositiveButton(android.R.string.ok, AudioDialogOkListener(group, onSelected))
+            setNegativeButton(android.R.string.cancel, null)
+        }.show()
     }
 
     private class AudioDialogOkListener(private val group: MultiLineRadioGroup, private val on: (Int) -> Unit) : DialogInterface.OnClickListener {

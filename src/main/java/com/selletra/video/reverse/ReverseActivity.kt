@@ -10,8 +10,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.StringRes
 import com.arthenica.mobileffmpeg.Config
-import com.arthenica.mobileffmpeg.f_2
-import com.arthenica.mobileffmpeg.g
+import com.arthenica.mobileffmpeg.FFmpeg
+import com.arthenica.mobileffmpeg.Statistics
+import com.arthenica.mobileffmpeg.StatisticsCallback
 import com.selletra.video.ViewIds
 import com.selletra.video.base.SingleMediaActivity
 import com.selletra.video.convert.AbstractConvertTask
@@ -23,13 +24,13 @@ import com.selletra.video.extension.formatSeconds
 import com.selletra.video.ffmpeg.FfmpegUtil
 import com.selletra.video.gif.SpeedPickerDialog
 import com.selletra.video.mydocuments.StorageDirs
-import com.selletra.video.picker.resolutionName
+import com.selletra.video.picker.MediaEntityKt.resolutionName
 import com.selletra.video.result.FileNameDialog
 import com.selletra.video.widget.SimpleVideoPlayer
 import com.selletra.videoking.R
 import com.library.util.dipToPx
 import com.library.util.getStatusBarHeight
-import com.library.util.getString2
+import com.library.util.ResourceUtilKt.getString2
 import com.library.util.logDebug
 import com.library.util.now
 import com.library.common.base.AppHolder
@@ -97,7 +98,7 @@ class ReverseActivity : SingleMediaActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reverse)
-        findViewById<ThumbnailsView>(ViewIds.thumbnails).setMedia(mediaEntity)
+        findViewById<ThumbnailsView>(ViewIds.thumbnails).loadThumbnails(mediaEntity)
         findViewById<View>(ViewIds.status_bar).layoutParams.height = getStatusBarHeight()
         findViewById<SimpleVideoPlayer>(ViewIds.video_player).bindMedia(mediaEntity)
         findViewById<CutterView>(ViewIds.cutter).bind(mediaEntity, findViewById(ViewIds.video_player))
@@ -107,7 +108,7 @@ class ReverseActivity : SingleMediaActivity(), View.OnClickListener {
             // Ranges under 5 ms are ignored, so nothing is started and no dialog appears.
             if (endTime - startTime < 5) return@setOnClickListener
             FileNameDialog(this, mediaEntity) { finalName, size, bitrate ->
-                ConvertService.start(ReverseTask(mediaEntity.path, mediaEntity.resolutionName(finalName, size), startTime, endTime, audioType, speedTag, size, bitrate, mediaEntity.hasAudioTrack))
+                ConvertService.start(ReverseTask(mediaEntity.path, resolutionName(mediaEntity, finalName, size), startTime, endTime, audioType, speedTag, size, bitrate, mediaEntity.hasAudioTrack))
             }.showDialog()
 
         }
@@ -140,16 +141,16 @@ class ReverseActivity : SingleMediaActivity(), View.OnClickListener {
          */
         private var hasRemainder = stepSize > 0 && remainder in 1..2000//有2秒以内的余数 放到最后一段里
         /**
-         * Without a merged tail, one extra piece covers the leftover. When the remainder is 0 that
-         * extra piece has zero length; 30,000 ms gives count 3 with a last piece of 30,000–30,000.
+         * Without a merged tail, one extra piece covers the leftover. A remainder of 0 needs no
+         * extra piece (FFmpeg aborts on a zero-length one); 30,000 ms gives count 2.
          */
-        private val count = if (hasRemainder) stepSize else stepSize + 1
+        private val count = if (hasRemainder || remainder == 0L) stepSize else stepSize + 1
 
 
         override fun finish() {
             val startRealTime = now()
             val progressTitle = getString2(R.string.video_reverse)
-            val outputFile = StorageDirs.instance.createReverseFile(finalTitle)
+            val outputFile = StorageDirs.instance.createReverseFile(finalTitle, "mp4")
 
             val outputPath = outputFile.absolutePath
 
@@ -178,8 +179,8 @@ class ReverseActivity : SingleMediaActivity(), View.OnClickListener {
                 logDebug("ReverseTaskFF", "开始拆分段落$i")
                 // Listener setup is repeated before every FFmpeg run, so progress is always
                 // reported by the listener for the current step.
-                Config.f()
-                Config.c(
+                Config.resetStatistics()
+                Config.enableStatisticsCallback(
                     SplitProgressListener(((endTmp - startTmp) / speed).toLong(), i, count, 0.5f, progressTitle, outputFile)
                 )
 
@@ -187,7 +188,7 @@ class ReverseActivity : SingleMediaActivity(), View.OnClickListener {
                 runFfmpegSafely(cmd)
                 // The result is read from the return code, because runFfmpegSafely swallows
                 // exceptions outside debug builds.
-                val returnCode = com.arthenica.mobileffmpeg.a.f()
+                val returnCode = FFmpeg.getLastReturnCode()
                 if (returnCode == 0) {
                     logDebug("ReverseTaskFF", "段落${i}拆分成功，开始反转")
                 } else {
@@ -200,8 +201,8 @@ class ReverseActivity : SingleMediaActivity(), View.OnClickListener {
                 val tempFile2 = File(cacheDir, "second_$i.mp4")
                 val tempPath2 = tempFile2.absolutePath
                 val cmd2 = FfmpegUtil.reverse(tempPath, tempPath2, size, quality, audioType, withAudio)
-                Config.f()
-                Config.c(
+                Config.resetStatistics()
+                Config.enableStatisticsCallback(
                     ReverseProgressListener(((endTmp - startTmp) / speed).toLong(), i, count, 0.5f, progressTitle, outputFile)
                 )
                 runFfmpegSafely(cmd2)
@@ -209,7 +210,7 @@ class ReverseActivity : SingleMediaActivity(), View.OnClickListener {
                 // pieces stay in vpipeline for cleanup.
                 tempFile.delete()
 
-                if (com.arthenica.mobileffmpeg.a.f() == 0) {
+                if (FFmpeg.getLastReturnCode() == 0) {
                     logDebug("ReverseTaskFF", "段落${i}反转成功")
                     // Pieces are pushed at the front, so the concat list runs from the last source
                     // piece to the first, which is what plays the whole range backwards.
@@ -223,16 +224,16 @@ class ReverseActivity : SingleMediaActivity(), View.OnClickListener {
 
             logDebug("ReverseTaskFF", "把反转好的段落拼接起来：${vpipeline.toList()}")
             val (listPath, concatCmd) = FfmpegUtil.concatFiles(vpipeline.toList(), outputPath, size, quality)
-            Config.f()
-            Config.c {
+            Config.resetStatistics()
+            Config.enableStatisticsCallback {
                 // The concat phase fills the second half of the bar. Example: 40% concat progress
                 // shows 0.5 + 0.4 × 0.5 = 70%.
-                val percent = ConvertManager.calcPercent(it.d(), ((endMs - startMs) / speed).toLong())
+                val percent = ConvertManager.calcPercent(it.time, ((endMs - startMs) / speed).toLong())
                 ConvertManager.notifyProgress(progressTitle, outputFile.name, (0.5f + percent / 100f * (1 - 0.5f)) * 100)
             }
             runFfmpegSafely(concatCmd)
             File(listPath).delete()
-            if (com.arthenica.mobileffmpeg.a.f() == 0) {
+            if (FFmpeg.getLastReturnCode() == 0) {
                 ConvertManager.convert(false, outputPath)
             } else {
                 cancelAndDeleteTemp()
@@ -248,15 +249,15 @@ class ReverseActivity : SingleMediaActivity(), View.OnClickListener {
         // Runs an FFmpeg command; failures are only rethrown when AppHolder.isDebug() is set
         private fun runFfmpegSafely(cmd: Collection<String>) {
             try {
-                com.arthenica.mobileffmpeg.a.c(cmd.toTypedArray())
+                FFmpeg.execute(cmd.toTypedArray())
             } catch (e: Exception) {
                 if (AppHolder.isDebug()) throw e
             }
         }
 
-        private class SplitProgressListener(private val progressDurationMs: Long, private val step: Long, private val totalStepCount: Long, private val weight: Float, private val title: String, private val outputFile: File) : g {
-            override fun a(stats: f_2) {
-                val percent = ConvertManager.calcPercent(stats.d(), progressDurationMs)
+        private class SplitProgressListener(private val progressDurationMs: Long, private val step: Long, private val totalStepCount: Long, private val weight: Float, private val title: String, private val outputFile: File) : StatisticsCallback {
+            override fun apply(stats: Statistics) {
+                val percent = ConvertManager.calcPercent(stats.time, progressDurationMs)
                 // Each piece takes one unit of step, and the split is its first half. Example:
                 // piece 1 of 4 at 50% gives (1 + 0.25) / 4 × 0.5 ≈ 15.6% overall.
                 val progress = step + percent / 100f / 2 // 单次执行一轮操作 (50%)
@@ -265,9 +266,9 @@ class ReverseActivity : SingleMediaActivity(), View.OnClickListener {
             }
         }
 
-        private class ReverseProgressListener(private val progressDurationMs: Long, private val step: Long, private val totalStepCount: Long, private val weight: Float, private val title: String, private val outputFile: File) : g {
-            override fun a(stats: f_2) {
-                val percent = ConvertManager.calcPercent(stats.d(), progressDurationMs)
+        private class ReverseProgressListener(private val progressDurationMs: Long, private val step: Long, private val totalStepCount: Long, private val weight: Float, private val title: String, private val outputFile: File) : StatisticsCallback {
+            override fun apply(stats: Statistics) {
+                val percent = ConvertManager.calcPercent(stats.time, progressDurationMs)
                 // The reverse stage fills the second half of a piece's unit, so piece i ends at i
                 // + 1 before weighting.
                 val progress = step + 0.5f + percent / 100f / 2 // 单次执行一轮操作 (50%)

@@ -6,8 +6,8 @@ import com.selletra.video.convert.ConvertJob;
 import com.selletra.video.ffmpeg.FfmpegUtil;
 import com.selletra.video.mydocuments.StorageDirs;
 
-import e.c0.d.l;
-import e.i0.f_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Carries everything a rotate conversion needs so the conversion service can run or cancel it
@@ -39,10 +39,12 @@ public final class ConvertCallback implements ConvertJob {
     @Override
     public void finish() {
         // The output file keeps the input's extension
-        String output = StorageDirs.instance.createRotateFile(outputName, f_2.R(inputPath, ".", null, 2, null)).getAbsolutePath();
-        l.d(output, "output");
+        String output = StorageDirs.instance.createRotateFile(outputName, StringsKt.substringAfterLast(inputPath, ".", inputPath)).getAbsolutePath();
+        Intrinsics.checkNotNullExpressionValue(output, "output");
         // The output path is created before ffmpeg starts, so the file name is fixed even if the
         // conversion fails.
-        FfmpegUtil.INSTANCE.rotate(inputPath, output, duration, rotation, size, scale);
+        // transpose (options 1 and 2) turns the frame by 90 degrees, so the output size swaps too.
+        Size outSize = size != null && (rotation == 1 || rotation == 2) ? new Size(size.getHeight(), size.getWidth()) : size;
+        FfmpegUtil.INSTANCE.rotate(inputPath, output, duration, rotation, outSize, scale);
     }
 }

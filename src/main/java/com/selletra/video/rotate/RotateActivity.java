@@ -8,13 +8,14 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import c.e.l.x;
+import androidx.core.view.ViewGroupKt;
 
 import com.selletra.video.ViewIds;
 import com.selletra.video.ads.ResultBannerAdController;
 import com.selletra.video.base.SingleMediaActivity;
 import com.selletra.video.convert.ConvertService;
 import com.selletra.video.extension.ExtensionKt;
+import com.selletra.video.picker.MediaEntity;
 import com.selletra.video.picker.MediaEntityKt;
 import com.selletra.video.result.FileNameDialog;
 import com.selletra.video.widget.AdContainer;
@@ -22,10 +23,10 @@ import com.selletra.video.widget.SimpleVideoPlayer;
 import com.selletra.videoking.R;
 import com.library.util.AndroidUtilsKt;
 
-import e.c0.c.q;
-import e.c0.d.l;
-import e.i0.f_2;
-import e.v;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -36,7 +37,7 @@ public final class RotateActivity extends SingleMediaActivity {
     // The checked radio button's tag holds the rotation option; -1 when none can be read
     private final int getSelectedRotation() {
         RadioGroup rotateContainer = (RadioGroup) findCachedView(ViewIds.rotate_container);
-        l.d(rotateContainer, "rotate_container");
+        Intrinsics.checkNotNullExpressionValue(rotateContainer, "rotate_container");
         RadioButton rotateRadio = (RadioButton) findViewById(rotateContainer.getCheckedRadioButtonId());
         Object tag;
         Integer rotation;
@@ -47,7 +48,7 @@ public final class RotateActivity extends SingleMediaActivity {
         }
         if (tag != null) {
             String tagStr = tag.toString();
-            if (tagStr != null && (rotation = f_2.b(tagStr)) != null) {
+            if (tagStr != null && (rotation = StringsKt.toIntOrNull(tagStr)) != null) {
                 return rotation;
             }
         }
@@ -104,7 +105,7 @@ public final class RotateActivity extends SingleMediaActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rotate);
         View statusBar = (View) this.findCachedView(ViewIds.status_bar);
-        l.d(statusBar, "status_bar");
+        Intrinsics.checkNotNullExpressionValue(statusBar, "status_bar");
         ViewGroup.LayoutParams params = statusBar.getLayoutParams();
         // The placeholder view is sized to the status bar height so content starts below it.
         params.height = AndroidUtilsKt.getStatusBarHeight();
@@ -116,29 +117,30 @@ public final class RotateActivity extends SingleMediaActivity {
                 final int rotation = RotateActivity.this.getSelectedRotation();
                 // Nothing happens when no valid option is checked.
                 if (rotation >= 0) {
-                    // mask 28: the size limit and the two numeric arguments take their defaults
-                    FileNameDialog dialog = new FileNameDialog(RotateActivity.this, RotateActivity.this.getMediaEntity(), (Size) null, 0L, 0.0F, new q() {
-                        public Object j(Object name, Object size, Object maxFps) {
-                            this.invoke((String) name, (Size) size, ((Number) maxFps).intValue());
-                            return v.a;
+                    // The title, duration and scale are the dialog's defaults, spelled out
+                    MediaEntity media = RotateActivity.this.getMediaEntity();
+                    FileNameDialog dialog = new FileNameDialog(RotateActivity.this, media, media.getSimpleName(), media.getDuration(), 1.0F, new Function3<String, Size, Integer, Unit>() {
+                        public Unit invoke(String name, Size size, Integer maxFps) {
+                            this.onRename(name, size, maxFps.intValue());
+                            return Unit.INSTANCE;
                         }
 
                         // The rotation is captured when the button is pressed, so changing the
                         // selection while the dialog is open has no effect on this job.
-                        public final void invoke(String finalName, Size size, int maxFps) {
-                            l.e(finalName, "finalName");
+                        public final void onRename(String finalName, Size size, int maxFps) {
+                            Intrinsics.checkNotNullParameter(finalName, "finalName");
                             // The output name is built from the chosen name and the chosen size.
                             startConversion(RotateActivity.this.getMediaEntity().getPath(), MediaEntityKt.resolutionName(RotateActivity.this.getMediaEntity(), finalName, size), RotateActivity.this.getMediaEntity().getDuration(), rotation, size, maxFps);
                         }
-                    }, 28, null);
-                    // The false argument is left at its default through mask 1.
-                    FileNameDialog.show$default(dialog, false, 1, null);
+                    });
+                    // The banner is preloaded, as the dialog does by default.
+                    dialog.showDialog(true);
                 }
             }
         });
         RadioGroup rotateContainer = (RadioGroup) this.findCachedView(ViewIds.rotate_container);
-        l.d(rotateContainer, "rotate_container");
-        Iterator iterator = x.a((ViewGroup) rotateContainer).iterator();
+        Intrinsics.checkNotNullExpressionValue(rotateContainer, "rotate_container");
+        Iterator iterator = ViewGroupKt.getChildren((ViewGroup) rotateContainer).iterator();
 
         while (iterator.hasNext()) {
             View child = (View) iterator.next();
@@ -160,7 +162,7 @@ public final class RotateActivity extends SingleMediaActivity {
             }
         });
         AdContainer adContainer = (AdContainer) this.findCachedView(ViewIds.ad_container);
-        l.d(adContainer, "ad_container");
+        Intrinsics.checkNotNullExpressionValue(adContainer, "ad_container");
         ResultBannerAdController.INSTANCE.showBanner(adContainer);
     }
 }

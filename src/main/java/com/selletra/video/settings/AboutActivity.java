@@ -12,7 +12,7 @@ import com.selletra.videoking.R;
 import com.library.util.AndroidUtilsKt;
 import com.library.util.ResourceUtilKt;
 
-import e.c0.d.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -43,14 +43,13 @@ public final class AboutActivity extends BaseActivity {
             setContentView(R.layout.activity_about);
             ((BackToolbar) this.findCachedView(ViewIds.toolbar)).setTitle(R.string.about);
             TextView versionIconView = (TextView) this.findCachedView(ViewIds.version);
-            l.d(versionIconView, "version");
-            // Mask 13 leaves the left, right and bottom drawables at their defaults, so only the
-            // top icon is set.
-            AndroidUtilsKt.setDrawables$default(versionIconView, (Drawable) null, ResourceUtilKt.getDrawable(R.mipmap.ic_launcher_foreground), (Drawable) null, (Drawable) null, 13, (Object) null);
+            Intrinsics.checkNotNullExpressionValue(versionIconView, "version");
+            // The left, right and bottom drawables stay null, so only the top icon is set.
+            AndroidUtilsKt.setDrawables(versionIconView, (Drawable) null, ResourceUtilKt.getDrawable(R.mipmap.ic_launcher_foreground), (Drawable) null, (Drawable) null);
             // The text reads as the app name, then " v", then the installed version name.
             String title = this.getString(com.umeng.umzid.R.string.app_name) + " v" + this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
             TextView versionView = (TextView) this.findCachedView(ViewIds.version);
-            l.d(versionView, "version");
+            Intrinsics.checkNotNullExpressionValue(versionView, "version");
             versionView.setText(title);
         } catch (Throwable throwable) {
             // getPackageInfo's checked exception is passed on unchanged

@@ -14,10 +14,11 @@ import com.selletra.video.widget.BackToolbar;
 import com.selletra.videoking.R;
 import com.library.util.ResourceUtilKt;
 
-import com.library.common.base.d_2;
+import com.library.common.base.AppHolder;
 
-import e.c0.d.l;
-import e.r;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ProtocolActivity extends BaseActivity {
     public static final Launcher launcher = new Launcher();
@@ -28,17 +29,17 @@ public final class ProtocolActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        l.d(intent, "intent");
+        Intrinsics.checkNotNullExpressionValue(intent, "intent");
         // Title and uri come from the saved state after recreation, or from the launch extras
         // otherwise.
-        e.l<String, String> resolveUri = ProtocolActivity.launcher.extractTitleAndUri(intent, savedInstanceState);
-        title = (String) resolveUri.a();
-        uri = (String) resolveUri.b();
+        Pair<String, String> resolveUri = ProtocolActivity.launcher.extractTitleAndUri(intent, savedInstanceState);
+        title = (String) resolveUri.component1();
+        uri = (String) resolveUri.component2();
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        BackToolbar toolbar = new BackToolbar(this, null, 2, null);
+        BackToolbar toolbar = new BackToolbar(this);
         toolbar.setTitleTextAppearance(this, R.style.TitleAppearance);
         toolbar.setTitle(title);
 
@@ -73,20 +74,20 @@ public final class ProtocolActivity extends BaseActivity {
                 host.startActivity(intent, null);
             } catch (Exception ex) {
                 // A failed start is swallowed, so the caller gets no error and nothing opens.
-                d_2.e();
+                AppHolder.isDebug();
             }
 
         }
 
         // A saved state wins over the launch intent; missing values become empty strings
-        private final e.l<String, String> extractTitleAndUri(Intent intent, Bundle bundle) {
+        private final Pair<String, String> extractTitleAndUri(Intent intent, Bundle bundle) {
             // Both defaults start empty; each is replaced only when its extra is present.
             String bunStr = "";
             String strId = "";
-            e.l<String, String> pair;
+            Pair<String, String> pair;
             if (bundle != null) {
                 // A saved state without these keys gives empty strings as well.
-                pair = r.a(bundle.getString("key_title", bunStr), bundle.getString("key_uri", bunStr));
+                pair = TuplesKt.to(bundle.getString("key_title", bunStr), bundle.getString("key_uri", bunStr));
             } else {
                 String titleExtra = intent.getStringExtra("key_title");
                 if (titleExtra != null) {
@@ -98,27 +99,27 @@ public final class ProtocolActivity extends BaseActivity {
                     bunStr = uriExtra;
                 }
 
-                pair = r.a(strId, bunStr);
+                pair = TuplesKt.to(strId, bunStr);
             }
 
             return pair;
         }
 
         public final void openPrivacy(BaseActivity host) {
-            l.e(host, "host");
+            Intrinsics.checkNotNullParameter(host, "host");
             // Pages are loaded by asset file name, so these names must match the bundled files.
             this.launch(host, ResourceUtilKt.getString2(R.string.privacy), "yinsi.html");
         }
 
         public final void openUserAgreement(BaseActivity host) {
-            l.e(host, "host");
+            Intrinsics.checkNotNullParameter(host, "host");
             this.launch(host, ResourceUtilKt.getString2(R.string.user), "user.html");
         }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        l.e(outState, "outState");
+        Intrinsics.checkNotNullParameter(outState, "outState");
         // The same keys as the launch extras are used, so extractTitleAndUri can read either
         // source.
         outState.putString("key_title", title);

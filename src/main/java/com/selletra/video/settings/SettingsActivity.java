@@ -16,9 +16,9 @@ import com.library.util.AndroidUtilsKt;
 import com.library.util.DrawableBuilderKt;
 import com.library.util.ResourceUtilKt;
 
-import com.library.common.base.d_2;
+import com.library.common.base.AppHolder;
 
-import e.c0.d.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -27,14 +27,14 @@ public final class SettingsActivity extends BaseActivity implements View.OnClick
 
     private final void styleMenuItem(TextView view, int icon, int size, boolean tint) {
         // Mask 14 leaves every argument but the first at its default.
-        view.setBackground(DrawableBuilderKt.createBackground$default(-1, 0, 0, null, 14, null));
+        view.setBackground(DrawableBuilderKt.createPressedRippleWithDefaults(-1, 0, 0, null, 14, null));
         int color = ResourceUtilKt.getColor(R.color.colorPrimary);
         Drawable drawable;
 
         try {
             drawable = ResourceUtilKt.getDrawable(icon);
         } catch (Exception ex) {
-            d_2.e();
+            AppHolder.isDebug();
             drawable = null;
         }
 
@@ -63,9 +63,8 @@ public final class SettingsActivity extends BaseActivity implements View.OnClick
         AndroidUtilsKt.tintColor(right, color);
         // Auto-mirroring flips the arrow in right-to-left layouts.
         right.setAutoMirrored(true);
-        // Mask 10 leaves the top and bottom drawables at their defaults, so only the left icon and
-        // right arrow are set.
-        AndroidUtilsKt.setDrawables$default(view, drawable, (Drawable) null, right, (Drawable) null, 10, (Object) null);
+        // The top and bottom drawables stay null, so only the left icon and right arrow are set.
+        AndroidUtilsKt.setDrawables(view, drawable, (Drawable) null, right, (Drawable) null);
         // Every styled item shares this activity's onClick, which dispatches by view id.
         view.setOnClickListener(this);
     }
@@ -73,7 +72,7 @@ public final class SettingsActivity extends BaseActivity implements View.OnClick
     private final void sendFeedback() {
         Intent intent = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:" + this.getString(R.string.feedback_email)));
         String feedbackLabel = getString(R.string.feedback);
-        l.d(feedbackLabel, "getString(R.string.feedback)");
+        Intrinsics.checkNotNullExpressionValue(feedbackLabel, "getString(R.string.feedback)");
         // The subject reads like "[Feedback]AppName VersionCode:42", using the label, the app name
         // and the version code.
         intent.putExtra("android.intent.extra.SUBJECT", String.valueOf('[') + feedbackLabel + ']' + AndroidUtilsKt.getAppName() + " VersionCode:" + AndroidUtilsKt.getVersionCode());
@@ -116,7 +115,7 @@ public final class SettingsActivity extends BaseActivity implements View.OnClick
                 // A failed start is swallowed, but the click is still logged.
                 startActivity(intent, null);
             } catch (Exception ex) {
-                d_2.e();
+                AppHolder.isDebug();
             }
             res = R.string.about;
 
@@ -131,7 +130,7 @@ public final class SettingsActivity extends BaseActivity implements View.OnClick
         }
         if (res != -1) {
             // The string resource of the chosen item is used as the analytics label.
-            AnalyticsHelper.logClick$default(view, AnalyticsHelper.resolveString(res), null, 2, null);
+            AnalyticsHelper.logClick(view, AnalyticsHelper.resolveString(res));
         }
 
     }
@@ -143,21 +142,21 @@ public final class SettingsActivity extends BaseActivity implements View.OnClick
 
 
         TextView feedback = (TextView) this.findCachedView(ViewIds.feedback);
-        l.d(feedback, "feedback");
+        Intrinsics.checkNotNullExpressionValue(feedback, "feedback");
         // Every item uses a 24 dp icon, rounded to whole pixels.
         this.styleMenuItem(feedback, R.drawable.ic_rate_333_24dp, AndroidUtilsKt.dipToPxRounded(24), true);
 
 
         TextView user = (TextView) this.findCachedView(ViewIds.user);
-        l.d(user, "user");
+        Intrinsics.checkNotNullExpressionValue(user, "user");
         this.styleMenuItem(user, R.drawable.ic_user_protocol, AndroidUtilsKt.dipToPxRounded(24), true);
 
         TextView privacy = (TextView) this.findCachedView(ViewIds.privacy);
-        l.d(privacy, "privacy");
+        Intrinsics.checkNotNullExpressionValue(privacy, "privacy");
         this.styleMenuItem(privacy, R.drawable.ic_privacy_tip_24, AndroidUtilsKt.dipToPxRounded(24), true);
 
         TextView about = (TextView) this.findCachedView(ViewIds.about);
-        l.d(about, "about");
+        Intrinsics.checkNotNullExpressionValue(about, "about");
         this.styleMenuItem(about, R.drawable.icon_about, AndroidUtilsKt.dipToPxRounded(24), true);
     }
 }

@@ -48,6 +48,15 @@ public final class PicBrowseActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
     }
 
+    /**
+     * The only shown way to launch the viewer; the path travels under "key_data".
+     */
+    public static void start(FragmentActivity host, String path) {
+        Intent intent = new Intent(host, PicBrowseActivity.class);
+        intent.putExtra("key_data", path);
+        host.startActivity(intent);
+    }
+
     public static final class Companion {
         private Companion() {
         }
@@ -72,15 +81,6 @@ public final class PicBrowseActivity extends BaseActivity {
             // Throws when neither the saved state nor the intent carries a path, so start() must
             // always supply one.
             return Objects.requireNonNull(path);
-        }
-
-        /**
-         * The only shown way to launch the viewer; the path travels under "key_data".
-         */
-        public final void start(FragmentActivity host, String path) {
-            Intent intent = new Intent(host, PicBrowseActivity.class);
-            intent.putExtra("key_data", path);
-            host.startActivity(intent);
         }
     }
 }

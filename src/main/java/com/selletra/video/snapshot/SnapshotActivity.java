@@ -23,7 +23,7 @@ public final class SnapshotActivity extends SingleMediaActivity {
     private HashMap viewCache;
 
     public static final MediaEntity pickerOf(SnapshotActivity activity) {
-        return activity.getPicker();
+        return activity.getMediaEntity();
     }
 
     // Looks a view up once by id and caches it.
@@ -48,7 +48,7 @@ public final class SnapshotActivity extends SingleMediaActivity {
         // it.
         statusBar.getLayoutParams().height = AndroidUtilsKt.getStatusBarHeight();
         int playerId = ViewIds.video_player;
-        ((SimpleVideoPlayer) findCachedView(playerId)).bindMedia(getPicker());
+        ((SimpleVideoPlayer) findCachedView(playerId)).bindMedia(getMediaEntity());
         ((ImageView) findCachedView(ViewIds.confirm)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {

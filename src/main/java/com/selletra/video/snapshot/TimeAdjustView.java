@@ -28,15 +28,15 @@ public final class TimeAdjustView extends LinearLayout implements SimpleVideoPla
         View minus = findCachedView(ViewIds.minus);
         // Both buttons use the throttled listener with its default interval, so rapid taps do not
         // queue many seeks.
-        ExtensionKt.setThrottledClickListener$default(minus, 0L, view -> {
+        ExtensionKt.setThrottledClickListener(minus, view -> {
             TimeAdjustView.performNudge(TimeAdjustView.this, true);
             return Unit.INSTANCE;
-        }, 1, null);
+        });
         View plus = findCachedView(ViewIds.plus);
-        ExtensionKt.setThrottledClickListener$default(plus, 0L, view -> {
+        ExtensionKt.setThrottledClickListener(plus, view -> {
             TimeAdjustView.performNudge(TimeAdjustView.this, false);
             return Unit.INSTANCE;
-        }, 1, null);
+        });
     }
 
     /**

@@ -20,7 +20,7 @@ import com.selletra.video.extension.createRoundedDrawable
 import com.selletra.video.ffmpeg.FfmpegUtil
 import com.selletra.video.gpu.composer.Mp4Composer
 import com.selletra.video.mydocuments.StorageDirs
-import com.selletra.video.picker.resolutionName
+import com.selletra.video.picker.MediaEntityKt.resolutionName
 import com.selletra.video.result.FileNameDialog
 import com.selletra.video.widget.AdContainer
 import com.selletra.video.widget.MultiLineRadioGroup
@@ -48,8 +48,8 @@ class AdjustSpeedActivity : SingleMediaActivity() {
 
     class SpeedConvertTask(
         val outputName: String,
-        val inputPath: String, val duration: Long, val speed: Float, val size: Size,
-        val rotation: Int,
+        val inputPath: String, val duration: Long, val speed: Float, val size: Size?,
+        val bitrate: Int,
         val hasAudio: Boolean
     ) : ConvertJob {
         override fun cancel() {
@@ -59,10 +59,9 @@ class AdjustSpeedActivity : SingleMediaActivity() {
         }
 
         override fun finish() {
-            // The second argument is the input path with its extension stripped, so "/a/clip.mp4"
-            // gives "/a/clip".
-            val cacheFile = StorageDirs.instance.newFile(outputName, inputPath.substringBeforeLast("."))
-            FfmpegUtil.adjustSpeed(inputPath, cacheFile.absolutePath, duration, speed, size, rotation, hasAudio)
+            // The output keeps the input's extension, so "/a/clip.mp4" gives "mp4".
+            val cacheFile = StorageDirs.instance.createFastForwardFile(outputName, inputPath.substringAfterLast("."))
+            FfmpegUtil.adjustSpeed(inputPath, cacheFile.absolutePath, duration, speed, size, bitrate, hasAudio)
         }
     }
 
@@ -70,9 +69,9 @@ class AdjustSpeedActivity : SingleMediaActivity() {
         val activity: AdjustSpeedActivity,
         val outputName: String,
         val uri: Uri,
-        val rotation: Int,
+        val bitrate: Int,
         val duration: Long,
-        val size: Size,
+        val size: Size?,
         val speed: Float,
         val inputPath: String,
         val hasAudio: Boolean
@@ -87,9 +86,9 @@ class AdjustSpeedActivity : SingleMediaActivity() {
         }
 
         override fun finish() {
-            val outFile = StorageDirs.instance.newVideoFile(outputName)
+            val outFile = StorageDirs.instance.createFastForwardFile(outputName, "mp4")
             mp4Composer = Mp4Composer(uri, outFile.absolutePath)
-                .rotation(rotation)
+                .videoBitrate(bitrate)
                 .trim(0, duration)
                 .size(size)
                 .timeScale(speed)
@@ -127,12 +126,12 @@ class AdjustSpeedActivity : SingleMediaActivity() {
                         task.duration,
                         task.speed,
                         task.size,
-                        task.rotation,
+                        task.bitrate,
                         task.hasAudio
                     )
                 } else {
                     // 异常退出
-                    ConvertManager.convert(false)
+                    ConvertManager.convert(true)
                 }
             }
 
@@ -154,11 +153,11 @@ class AdjustSpeedActivity : SingleMediaActivity() {
         outputName: String,
         duration: Long,
         speed: Float,
-        size: Size,
-        rotation: Int,
+        size: Size?,
+        bitrate: Int,
         hasAudio: Boolean
     ) {
-        ConvertService.submit(SpeedConvertTask(outputName, inputPath, duration, speed, size, rotation, hasAudio))
+        ConvertService.start(SpeedConvertTask(outputName, inputPath, duration, speed, size, bitrate, hasAudio))
     }
 
     private fun startSpeedTaskFromUri(
@@ -167,11 +166,11 @@ class AdjustSpeedActivity : SingleMediaActivity() {
         outputName: String,
         duration: Long,
         speed: Float,
-        size: Size,
-        rotation: Int,
+        size: Size?,
+        bitrate: Int,
         hasAudio: Boolean
     ) {
-        ConvertService.submit(GpuSpeedTask(this, outputName, uri, rotation, duration, size, speed, inputPath, hasAudio))
+        ConvertService.start(GpuSpeedTask(this, outputName, uri, bitrate, duration, size, speed, inputPath, hasAudio))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -186,7 +185,7 @@ class AdjustSpeedActivity : SingleMediaActivity() {
             val selectedSpeed = selectedSpeed
             // Output duration scales by the inverse of the speed, so at x2 a 60 s clip becomes 30
             // s (ratio 0.5).
-            FileNameDialog(this, mediaEntity, durationRatio = 1f / selectedSpeed) { finalName, size, i ->
+            FileNameDialog(this, mediaEntity, scale = 1f / selectedSpeed) { finalName, size, i ->
                 // GPU转
                 startSpeedTaskFromUri(
                     mediaEntity.path,

@@ -14,15 +14,15 @@ public final class ConvertCallback implements ConvertJob {
     final String outputPath;
     final long duration;
     final Size size;
-    final int rotation;
+    final int bitrate;
 
-    ConvertCallback(boolean audioOnly, String inputPath, String outputPath, long duration, Size size, int rotation) {
+    ConvertCallback(boolean audioOnly, String inputPath, String outputPath, long duration, Size size, int bitrate) {
         this.audioOnly = audioOnly;
         this.inputPath = inputPath;
         this.outputPath = outputPath;
         this.duration = duration;
         this.size = size;
-        this.rotation = rotation;
+        this.bitrate = bitrate;
     }
 
     @Override
@@ -33,11 +33,11 @@ public final class ConvertCallback implements ConvertJob {
 
     @Override
     public void finish() {
-        // Size and rotation are only used for the video path; for audio they are null and 0.
+        // Size and bitrate are only used for the video path; for audio they are null and 0.
         if (audioOnly) {
             FfmpegUtil.INSTANCE.extractMp3(inputPath, outputPath, duration);
         } else {
-            FfmpegUtil.INSTANCE.muteVideo(inputPath, outputPath, duration, size, rotation);
+            FfmpegUtil.INSTANCE.muteVideo(inputPath, outputPath, duration, size, bitrate);
         }
     }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Receives the name, size and rotation from FileNameDialog and starts the matching conversion.
+ * Receives the name, size and bitrate from FileNameDialog and starts the matching conversion.
  */
 final class ExportCallback extends Lambda<Unit> implements Function3<String, Size, Integer, Unit> {
     final ExportClickListener clickListener;
@@ -22,7 +22,7 @@ final class ExportCallback extends Lambda<Unit> implements Function3<String, Siz
         this.audioOnly = audioOnly;
     }
 
-    public final void saveOutput(String finalName, Size size, int rotation) {
+    public final void saveOutput(String finalName, Size size, int bitrate) {
         String output;
         SplitAudioActivity activity;
         String input;
@@ -30,14 +30,14 @@ final class ExportCallback extends Lambda<Unit> implements Function3<String, Siz
         Size outputSize;
         boolean audio;
         if (audioOnly) {
-            // Audio output is mp3 and carries neither size nor rotation, so the dialog's values
+            // Audio output is mp3 and carries neither size nor bitrate, so the dialog's values
             // are replaced.
             output = StorageDirs.instance.createSplitAudioFile(finalName, "mp3").getAbsolutePath();
             activity = clickListener.splitActivity;
             input = SplitAudioActivity.pickerOf(activity).getPath();
             duration = SplitAudioActivity.pickerOf(clickListener.splitActivity).getDuration();
             outputSize = null;
-            rotation = 0;
+            bitrate = 0;
             audio = true;
         } else {
             // The video file name includes the resolution derived from the chosen size.
@@ -50,12 +50,12 @@ final class ExportCallback extends Lambda<Unit> implements Function3<String, Siz
             outputSize = size;
         }
         // Both branches convert the whole source, using its full duration.
-        SplitAudioActivity.startConvert(activity, input, output, duration, outputSize, rotation, audio);
+        SplitAudioActivity.startConvert(activity, input, output, duration, outputSize, bitrate, audio);
     }
 
     @Override
-    public Unit invoke(String finalName, Size size, Integer rotation) {
-        saveOutput(finalName, size, rotation.intValue());
+    public Unit invoke(String finalName, Size size, Integer bitrate) {
+        saveOutput(finalName, size, bitrate.intValue());
         return Unit.INSTANCE;
     }
 }

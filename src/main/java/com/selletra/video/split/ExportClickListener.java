@@ -38,9 +38,10 @@ final class ExportClickListener implements View.OnClickListener {
         }
         SplitAudioActivity activity;
         FileNameDialog dialog;
-        dialog = new FileNameDialog(activity = splitActivity, SplitAudioActivity.pickerOf(activity), null,
-                audioOnly ? 0L : SplitAudioActivity.pickerOf(splitActivity).getDuration(), 0.0F,
-                new ExportCallback(this, audioOnly), 20, null);
-        FileNameDialog.show$default(dialog, false, 1, null);
+        dialog = new FileNameDialog(activity = splitActivity, SplitAudioActivity.pickerOf(activity),
+                SplitAudioActivity.pickerOf(activity).getSimpleName(),
+                audioOnly ? 0L : SplitAudioActivity.pickerOf(splitActivity).getDuration(),
+                new ExportCallback(this, audioOnly));
+        dialog.showDialog(true);
     }
 }

@@ -9,18 +9,17 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
-import androidx.core.view.isLaidOut
-import androidx.fragment.app.c_2
+import androidx.fragment.app.FragmentActivity
 import com.selletra.video.ViewIds
 import com.selletra.video.ads.BannerAdController
 import com.selletra.video.analytics.logEventWithData
 import com.selletra.video.extension.eventName
 import com.selletra.video.extension.formatFileSize
 import com.selletra.video.picker.MediaEntity
-import com.selletra.video.picker.entityFitSize
-import com.selletra.video.picker.estimateBitRateForSize
+import com.selletra.video.picker.MediaEntityKt.entityFitSize
+import com.selletra.video.picker.MediaEntityKt.estimateBitRateForSize
 import com.selletra.video.widget.MultiLineRadioGroup
 import com.selletra.videoking.R
 import com.library.util.dipToPxRounded
@@ -28,17 +27,17 @@ import com.library.util.postOnMainThread
 import kotlin.math.roundToLong
 
 class FileNameDialog(
-    context: c_2,
+    context: FragmentActivity,
     private val mediaEntity: MediaEntity,
     private val clipCount: Int,
     private val fileTitle: String = mediaEntity.simpleName,
     private val durationMs: Long = mediaEntity.duration,
     private val speed: Float = 1f,
     private val onRename: (fileName: String, outSize: Size?, bitrate: Int, lossless: Boolean) -> Unit
-) : b_2(context), View.OnClickListener, RadioGroup.OnCheckedChangeListener {
+) : AlertDialog(context), View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
     // 屏幕名称，用于事件名
-    private val screenTag = context.eventName
+    private val screenTag = context.eventName()
 
     private val minSide = minOf(mediaEntity.width, mediaEntity.height)
 
@@ -47,7 +46,7 @@ class FileNameDialog(
         val res = getResolutionOf(v)
         // When no fitted size exists for this resolution, the source video bit rate is used
         // unchanged.
-        mediaEntity.entityFitSize(res)?.let {
+        entityFitSize(mediaEntity, res)?.let {
             estimateBitRateForSize(
                 mediaEntity, it.width, it.height, mediaEntity.videoBitrate
             )
@@ -69,7 +68,7 @@ class FileNameDialog(
 
     private val qualityFactor: Float
         get() {
-            val checkedId = findViewById<MultiLineRadioGroup>(ViewIds.quality_group).checkedRadioButtonId
+            val checkedId = findViewById<MultiLineRadioGroup>(ViewIds.quality_group)!!.checkedRadioButtonId
             // Bit rate factor from the quality group; any id other than high or medium, including
             // none checked, gives 0.6.
             return when (checkedId) { // 码率系数
@@ -80,7 +79,7 @@ class FileNameDialog(
         }
 
     private fun updateSizeLabels() {
-        val group = findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)
+        val group = findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)!!
         group.children.forEach {
             val w = getEstimatedSize(it)
             // A button is hidden when the source's shorter side is not above its target, so
@@ -117,7 +116,7 @@ class FileNameDialog(
     override fun onClick(v: View?) {
         if (v?.id == R.id.confirm) {
             // A blank alias falls back to the original title before sanitizing.
-            var value = findViewById<EditText>(ViewIds.file_alias).text?.toString()?.trim()
+            var value = findViewById<EditText>(ViewIds.file_alias)!!.text?.toString()?.trim()
             if (value.isNullOrBlank()) value = fileTitle
             val (outSize, bitrate, lossless) = getOutputSpec()
             onRename(sanitizeFileName(value), outSize, bitrate, lossless)
@@ -131,20 +130,20 @@ class FileNameDialog(
         window?.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
         setCanceledOnTouchOutside(false)
         setContentView(R.layout.dialog_file_name)
-        findViewById<TextView>(ViewIds.description).setText(R.string.each_clip)
-        findViewById<TextView>(ViewIds.cancel).setOnClickListener(this)
-        findViewById<TextView>(ViewIds.confirm).setOnClickListener(this)
+        findViewById<TextView>(ViewIds.description)!!.setText(R.string.each_clip)
+        findViewById<TextView>(ViewIds.cancel)!!.setOnClickListener(this)
+        findViewById<TextView>(ViewIds.confirm)!!.setOnClickListener(this)
         // Resolution and quality options apply only with a known positive duration; the title row
         // is hidden in that case.
         if (durationMs > 0L) {
-            findViewById<LinearLayout>(ViewIds.file_title_container).visibility = View.GONE
-            findViewById<MultiLineRadioGroup>(ViewIds.resolution_group).setOnCheckedChangeListener(this)
-            findViewById<MultiLineRadioGroup>(ViewIds.resolution_group).apply {
+            findViewById<LinearLayout>(ViewIds.file_title_container)!!.visibility = View.GONE
+            findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)!!.setOnCheckedChangeListener(this)
+            findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)!!.apply {
                 // Column widths need the group's measured width; if it is not laid out yet, the
                 // same work waits for the first layout change.
                 if (isLaidOut && !isLayoutRequested) {
                     val width = width / 3
-                    val padding = 4.dipToPxRounded
+                    val padding = dipToPxRounded(4)
                     children.forEach {
                         it.layoutParams.width = width
                         it.setPadding(0, padding, 0, padding)
@@ -162,7 +161,7 @@ class FileNameDialog(
                             // widths and queue more label updates.
                             v.removeOnLayoutChangeListener(this)
                             val width = v.width / 3
-                            val padding = 4.dipToPxRounded
+                            val padding = dipToPxRounded(4)
                             children.forEach {
                                 it.layoutParams.width = width
                                 it.setPadding(0, padding, 0, padding)
@@ -172,8 +171,8 @@ class FileNameDialog(
                     })
                 }
             }
-            findViewById<MultiLineRadioGroup>(ViewIds.quality_group).setOnCheckedChangeListener(this)
-            findViewById<MultiLineRadioGroup>(ViewIds.quality_group).apply {
+            findViewById<MultiLineRadioGroup>(ViewIds.quality_group)!!.setOnCheckedChangeListener(this)
+            findViewById<MultiLineRadioGroup>(ViewIds.quality_group)!!.apply {
                 if (isLaidOut && !isLayoutRequested) {
                     val width = width / 3
                     children.forEach {
@@ -204,13 +203,13 @@ class FileNameDialog(
         // lossless.
         if (durationMs <= 0L) return Triple(null, 0, false)
         val idOfSelectedResolution =
-            findViewById<MultiLineRadioGroup>(ViewIds.resolution_group).checkedRadioButtonId
+            findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)!!.checkedRadioButtonId
         val selectedResolutionView = findViewById<RadioButton>(idOfSelectedResolution)
             ?: return Triple(null, 0, false)
         return getResolutionOf(selectedResolutionView).run {
             // 根据选择的分辨率，获取输出尺寸和对应的bitrate
             Triple(
-                mediaEntity.entityFitSize(this), // 输出尺寸
+                entityFitSize(mediaEntity, this), // 输出尺寸
                 // 视频输出码率，已乘质量系数
                 (getEstimatedSize(selectedResolutionView) * qualityFactor).toInt(),
                 // 原分辨率、最高质量且源文件为 mp4
@@ -222,11 +221,11 @@ class FileNameDialog(
 
     fun showDialog(preloadBanner: Boolean = true) {
         super.show()
-        findViewById<EditText>(ViewIds.file_alias).setText(fileTitle)
+        findViewById<EditText>(ViewIds.file_alias)!!.setText(fileTitle)
         // Only an exactly zero duration hides these rows here; a negative one leaves them visible.
         if (durationMs == 0L) {
-            findViewById<LinearLayout>(ViewIds.resolution).visibility = View.GONE
-            findViewById<LinearLayout>(ViewIds.quality).visibility = View.GONE
+            findViewById<LinearLayout>(ViewIds.resolution)!!.visibility = View.GONE
+            findViewById<LinearLayout>(ViewIds.quality)!!.visibility = View.GONE
         }
         if (preloadBanner) BannerAdController.instance.preloadAd()
         logEventWithData("$screenTag Filename Dialog")

@@ -30,20 +30,20 @@ public final class SplitAudioActivity extends SingleMediaActivity {
     private HashMap viewCache;
 
     public static final MediaEntity pickerOf(SplitAudioActivity activity) {
-        return activity.getPicker();
+        return activity.getMediaEntity();
     }
 
     /**
      * Static bridge so ExportCallback can reach the private convert.
      */
-    public static final void startConvert(SplitAudioActivity activity, String inputPath, String outputPath, long duration, Size size, int rotation, boolean audioOnly) {
-        activity.convert(inputPath, outputPath, duration, size, rotation, audioOnly);
+    public static final void startConvert(SplitAudioActivity activity, String inputPath, String outputPath, long duration, Size size, int bitrate, boolean audioOnly) {
+        activity.convert(inputPath, outputPath, duration, size, bitrate, audioOnly);
     }
 
-    private final void convert(String inputPath, String outputPath, long duration, Size size, int rotation, boolean audioOnly) {
+    private final void convert(String inputPath, String outputPath, long duration, Size size, int bitrate, boolean audioOnly) {
         // The conversion runs through ConvertService; ConvertCallback carries every parameter it
         // needs.
-        ConvertService.Companion.start(new ConvertCallback(audioOnly, inputPath, outputPath, duration, size, rotation));
+        ConvertService.Companion.start(new ConvertCallback(audioOnly, inputPath, outputPath, duration, size, bitrate));
     }
 
     // Looks a view up once by id and caches it.
@@ -65,7 +65,7 @@ public final class SplitAudioActivity extends SingleMediaActivity {
         setContentView(R.layout.activity_split_audio);
         View statusBar = findCachedView(ViewIds.status_bar);
         statusBar.getLayoutParams().height = AndroidUtilsKt.getStatusBarHeight();
-        ((SimpleVideoPlayer) findCachedView(ViewIds.video_player)).bindMedia(getPicker());
+        ((SimpleVideoPlayer) findCachedView(ViewIds.video_player)).bindMedia(getMediaEntity());
         ((ImageView) findCachedView(ViewIds.confirm)).setOnClickListener(new ExportClickListener(this));
         RadioGroup splitContainer = (RadioGroup) findCachedView(ViewIds.split_container);
         for (Iterator<View> iterator = ViewGroupKt.getChildren(splitContainer).iterator(); iterator.hasNext();) {

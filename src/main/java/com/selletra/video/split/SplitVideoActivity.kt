@@ -18,7 +18,7 @@ import com.selletra.video.cutter.NativeCutTask
 import com.selletra.video.cutter.OriginCutTask
 import com.selletra.video.extension.formatDurationHms
 import com.selletra.video.mydocuments.StorageDirs
-import com.selletra.video.picker.resolutionName
+import com.selletra.video.picker.MediaEntityKt.resolutionName
 import com.selletra.videoking.R
 import com.library.util.blockSystemGesture
 import com.library.util.getStatusBarHeight
@@ -112,11 +112,11 @@ class SplitVideoActivity : SingleMediaActivity() {
 
     private fun splitVideo(count: Int, duration: Long) {
 
-        val onRename = { name: String, size: Size, frameRate: Int, fastStart: Boolean ->
+        val onRename = { name: String, size: Size?, bitrate: Int, lossless: Boolean ->
             val list = mutableListOf<Pair<File, Range<Long>>>()
-            val baseName = mediaEntity.resolutionName(name, size)
+            val baseName = resolutionName(mediaEntity, name, size)
             val reservedDuration = totalDuration % duration
-            val hasReserved = reservedDuration < 2 * 1000 && count >= 2
+            val hasReserved = reservedDuration in 1 until 2 * 1000 && count >= 2
             (0 until count).map { index ->
                 val startTime = index * duration
                 // The last piece always ends at totalDuration, so a rounded duration can never
@@ -136,14 +136,15 @@ class SplitVideoActivity : SingleMediaActivity() {
                 }
                 // Two-digit numbering keeps output files sorted by name up to 99 pieces.
                 val numberText = String.format("%02d", index + 1)
-                val outputFile = StorageDirs.createSplitVideoFile("${baseName}_${numberText}", "mp4")
+                val outputFile = StorageDirs.instance.createSplitVideoFile("${baseName}_${numberText}", "mp4")
                 list.add(Pair(outputFile, range))
             }
 
             logDebug("SplitVideoActivity", "分隔的段落信息：${list.toTypedArray().contentToString()}")
 
-            val job = if (fastStart) {
-                // The fast-start path also passes the rotation; the other task gets no rotation.
+            val job = if (lossless) {
+                // The lossless choice (original size, top quality, mp4 source) cuts without
+                // re-encoding and also passes the rotation; the other task gets no rotation.
                 OriginCutTask(
                     getString(R.string.video_split),
                     mediaEntity.path,
@@ -151,7 +152,7 @@ class SplitVideoActivity : SingleMediaActivity() {
                     list,
                     mediaEntity.rotation,
                     size,
-                    frameRate,
+                    bitrate,
                     mediaEntity.hasAudioTrack,
                 )
             } else {
@@ -161,11 +162,11 @@ class SplitVideoActivity : SingleMediaActivity() {
                     mediaEntity.uri,
                     list,
                     size,
-                    frameRate,
+                    bitrate,
                     mediaEntity.hasAudioTrack,
                 )
             }
-            ConvertService.submit(job)
+            ConvertService.start(job)
             logEventWithData("Split_Video_${if (byCount) "Count" else "Duration"}")
         }
         FileNameDialog(this, mediaEntity, count, onRename = onRename).showDialog(false)
@@ -261,11 +262,11 @@ class SplitVideoActivity : SingleMediaActivity() {
         splitVideoPlayer.bindMedia(mediaEntity)
 
         splitCloseButton.setOnClickListener {
-            splitVideoPlayer.pause(showController = false)
+            splitVideoPlayer.pausePlayback(saveState = false)
             // Videos under 2 s are refused before any split is set up, matching the 2 s reserve
             // used when cutting.
             if (totalDuration < 2 * 1000) {
-                getString(R.string.video_too_short).showToast()
+                showToast(getString(R.string.video_too_short))
                 return@setOnClickListener
             }
             (split_info_display.tag as? Pair<*, *>)?.let {

@@ -2,14 +2,14 @@ package com.selletra.video.sticker;
 
 import com.library.util.AndroidUtilsKt;
 
-import e.c0.c.p;
-import e.c0.d.m;
-import e.v;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Two-argument callback that only logs keyboard visibility and height changes for debugging.
  */
-final class KeyboardChangeLogger extends m implements p {
+final class KeyboardChangeLogger extends Lambda implements Function2 {
    public static final KeyboardChangeLogger INSTANCE = new KeyboardChangeLogger();
 
    KeyboardChangeLogger() {
@@ -21,8 +21,8 @@ final class KeyboardChangeLogger extends m implements p {
    }
 
    @Override
-   public Object k(Object visible, Object keyboardHeight) {
+   public Object invoke(Object visible, Object keyboardHeight) {
       this.logChange((Boolean) visible, ((Number) keyboardHeight).intValue());
-      return v.a;
+      return Unit.INSTANCE;
    }
 }

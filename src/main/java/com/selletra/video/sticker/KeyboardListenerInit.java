@@ -1,13 +1,15 @@
 package com.selletra.video.sticker;
 
-import e.c0.c.l;
-import e.c0.d.m;
-import e.v;
+import com.effective.android.panel.interfaces.listener.OnKeyboardStateListenerBuilder;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Sets the panel helper's keyboard-change callback to the debug logger.
  */
-final class KeyboardListenerInit extends m implements l {
+final class KeyboardListenerInit extends Lambda implements Function1 {
    public static final KeyboardListenerInit INSTANCE = new KeyboardListenerInit();
 
    KeyboardListenerInit() {
@@ -15,12 +17,12 @@ final class KeyboardListenerInit extends m implements l {
    }
 
    @Override
-   public Object l(Object receiver) {
-      this.configure((d.c.a.a.f.e.d_2) receiver);
-      return v.a;
+   public Object invoke(Object receiver) {
+      this.configure((OnKeyboardStateListenerBuilder) receiver);
+      return Unit.INSTANCE;
    }
 
-   public final void configure(d.c.a.a.f.e.d_2 $this$onKeyboardChange) {
-      $this$onKeyboardChange.a(KeyboardChangeLogger.INSTANCE);
+   public final void configure(OnKeyboardStateListenerBuilder $this$onKeyboardChange) {
+      $this$onKeyboardChange.onKeyboardChange(KeyboardChangeLogger.INSTANCE);
    }
 }

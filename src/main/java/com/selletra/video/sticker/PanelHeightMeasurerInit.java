@@ -1,15 +1,16 @@
 package com.selletra.video.sticker;
 
+import com.effective.android.panel.interfaces.PanelHeightMeasurerBuilder;
 import com.library.util.AndroidUtilsKt;
 
-import e.c0.c.l;
-import e.c0.d.m;
-import e.v;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Hook for the panel height measurer; it only logs that it was registered.
  */
-final class PanelHeightMeasurerInit extends m implements l {
+final class PanelHeightMeasurerInit extends Lambda implements Function1 {
    public static final PanelHeightMeasurerInit INSTANCE = new PanelHeightMeasurerInit();
 
    PanelHeightMeasurerInit() {
@@ -17,12 +18,12 @@ final class PanelHeightMeasurerInit extends m implements l {
    }
 
    @Override
-   public Object l(Object receiver) {
-      this.configure((d.c.a.a.f.d_2) receiver);
-      return v.a;
+   public Object invoke(Object receiver) {
+      this.configure((PanelHeightMeasurerBuilder) receiver);
+      return Unit.INSTANCE;
    }
 
-   public final void configure(d.c.a.a.f.d_2 $this$addPanelHeightMeasurer) {
+   public final void configure(PanelHeightMeasurerBuilder $this$addPanelHeightMeasurer) {
       AndroidUtilsKt.logDebug("WatermarkActivity", "addPanelHeightMeasurer");
    }
 }

@@ -1,17 +1,17 @@
 package com.selletra.video.sticker;
 
-import com.effective.android.panel.view.panel.a;
+import com.effective.android.panel.view.panel.IPanelView;
 import com.library.util.AndroidUtilsKt;
 
-import e.c0.c.t;
-import e.c0.d.m;
-import e.v;
+import kotlin.jvm.functions.Function6;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Six-argument callback for panel size changes. Only width and height are logged; the other
  * arguments are ignored.
  */
-final class PanelSizeLogger extends m implements t {
+final class PanelSizeLogger extends Lambda implements Function6 {
    public static final PanelSizeLogger INSTANCE = new PanelSizeLogger();
 
    PanelSizeLogger() {
@@ -19,12 +19,12 @@ final class PanelSizeLogger extends m implements t {
    }
 
    @Override
-   public Object h(Object panel, Object changed, Object left, Object top, Object width, Object height) {
-      this.logSize((a) panel, (Boolean) changed, ((Number) left).intValue(), ((Number) top).intValue(), ((Number) width).intValue(), ((Number) height).intValue());
-      return v.a;
+   public Object invoke(Object panel, Object changed, Object left, Object top, Object width, Object height) {
+      this.logSize((IPanelView) panel, (Boolean) changed, ((Number) left).intValue(), ((Number) top).intValue(), ((Number) width).intValue(), ((Number) height).intValue());
+      return Unit.INSTANCE;
    }
 
-   public final void logSize(a $this$onSizeChange, boolean changed, int l, int t, int w, int h) {
+   public final void logSize(IPanelView $this$onSizeChange, boolean changed, int l, int t, int w, int h) {
       AndroidUtilsKt.logDebug("WatermarkActivity", "onPanelSizeChange width=" + w + " height=" + h);
    }
 }

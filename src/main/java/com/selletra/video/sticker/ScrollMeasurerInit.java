@@ -2,16 +2,16 @@ package com.selletra.video.sticker;
 
 import com.library.util.AndroidUtilsKt;
 
-import d.c.a.a.f.b_2;
+import com.effective.android.panel.interfaces.ContentScrollMeasurerBuilder;
 
-import e.c0.c.l;
-import e.c0.d.m;
-import e.v;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Hook for the content scroll measurer; it only logs that it was registered.
  */
-final class ScrollMeasurerInit extends m implements l {
+final class ScrollMeasurerInit extends Lambda implements Function1 {
    public static final ScrollMeasurerInit INSTANCE = new ScrollMeasurerInit();
 
    ScrollMeasurerInit() {
@@ -19,12 +19,12 @@ final class ScrollMeasurerInit extends m implements l {
    }
 
    @Override
-   public Object l(Object receiver) {
-      this.configure((b_2) receiver);
-      return v.a;
+   public Object invoke(Object receiver) {
+      this.configure((ContentScrollMeasurerBuilder) receiver);
+      return Unit.INSTANCE;
    }
 
-   public final void configure(b_2 $this$addContentScrollMeasurer) {
+   public final void configure(ContentScrollMeasurerBuilder $this$addContentScrollMeasurer) {
       AndroidUtilsKt.logDebug("WatermarkActivity", "addContentScrollMeasurer");
    }
 }

@@ -5,6 +5,8 @@ import android.widget.ScrollView;
 
 import com.selletra.video.ViewIds;
 
+import kotlin.collections.ArraysKt;
+
 /**
  * After a layout change, scrolls the video area so the focused sticker stays visible. It removes
  * itself once a scroll has been applied.
@@ -34,7 +36,7 @@ public final class ScrollToStickerListener implements View.OnLayoutChangeListene
          // Corner coordinates as x,y pairs; the odd indices are the four y values.
          float[] touchPointArr = stickers.getStickerPoints(focusOwner.getFocusSticker());
          float[] ySet = new float[]{touchPointArr[1], touchPointArr[3], touchPointArr[5], touchPointArr[7]};
-         Float lowest = e.x.d_2.k(ySet);
+         Float lowest = ArraysKt.minOrNull(ySet);
          float maxTouchY = 0.0F;
          float minTouchY;
          if (lowest != null) {
@@ -43,7 +45,7 @@ public final class ScrollToStickerListener implements View.OnLayoutChangeListene
             minTouchY = 0.0F;
          }
 
-         Float highest = e.x.d_2.j(ySet);
+         Float highest = ArraysKt.maxOrNull(ySet);
          if (highest != null) {
             maxTouchY = highest;
          }

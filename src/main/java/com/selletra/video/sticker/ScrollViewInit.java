@@ -4,15 +4,15 @@ import android.view.View;
 
 import com.selletra.video.ViewIds;
 
-import e.c0.c.l;
-import e.c0.d.m;
-import e.v;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Task run when text editing starts; it adds a ScrollToStickerListener to the video scroll view.
  * Every call adds a new listener.
  */
-final class ScrollViewInit extends m implements l {
+final class ScrollViewInit extends Lambda implements Function1 {
    public static final ScrollViewInit INSTANCE = new ScrollViewInit();
 
    ScrollViewInit() {
@@ -20,9 +20,9 @@ final class ScrollViewInit extends m implements l {
    }
 
    @Override
-   public Object l(Object receiver) {
+   public Object invoke(Object receiver) {
       this.configure((WatermarkActivity) receiver);
-      return v.a;
+      return Unit.INSTANCE;
    }
 
    public final void configure(WatermarkActivity $this$addContentScrollHandler) {

@@ -1,15 +1,15 @@
 package com.selletra.video.sticker;
 
-import d.c.a.a.f.e.b_2;
+import com.effective.android.panel.interfaces.listener.OnEditFocusChangeListenerBuilder;
 
-import e.c0.c.l;
-import e.c0.d.m;
-import e.v;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Sets the panel helper's touch listener to the no-op handler.
  */
-final class TouchListenerInit extends m implements l {
+final class TouchListenerInit extends Lambda implements Function1 {
    public static final TouchListenerInit INSTANCE = new TouchListenerInit();
 
    TouchListenerInit() {
@@ -17,12 +17,12 @@ final class TouchListenerInit extends m implements l {
    }
 
    @Override
-   public Object l(Object receiver) {
-      this.configure((b_2) receiver);
-      return v.a;
+   public Object invoke(Object receiver) {
+      this.configure((OnEditFocusChangeListenerBuilder) receiver);
+      return Unit.INSTANCE;
    }
 
-   public final void configure(b_2 $this$onTouchListener) {
-      $this$onTouchListener.a(TouchNoopHandler.INSTANCE);
+   public final void configure(OnEditFocusChangeListenerBuilder $this$onTouchListener) {
+      $this$onTouchListener.onFocusChange(TouchNoopHandler.INSTANCE);
    }
 }

@@ -2,14 +2,14 @@ package com.selletra.video.sticker;
 
 import android.view.View;
 
-import e.c0.c.p;
-import e.c0.d.m;
-import e.v;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Two-argument touch callback that deliberately ignores every event.
  */
-final class TouchNoopHandler extends m implements p {
+final class TouchNoopHandler extends Lambda implements Function2 {
    public static final TouchNoopHandler INSTANCE = new TouchNoopHandler();
 
    TouchNoopHandler() {
@@ -20,8 +20,8 @@ final class TouchNoopHandler extends m implements p {
    }
 
    @Override
-   public Object k(Object view, Object touched) {
+   public Object invoke(Object view, Object touched) {
       this.handleTouch((View) view, (Boolean) touched);
-      return v.a;
+      return Unit.INSTANCE;
    }
 }

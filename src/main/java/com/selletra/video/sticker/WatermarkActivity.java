@@ -25,7 +25,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.e.l.u;
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import com.selletra.video.ViewIds;
 import com.selletra.video.analytics.AnalyticsKt;
@@ -48,7 +50,13 @@ import com.selletra.video.sticker.event.FlipIconEvent;
 import com.selletra.video.sticker.event.IconEvent;
 import com.selletra.video.widget.NoDelEditText;
 import com.selletra.video.widget.NoProgressPlayer;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.effective.android.panel.PanelSwitchHelper;
+import com.effective.android.panel.interfaces.listener.OnPanelChangeListenerBuilder;
+import com.effective.android.panel.interfaces.listener.OnViewClickListenerBuilder;
+import com.effective.android.panel.view.panel.IPanelView;
 import com.library.util.ActivityTask;
 import com.library.util.ActivityTaskKt;
 import com.library.util.AndroidUtilsKt;
@@ -56,12 +64,16 @@ import com.library.util.ResourceUtilKt;
 
 import com.library.common.base.AppHolder;
 
-import e.c0.c.l;
-import e.c0.c.p;
-import e.c0.c.q;
-import e.g;
-import e.v;
-import e.x.j;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.HashMap;
@@ -77,21 +89,21 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
     * Built lazily on first use, because createPanel needs the inflated layout; it must not be read
     * before setContentView in onCreate.
     */
-   private final e.e_2 panelHolder;
-   private final e.e_2 iconViews;
+   private final Lazy panelHolder;
+   private final Lazy iconViews;
    private TextSticker textSticker;
    private HashMap viewCache;
 
    public WatermarkActivity() {
-      panelHolder = g.b(new e.c0.c.a<d.c.a.a.c_2>() {
-         public final d.c.a.a.c_2 b() {
+      panelHolder = LazyKt.lazy(new Function0<PanelSwitchHelper>() {
+         public final PanelSwitchHelper invoke() {
             return WatermarkActivity.getPanelHelper(WatermarkActivity.this);
          }
       });
       // The three panel icons whose selected state updateIconSelection keeps exclusive; looked up
       // lazily once the layout exists.
-      iconViews = g.b(new e.c0.c.a<ImageView[]>() {
-         public final ImageView[] b() {
+      iconViews = LazyKt.lazy(new Function0<ImageView[]>() {
+         public final ImageView[] invoke() {
             return new ImageView[]{
                     (ImageView) WatermarkActivity.this.findViewCompat(ViewIds.text_input),
                     (ImageView) WatermarkActivity.this.findViewCompat(ViewIds.text_setting),
@@ -112,7 +124,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
       $this.updateIconSelection(it);
    }
 
-   public static final d.c.a.a.c_2 getPanelHelper(WatermarkActivity $this) {
+   public static final PanelSwitchHelper getPanelHelper(WatermarkActivity $this) {
       return $this.createPanel();
    }
 
@@ -124,7 +136,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
       return $this.getMediaEntity();
    }
 
-   public static final d.c.a.a.c_2 getPanel(WatermarkActivity $this) {
+   public static final PanelSwitchHelper getPanel(WatermarkActivity $this) {
       return $this.getPanelInstance();
    }
 
@@ -141,7 +153,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
     * pinned as the target so no chooser is shown. Returns false when starting fails; in debug
     * builds the exception is rethrown instead.
     */
-   private final boolean startCrop(Uri input, Uri output, p<? super Integer, ? super Intent, v> callback) {
+   private final boolean startCrop(Uri input, Uri output, Function2<? super Integer, ? super Intent, Unit> callback) {
       boolean started;
       Intent intent = new Intent("com.android.camera.action.CROP");
       intent.setDataAndType(input, "image/*");
@@ -179,7 +191,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
     * DrawableSticker, then delete the temp file.
     */
    private final void pickImage() {
-      AndroidUtilsKt.startActivityForResult(this, new Intent("android.intent.action.PICK", StorageDirs.instance.getImageUri()), new p() {
+      AndroidUtilsKt.startActivityForResult(this, new Intent("android.intent.action.PICK", StorageDirs.instance.getImageUri()), new Function2() {
          public final void c(int resultCode, Intent data) {
             // -1 is Activity.RESULT_OK; a cancelled pick does nothing and shows no toast.
             if (resultCode == -1) {
@@ -187,7 +199,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
                if (uri != null) {
                   final File croppedFile = StorageDirs.instance.createTempImageFile();
                   final Uri croppedUri = Uri.fromFile(croppedFile);
-                  WatermarkActivity.this.startCrop(uri, croppedUri, new p() {
+                  WatermarkActivity.this.startCrop(uri, croppedUri, new Function2() {
                      public final void c(int cropResultCode, Intent cropData) {
                         if (cropResultCode == -1) {
                            // Decoded before the delete below, because the temp file is the only
@@ -200,9 +212,9 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
                      }
 
                      @Override
-                     public Object k(Object code, Object intent) {
+                     public Object invoke(Object code, Object intent) {
                         this.c(((Number) code).intValue(), (Intent) intent);
-                        return v.a;
+                        return Unit.INSTANCE;
                      }
                   });
                } else {
@@ -212,9 +224,9 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
          }
 
          @Override
-         public Object k(Object code, Object intent) {
+         public Object invoke(Object code, Object intent) {
             this.c(((Number) code).intValue(), (Intent) intent);
-            return v.a;
+            return Unit.INSTANCE;
          }
       });
    }
@@ -313,18 +325,18 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
                      event = "NativeWatermark_Success";
                   }
 
-                  AnalyticsKt.logEventDefault$default(event, null, 2, null);
+                  AnalyticsKt.logEventDefault(event);
                }
 
                public void onFailed(Exception ex) {
                   outFile.delete();
-                  AnalyticsKt.logEventDefault$default("NativeWatermark_Failure", null, 2, null);
-                  if (!e.i0.f_2.j(inputPath)) {
+                  AnalyticsKt.logEventDefault("NativeWatermark_Failure");
+                  if (!StringsKt.isBlank(inputPath)) {
                      WatermarkActivity.startNativeConvert(WatermarkActivity.this, inputPath, outFile, duration, watermark, size, rotation);
                   } else {
                      // With no input path there is nothing to hand to ffmpeg, so the conversion is
-                     // ended without a retry.
-                     ConvertManager.INSTANCE.convert(false);
+                     // ended as failed (true: failed or cancelled) without a retry.
+                     ConvertManager.INSTANCE.convert(true);
                   }
 
                }
@@ -366,7 +378,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
       $this.convertWatermark(inputPath, videoUri, outFile, duration, watermark, size, rotation);
    }
 
-   public static final boolean startCropForResult(WatermarkActivity $this, Uri inputPath, Uri outPath, p callback) {
+   public static final boolean startCropForResult(WatermarkActivity $this, Uri inputPath, Uri outPath, Function2 callback) {
       return $this.startCrop(inputPath, outPath, callback);
    }
 
@@ -384,25 +396,25 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
 
    private final void initStickerIcons() {
       // The int argument picks the corner the icon sits in.
-      StickerIcon deleteIcon = new StickerIcon(c.e.d.a.d(this, com.selletra.videoking.R.drawable.ic_fill_drag), 3);
+      StickerIcon deleteIcon = new StickerIcon(ContextCompat.getDrawable(this, com.selletra.videoking.R.drawable.ic_fill_drag), 3);
       deleteIcon.setIconEvent(new DragIconEvent());
-      StickerIcon closeIcon = new StickerIcon(c.e.d.a.d(this, com.selletra.videoking.R.drawable.ic_fill_close), 0);
+      StickerIcon closeIcon = new StickerIcon(ContextCompat.getDrawable(this, com.selletra.videoking.R.drawable.ic_fill_close), 0);
       closeIcon.setIconEvent(new CloseIconEvent() {
          @Override
          public void onActionUp(StickerView stickerView, MotionEvent event) {
             super.onActionUp(stickerView, event);
-            WatermarkActivity.getPanel(WatermarkActivity.this).c();
+            WatermarkActivity.getPanel(WatermarkActivity.this).resetState();
          }
       });
-      StickerIcon flipIcon = new StickerIcon(c.e.d.a.d(this, com.selletra.videoking.R.drawable.ic_fill_flip_h), 1);
+      StickerIcon flipIcon = new StickerIcon(ContextCompat.getDrawable(this, com.selletra.videoking.R.drawable.ic_fill_flip_h), 1);
       flipIcon.setIconEvent(new FlipIconEvent());
-      StickerIcon editIcon = new StickerIcon(c.e.d.a.d(this, com.selletra.videoking.R.drawable.ic_fill_edit), 2);
-      // The edit icon is shown only while the panel helper reports true from b() and the focused
+      StickerIcon editIcon = new StickerIcon(ContextCompat.getDrawable(this, com.selletra.videoking.R.drawable.ic_fill_edit), 2);
+      // The edit icon is shown only while the panel helper reports isResetState() and the focused
       // sticker is text.
       editIcon.setVisibleCondition(new StickerIcon.VisibleCondition() {
          @Override
          public final boolean isVisible() {
-            if (WatermarkActivity.getPanel(WatermarkActivity.this).b()) {
+            if (WatermarkActivity.getPanel(WatermarkActivity.this).isResetState()) {
                StickerView stickerView = (StickerView) WatermarkActivity.this.findViewCompat(ViewIds.sticker_view);
                return stickerView.getFocusSticker() instanceof TextSticker;
             } else {
@@ -421,13 +433,13 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
                WatermarkActivity.showTextInputFor(WatermarkActivity.this, text);
                EditText input = (NoDelEditText) WatermarkActivity.this.findViewCompat(ViewIds.input);
                input.setText(text);
-               d.c.a.a.c_2.f(WatermarkActivity.getPanel(WatermarkActivity.this), false, 1, null);
+               WatermarkActivity.getPanel(WatermarkActivity.this).toKeyboardState(false);
             }
 
          }
       });
       StickerView stickerView = (StickerView) this.findViewCompat(ViewIds.sticker_view);
-      stickerView.setIcons(j.d(new StickerIcon[]{flipIcon, closeIcon, deleteIcon, editIcon}));
+      stickerView.setIcons(CollectionsKt.listOf(new StickerIcon[]{flipIcon, closeIcon, deleteIcon, editIcon}));
    }
 
    /**
@@ -436,18 +448,18 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
     * yet.
     */
    private final void initViews() {
-      e.l<Integer, Integer> displaySize = getMediaEntity().getDisplaySize();
-      final int videoWidth = ((Number) displaySize.a()).intValue();
-      final int videoHeight = ((Number) displaySize.b()).intValue();
+      Pair<Integer, Integer> displaySize = getMediaEntity().getDisplaySize();
+      final int videoWidth = ((Number) displaySize.component1()).intValue();
+      final int videoHeight = ((Number) displaySize.component2()).intValue();
       TextureView videoView = (TextureView) this.findViewCompat(ViewIds.video_view);
       ImageView thumbnail = (ImageView) this.findViewCompat(ViewIds.thumbnail);
       CheckBox switcher = (CheckBox) this.findViewCompat(ViewIds.switcher);
       NoProgressPlayer player = new NoProgressPlayer(videoView, thumbnail, switcher);
-      this.a().a(player);
-      NoProgressPlayer.setMedia$default(player, getMediaEntity(), null, 2, null);
-      i request = com.bumptech.glide.b_2.v(this).s(getMediaEntity().getUri());
-      request.z0(new com.bumptech.glide.load.r.f.c_2().f());
-      ((i) request.Y(0.5F)).q0(thumbnail);
+      this.getLifecycle().addObserver(player);
+      player.play(getMediaEntity(), null);
+      RequestBuilder<Drawable> request = Glide.with(this).load(getMediaEntity().getUri());
+      request.transition(new DrawableTransitionOptions().crossFade());
+      ((RequestBuilder) request.sizeMultiplier(0.5F)).into(thumbnail);
       TextView videoInfo = (TextView) this.findViewCompat(ViewIds.video_info);
       videoInfo.setBackground(ExtensionKt.createRoundedDrawable(855638016, 4.0F));
       // Unknown or zero dimensions leave the info label unset. The aspect division further below
@@ -461,7 +473,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
       FrameLayout videoLayout = (FrameLayout) this.findViewCompat(ViewIds.video_layout);
       int videoLayoutWidth = videoLayout.getWidth();
       int videoLayoutHeight = videoLayout.getHeight();
-      if (u.B(videoLayout) && !videoLayout.isLayoutRequested()) {
+      if (ViewCompat.isLaidOut(videoLayout) && !videoLayout.isLayoutRequested()) {
          FrameLayout container = (FrameLayout) this.findViewCompat(ViewIds.video_container);
          // For example, a 1920x1080 video gives an aspect of about 1.78, fitted inside the
          // layout's width and height.
@@ -495,7 +507,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
       });
       ((NoDelEditText) this.findViewCompat(ViewIds.input)).setOnKeyListener(new View.OnKeyListener() {
          public final boolean onKey(View view, int keyCode, KeyEvent event) {
-            // Key code 67 is DEL. On key-up the delete is handed to Emotion.deleteEmotion so an
+            // Key code 67 is DEL. On key-up the delete is handed to Emotion deleteTrailingEmoji so an
             // emoticon is removed as a whole, and the default handling is consumed. Key-down still
             // falls through.
             if (keyCode == 67) {
@@ -503,7 +515,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
                   EditText input = (NoDelEditText) WatermarkActivity.this.findViewCompat(ViewIds.input);
                   Editable text = input.getText();
                   if (text != null) {
-                     Emotion.Companion.deleteEmotion(text);
+                     Emotion.companion.deleteTrailingEmoji(text);
                   }
 
                   return true;
@@ -526,7 +538,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
          public void afterTextChanged(Editable s) {
             if (s != null) {
                ImageView textSetting = (ImageView) WatermarkActivity.this.findViewCompat(ViewIds.text_setting);
-               textSetting.setEnabled(!e.i0.f_2.j(s));
+               textSetting.setEnabled(!StringsKt.isBlank(s));
                TextSticker sticker = WatermarkActivity.getTextSticker(WatermarkActivity.this);
                if (sticker != null) {
                   sticker.setText(s);
@@ -567,23 +579,23 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
     * Configures the keyboard/panel switching helper. Hiding the popup restores the action buttons;
     * showing it brings up the operation panel.
     */
-   private final d.c.a.a.c_2 createPanel() {
-      d.c.a.a.c_2.a builder = new d.c.a.a.c_2.a(this);
-      builder.c(KeyboardListenerInit.INSTANCE);
-      builder.b(TouchListenerInit.INSTANCE);
-      builder.f(new l() {
+   private final PanelSwitchHelper createPanel() {
+      PanelSwitchHelper.Builder builder = new PanelSwitchHelper.Builder(this);
+      builder.addKeyboardStateListener(KeyboardListenerInit.INSTANCE);
+      builder.addEditTextFocusChangeListener(TouchListenerInit.INSTANCE);
+      builder.addViewClickListener(new Function1() {
          @Override
-         public Object l(Object receiver) {
-            this.configure((d.c.a.a.f.e.h) receiver);
-            return v.a;
+         public Object invoke(Object receiver) {
+            this.configure((OnViewClickListenerBuilder) receiver);
+            return Unit.INSTANCE;
          }
 
-         public final void configure(d.c.a.a.f.e.h $this$scrollable) {
-            $this$scrollable.a(new l() {
+         public final void configure(OnViewClickListenerBuilder $this$scrollable) {
+            $this$scrollable.onClickBefore(new Function1() {
                @Override
-               public Object l(Object view) {
+               public Object invoke(Object view) {
                   onIconClick((View) view);
-                  return v.a;
+                  return Unit.INSTANCE;
                }
 
                public final void onIconClick(View view) {
@@ -592,59 +604,59 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
             });
          }
       });
-      builder.d(new l() {
+      builder.addPanelChangeListener(new Function1() {
          @Override
-         public Object l(Object receiver) {
-            this.configure((d.c.a.a.f.e.f_2) receiver);
-            return v.a;
+         public Object invoke(Object receiver) {
+            this.configure((OnPanelChangeListenerBuilder) receiver);
+            return Unit.INSTANCE;
          }
 
-         public final void configure(d.c.a.a.f.e.f_2 $this$popupContainer) {
-            $this$popupContainer.b(new e.c0.c.a() {
+         public final void configure(OnPanelChangeListenerBuilder $this$popupContainer) {
+            $this$popupContainer.onKeyboard(new Function0() {
                @Override
-               public Object b() {
+               public Object invoke() {
                   this.hideAction();
-                  return v.a;
+                  return Unit.INSTANCE;
                }
 
                public final void hideAction() {
                   WatermarkActivity.hideOperation(WatermarkActivity.this);
                }
             });
-            $this$popupContainer.e(new e.c0.c.a() {
+            $this$popupContainer.onNone(new Function0() {
                @Override
-               public Object b() {
+               public Object invoke() {
                   this.showAction();
-                  return v.a;
+                  return Unit.INSTANCE;
                }
 
                public final void showAction() {
                   WatermarkActivity.showOperation(WatermarkActivity.this);
                }
             });
-            $this$popupContainer.g(new l() {
+            $this$popupContainer.onPanel(new Function1() {
                @Override
-               public Object l(Object panel) {
-                  this.onPanelHidden((com.effective.android.panel.view.panel.a) panel);
-                  return v.a;
+               public Object invoke(Object panel) {
+                  this.onPanelHidden((IPanelView) panel);
+                  return Unit.INSTANCE;
                }
 
-               public final void onPanelHidden(com.effective.android.panel.view.panel.a it) {
+               public final void onPanelHidden(IPanelView it) {
                   WatermarkActivity.hideOperation(WatermarkActivity.this);
                }
             });
-            $this$popupContainer.h(PanelSizeLogger.INSTANCE);
+            $this$popupContainer.onPanelSizeChange(PanelSizeLogger.INSTANCE);
          }
       });
-      builder.a(ScrollMeasurerInit.INSTANCE);
-      builder.e(PanelHeightMeasurerInit.INSTANCE);
+      builder.addContentScrollMeasurer(ScrollMeasurerInit.INSTANCE);
+      builder.addPanelHeightMeasurer(PanelHeightMeasurerInit.INSTANCE);
       // The flag meanings belong to the helper's builder and are passed through unchanged.
-      builder.s(true);
-      return builder.g(false);
+      builder.logTrack(true);
+      return builder.build(false);
    }
 
    private final ActivityTask createScrollHelper() {
-      return ActivityTaskKt.runTask$default(this, null, ScrollViewInit.INSTANCE, 1, null);
+      return ActivityTaskKt.runTask(this, ScrollViewInit.INSTANCE);
    }
 
    /**
@@ -654,12 +666,12 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
    private final void exportWatermark(final int videoWidth, final int videoHeight) {
       CheckBox switcher = (CheckBox) this.findViewCompat(ViewIds.switcher);
       switcher.setChecked(false);
-      FileNameDialog dialog = new FileNameDialog(this, getMediaEntity(), null, 0L, 0.0F, new q() {
+      FileNameDialog dialog = new FileNameDialog(this, getMediaEntity(), getMediaEntity().getSimpleName(), getMediaEntity().getDuration(), 1.0F, new Function3() {
          public final void exportBitmap(String outputFileName, Size outputSize, int rotation) {
             Bitmap sticker;
             try {
                StickerView it = (StickerView) WatermarkActivity.this.findViewCompat(ViewIds.sticker_view);
-               sticker = AndroidUtilsKt.snapshot$default(it, null, 1, null);
+               sticker = AndroidUtilsKt.snapshot(it, Bitmap.Config.ARGB_8888);
             } catch (Exception ex) {
                // A snapshot failure is only checked for debug here; it falls through to the
                // failure toast below.
@@ -671,7 +683,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
                // Scaled to the video's display size, not the output size, so the overlay maps 1:1
                // onto source pixels.
                Bitmap bitmap = Bitmap.createScaledBitmap(sticker, videoWidth, videoHeight, true);
-               File outFile = StorageDirs.createOutputFile$default(StorageDirs.instance, MediaEntityKt.resolutionName(getPicker(WatermarkActivity.this), outputFileName, outputSize), null, 2, null);
+               File outFile = StorageDirs.instance.createWatermarkFile(MediaEntityKt.resolutionName(getPicker(WatermarkActivity.this), outputFileName, outputSize), "mp4");
                WatermarkActivity activity = WatermarkActivity.this;
                String path = getPicker(activity).getPath();
                Uri uri = getPicker(WatermarkActivity.this).getUri();
@@ -684,16 +696,16 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
          }
 
          @Override
-         public Object j(Object name, Object size, Object rotation) {
+         public Object invoke(Object name, Object size, Object rotation) {
             this.exportBitmap((String) name, (Size) size, ((Number) rotation).intValue());
-            return v.a;
+            return Unit.INSTANCE;
          }
-      }, 28, null);
-      FileNameDialog.show$default(dialog, false, 1, null);
+      });
+      dialog.showDialog(true);
    }
 
-   private final d.c.a.a.c_2 getPanelInstance() {
-      return (d.c.a.a.c_2) this.panelHolder.getValue();
+   private final PanelSwitchHelper getPanelInstance() {
+      return (PanelSwitchHelper) this.panelHolder.getValue();
    }
 
    private final CharSequence getInputTag() {
@@ -716,7 +728,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
       StickerView stickerView = (StickerView) this.findViewCompat(ViewIds.sticker_view);
       stickerView.setEditTextMode(false);
       CharSequence inputTag = this.getInputTag();
-      if (inputTag != null && !e.i0.f_2.j(inputTag)) {
+      if (inputTag != null && !StringsKt.isBlank(inputTag)) {
          ((NoDelEditText) this.findViewCompat(ViewIds.input)).setText(inputTag);
       } else {
          ((StickerView) this.findViewCompat(ViewIds.sticker_view)).remove(this.textSticker);
@@ -755,7 +767,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
                if (id != null && id == com.selletra.videoking.R.id.text_input) {
                   this.updateIconSelection(view);
                   ((NoDelEditText) this.findViewCompat(ViewIds.input)).clearFocus();
-                  d.c.a.a.c_2.f(this.getPanelInstance(), false, 1, null);
+                  this.getPanelInstance().toKeyboardState(false);
                   return;
                }
 
@@ -770,7 +782,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
                }
             }
 
-            this.getPanelInstance().c();
+            this.getPanelInstance().resetState();
          } else {
             this.pickImage();
          }
@@ -786,14 +798,14 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
       this.setContentView(com.selletra.videoking.R.layout.activity_watermark);
       this.initViews();
       // The false argument is the helper's own flag and is passed through as is.
-      this.getPanelInstance().d(false);
+      this.getPanelInstance().setContentScrollOutsideEnable(false);
       this.addBackAction(new BaseActivity.OnBackAction() {
          @Override
-         public final void handle(androidx.activity.b_2 it) {
+         public final void handle(OnBackPressedCallback it) {
             // Back first closes an open panel or keyboard; only when neither is open does it leave
             // the screen.
-            if (WatermarkActivity.getPanel(WatermarkActivity.this).a()) {
-               WatermarkActivity.getPanel(WatermarkActivity.this).c();
+            if (WatermarkActivity.getPanel(WatermarkActivity.this).hookSystemBackByPanelSwitcher()) {
+               WatermarkActivity.getPanel(WatermarkActivity.this).resetState();
             } else {
                WatermarkActivity.this.finish();
             }

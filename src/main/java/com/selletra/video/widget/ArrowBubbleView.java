@@ -46,7 +46,7 @@ public final class ArrowBubbleView extends AppCompatTextView {
       path = new Path();
       bodyRect = new RectF();
       // Horizontal center of the anchor, relative to this view.
-      class ArrowXLazy extends Lambda implements Function0<Float> {
+      class ArrowXLazy extends Lambda<Float> implements Function0<Float> {
          ArrowXLazy() {
             super(0);
          }

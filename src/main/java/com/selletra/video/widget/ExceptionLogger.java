@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Default error handler for player setup; it shows a failure toast and ignores the exception
  * details.
  */
-final class ExceptionLogger extends Lambda implements Function1<Exception, Unit> {
+final class ExceptionLogger extends Lambda<Unit> implements Function1<Exception, Unit> {
   public static final ExceptionLogger INSTANCE = new ExceptionLogger();
 
   ExceptionLogger() {

@@ -49,7 +49,7 @@ public final class IndicatorSeekBar extends AppCompatSeekBar {
         // 70px.
         float part = (getWidth() - getPaddingStart() - getPaddingEnd()) * 1.0F / getCount();
         Drawable bgDrawable = getBgDrawable();
-        int height = bgDrawable != null ? bgDrawable.getIntrinsicHeight() : AndroidUtilsKt.getDip(2);
+        int height = bgDrawable != null ? bgDrawable.getIntrinsicHeight() : AndroidUtilsKt.dipToPxRounded(2);
         float segmentTop = (getHeight() - height) / 2.0F;
         float segmentBottom = (getHeight() + height) / 2.0F;
 

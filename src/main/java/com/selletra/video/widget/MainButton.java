@@ -120,7 +120,7 @@ public final class MainButton extends LinearLayout implements View.OnClickListen
                             AppHolder.handleError();
                         }
                         return Unit.INSTANCE;
-                    }, 1, null);
+                    });
                     target = null;
                     break;
                 case R.id.video_merge:
@@ -166,11 +166,11 @@ public final class MainButton extends LinearLayout implements View.OnClickListen
             // Only tools that left a target set go through the shared single-picker launch; those
             // handled inline set it to null.
             if (target != null) {
-                SinglePickerActivity.Launcher.launch$default(SinglePickerActivity.launcher, ac, target, 0L, 4, null);
+                SinglePickerActivity.launcher.launch(ac, target, 0L);
             }
             // The event is logged even for ids with no action, as long as a FragmentActivity was
             // found.
-            AnalyticsKt.logEventDefault("Click_Main_" + getTag(), null, 2, null);
+            AnalyticsKt.logEventDefault("Click_Main_" + getTag());
         }
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-import androidx.appcompat.widget.k;
+import androidx.appcompat.widget.AppCompatEditText;
 
-public final class NoDelEditText extends k {
+public final class NoDelEditText extends AppCompatEditText {
    public NoDelEditText(Context context, AttributeSet attributeSet) {
       super(context, attributeSet);
    }

@@ -153,14 +153,10 @@ public final class NoProgressPlayer implements LifecycleEventObserver {
    }
 
    /**
-    * Kotlin default-argument bridge: mask bit 2 means the listener argument was omitted.
+    * Plays without a frame listener.
     */
-   public static void play$default(NoProgressPlayer player, MediaEntity mediaEntity, NoProgressPlayer.FrameListener listener, int mask, Object marker) {
-      if ((mask & 2) != 0) {
-         listener = null;
-      }
-
-      player.play(mediaEntity, listener);
+   public final void play(MediaEntity mediaEntity) {
+      play(mediaEntity, null);
    }
 
    // Rethrows a checked exception without declaring it.

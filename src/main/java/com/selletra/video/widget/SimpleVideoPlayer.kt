@@ -30,7 +30,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.isVisible
 import com.library.common.base.AppHolder
-import base.foundation.core.lifecycle.ActivityLifecycleAdapter
+import com.library.common.base.ActivityLifecycleAdapter
 import com.selletra.video.Styleables
 import com.selletra.video.ViewIds
 import com.selletra.video.analytics.report
@@ -44,7 +44,7 @@ import com.bumptech.glide.Priority
 import com.library.util.dipToPxRounded
 import com.library.util.findActivity
 import com.library.util.findFragmentActivity
-import com.library.util.getDrawable
+import com.library.util.ResourceUtilKt.getDrawable
 import com.library.util.logDebug
 import com.library.util.registerActivityCallback
 import com.library.util.showOperationFailureToast
@@ -106,7 +106,7 @@ class SimpleVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(co
      * Resolved once, on first use; it stays null when no activity is found, and then no play/pause
      * events are reported.
      */
-    private val hostName by lazy { findActivity()?.eventName }
+    private val hostName by lazy { findActivity()?.eventName() }
 
     private val hideControllerByDefault: Boolean
     private val autoPlay: Boolean
@@ -266,7 +266,7 @@ class SimpleVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(co
      * seek goes to 0. Any exception yields null instead of propagating.
      */
     fun seekDelta(delta: Long) = try {
-        val targetDelta = getCurrentPosition() + delta
+        val targetDelta = currentPosition + delta
         val duration = totalDuration.toLong()
         val position = targetDelta
             .coerceAtLeast(0)
@@ -292,7 +292,7 @@ class SimpleVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(co
             isVideoPortrait = (height > width)
             if (width > 0 && height > 0) {
 
-                val info = "${width.formatInt()}*${height.formatInt()} | $formattedSize"
+                val info = "${formatInt(width)}*${formatInt(height)} | $formattedSize"
                 findViewById<TextView>(ViewIds.video_info).text = info
                 findViewById<TextView>(ViewIds.video_info).tag = width to height
             }
@@ -311,22 +311,20 @@ class SimpleVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(co
             findViewById<AppCompatSeekBar>(ViewIds.seek_bar).tag = targetPosition
             Unit
         } catch (e: Exception) {
-            if (AppHolder.isDebug) throw e
+            if (AppHolder.isDebug()) throw e
             null
         }
     }
 
-    private var playbackSpeed: Float = 1F
-    fun setPlaybackSpeed(speed: Float) {
-        playbackSpeed = speed
-    }
+    var playbackSpeed: Float = 1F
 
-    fun getCurrentPosition(): Int {
-        // Only a Float tag, which seekToFraction stores, overrides the player's position. Any
-        // other tag, or null after startPlayback clears it, falls back to
-        // mediaPlayer.currentPosition.
-        return (findViewById<AppCompatSeekBar>(ViewIds.seek_bar).tag as? Float)?.toInt() ?: mediaPlayer.currentPosition
-    }
+    val currentPosition: Int
+        get() {
+            // Only a Float tag, which seekToFraction stores, overrides the player's position. Any
+            // other tag, or null after startPlayback clears it, falls back to
+            // mediaPlayer.currentPosition.
+            return (findViewById<AppCompatSeekBar>(ViewIds.seek_bar).tag as? Float)?.toInt() ?: mediaPlayer.currentPosition
+        }
 
     fun release() {
         logDebug(TAG, "destroy()")
@@ -343,7 +341,7 @@ class SimpleVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(co
                 }
             }
         } catch (e: Exception) {
-            if (AppHolder.isDebug) throw e
+            if (AppHolder.isDebug()) throw e
         }
     }
 
@@ -531,12 +529,16 @@ class SimpleVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(co
             // 开始更新进度条
             updateProgressTask.run()
         } catch (e: Exception) {
-            if (AppHolder.isDebug)
+            if (AppHolder.isDebug())
                 throw e
         }
     }
 
-    private fun pausePlayback() {
+    /**
+     * With saveState the switcher stays checked, so a later resume plays on (as after a seek
+     * drag); without it the switcher is unchecked and the player shows as paused.
+     */
+    fun pausePlayback(saveState: Boolean = true) {
         try {
             if (isPrepared) {
                 removeCallbacks(updateProgressTask)
@@ -544,10 +546,18 @@ class SimpleVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(co
 
             }
         } catch (e: Exception) {
-            if (AppHolder.isDebug)
+            if (AppHolder.isDebug())
                 throw e
         }
+        if (!saveState) findViewById<CheckBox>(ViewIds.switcher).isChecked = false
     }
+
+    /** Whether playback is switched on; setting it starts or pauses the player. */
+    var isPlaying: Boolean
+        get() = findViewById<CheckBox>(ViewIds.switcher).isChecked
+        set(value) {
+            if (value) resumePlayback() else pausePlayback(saveState = false)
+        }
 
     private val totalDuration: Int
         get() = videoEntity?.duration?.toInt() ?: mediaPlayer.duration

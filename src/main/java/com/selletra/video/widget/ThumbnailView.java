@@ -9,15 +9,15 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.selletra.videoking.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.r.d.j;
-import com.bumptech.glide.load.r.d.x;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
 import com.bumptech.glide.request.target.ViewTarget;
 import com.library.util.AndroidUtilsKt;
@@ -30,7 +30,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 /**
  * Image view that loads a rounded thumbnail and can draw a centred play icon over it.
  */
-public final class ThumbnailView extends o {
+public final class ThumbnailView extends AppCompatImageView {
    private static final Drawable playIcon;
    private static final float playIconWidth;
    private static final float playIconHeight;
@@ -53,13 +53,12 @@ public final class ThumbnailView extends o {
    public final ViewTarget<ImageView, Bitmap> loadThumbnail(Uri path, int size) {
       RequestBuilder<Bitmap> builder = Glide.with(this).asBitmap();
       builder.load(path);
-      builder = builder.diskCacheStrategy(DiskCacheStrategy.a_4);
-      builder = builder.P(size);
-      builder.y0();
+      builder = builder.diskCacheStrategy(DiskCacheStrategy.ALL);
+      builder = builder.override(size);
       // Background drawable shown while the bitmap loads.
-      builder = builder.R(background);
+      builder = builder.placeholder(background);
       builder.transition(crossFade);
-      builder = builder.a0(transformation);
+      builder = builder.transform(transformation);
       // Returning the target lets callers cancel or clear the load.
       ViewTarget<ImageView, Bitmap> target = builder.into(this);
       return target;
@@ -96,7 +95,7 @@ public final class ThumbnailView extends o {
       playIconHeight = (float)playIcon.getIntrinsicHeight() * 0.8F;
       crossFade = new BitmapTransitionOptions().crossFade();
       // 4 dp corner radius, matching the 4-pixel-radius loading background.
-      transformation = new MultiTransformation<>(Arrays.asList(new j(), new x(AndroidUtilsKt.dipToPxRounded(4))));
+      transformation = new MultiTransformation<>(Arrays.asList(new CenterCrop(), new RoundedCorners(AndroidUtilsKt.dipToPxRounded(4))));
       background = AndroidUtilsKt.createRoundDrawable(ResourceUtilKt.getColor(R.color.colorAccent), 4.0F);
    }
 
