@@ -437,7 +437,7 @@ fun createRoundDrawable(color: Int = 0xFFFFFFFF.toInt(), dipRadius: Float = 4f):
  */
 suspend fun deleteContent(uri: Uri, activity: FragmentActivity): Boolean = suspendCancellableCoroutine { cont ->
     fun deleteThis() = appContext.contentResolver.delete(uri, null, null)
-    val successCheck = { it: Int? -> (it ?: -1) >= 0 }
+    val successCheck = { it: Int? -> (it ?: -1) > 0 }
     // On Android Q+ the user may grant access to the item, after which the delete is retried
     fun onSecurityViolation(sve: Exception) {
         if (SDK_INT >= Build.VERSION_CODES.Q && sve is RecoverableSecurityException) {
@@ -463,7 +463,7 @@ suspend fun deleteContent(uri: Uri, activity: FragmentActivity): Boolean = suspe
     }
     try {
         // For file URIs the result is File.delete(). Other URIs count as success when the resolver
-        // returns a row count of zero or more, so deleting zero rows still resumes with true.
+        // deleted at least one row.
         cont.resume(if (uri.isFileUri) {
             uri.toFile().delete()
         } else {

@@ -34,8 +34,8 @@ public final class AssistFragmentKt {
 						  final FragmentTransaction transaction = fragmentManager.beginTransaction();
 						  transaction.add(
 									 newFragment,"tag.AssistFragment");
-						  // commits the transaction
-						  transaction.commit();
+						  // commits the transaction at once, so the fragment is attached before the callback runs
+						  transaction.commitNow();
 						  callback.invoke(
 									 newFragment);
 					 }

@@ -19,6 +19,7 @@ import com.selletra.video.ads.BannerAdController
 import com.selletra.video.analytics.logEvent
 import com.selletra.video.extension.eventName
 import com.selletra.video.extension.formatFileSize
+import com.selletra.video.extension.makeEven
 import com.selletra.video.picker.MediaEntity
 import com.selletra.video.picker.MediaEntityKt.fitSize
 import com.selletra.video.widget.MultiLineRadioGroup
@@ -67,7 +68,8 @@ class FileNameDialog(
             scaleHeight,
             0
         )
-            ?: scaleResolution
+            // "Original" keeps the suggested size, made even as the encoders need (16:9 of 160x120 is 213x120).
+            ?: Size(makeEven(scaleResolution.width, true), makeEven(scaleResolution.height, true))
         return outputSize to targetBitrate
     }
 

@@ -241,14 +241,14 @@ object FfmpegUtil {
             buildGifArgs(
                 input,
                 output,
-                if (start > 0) start.formatSeconds() else null,
-                if (end > 0) end.formatSeconds() else null,
+                start.formatSeconds(),
+                if (end > start) (end - start).formatSeconds() else null,
                 if (speed > 0) speed else 1.0f,
                 size,
                 fps
             ),
             getString2(R.string.video_to_gif),
-            (end / (if (speed > 0) speed else 1.0f)).toLong(), output, "Gif"
+            ((end - start) / (if (speed > 0) speed else 1.0f)).toLong(), output, "Gif"
         )
     }
 

@@ -40,6 +40,8 @@ internal class DocumentListView(
         }
     }
 
+    private var items: List<MediaEntity> = emptyList()
+
     /**
      * showData runs on construction, so each page starts loading as soon as the activity builds
      * the pages.
@@ -53,14 +55,18 @@ internal class DocumentListView(
         showData()
     }
 
+    /** Shows the loaded items whose name contains [text]. */
+    fun filter(text: String) = dataAdapter.setNewData(items.filter { it.simpleName.contains(text, true) })
+
     /**
-     * All pages share one toolbar, so the search callback set last replaces earlier ones and
-     * filters only this page's items.
+     * All pages share one toolbar, so the search callback set last replaces earlier ones; it
+     * filters every page.
      */
     private fun updateItems(items: List<MediaEntity>) {
+        this.items = items
         // 配置搜索
         host.toolbar.setupSearch { newText ->
-            dataAdapter.setNewData(items.filter { it.simpleName.contains(newText, true) })
+            host.documentPages.forEach { it.filter(newText) }
         }
         dataAdapter.setNewData(items)
     }

@@ -15,6 +15,9 @@ import kotlinx.android.synthetic.main.activity_my_documents.*
 
 class MyDocumentsActivity : BaseActivity() {
 
+    /** The pages of the tabs, in tab order; the toolbar search filters each of them. */
+    internal var documentPages: List<DocumentListView> = emptyList()
+
     // Each page is one DocumentListView; page order must match the order of the radio buttons in
     // radio_group.
     private fun setupViewPager(viewPager: ViewPager) {
@@ -34,6 +37,7 @@ class MyDocumentsActivity : BaseActivity() {
         // touching this code.
         val pageViews =
             radio_group.run { Array(childCount) { newView(it) } }
+        documentPages = pageViews.map { it as DocumentListView }
         viewPager.adapter = ViewPagerAdapter(pageViews)
         view_pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(i: Int, v: Float, i2: Int) {

@@ -85,6 +85,7 @@ class MultiPickerActivity : BaseActivity() {
 
   private var detailsShown = false
   private var doneMenuItem: MenuItem? = null
+  private var shownList: List<MediaEntity> = emptyList()
   /**
    * Loading starts as soon as the activity object is constructed, before onCreate. It is cancelled
    * in onFinishing.
@@ -177,11 +178,11 @@ class MultiPickerActivity : BaseActivity() {
           adapter.bindToRecyclerView(findCachedView(ViewIds.recycler_view) as RecyclerView)
         }
     }
-    // The search menu item is created once. Its filter closes over the list of the first folder
-    // opened, so later searches match against that list.
+    // The search menu item is created once. Its filter reads the list of the folder now shown.
+    shownList = list
     if (doneMenuItem == null) {
       doneMenuItem = (findCachedView(ViewIds.toolbar) as BackToolbar).setupSearch { newText ->
-        adapter.setNewData(list.filter { it.simpleName.contains(newText, true) })
+        adapter.setNewData(shownList.filter { it.simpleName.contains(newText, true) })
       }
     }
     doneMenuItem?.isVisible = true

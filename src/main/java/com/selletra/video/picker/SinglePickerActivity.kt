@@ -50,6 +50,7 @@ class SinglePickerActivity : BaseActivity() {
     private var duration = 0L
     private var searchItem: MenuItem? = null
     private var detailsVisible = false
+    private var shownList: List<MediaEntity> = emptyList()
 
     /**
      * Loading starts as soon as the activity object is constructed, before onCreate, so the scan
@@ -301,12 +302,12 @@ class SinglePickerActivity : BaseActivity() {
             recycler_view.adapter = this
         }
 
-        // The search menu item is set up once; its filter captures the list of the first folder
-        // shown, so later searches still filter that list.
+        // The search menu item is set up once; its filter reads the list of the folder now shown.
+        shownList = list
         if (searchItem == null) {
             searchItem = toolbar.setupSearch { newText ->
                 adapter.setNewData(
-                    list.filter {
+                    shownList.filter {
                         it.simpleName.contains(newText, true)
                     }
                 )

@@ -267,7 +267,7 @@ class MediaResultActivity : BaseActivity() {
             // the ad is on screen.
             suspendCancellableCoroutine<Unit> { co ->
                 RemoteAdConfig.showAdsFromConfig(
-                    adKey, null, listener = object : AdEventListener {
+                    adKey, toolbar, listener = object : AdEventListener {
                         override fun onClose(key: String) = co.resume(Unit)
                     })
             }

@@ -348,6 +348,8 @@ public class StickerView extends FrameLayout {
         if (getParent() instanceof ViewGroup) {
             chromeHost = (View) getParent();
             chromeHost.getOverlay().add(chrome);
+            // Software drawing skips the overlay of a view that does not draw itself.
+            chromeHost.setWillNotDraw(false);
         }
     }
 
