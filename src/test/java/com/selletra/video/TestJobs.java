@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,9 +19,11 @@ import com.selletra.video.convert.ConvertActivity;
 import com.selletra.video.convert.ConvertManager;
 import com.selletra.video.convert.ConvertProgressListener;
 import com.selletra.video.convert.ConvertService;
+import com.selletra.video.cutter.CutterView;
 import com.selletra.video.device.DeviceMedia;
 import com.selletra.video.picker.MediaEntity;
 import com.selletra.video.picker.VideoLoader;
+import com.selletra.videoking.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,10 +33,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.Pair;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * For the editor jobs: small videos, the picker's entity for a file, a job run through ConvertService as
@@ -77,6 +85,52 @@ public final class TestJobs {
         MediaEntity[] items = new MediaEntity[videos.length];
         for (int i = 0; i < videos.length; i++) items[i] = picked(videos[i]);
         return new Intent(RuntimeEnvironment.getApplication(), target).putExtra("key_selected", items);
+    }
+
+    /** Opens the screen on the video as the single picker does, with the player's surface ready. */
+    public static <T extends Activity> T open(Class<T> screen, File video) throws IOException {
+        T activity = Robolectric.buildActivity(screen, pickedIntent(screen, video)).setup().get();
+        surfacesReady(activity.getWindow().getDecorView());
+        TestScreens.idle();
+        return activity;
+    }
+
+    /**
+     * Drags both range handles of the cutter a quarter of the track inwards, as a finger does, and returns
+     * the range it then shows (ms); on a 4 s clip about 1 s to 3 s.
+     */
+    public static Pair<Long, Long> narrowRange(CutterView cutter) {
+        float band = CutterView.Companion.getBandHeight();
+        float track = cutter.getWidth() - 2 * band;
+        dragHandle(cutter, band, track / 4);
+        dragHandle(cutter, band + track, -track / 4);
+        return cutter.getRangeTimes();
+    }
+
+    private static void dragHandle(CutterView cutter, float x, float dx) {
+        float y = cutter.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        cutter.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            cutter.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
+        }
+        cutter.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x + dx, y, 0));
+        TestScreens.idle();
+    }
+
+    /**
+     * Presses the screen's export button, clicks the given choices in the name dialog it opens (size,
+     * quality), confirms and runs the job; returns the outputs.
+     */
+    public static String[] export(Activity screen, int button, int... choices) throws InterruptedException {
+        screen.findViewById(button).performClick();
+        TestScreens.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("name dialog", dialog);
+        for (int choice : choices) dialog.findViewById(choice).performClick();
+        dialog.findViewById(R.id.confirm).performClick();
+        TestScreens.idle();
+        return convert();
     }
 
     /**

@@ -52,6 +52,32 @@ public final class TestMedia {
         return out;
     }
 
+    /** The RGB of one pixel of the video's frame at the given second, read with ffmpeg. */
+    public static int[] pixel(File video, double seconds, int x, int y) throws IOException, InterruptedException {
+        File raw = File.createTempFile("pixel", ".rgb");
+        ffmpeg("-ss", String.valueOf(seconds), "-i", video.getAbsolutePath(), "-frames:v", "1",
+                "-vf", "format=rgb24,crop=1:1:" + x + ":" + y, "-f", "rawvideo", "-pix_fmt", "rgb24", raw.getAbsolutePath());
+        byte[] b = Files.readAllBytes(raw.toPath());
+        raw.delete();
+        return new int[]{b[0] & 0xFF, b[1] & 0xFF, b[2] & 0xFF};
+    }
+
+    /** Mean absolute difference of two pictures' grey pixels (ffmpeg scales both to 16x12). */
+    public static double difference(File a, File b) throws IOException, InterruptedException {
+        byte[] pa = grey(a);
+        byte[] pb = grey(b);
+        double sum = 0;
+        for (int i = 0; i < pa.length; i++) sum += Math.abs((pa[i] & 0xff) - (pb[i] & 0xff));
+        return sum / pa.length;
+    }
+
+    private static byte[] grey(File picture) throws IOException, InterruptedException {
+        File raw = new File(picture.getPath() + ".gray");
+        ffmpeg("-i", picture.getAbsolutePath(), "-vf", "scale=16:12", "-f", "rawvideo", "-pix_fmt", "gray",
+                raw.getAbsolutePath());
+        return Files.readAllBytes(raw.toPath());
+    }
+
     public static void ffmpeg(String... args) throws IOException, InterruptedException {
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error"));
         cmd.addAll(Arrays.asList(args));

@@ -1,14 +1,18 @@
 package com.selletra.video;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.selletra.video.extension.UmHelper;
 
@@ -16,6 +20,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Small helpers for the screen tests: the paused main looper, waits for background work, view lookups. */
 public final class TestScreens {
@@ -46,6 +51,18 @@ public final class TestScreens {
             idle();
         }
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** Taps the screen's text view, picks the option shown as choice in the dialog it opens, and OK. */
+    public static void choose(Activity screen, int view, String choice) {
+        TextView text = screen.findViewById(view);
+        text.performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findText(dialog.getWindow().getDecorView(), choice).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(choice, text.getText().toString());
     }
 
     /** The first TextView under root showing exactly this text, or null. */

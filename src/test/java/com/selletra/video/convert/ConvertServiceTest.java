@@ -27,6 +27,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.selletra.video.MyApp;
+import com.selletra.video.TestJobs;
+import com.selletra.video.TestMedia;
 import com.selletra.video.ViewIds;
 import com.selletra.video.cutter.NativeCutTask;
 import com.selletra.video.device.DeviceMedia;
@@ -38,17 +40,12 @@ import com.selletra.video.result.MediaResultActivity;
 import com.selletra.video.reverse.ReverseActivity;
 import com.selletra.video.speed.AdjustSpeedActivity;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -103,7 +100,7 @@ public class ConvertServiceTest {
 
     @Test
     public void trimRunsInTheServiceWithProgressAndOpensTheResult() throws Exception {
-        MediaEntity media = pick(video("clip.mp4", "320x240", 4));
+        MediaEntity media = pick(TestJobs.video(tmp.getRoot(), "clip.mp4", "320x240", 4, true));
         // what the editors read from the picked file
         assertEquals(4000, media.getDuration(), 100);
         assertEquals(320, media.getWidth());
@@ -139,17 +136,16 @@ public class ConvertServiceTest {
         assertEquals(out.getAbsolutePath(), output.getPath());
         assertEquals(3000, output.getDuration(), 150);
         assertNotNull("in the media store", MediaEntityKt.queryInMediaStore(output));
-        Map<String, String> probe = probe(out);
-        assertEquals(3.0, Double.parseDouble(probe.get("duration")), 0.15);
-        assertEquals("320x240", probe.get("size"));
-        assertEquals("h264,aac", probe.get("codecs"));
+        assertEquals(3.0, TestMedia.duration(out), 0.15);
+        assertEquals("320x240", TestJobs.size(out));
+        assertEquals("h264\naac", TestJobs.probe(out, "stream=codec_name"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertNull("progress notification removed", notification(2222));
     }
 
     @Test
     public void convertInBackgroundKeepsRunningAndPostsTheFinishedNotification() throws Exception {
-        MediaEntity media = pick(video("long.mp4", "640x480", 12));
+        MediaEntity media = pick(TestJobs.video(tmp.getRoot(), "long.mp4", "640x480", 12, true));
         ConvertService.Companion.start(new AdjustSpeedActivity.SpeedConvertTask("fast", media.getPath(),
                 media.getDuration(), 2f, null, media.getTotalBitrate(), media.hasAudioTrack()));
         ActivityController<ConvertActivity> screen = startServiceAndScreen();
@@ -175,13 +171,13 @@ public class ConvertServiceTest {
         MediaEntity output = result.getBundleExtra("key_extra_data").getParcelable("key_media");
         assertEquals(new File(Environment.getExternalStorageDirectory(), "Movies/BetterVideo/FastForward/fast.mp4").getPath(), output.getPath());
         assertEquals(output.getFullName(), String.valueOf(done.extras.getCharSequence(Notification.EXTRA_TEXT)));
-        assertEquals(6.0, Double.parseDouble(probe(new File(output.getPath())).get("duration")), 0.2);
+        assertEquals(6.0, TestMedia.duration(new File(output.getPath())), 0.2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
     public void cancelStopsFfmpegAndLeavesNoResult() throws Exception {
-        MediaEntity media = pick(video("long.mp4", "640x480", 12));
+        MediaEntity media = pick(TestJobs.video(tmp.getRoot(), "long.mp4", "640x480", 12, true));
         ConvertService.Companion.start(new ReverseActivity.ReverseTask(media.getPath(), "reversed", 0, media.getDuration(),
                 2, 1f, null, media.getTotalBitrate(), media.hasAudioTrack()));
         ActivityController<ConvertActivity> screen = startServiceAndScreen();
@@ -210,7 +206,7 @@ public class ConvertServiceTest {
     @Test
     public void ffmpegFailureIsReportedAsFailure() throws Exception {
         // a damaged file: the first kilobytes of a real video
-        File whole = video("whole.mp4", "320x240", 2);
+        File whole = TestJobs.video(tmp.getRoot(), "whole.mp4", "320x240", 2, true);
         File damaged = new File(whole.getParentFile(), "damaged.mp4");
         Files.write(damaged.toPath(), Arrays.copyOf(Files.readAllBytes(whole.toPath()), 2048));
         MediaEntity media = pick(damaged);
@@ -231,7 +227,7 @@ public class ConvertServiceTest {
 
     @Test
     public void severalOutputsReachTheResultList() throws Exception {
-        MediaEntity media = pick(video("clip.mp4", "320x240", 4));
+        MediaEntity media = pick(TestJobs.video(tmp.getRoot(), "clip.mp4", "320x240", 4, true));
         // as SplitVideoActivity splits into two pieces
         List<Pair<File, Range<Long>>> pieces = Arrays.asList(
                 Pair.create(StorageDirs.instance.createSplitVideoFile("clip_01", "mp4"), new Range<>(0L, 2000L)),
@@ -250,7 +246,7 @@ public class ConvertServiceTest {
         RecyclerView rows = screen.findViewById(ViewIds.recycler_view);
         assertEquals(2, rows.getAdapter().getItemCount());
         for (Pair<File, Range<Long>> piece : pieces) {
-            assertEquals(2.0, Double.parseDouble(probe(piece.first).get("duration")), 0.15);
+            assertEquals(2.0, TestMedia.duration(piece.first), 0.15);
         }
     }
 
@@ -340,53 +336,11 @@ public class ConvertServiceTest {
 
     // ---- media ----
 
-    /** A test video made with ffmpeg: test pattern and a tone, seconds long. */
-    private File video(String name, String size, int seconds) throws IOException, InterruptedException {
-        File file = new File(tmp.getRoot(), name);
-        run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc2=size=" + size + ":rate=25",
-                "-f", "lavfi", "-i", "sine", "-t", String.valueOf(seconds), "-shortest", "-pix_fmt", "yuv420p",
-                "-preset", "ultrafast", file.getAbsolutePath());
-        return file;
-    }
-
     /** Puts the file on the device and makes the entity as the picker and SingleMediaActivity do. */
     private MediaEntity pick(File file) throws IOException {
         Uri uri = DeviceMedia.importFile(app, file, "DCIM/Camera");
         MediaEntity entity = MediaEntityKt.uriToMediaEntity(uri);
         entity.loadMetadata();
         return entity;
-    }
-
-    /** duration (s), size (WxH of the video) and codecs (comma-separated) of a media file. */
-    private static Map<String, String> probe(File file) throws IOException, InterruptedException {
-        String out = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width,height:format=duration",
-                "-of", "default=nw=1", file.getAbsolutePath());
-        Map<String, String> info = new HashMap<>();
-        List<String> codecs = new ArrayList<>();
-        String width = null;
-        for (String line : out.split("\n")) {
-            String[] kv = line.trim().split("=", 2);
-            if (kv.length < 2) continue;
-            switch (kv[0]) {
-                case "codec_name": codecs.add(kv[1]); break;
-                case "width": width = kv[1]; break;
-                case "height": info.put("size", width + "x" + kv[1]); break;
-                case "duration": info.put("duration", kv[1]); break;
-                default: break;
-            }
-        }
-        info.put("codecs", String.join(",", codecs));
-        return info;
-    }
-
-    private static String run(String... command) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        StringBuilder out = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) out.append(line).append('\n');
-        }
-        assertEquals(out.toString(), 0, process.waitFor());
-        return out.toString();
     }
 }

@@ -26,7 +26,6 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,9 +42,7 @@ public class CropActivityTest {
         TestScreens.agreed();
         TestScreens.grantStorage();
         video = TestJobs.video(TestMedia.tempDir(), "clip.mp4", "160x120", 3, true);
-        activity = Robolectric.buildActivity(CropActivity.class, TestJobs.pickedIntent(CropActivity.class, video))
-                .setup().get();
-        TestJobs.surfacesReady(activity.getWindow().getDecorView());
+        activity = TestJobs.open(CropActivity.class, video);
         settle();
         cropView = activity.findViewById(R.id.crop_view);
     }

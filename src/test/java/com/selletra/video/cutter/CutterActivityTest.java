@@ -30,7 +30,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
@@ -49,10 +48,7 @@ public class CutterActivityTest {
     public void setUp() throws Exception {
         TestScreens.agreed();
         video = TestJobs.video(TestMedia.tempDir(), "clip.mp4", "160x120", 3, true);
-        activity = Robolectric.buildActivity(CutterActivity.class,
-                TestJobs.pickedIntent(CutterActivity.class, video)).setup().get();
-        TestJobs.surfacesReady(activity.getWindow().getDecorView());
-        idle();
+        activity = TestJobs.open(CutterActivity.class, video);
         cutter = activity.findViewById(R.id.cutter_view);
         band = CutterView.Companion.getBandHeight();
         track = cutter.getWidth() - 2 * band;
@@ -148,7 +144,7 @@ public class CutterActivityTest {
         File first = new File(jpg.getParentFile(), "first.png");
         TestMedia.ffmpeg("-ss", "1.5", "-i", video.getAbsolutePath(), "-frames:v", "1", expected.getAbsolutePath());
         TestMedia.ffmpeg("-i", video.getAbsolutePath(), "-frames:v", "1", first.getAbsolutePath());
-        assertTrue(difference(jpg, expected) < difference(jpg, first));
+        assertTrue(TestMedia.difference(jpg, expected) < TestMedia.difference(jpg, first));
     }
 
     @Test
@@ -197,21 +193,5 @@ public class CutterActivityTest {
             }
         }
         return null;
-    }
-
-    /** Mean absolute difference of two pictures' grey pixels (ffmpeg scales both to 16x12). */
-    private static double difference(File a, File b) throws Exception {
-        byte[] pa = grey(a);
-        byte[] pb = grey(b);
-        double sum = 0;
-        for (int i = 0; i < pa.length; i++) sum += Math.abs((pa[i] & 0xff) - (pb[i] & 0xff));
-        return sum / pa.length;
-    }
-
-    private static byte[] grey(File picture) throws Exception {
-        File raw = new File(picture.getPath() + ".gray");
-        TestMedia.ffmpeg("-i", picture.getAbsolutePath(), "-vf", "scale=16:12", "-f", "rawvideo", "-pix_fmt", "gray",
-                raw.getAbsolutePath());
-        return java.nio.file.Files.readAllBytes(raw.toPath());
     }
 }

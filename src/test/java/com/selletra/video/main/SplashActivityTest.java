@@ -5,19 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.selletra.video.TestScreens.findText;
+import static com.selletra.video.TestScreens.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.selletra.video.MyApp;
 import com.selletra.videoking.R;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +29,6 @@ public class SplashActivityTest {
     private static final int[] TILES = {R.id.snapshot, R.id.video_cut, R.id.video_gif, R.id.output, R.id.video_merge,
             R.id.video_reverse, R.id.video_rotate, R.id.adjust_speed, R.id.water_mark, R.id.split_video,
             R.id.split_audio, R.id.video_crop, R.id.background, R.id.no_watermark};
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
 
     private static ActivityController<SplashActivity> launch() {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
@@ -60,17 +53,6 @@ public class SplashActivityTest {
         ok.performClick();
         idle();
         return shadowOf(splash.get()).getNextStartedActivity();
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

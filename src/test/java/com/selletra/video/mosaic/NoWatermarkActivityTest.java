@@ -2,10 +2,8 @@ package com.selletra.video.mosaic;
 
 import static com.selletra.video.TestScreens.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,15 +14,12 @@ import com.selletra.video.TestScreens;
 import com.selletra.videoking.R;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The no-watermark screen: rectangles placed by touch over white marks on a blue 160x120 video, removed by delogo. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,10 +66,7 @@ public class NoWatermarkActivityTest {
                 "-vf", "drawbox=x=6:y=6:w=12:h=8:c=white:t=fill,drawbox=x=110:y=70:w=24:h=20:c=white:t=fill,"
                         + "drawbox=x=120:y=8:w=20:h=12:c=white:t=fill",
                 "-pix_fmt", "yuv420p", video.getAbsolutePath());
-        screen = Robolectric.buildActivity(NoWatermarkActivity.class, TestJobs.pickedIntent(NoWatermarkActivity.class, video))
-                .setup().get();
-        TestJobs.surfacesReady(screen.getWindow().getDecorView());
-        idle();
+        screen = TestJobs.open(NoWatermarkActivity.class, video);
         rects = screen.findViewById(R.id.rect_select_view);
         assertEquals("the screen starts with one rectangle", 1, rects.getSelectedRects().size());
 
@@ -95,37 +87,19 @@ public class NoWatermarkActivityTest {
         List<Rect> placed = rects.getSelectedRects();
         assertEquals(new Rect(104, 64, 140, 96), placed.get(1));
 
-        screen.findViewById(R.id.save).performClick();
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("name dialog", dialog);
-        dialog.findViewById(R.id.original).performClick();
-        dialog.findViewById(R.id.confirm).performClick();
-        idle();
-        File out = new File(TestJobs.convert()[0]);
+        File out = new File(TestJobs.export(screen, R.id.save, R.id.original)[0]);
         assertEquals("160x120", TestJobs.size(out));
         assertEquals(2.0, TestMedia.duration(out), 0.2);
 
-        assertBlue("A cleaned (the rectangle at the frame's edge is kept inside it)", framePixel(out, 12, 10));
-        assertBlue("B cleaned", framePixel(out, 122, 80));
-        int[] c = framePixel(out, 130, 14);
+        assertBlue("A cleaned (the rectangle at the frame's edge is kept inside it)", TestMedia.pixel(out, 1, 12, 10));
+        assertBlue("B cleaned", TestMedia.pixel(out, 1, 122, 80));
+        int[] c = TestMedia.pixel(out, 1, 130, 14);
         assertTrue("C, outside the rectangles, still white: " + c[0] + "," + c[1] + "," + c[2],
                 c[0] > 200 && c[1] > 200 && c[2] > 200);
-        assertBlue("blue around", framePixel(out, 80, 110));
+        assertBlue("blue around", TestMedia.pixel(out, 1, 80, 110));
     }
 
     private static void assertBlue(String what, int[] rgb) {
         assertTrue(what + ": " + rgb[0] + "," + rgb[1] + "," + rgb[2], rgb[2] > 180 && rgb[0] < 80 && rgb[1] < 80);
-    }
-
-    /** The RGB of one pixel of the video's frame at 1 s, read with ffmpeg. */
-    private int[] framePixel(File video, int x, int y) throws Exception {
-        File raw = new File(dir, "pixel.rgb");
-        TestMedia.ffmpeg("-ss", "1", "-i", video.getAbsolutePath(), "-frames:v", "1",
-                "-vf", "format=rgb24,crop=1:1:" + x + ":" + y, "-f", "rawvideo", "-pix_fmt", "rgb24", raw.getAbsolutePath());
-        try (FileInputStream in = new FileInputStream(raw)) {
-            byte[] b = in.readNBytes(3);
-            return new int[]{b[0] & 0xFF, b[1] & 0xFF, b[2] & 0xFF};
-        }
     }
 }

@@ -1,10 +1,7 @@
 package com.selletra.video.rotate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Dialog;
 
 import com.selletra.video.TestJobs;
 import com.selletra.video.TestMedia;
@@ -12,14 +9,11 @@ import com.selletra.video.TestScreens;
 import com.selletra.videoking.R;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The rotate screen's options on a 160x120 clip, exported as the user saves them. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,19 +30,9 @@ public class RotateActivityTest {
 
     /** Opens the screen on the video, checks the option, saves at the resolution and runs the job. */
     private File rotate(File video, int option, int resolution) throws Exception {
-        RotateActivity activity = Robolectric.buildActivity(RotateActivity.class,
-                TestJobs.pickedIntent(RotateActivity.class, video)).setup().get();
-        TestJobs.surfacesReady(activity.getWindow().getDecorView());
-        TestScreens.idle();
+        RotateActivity activity = TestJobs.open(RotateActivity.class, video);
         activity.findViewById(option).performClick();
-        activity.findViewById(R.id.confirm).performClick();
-        TestScreens.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("name dialog", dialog);
-        dialog.findViewById(resolution).performClick();
-        dialog.findViewById(R.id.confirm).performClick();
-        TestScreens.idle();
-        return new File(TestJobs.convert()[0]);
+        return new File(TestJobs.export(activity, R.id.confirm, resolution)[0]);
     }
 
     @Test
@@ -69,20 +53,9 @@ public class RotateActivityTest {
         File out = rotate(video, R.id.rotate_flip_vertical, R.id.original);
         assertEquals("160x120", TestJobs.size(out));
         assertEquals(2.0, TestMedia.duration(out), 0.15);
-        int[] top = pixel(out, 80, 10);
-        int[] bottom = pixel(out, 80, 110);
+        int[] top = TestMedia.pixel(out, 0, 80, 10);
+        int[] bottom = TestMedia.pixel(out, 0, 80, 110);
         assertTrue("blue on top", top[2] > 180 && top[0] < 80);
         assertTrue("red below", bottom[0] > 180 && bottom[2] < 80);
-    }
-
-    /** The RGB of one pixel of the video's first frame. */
-    private int[] pixel(File video, int x, int y) throws Exception {
-        File raw = new File(dir, "pixel.rgb");
-        TestMedia.ffmpeg("-i", video.getAbsolutePath(), "-frames:v", "1", "-vf", "format=rgb24,crop=1:1:" + x + ":" + y,
-                "-f", "rawvideo", "-pix_fmt", "rgb24", raw.getAbsolutePath());
-        try (FileInputStream in = new FileInputStream(raw)) {
-            byte[] b = in.readNBytes(3);
-            return new int[]{b[0] & 0xFF, b[1] & 0xFF, b[2] & 0xFF};
-        }
     }
 }

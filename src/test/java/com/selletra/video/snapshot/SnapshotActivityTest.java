@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,10 +51,7 @@ public class SnapshotActivityTest {
     @Test
     public void steppedFrameSavedAsJpegShownAndBrowsed() throws Exception {
         File input = TestJobs.video(TestMedia.tempDir(), "cat.mp4", "160x120", 2, true);
-        SnapshotActivity screen = Robolectric.buildActivity(SnapshotActivity.class,
-                TestJobs.pickedIntent(SnapshotActivity.class, input)).setup().get();
-        TestJobs.surfacesReady(screen.getWindow().getDecorView());
-        idle();
+        SnapshotActivity screen = TestJobs.open(SnapshotActivity.class, input);
         View plus = screen.findViewById(R.id.plus);
         for (int i = 0; i < 5; i++) tap(plus);
         tap(screen.findViewById(R.id.minus));

@@ -3,8 +3,6 @@ package com.selletra.video.speed;
 import static com.selletra.video.TestScreens.idle;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
-
 import com.selletra.video.TestJobs;
 import com.selletra.video.TestMedia;
 import com.selletra.video.TestScreens;
@@ -15,9 +13,7 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The speed screen at x2 on a 4 s clip with sound: the video and its audio both take half the time. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,20 +28,10 @@ public class AdjustSpeedActivityTest {
     @Test
     public void doubleSpeedHalvesVideoAndAudio() throws Exception {
         File input = TestJobs.video(TestMedia.tempDir(), "run.mp4", "160x120", 4, true);
-        AdjustSpeedActivity screen = Robolectric.buildActivity(AdjustSpeedActivity.class,
-                TestJobs.pickedIntent(AdjustSpeedActivity.class, input)).setup().get();
-        TestJobs.surfacesReady(screen.getWindow().getDecorView());
-        idle();
+        AdjustSpeedActivity screen = TestJobs.open(AdjustSpeedActivity.class, input);
         TestScreens.findText(screen.findViewById(R.id.speed_container), "x2.0").performClick();
         idle();
-        screen.findViewById(R.id.convert_button).performClick();
-        idle();
-        Dialog name = ShadowDialog.getLatestDialog();
-        name.findViewById(R.id.original).performClick();
-        name.findViewById(R.id.medium).performClick();
-        name.findViewById(R.id.confirm).performClick();
-        idle();
-        String[] outputs = TestJobs.convert();
+        String[] outputs = TestJobs.export(screen, R.id.convert_button, R.id.original, R.id.medium);
         assertEquals(1, outputs.length);
 
         File out = new File(outputs[0]);

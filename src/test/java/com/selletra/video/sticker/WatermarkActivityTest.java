@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -32,18 +31,14 @@ import com.selletra.video.emotion.EmotionPanelView;
 import com.selletra.videoking.R;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,10 +60,7 @@ public class WatermarkActivityTest {
         File video = new File(dir, "blue.mp4");
         TestMedia.ffmpeg("-f", "lavfi", "-i", "color=c=blue:size=320x240:rate=25", "-t", "2", "-pix_fmt", "yuv420p",
                 video.getAbsolutePath());
-        screen = Robolectric.buildActivity(WatermarkActivity.class, TestJobs.pickedIntent(WatermarkActivity.class, video))
-                .setup().get();
-        TestJobs.surfacesReady(screen.getWindow().getDecorView());
-        idle();
+        screen = TestJobs.open(WatermarkActivity.class, video);
         stickers = screen.findViewById(R.id.sticker_view);
     }
 
@@ -252,31 +244,14 @@ public class WatermarkActivityTest {
         sticker.getMatrix().mapPoints(red);
         float scale = 320f / stickers.getWidth();
 
-        screen.findViewById(R.id.export).performClick();
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.original).performClick();
-        dialog.findViewById(R.id.confirm).performClick();
-        idle();
-        File out = new File(TestJobs.convert()[0]);
+        File out = new File(TestJobs.export(screen, R.id.export, R.id.original)[0]);
         assertTrue(out.getParent(), out.getParent().endsWith("WaterMark"));
         assertEquals("320x240", TestJobs.size(out));
         assertEquals(2.0, TestMedia.duration(out), 0.2);
 
-        int[] rgb = framePixel(out, Math.round(red[0] * scale), Math.round(red[1] * scale));
+        int[] rgb = TestMedia.pixel(out, 1, Math.round(red[0] * scale), Math.round(red[1] * scale));
         assertTrue("red sticker in the frame: " + rgb[0] + "," + rgb[1] + "," + rgb[2], rgb[0] > 180 && rgb[1] < 80 && rgb[2] < 80);
-        int[] corner = framePixel(out, 5, 5);
+        int[] corner = TestMedia.pixel(out, 1, 5, 5);
         assertTrue("blue video around it", corner[2] > 180 && corner[0] < 80);
-    }
-
-    /** The RGB of one pixel of the video's first second frame, read with ffmpeg. */
-    private int[] framePixel(File video, int x, int y) throws Exception {
-        File raw = new File(dir, "pixel.rgb");
-        TestMedia.ffmpeg("-ss", "1", "-i", video.getAbsolutePath(), "-frames:v", "1",
-                "-vf", "format=rgb24,crop=1:1:" + x + ":" + y, "-f", "rawvideo", "-pix_fmt", "rgb24", raw.getAbsolutePath());
-        try (FileInputStream in = new FileInputStream(raw)) {
-            byte[] b = in.readNBytes(3);
-            return new int[]{b[0] & 0xFF, b[1] & 0xFF, b[2] & 0xFF};
-        }
     }
 }

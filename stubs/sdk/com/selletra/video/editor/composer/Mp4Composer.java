@@ -8,15 +8,12 @@ import android.util.Size;
 
 /**
  * Cuts one clip range out of a video with the hardware encoder. This stand-in has no encoder and
- * fails on start.
+ * fails on start. The settings are taken and dropped, as nothing renders.
  */
 public class Mp4Composer {
     private final Uri srcUri;
     private final String destPath;
     private Mp4ComposerListener listener;
-    private Size size;
-    private int rotation;
-    private int bitrate;
     private long clipStartMs;
     private long clipEndMs;
 
@@ -26,17 +23,14 @@ public class Mp4Composer {
     }
 
     public Mp4Composer setSize(Size size) {
-        this.size = size;
         return this;
     }
 
     public Mp4Composer setRotation(int rotation) {
-        this.rotation = rotation;
         return this;
     }
 
     public Mp4Composer setBitrate(int bitrate) {
-        this.bitrate = bitrate;
         return this;
     }
 

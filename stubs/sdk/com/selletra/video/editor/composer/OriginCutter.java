@@ -11,7 +11,6 @@ import android.net.Uri;
 public class OriginCutter {
     private final Uri srcUri;
     private final String destPath;
-    private final int rotation;
     private final long startUs;
     private final long endUs;
     private Mp4Composer.Mp4ComposerListener listener;
@@ -19,7 +18,6 @@ public class OriginCutter {
     public OriginCutter(Uri srcUri, String destPath, int rotation, long startUs, long endUs) {
         this.srcUri = srcUri;
         this.destPath = destPath;
-        this.rotation = rotation;
         this.startUs = startUs;
         this.endUs = endUs;
     }

@@ -10,19 +10,12 @@ import com.selletra.video.gpu.render.filter.VideoFilter;
 
 /**
  * Re-encodes a video on the GPU with a filter, rotation, trim, size and time scale. This stand-in
- * has no GPU encoder and fails on start.
+ * has no GPU encoder and fails on start. The settings are taken and dropped, as nothing renders.
  */
 public class Mp4Composer {
     private final Uri srcUri;
     private final String destPath;
     private Mp4ComposerListener listener;
-    private VideoFilter filter;
-    private int rotation;
-    private int videoBitrate;
-    private long trimStartMs;
-    private long trimEndMs;
-    private Size size;
-    private float timeScale = 1f;
 
     public Mp4Composer(Uri srcUri, String destPath) {
         this.srcUri = srcUri;
@@ -30,35 +23,28 @@ public class Mp4Composer {
     }
 
     public Mp4Composer filter(VideoFilter filter) {
-        this.filter = filter;
         return this;
     }
 
     public Mp4Composer rotation(int rotation) {
-        this.rotation = rotation;
         return this;
     }
 
     public Mp4Composer videoBitrate(int bitrate) {
-        this.videoBitrate = bitrate;
         return this;
     }
 
     /** The range to keep, in milliseconds. */
     public Mp4Composer trim(long startMs, long endMs) {
-        this.trimStartMs = startMs;
-        this.trimEndMs = endMs;
         return this;
     }
 
     public Mp4Composer size(Size size) {
-        this.size = size;
         return this;
     }
 
     /** Playback speed factor: 2 plays twice as fast. */
     public Mp4Composer timeScale(float timeScale) {
-        this.timeScale = timeScale;
         return this;
     }
 

@@ -20,7 +20,6 @@ public class GpuVideoMergeComposer {
     private ComposerCallback callback;
     private int bitrate;
     private Size size;
-    private boolean muted;
 
     public GpuVideoMergeComposer(ArrayList<Pair<Uri, Range<Long>>> ranges, String destPath) {
         this.ranges = ranges;
@@ -35,9 +34,8 @@ public class GpuVideoMergeComposer {
         this.size = size;
     }
 
-    /** Drops the audio of the output. */
+    /** Drops the audio of the output (taken and dropped: nothing renders). */
     public void setMuted(boolean muted) {
-        this.muted = muted;
     }
 
     public ComposerCallback getCallback() {

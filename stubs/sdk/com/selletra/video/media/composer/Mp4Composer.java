@@ -10,19 +10,12 @@ import com.selletra.video.media.gl.filter.WatermarkFilter;
 
 /**
  * Re-encodes a video with a crop, a filter, a rotation or a trim on the GPU. This stand-in has no
- * GPU encoder and fails on start.
+ * GPU encoder and fails on start. The settings are taken and dropped, as nothing renders.
  */
 public class Mp4Composer {
     private final Uri srcUri;
     private final String destPath;
     private Mp4ComposerListener listener;
-    private int quality;
-    private Size outputSize;
-    private CropParams cropParams;
-    private WatermarkFilter filter;
-    private int rotation;
-    private long trimStartMs;
-    private long trimEndMs;
 
     public Mp4Composer(Uri srcUri, String destPath) {
         this.srcUri = srcUri;
@@ -30,34 +23,27 @@ public class Mp4Composer {
     }
 
     public Mp4Composer setQuality(int quality) {
-        this.quality = quality;
         return this;
     }
 
     public Mp4Composer setOutputSize(Size outputSize) {
-        this.outputSize = outputSize;
         return this;
     }
 
     public Mp4Composer setCropParams(CropParams cropParams) {
-        this.cropParams = cropParams;
         return this;
     }
 
     public Mp4Composer setFilter(WatermarkFilter filter) {
-        this.filter = filter;
         return this;
     }
 
     public Mp4Composer setRotation(int rotation) {
-        this.rotation = rotation;
         return this;
     }
 
     /** The range to keep, in milliseconds. */
     public Mp4Composer setTrim(long startMs, long endMs) {
-        this.trimStartMs = startMs;
-        this.trimEndMs = endMs;
         return this;
     }
 
