@@ -1,10 +1,9 @@
 package com.selletra.video.sticker;
 
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.util.TypedValue;
 
+import com.library.util.AndroidUtilsKt;
 import com.selletra.video.sticker.event.IconEvent;
 
 /**
@@ -29,7 +28,7 @@ public class StickerIcon {
     public StickerIcon(Drawable drawable, int corner) {
         this.drawable = drawable;
         this.corner = corner;
-        this.radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0F, Resources.getSystem().getDisplayMetrics());
+        this.radius = AndroidUtilsKt.dipToPx(12.0F);
     }
 
     public int getCorner() {

@@ -10,11 +10,12 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+
+import com.library.util.AndroidUtilsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,10 +62,10 @@ public class StickerView extends FrameLayout {
     public StickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setStrokeWidth(dip(1.5F));
+        borderPaint.setStrokeWidth(AndroidUtilsKt.dipToPx(1.5F));
         borderPaint.setColor(0xFFFFFFFF);
-        borderPaint.setShadowLayer(dip(1.0F), 0.0F, 0.0F, 0x99000000);
-        minStickerSize = dip(16.0F);
+        borderPaint.setShadowLayer(AndroidUtilsKt.dipToPx(1.0F), 0.0F, 0.0F, 0x99000000);
+        minStickerSize = AndroidUtilsKt.dipToPx(16.0F);
     }
 
     /** Adds the sticker on top, centred (scaled down to half the view if larger), and focuses it. */
@@ -381,10 +382,6 @@ public class StickerView extends FrameLayout {
             }
         }
         canvas.restore();
-    }
-
-    private float dip(float value) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
     }
 
     private static float scaleOf(Matrix matrix) {

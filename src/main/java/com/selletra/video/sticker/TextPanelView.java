@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -13,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.effective.android.panel.view.panel.IPanelView;
+import com.library.util.AndroidUtilsKt;
 import com.selletra.video.Styleables;
 import com.selletra.videoking.R;
 
@@ -42,7 +42,7 @@ public final class TextPanelView extends LinearLayout implements IPanelView {
 
         setOrientation(VERTICAL);
         setBackgroundColor(Color.WHITE);
-        int pad = dip(16);
+        int pad = AndroidUtilsKt.dipToPxRounded(16);
         setPadding(pad, pad, pad, pad);
 
         addView(label(R.string.watermark_text_color));
@@ -54,7 +54,7 @@ public final class TextPanelView extends LinearLayout implements IPanelView {
             GradientDrawable background = new GradientDrawable();
             background.setShape(GradientDrawable.OVAL);
             background.setColor(color);
-            background.setStroke(dip(2), Color.LTGRAY);
+            background.setStroke(AndroidUtilsKt.dipToPxRounded(2), Color.LTGRAY);
             swatch.setBackground(background);
             swatch.setOnClickListener(new OnClickListener() {
                 @Override
@@ -65,8 +65,8 @@ public final class TextPanelView extends LinearLayout implements IPanelView {
                     selectColor(color);
                 }
             });
-            LayoutParams params = new LayoutParams(0, dip(32), 1.0F);
-            params.setMargins(dip(4), dip(8), dip(4), dip(8));
+            LayoutParams params = new LayoutParams(0, AndroidUtilsKt.dipToPxRounded(32), 1.0F);
+            params.setMargins(AndroidUtilsKt.dipToPxRounded(4), AndroidUtilsKt.dipToPxRounded(8), AndroidUtilsKt.dipToPxRounded(4), AndroidUtilsKt.dipToPxRounded(8));
             colorRow.addView(swatch, params);
             swatches[i] = swatch;
         }
@@ -117,7 +117,7 @@ public final class TextPanelView extends LinearLayout implements IPanelView {
         for (int i = 0; i < COLORS.length; i++) {
             boolean selected = textSticker != null && COLORS[i] == color;
             swatches[i].setSelected(selected);
-            ((GradientDrawable) swatches[i].getBackground()).setStroke(dip(2), selected ? getContext().getColor(R.color.colorAccent) : Color.LTGRAY);
+            ((GradientDrawable) swatches[i].getBackground()).setStroke(AndroidUtilsKt.dipToPxRounded(2), selected ? getContext().getColor(R.color.colorAccent) : Color.LTGRAY);
         }
     }
 
@@ -127,10 +127,6 @@ public final class TextPanelView extends LinearLayout implements IPanelView {
         label.setTextColor(Color.DKGRAY);
         label.setGravity(Gravity.START);
         return label;
-    }
-
-    private int dip(int value) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics()));
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.text.TextPaint;
 import android.text.style.DynamicDrawableSpan;
 import android.util.TypedValue;
 
+import com.library.util.AndroidUtilsKt;
 import com.selletra.video.emotion.Emotion;
 
 /**
@@ -28,7 +29,7 @@ public class TextSticker extends Sticker {
 
     public TextSticker(StickerView stickerView) {
         this.stickerView = stickerView;
-        this.padding = Math.round(dip(6.0F));
+        this.padding = AndroidUtilsKt.dipToPxRounded(6);
         paint.setColor(Color.WHITE);
         setTextSize(20.0F);
         resizeText();
@@ -123,9 +124,5 @@ public class TextSticker extends Sticker {
                 .setAlignment(Layout.Alignment.ALIGN_CENTER)
                 .setIncludePad(true)
                 .build();
-    }
-
-    private float dip(float value) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, stickerView.getResources().getDisplayMetrics());
     }
 }

@@ -51,16 +51,6 @@ public class BackgroundActivityTest {
         idle();
     }
 
-    /** RGB of one pixel of the output's first frame. */
-    static int[] pixel(File video, int x, int y, int width) throws Exception {
-        File raw = new File(video.getParentFile(), video.getName() + ".rgb");
-        TestMedia.ffmpeg("-i", video.getAbsolutePath(), "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24",
-                raw.getAbsolutePath());
-        byte[] rgb = java.nio.file.Files.readAllBytes(raw.toPath());
-        int i = (y * width + x) * 3;
-        return new int[]{rgb[i] & 0xff, rgb[i + 1] & 0xff, rgb[i + 2] & 0xff};
-    }
-
     @Test
     public void colourBackgroundAtNineToSixteen() throws Exception {
         File input = TestJobs.video(TestMedia.tempDir(), "walk.mp4", "160x120", 2, true);
@@ -81,9 +71,9 @@ public class BackgroundActivityTest {
         // 160x120 into 9:16: the width stays, the height grows to 160 * 16 / 9
         assertEquals("160x284", TestJobs.size(out));
         assertEquals(2.0, TestMedia.duration(out), 0.15);
-        int[] band = pixel(out, 80, 20, 160);
+        int[] band = TestMedia.pixel(out, 0, 80, 20);
         assertTrue("colour band " + java.util.Arrays.toString(band), band[0] > 170 && band[1] < 70 && band[2] < 70);
-        int[] middle = pixel(out, 80, 142, 160);
+        int[] middle = TestMedia.pixel(out, 0, 80, 142);
         assertTrue("video in the middle", !java.util.Arrays.equals(band, middle));
     }
 
