@@ -1,6 +1,7 @@
 // Stand-in for the phone's media services, the part a launcher or test switches on: registers the MediaStore
 // provider (authority "media", SQLite) and lets Robolectric's MediaPlayer prepare any readable file with its
-// real duration (from `ffprobe`). Also puts existing files into the device's media store.
+// real duration (from `ffprobe`), on a shared storage emptied for each new store. Also puts existing files
+// into the device's media store.
 // MediaMetadataRetriever and MediaScannerConnection need no call: their shadows are named in
 // robolectric.properties.
 package com.selletra.video.device;
@@ -8,11 +9,13 @@ package com.selletra.video.device;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import org.robolectric.Robolectric;
@@ -33,14 +36,19 @@ public final class DeviceMedia {
 
     /**
      * Call once per test (Robolectric resets providers and MediaPlayer state between tests) and once in the
-     * launcher, before the app queries media. Calling it again in the same test keeps the store's rows.
+     * launcher, before the app queries media: a new device, its store and shared storage empty. Calling it
+     * again in the same test keeps the store's rows and files.
      */
     public static void install(Context context) {
         if (provider() == null) {
             if (last != null) last.shutdown();
+            ShadowSharedStorage.clear(Environment.getExternalStorageDirectory());
             last = Robolectric.setupContentProvider(MediaStoreProvider.class, AUTHORITY);
         }
         ShadowMediaPlayer.setMediaInfoProvider(DeviceMedia::mediaInfo);
+        // Native graphics loads on first use: here, on the caller's thread (the launcher's, a test's), not on
+        // one of Glide's threads decoding a frame, where the JVM can abort ("Class not found: java/nio/FloatBuffer").
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
     }
 
     /** Adds (or re-scans) an existing video file in place; returns content://media/external/video/media/<id>. */
