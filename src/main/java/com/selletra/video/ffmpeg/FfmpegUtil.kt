@@ -431,7 +431,7 @@ object FfmpegUtil {
             files.forEachIndexed { index, _ ->
                 append(
                     "[${index}:v]scale=${width}:${height}:force_original_aspect_ratio=decrease,pad=" +
-                        "${width}:${height}:(ow-iw)/2:(oh-ih)/2[v${index}];"
+                        "${width}:${height}:(ow-iw)/2:(oh-ih)/2,fps=30[v${index}];"
                 )
             }
             files.forEachIndexed { index, _ ->

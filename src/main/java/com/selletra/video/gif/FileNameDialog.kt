@@ -94,6 +94,10 @@ internal class FileNameDialog(
         // 480P is default
         if (findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.findViewById<View>(R.id.r_480p) != null) {
             findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.check(R.id.r_480p)
+        } else {
+            // 480P is above the video's size: the largest one left
+            findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.children.maxByOrNull { resolutionOf(it) }
+                ?.let { findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.check(it.id) }
         }
         findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.let {
             // Width is only valid after layout; if not yet laid out, sizing waits for the first
@@ -177,7 +181,7 @@ internal class FileNameDialog(
         // Zero or negative duration means no video settings apply, so null is passed on.
         return if (durationMs > 0) {
             val id = findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.checkedRadioButtonId
-            // Throws if no resolution is checked.
+            // onCreate always checks one resolution.
             val r = resolutionOf(findViewById<View>(id)!!)
 
             val frId = findViewById<MultiLineRadioGroup>(R.id.quality_group)!!.checkedRadioButtonId

@@ -286,11 +286,13 @@ public final class StorageDirs {
         return temp;
     }
     
+    /**
+     * Each call gives its own file: a name already taken within the same timestamp unit gets a suffix.
+     */
     public final File createTempVideoFile() {
         File temp = new File(AppHolder.getApplication().getExternalCacheDir(),
                 ExtensionKt.formatTimeStamp(AndroidUtilsKt.now()) + ".mp4");
-        if (temp.exists()) temp.delete();
-        return temp;
+        return ExtensionKt.uniqueFile(temp);
     }
     
     // Recreates an empty "Reverse" directory in the external cache

@@ -47,4 +47,13 @@ public class GifActivityTest {
         // medium quality on a short GIF: 15 frames a second
         assertEquals("15/1", TestJobs.probe(gif, "stream=r_frame_rate"));
     }
+
+    /** Under 480 lines the dialog checks the largest resolution left, so confirming at once works. */
+    @Test
+    public void dialogConfirmedAtOnceOnASmallVideo() throws Exception {
+        File input = TestJobs.video(TestMedia.tempDir(), "small.mp4", "320x240", 1, true);
+        File gif = new File(TestJobs.export(TestJobs.open(GifActivity.class, input), R.id.confirm)[0]);
+        assertEquals("gif", TestJobs.probe(gif, "stream=codec_name"));
+        assertEquals("320x240", TestJobs.size(gif));
+    }
 }

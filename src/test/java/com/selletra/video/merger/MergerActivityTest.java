@@ -120,4 +120,27 @@ public class MergerActivityTest {
         assertEquals("240x352", TestJobs.size(out));
         assertEquals(2.0, TestMedia.duration(out), 0.2);
     }
+
+    @Test
+    public void clipsOfOtherFrameRatesMergeAtOne() throws Exception {
+        File dir = TestMedia.tempDir();
+        File thirty = new File(dir, "thirty.mp4");
+        TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=30", "-f", "lavfi", "-i", "sine",
+                "-t", "1", "-pix_fmt", "yuv420p", thirty.getAbsolutePath());
+        File twentyFive = TestJobs.video(dir, "twenty_five.mp4", "120x160", 1, true);
+        merge(open(thirty, twentyFive), R.id.r_240p);
+        File out = new File(TestJobs.convert()[0]);
+        assertEquals(2.0, TestMedia.duration(out), 0.2);
+        assertEquals("[video, audio]", TestJobs.streams(out));
+    }
+
+    /** Each silent clip gets its own copy with a silent track, however fast the copies are made. */
+    @Test
+    public void twoSilentClipsAreBothMerged() throws Exception {
+        File dir = TestMedia.tempDir();
+        File two = TestJobs.video(dir, "two.mp4", "160x120", 2, false);
+        File three = TestJobs.video(dir, "three.mp4", "160x120", 3, false);
+        merge(open(two, three), R.id.r_240p);
+        assertEquals(5.0, TestMedia.duration(new File(TestJobs.convert()[0])), 0.2);
+    }
 }
