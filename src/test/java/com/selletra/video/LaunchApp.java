@@ -49,6 +49,7 @@ public class LaunchApp {
     @Test
     @SuppressWarnings("unchecked")
     public void launch() throws Exception {
+        // the device: media store, shared storage, and native graphics loaded on this thread before any activity
         DeviceMedia.install(ctx);
         for (String path : System.getProperty("launch.videos", "").split(",")) {
             if (!path.isEmpty()) System.out.println("VIDEO " + DeviceMedia.importFile(ctx, new File(path), "DCIM/Camera"));
