@@ -94,26 +94,27 @@ public final class CropActivity extends SingleMediaActivity {
         int origWidth = getMediaEntity().getWidth();
         int origHeight = getMediaEntity().getHeight();
         // the encoder needs even dimensions
-        int cropW = (int) rectF.width();
-        // An odd width is rounded down when it already reaches the source width, otherwise up;
-        // e.g. 333 becomes 334, but 1081 on a 1080-wide source becomes 1080.
+        // The part left of the source (a negative left) is not kept.
+        int cropW = (int) (rectF.width() + Math.min(0F, rectF.left));
+        // An odd width is rounded down when its right edge already reaches the source width,
+        // otherwise up; e.g. 333 becomes 334, but 159 from left 1 on a 160-wide source becomes 158.
         if (cropW % 2 != 0) {
-            if (cropW >= origWidth) {
+            if (Math.max(0, (int) rectF.left) + cropW >= origWidth) {
                 cropW--;
             } else {
                 cropW++;
             }
         }
-        int cropH = (int) rectF.height();
+        int cropH = (int) (rectF.height() + Math.min(0F, rectF.top));
         // Same rule for the height against the source height.
         if (cropH % 2 != 0) {
-            if (cropH >= origHeight) {
+            if (Math.max(0, (int) rectF.top) + cropH >= origHeight) {
                 cropH--;
             } else {
                 cropH++;
             }
         }
-        // A negative left or top is clamped to 0; the size is not shrunk to make up for it.
+        // A negative left or top is clamped to 0; the size above was shrunk by the same amount.
         int cropX = Math.max(0, (int) rectF.left);
         int cropY = Math.max(0, (int) rectF.top);
         // Right and bottom come from the rounded size, so the rect's width and height are always

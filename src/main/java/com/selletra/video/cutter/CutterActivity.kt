@@ -265,8 +265,10 @@ class CutterActivity : SingleMediaActivity() {
                 val cutFile = StorageDirs.instance.createCutterFile(base, "mp4")
                 val cutFilePath = cutFile.absolutePath
                 composer = GpuVideoMergeComposer(videoRanges, cutFilePath).apply {
-                    // The dialog's third value (named frameRate here) is the video bitrate.
+                    // The dialog's third value (named frameRate here) is the video bitrate; the
+                    // rotation is the video's own.
                     setBitrate(frameRate)
+                    setRotation(picker.rotation)
                     setSize(size)
                     setMuted(!hasAudio)
                     callback = object : GpuVideoMergeComposer.ComposerCallback {

@@ -142,9 +142,9 @@ public final class CutterEndpointView
             boolean tapCenter = e != null && isTouchingCenter(e);
             if (tapCenter) {
                 handleCenterClick();
-            } else {
+            } else if (e == null || e.getEventTime() - e.getDownTime() < 150L) {
                 // Anything that is not center or left, including the right edge and a null event,
-                // nudges forward.
+                // nudges forward; an edge held 150 ms or more has already nudged by repeat.
                 applyNudge(e != null && isTouchingLeft(e));
             }
             AnalyticsKt.logEventDefault("Click EndPoint " + (tapCenter ? "Center" : "Edge"));

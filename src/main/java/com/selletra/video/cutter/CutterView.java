@@ -80,8 +80,8 @@ public final class CutterView extends View {
         MediaEntity mediaEntity = this.mediaEntity;
         if (mediaEntity != null) {
             long duration = mediaEntity.getDuration();
-            // Built only once mediaEntity is known. If bind() comes after the first size change,
-            // range stays null until the next onSizeChanged.
+            // Built only once mediaEntity is known: on the first size change, or in bind() when the
+            // view is already laid out.
             range = new CutterSegment(this, duration);
         }
     }
@@ -124,6 +124,9 @@ public final class CutterView extends View {
     public final void bind(MediaEntity mediaEntity, SimpleVideoPlayer player) {
         this.mediaEntity = mediaEntity;
         this.player = player;
+        if (isLaidOut()) {
+            initRange();
+        }
     }
 
     public final Integer getPlayerPosition() {

@@ -12,6 +12,7 @@ import com.selletra.video.convert.ConvertService
 import com.selletra.video.editor.composer.Mp4Composer
 import com.selletra.video.editor.composer.Mp4Composer.Mp4ComposerListener
 import java.io.File
+import java.util.concurrent.Semaphore
 
 /**
  * @Description: 使用[Mp4Composer]裁剪，失败时改用[FfmpegCutTask]
@@ -36,6 +37,9 @@ class NativeCutTask(
 
     private var cancelled = false
 
+    /** Released by each segment's end callback, so the next segment starts only after it. */
+    private val segmentEnded = Semaphore(0)
+
     private var nativeTask: Mp4Composer? = null
 
     override fun cancel() {
@@ -44,8 +48,8 @@ class NativeCutTask(
     }
 
     override fun finish() {
-        // Each Mp4Composer is started and the loop moves on without waiting, so later segments
-        // begin unless cancelled was set first.
+        // Each Mp4Composer runs to its end callback before the next segment starts; a cancel or
+        // failure stops the later ones.
         outputs.forEachIndexed { index, pair ->
             if (cancelled) return
             val file = pair.first
@@ -61,6 +65,7 @@ class NativeCutTask(
             // Only the latest composer is kept, so cancel reaches just that one.
             nativeTask = task
             task.start()
+            segmentEnded.acquire()
         }
     }
 
@@ -81,6 +86,7 @@ class NativeCutTask(
             fallbackToFfmpeg()
         }
         logEventWithData("NativeCut_Failure_${input.substringAfterLast(".")}")
+        segmentEnded.release()
     }
 
     override fun onCompleted(cancelled: Boolean) {
@@ -88,14 +94,18 @@ class NativeCutTask(
             ConvertManager.convert(true)
             deleteFiles()
             logEventWithData("NativeCut_Cancel")
+            segmentEnded.release()
             return
         }
         currentFile?.let { producedFiles.add(it) }
-        // currentIndex holds the index of the last started segment, so this check depends on which
-        // segment was started last, not on how many have finished.
-        if (currentIndex != totalCount - 1) return
+        // Segments run one at a time, so currentIndex is the segment that just ended.
+        if (currentIndex != totalCount - 1) {
+            segmentEnded.release()
+            return
+        }
         ConvertManager.convert(false, *producedFiles.map { it.absolutePath }.toTypedArray())
         logEventWithData("NativeCut_Success")
+        segmentEnded.release()
     }
 
     private fun fallbackToFfmpeg() {

@@ -11,6 +11,7 @@ import com.selletra.video.convert.ConvertService
 import com.selletra.video.editor.composer.Mp4Composer.Mp4ComposerListener
 import com.selletra.video.editor.composer.OriginCutter
 import java.io.File
+import java.util.concurrent.Semaphore
 
 /**
  * @Description: 使用[OriginCutter]裁剪，失败时改用[NativeCutTask]
@@ -38,14 +39,17 @@ class OriginCutTask(
 
     private var cancelled = false
 
+    /** Released by each segment's end callback, so the next segment starts only after it. */
+    private val segmentEnded = Semaphore(0)
+
     override fun cancel() {
         currentTask?.cancel()
         cancelled = true
     }
 
     override fun finish() {
-        // Each OriginCutter is started without waiting for it to finish, so all segments may begin
-        // before any callback arrives.
+        // Each OriginCutter runs to its end callback before the next segment starts; a cancel or
+        // failure stops the later ones.
         outputs.forEachIndexed { index, pair ->
             if (cancelled) return
             val file = pair.first
@@ -64,6 +68,7 @@ class OriginCutTask(
             }
             currentTask = task
             task.start()
+            segmentEnded.acquire()
         }
     }
 
@@ -81,6 +86,7 @@ class OriginCutTask(
         // size and bitrate, which this task does not use itself.
         fallbackToNative()
         logEventWithData("OriginCut_Failure_${input.substringAfterLast(".")}")
+        segmentEnded.release()
     }
 
     override fun onCompleted(cancelled: Boolean) {
@@ -88,14 +94,19 @@ class OriginCutTask(
             ConvertManager.convert(true)
             deleteFiles()
             logEventWithData("OriginCut_Cancel")
+            segmentEnded.release()
             return
         }
         currentFile?.let { producedFiles.add(it) }
         // Only the call reached while currentIndex is the last index reports success with every
         // recorded file.
-        if (currentIndex != totalCount - 1) return
+        if (currentIndex != totalCount - 1) {
+            segmentEnded.release()
+            return
+        }
         ConvertManager.convert(false, *producedFiles.map { it.absolutePath }.toTypedArray())
         logEventWithData("OriginCut_Success")
+        segmentEnded.release()
     }
 
     private fun fallbackToNative() {

@@ -20,7 +20,6 @@ import com.library.util.colorToHex
 import com.library.util.ResourceUtilKt.getString2
 import com.library.util.logDebug
 import com.library.util.BitmapSaveKt.saveBitmapToFile
-import com.library.common.base.AppHolder.appContext
 import com.library.common.base.AppHolder.isDebug
 import java.io.File
 
@@ -99,7 +98,8 @@ object FfmpegUtil {
         val addedSilentAudioFiles = addSilentAudioTracks(inputs)
         val merged = merge(addedSilentAudioFiles, output, duration, size, bitrate)
         addedSilentAudioFiles.forEach { addedSilentAudioFile ->
-            if (addedSilentAudioFile.startsWith(appContext.packageName, true)) {
+            // Only the temporary copies with silence are deleted, never an input itself.
+            if (inputs.none { it.first == addedSilentAudioFile }) {
                 File(addedSilentAudioFile).delete()
                 logDebug("FFUtil", "AddEmptyAudio 删除临时文件")
             }

@@ -80,14 +80,7 @@ public class CropActivityTest {
         RectF box = box();
         assertEquals(0.8f, box.width() / box.height(), 0.02f);
 
-        activity.findViewById(R.id.done).performClick();
-        TestScreens.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("name dialog", dialog);
-        dialog.findViewById(R.id.low).performClick();
-        dialog.findViewById(R.id.confirm).performClick();
-        TestScreens.idle();
-        File out = new File(TestJobs.convert()[0]);
+        File out = export();
 
         String[] wh = TestJobs.size(out).split("x");
         int w = Integer.parseInt(wh[0]);
@@ -103,6 +96,28 @@ public class CropActivityTest {
         int total = Integer.parseInt(TestJobs.probe(video, "format=bit_rate"));
         long bitrate = Math.round(Math.round(total * (w * h) / (160f * 120f)) * 0.5f);
         assertEquals(bitrate / 1000, x264Bitrate(out), 1);
+    }
+
+    /** An odd box whose right edge is the video's is made even inside the video, so the crop runs. */
+    @Test
+    public void oddBoxAtTheEdgeIsCroppedInsideTheVideo() throws Exception {
+        RectF view = cropView.getViewRect();
+        cropView.getCropRect().set(view.width() / 160f, 0, view.right, view.width() * 120 / 160f);
+        assertEquals(1f, box().left, 0f);
+        assertEquals(159f, box().width(), 0f);
+        assertEquals("158x120", TestJobs.size(export()));
+    }
+
+    /** Done, low quality in the name dialog, confirm: the cropped file. */
+    private File export() throws Exception {
+        activity.findViewById(R.id.done).performClick();
+        TestScreens.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("name dialog", dialog);
+        dialog.findViewById(R.id.low).performClick();
+        dialog.findViewById(R.id.confirm).performClick();
+        TestScreens.idle();
+        return new File(TestJobs.convert()[0]);
     }
 
     /** The "bitrate=" x264 wrote into the stream's options, in kb/s. */

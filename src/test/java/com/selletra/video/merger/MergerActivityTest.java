@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +135,10 @@ public class MergerActivityTest {
         assertEquals("[video, audio]", TestJobs.streams(out));
     }
 
-    /** Each silent clip gets its own copy with a silent track, however fast the copies are made. */
+    /**
+     * Each silent clip gets its own copy with a silent track, however fast the copies are made; the copies
+     * are deleted after the merge.
+     */
     @Test
     public void twoSilentClipsAreBothMerged() throws Exception {
         File dir = TestMedia.tempDir();
@@ -142,5 +146,7 @@ public class MergerActivityTest {
         File three = TestJobs.video(dir, "three.mp4", "160x120", 3, false);
         merge(open(two, three), R.id.r_240p);
         assertEquals(5.0, TestMedia.duration(new File(TestJobs.convert()[0])), 0.2);
+        File cache = RuntimeEnvironment.getApplication().getExternalCacheDir();
+        assertEquals(List.of(), List.of(cache.list((d, name) -> name.endsWith(".mp4"))));
     }
 }

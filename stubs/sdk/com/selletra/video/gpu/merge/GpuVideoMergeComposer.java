@@ -34,6 +34,10 @@ public class GpuVideoMergeComposer {
         this.size = size;
     }
 
+    /** The source's clockwise rotation in degrees (taken and dropped: nothing renders). */
+    public void setRotation(int rotation) {
+    }
+
     /** Drops the audio of the output (taken and dropped: nothing renders). */
     public void setMuted(boolean muted) {
     }
