@@ -101,6 +101,9 @@ public final class DelayedShow {
   private void removeCallbacks() {
     HandlerUtilKt.removeCallbacks(hideRunnable);
     HandlerUtilKt.removeCallbacks(showRunnable);
+    // Nothing is pending any more, so the next show() or hide() posts again.
+    hidePosted = false;
+    showPosted = false;
     AndroidUtilsKt.logDebug("DelayedShow", "removeCallbacks");
   }
 

@@ -115,18 +115,18 @@ fun getVideoRotation(videoFilePath: Uri): Int {
 fun Activity.eventName() = javaClass.simpleName.substringBefore("Activity")
 
 
-private fun createMinuteFormatter() = SimpleDateFormat("mm:ss.S", Locale.getDefault()).apply {
+private fun createMinuteFormatter() = SimpleDateFormat("mm:ss.SSS", Locale.getDefault()).apply {
     timeZone = TimeZone.getTimeZone("UTC")
 }
 
-private fun createHourFormatter() = SimpleDateFormat("HH:mm:ss.S", Locale.getDefault()).apply {
+private fun createHourFormatter() = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).apply {
     timeZone = TimeZone.getTimeZone("UTC")
 }
 
 private fun createFileNameFormatter() = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
 
 /**
- * Durations under one hour use mm:ss.S, longer ones HH:mm:ss.S; the UTC zone keeps the local
+ * Durations under one hour use mm:ss.SSS, longer ones HH:mm:ss.SSS; the UTC zone keeps the local
  * offset from being added to the millisecond count. The hour field wraps past 24 hours.
  */
 fun Long.formatDuration(): String = (if (this < 60 * 60 * 1000) createMinuteFormatter() else createHourFormatter()).format(this)
@@ -284,18 +284,19 @@ fun View.setThrottledClickListener(intervalMills: Long = 150, block: (view: View
 }
 
 /**
- * Returns null, after reporting, when opening the source or running block throws; in that case the
- * retriever is not released. A null from block itself is also passed through as null.
+ * Returns null, after reporting and releasing the retriever, when opening the source or running block
+ * throws. A null from block itself is also passed through as null.
  */
 fun <R> Uri.metaData(block: MediaMetadataRetriever.() -> R): R? {
+    val retriever = MediaMetadataRetriever()
     try {
-        val retriever = MediaMetadataRetriever()
         retriever.setDataSource(application, this)
         return retriever.block().also {
             retriever.release()
         }
     } catch (e: Exception) {
         reportError()
+        retriever.release()
         return null
     }
 }

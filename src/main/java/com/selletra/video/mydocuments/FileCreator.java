@@ -102,10 +102,9 @@ public final class FileCreator {
                 // MediaStore row in place.
                 if (result != null) return result;
             }
-            // No usable MediaStore path: fall back to a plain file in the target directory
-            File fallback = new File(dir, fileName);
-            // The fallback is not made unique, so it may point at an existing file of the same
-            // name.
+            // No usable MediaStore path: fall back to a plain file in the target directory, under a
+            // name no existing file there has.
+            File fallback = ExtensionKt.uniqueFile(new File(dir, fileName));
             AppHolder.logEvent("Q_ForceCreateFile");
             return fallback;
             

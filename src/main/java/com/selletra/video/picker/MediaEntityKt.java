@@ -102,8 +102,9 @@ public final class MediaEntityKt {
     estimateBitRate(MediaEntity entity) {
         Integer valueOf;
         try {
-            // bytes * 8 divided by the duration in seconds
-            valueOf = (int) ((entity.getSize() * 8f) / (entity.getDuration() / 1000f));
+            // bytes * 8 divided by the duration in seconds; float division by a zero duration
+            // throws nothing, so an unknown duration takes the fallback here.
+            valueOf = entity.getDuration() > 0 ? (int) ((entity.getSize() * 8f) / (entity.getDuration() / 1000f)) : null;
         } catch (Exception e) {
             if (AppHolder.isDebug()) throw e;
             valueOf = null;

@@ -110,7 +110,7 @@ class MultiPickerActivity : BaseActivity() {
       // Videos are grouped by parent folder. Each entry carries the folder key, the summed size of
       // its files formatted for display, and the file list.
       mediaDeferred.await()?.let { videos ->
-        videos.groupBy { File(it.path).parentFile!!.nameWithoutExtension }.map { entry ->
+        videos.groupBy { File(it.path).parentFile!!.name }.map { entry ->
           Triple(entry.key, entry.value.sumOf { it.size }.formatFileSize(), entry.value)
         }.let { list ->
           (findCachedView(ViewIds.dir_view) as PickerDirView).setData(this@MultiPickerActivity, list, ::showDetails)

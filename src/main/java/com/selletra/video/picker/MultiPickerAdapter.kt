@@ -125,7 +125,7 @@ class MultiPickerAdapter(
      * to the list now being shown.
      */
     private fun isFileInCurrentFolder(entity: MediaEntity): Boolean {
-        val folderName = File(entity.path).parentFile?.nameWithoutExtension
+        val folderName = File(entity.path).parentFile?.name
         return folderName == host.findViewById<BackToolbar>(R.id.toolbar).subtitle.toString()
     }
 
@@ -182,10 +182,12 @@ class MultiPickerAdapter(
             // normal click path updates checkbox and foreground too. Otherwise the whole list is
             // rebound so an off-screen cell shows the new state later.
             container.setOnClickListener {
+                // Its place in the list shown now: a search may have changed the list since.
+                val shownAt = data.indexOf(entity)
                 if (isFileInCurrentFolder(entity)) {
-                    val targetHolder = recyclerView.findViewHolderForAdapterPosition(position)
+                    val targetHolder = recyclerView.findViewHolderForAdapterPosition(shownAt)
                     if (targetHolder != null) {
-                        onItemClick(this, targetHolder.itemView, position)
+                        onItemClick(this, targetHolder.itemView, shownAt)
                     } else {
                         updateSelection(true, entity, position)
                         notifyDataSetChanged()

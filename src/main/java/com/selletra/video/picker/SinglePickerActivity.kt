@@ -84,10 +84,10 @@ class SinglePickerActivity : BaseActivity() {
 
         runDelayedDialogTask(true) {
             items = itemsDeferred.await()
-            // Videos are grouped by the name of their parent folder without extension, so two
-            // folders with the same name in different locations merge into one group. A file with
-            // no parent directory throws here.
-            items?.groupBy { File(it.path).parentFile!!.nameWithoutExtension }
+            // Videos are grouped by the name of their parent folder, so two folders with the same
+            // name in different locations merge into one group. A file with no parent directory
+            // throws here.
+            items?.groupBy { File(it.path).parentFile!!.name }
                 ?.mapTo(ArrayList()) { Triple(it.key, it.value.sumOf { it.size }.formatFileSize(), it.value) }?.let {
                     pickerDirView.setData(this@SinglePickerActivity, it, ::showDetails)
                 }
@@ -154,10 +154,10 @@ class SinglePickerActivity : BaseActivity() {
             recycler_view.animate()
                 .translationY(height)
                 .withEndAction {
-                    toolbar.subtitle = ""
                     // The subtitle is cleared only after the slide ends, so the toolbar text
                     // changes once the list is already hidden.
                     TransitionManager.beginDelayedTransition(toolbar)
+                    toolbar.subtitle = ""
                 }
                 .start()
         } else {
@@ -320,8 +320,8 @@ class SinglePickerActivity : BaseActivity() {
         recycler_view.animate()
             .translationY(0f)
             .withEndAction {
-                toolbar.subtitle = data.first
                 TransitionManager.beginDelayedTransition(toolbar)
+                toolbar.subtitle = data.first
                 showPreviewHint(toolbar)
             }
             .start()

@@ -226,7 +226,7 @@ class FileNameDialog @JvmOverloads constructor(
     }
 
     companion object {
-        private val invalidChars = Regex("[\\\\/\":*|<>]+")
+        private val invalidChars = Regex("[\\\\/\":*?|<>]+")
 
         /**
          * Replaces each run of characters that file systems reject with a single underscore. Names

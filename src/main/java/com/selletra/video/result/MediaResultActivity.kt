@@ -121,6 +121,9 @@ class MediaResultActivity : BaseActivity() {
         } else if (media.isJpeg) {
             showImagePreview()
         } else {
+            // A new intent may bring a video after a picture was shown.
+            pic_player.visibility = View.GONE
+            video_player.visibility = View.VISIBLE
             media.loadMetadata()
             video_player.bindMedia(media)
         }

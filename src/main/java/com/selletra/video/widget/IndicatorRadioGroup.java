@@ -172,6 +172,8 @@ public final class IndicatorRadioGroup extends RadioGroup implements RadioGroup.
             listener.onCheckedChanged(group, checkedId);
         }
         View item = findViewById(checkedId);
+        // A cleared check (-1) names no child, so there is nothing to move the indicator to.
+        if (item == null) return;
         // A child that is not laid out yet has zero bounds; its next layout runs the same
         // placement instead.
         if (ViewCompat.isLaidOut(item) && !item.isLayoutRequested()) {

@@ -61,13 +61,10 @@ public class MultiLineRadioGroup extends RadioGroup {
       View child = getChildAt(i);
       measureChild(child, widthSpec, heightSpec);
       childHeight = child.getMeasuredHeight();
-      // Tallest child in the current row; it decides how far the next row moves down.
-      lastMaxChildHeight = Math.max(lastMaxChildHeight,
-              childHeight);
       childRight = child.getMeasuredWidth() + childLeft;
       // Wrapping starts a new row. A child wider than the whole row still gets its own row and
-      // overflows rather than being shrunk.
-      if (childRight > maxWidth) {
+      // overflows rather than being shrunk; the first child of a row never wraps.
+      if (childRight > maxWidth && childLeft > getPaddingLeft()) {
         childTop = childTop + lastMaxChildHeight;
         // The new row starts with only this child's height, dropping the previous row's maximum.
         lastMaxChildHeight = child.getMeasuredHeight();
@@ -75,6 +72,9 @@ public class MultiLineRadioGroup extends RadioGroup {
 
         childRight = child.getMeasuredWidth() + childLeft;
       }
+      // Tallest child in the current row; it decides how far the next row moves down.
+      lastMaxChildHeight = Math.max(lastMaxChildHeight,
+              childHeight);
 
       childBottom = child.getMeasuredHeight() + childTop;
 
@@ -123,16 +123,16 @@ public class MultiLineRadioGroup extends RadioGroup {
     for (int i = 0; i < childCount; i++) {
       View child = getChildAt(i);
       measureChild(child, widthSpec, heightSpec);
-      lastMaxChildWidth = Math.max(lastMaxChildWidth, child.getMeasuredWidth());
       childBottom = childTop + child.getMeasuredHeight();
       // Overflowing the bottom starts a new column to the right of the widest child of the
-      // previous one.
-      if (childBottom > maxHeight) {
+      // previous one; the first child of a column never wraps.
+      if (childBottom > maxHeight && childTop > getPaddingTop()) {
         childTop = getPaddingTop();
         childLeft = childLeft + lastMaxChildWidth;
         lastMaxChildWidth = child.getMeasuredWidth();
         childBottom = childTop + child.getMeasuredHeight();
       }
+      lastMaxChildWidth = Math.max(lastMaxChildWidth, child.getMeasuredWidth());
 
       childRight = child.getMeasuredWidth() + childLeft;
 

@@ -32,6 +32,8 @@ public final class NoProgressPlayer implements LifecycleEventObserver {
    private final TextureView textureView;
    private final CheckBox switcher;
    private final ImageView thumbnail;
+   /** Set once the asynchronous preparation has finished; before that the player can neither start nor pause. */
+   private boolean prepared;
 
    public NoProgressPlayer(TextureView textureView, ImageView thumbnail, CheckBox switcher) {
       super();
@@ -52,6 +54,7 @@ public final class NoProgressPlayer implements LifecycleEventObserver {
          // onError is always set here, so the debug rethrow branch is not reached.
          if (onError != null) {
             onError.invoke(e);
+            AndroidUtilsKt.showOperationFailureToast();
          } else if (AppHolder.isDebug()) {
             // Sneaky rethrow lets a checked exception escape without a throws clause.
             throw NoProgressPlayer.<RuntimeException>rethrow(e);
@@ -70,6 +73,14 @@ public final class NoProgressPlayer implements LifecycleEventObserver {
             return true;
          }
       });
+      this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+         @Override
+         public final void onPrepared(MediaPlayer mp) {
+            // A switch checked while preparing starts playback now.
+            prepared = true;
+            if (NoProgressPlayer.this.switcher.isChecked()) mp.start();
+         }
+      });
       this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
          @Override
          public final void onCompletion(MediaPlayer mp) {
@@ -83,13 +94,12 @@ public final class NoProgressPlayer implements LifecycleEventObserver {
       switch (event) {
          case ON_DESTROY:
             try {
-               // stop throws if the player was never prepared, so release sits in the same try and
-               // is skipped in that case.
+               // stop throws if the player was never prepared; release still runs after it.
                this.mediaPlayer.stop();
-               this.mediaPlayer.release();
             } catch (Exception e) {
                AppHolder.isDebug();
             }
+            this.mediaPlayer.release();
             break;
          case ON_PAUSE:
             this.switcher.setChecked(false);
@@ -115,9 +125,9 @@ public final class NoProgressPlayer implements LifecycleEventObserver {
 
          @Override
          public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-            // Returning false keeps the SurfaceTexture alive instead of letting the view release
-            // it.
-            return false;
+            // Returning true lets the view release the SurfaceTexture; the player is released at
+            // ON_DESTROY, before the window detaches the view.
+            return true;
          }
 
          @Override
@@ -134,9 +144,8 @@ public final class NoProgressPlayer implements LifecycleEventObserver {
          public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             MediaPlayer player = NoProgressPlayer.this.mediaPlayer;
             if (isChecked) {
-               // Starting before async preparation finishes makes the player report an error,
-               // which unchecks the switch.
-               player.start();
+               // Before async preparation finishes, the prepared listener starts playback instead.
+               if (prepared) player.start();
                NoProgressPlayer.this.thumbnail.animate().alpha(0.0F).withEndAction(new Runnable() {
                   @Override
                   public final void run() {
@@ -144,7 +153,7 @@ public final class NoProgressPlayer implements LifecycleEventObserver {
                      NoProgressPlayer.this.thumbnail.setVisibility(8);
                   }
                }).start();
-            } else {
+            } else if (prepared) {
                player.pause();
             }
 

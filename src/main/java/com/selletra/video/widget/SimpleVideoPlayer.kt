@@ -59,6 +59,8 @@ class SimpleVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(co
     private val mediaListener = MediaPlayerListener()
     private var isDestroyed = false
     private var isPrepared = false
+    // True once onPrepared has run; start() before that is refused by the player.
+    private var isReady = false
 
     private var isVideoPortrait = false
     var onPlayCompletion: (() -> Unit)? = null
@@ -336,7 +338,8 @@ class SimpleVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(co
                 isPrepared = false
                 removeCallbacks(updateProgressTask)
                 mediaPlayer.run {
-                    stop()
+                    // stop() throws while the player is idle or still preparing; release runs anyway.
+                    runCatching { stop() }
                     release()
                 }
             }
@@ -406,6 +409,7 @@ class SimpleVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(co
             if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED || what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
                 mediaPlayer.reset()
                 isPrepared = false
+                isReady = false
                 findViewById<TextureView>(ViewIds.video_view).surfaceTextureListener = surfaceTextureListener
             }
             return true
@@ -421,7 +425,9 @@ class SimpleVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(co
             // The real duration from the player overwrites the entity's value, which totalDuration
             // and seeking then use.
             videoEntity?.duration = mediaPlayer.duration.toLong()
-            if (autoPlay) {
+            isReady = true
+            // A switcher checked while the player was preparing starts playback now.
+            if (autoPlay || findViewById<CheckBox>(ViewIds.switcher).isChecked) {
                 resumePlayback()
             }
         }
@@ -514,6 +520,8 @@ class SimpleVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(co
     }
 
     private fun startPlayback() {
+        // Until prepared, onPrepared starts playback for a checked switcher.
+        if (!isReady) return
         try {
             applyPlaybackSpeed()
             // Clears any seek position stored in the tag so getCurrentPosition reads the live
@@ -736,6 +744,8 @@ class SimpleVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(co
          * back to portrait only for landscape videos, mirroring enterFullscreen.
          */
         fun exitFullscreen() {
+            // Leaving by the toggle, not by back, must also hand back presses to the activity again.
+            isEnabled = false
             originInfo?.also { info ->
 
                 val origin = info.parent

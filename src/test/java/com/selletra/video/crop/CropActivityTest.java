@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.RectF;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.selletra.video.TestJobs;
@@ -26,8 +28,10 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The crop screen on a 3 s 160x120 clip: the aspect presets' boxes and the export of a box. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +122,17 @@ public class CropActivityTest {
         dialog.findViewById(R.id.confirm).performClick();
         TestScreens.idle();
         return new File(TestJobs.convert()[0]);
+    }
+
+    @Test
+    public void aPlayTapWhilePreparingPlaysOncePrepared() {
+        CropActivity screen = Robolectric.buildActivity(CropActivity.class, activity.getIntent()).setup().get();
+        TestJobs.surfacesReady(screen.getWindow().getDecorView());
+        CheckBox switcher = screen.findViewById(R.id.switcher);
+        switcher.performClick();
+        settle();
+        Object player = ReflectionHelpers.getField(ReflectionHelpers.getField(switcher, "mOnCheckedChangeListener"), "this$0");
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer")).isPlaying());
     }
 
     /** The "bitrate=" x264 wrote into the stream's options, in kb/s. */

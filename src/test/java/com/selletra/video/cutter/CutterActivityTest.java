@@ -22,6 +22,7 @@ import com.selletra.video.TestMedia;
 import com.selletra.video.TestScreens;
 import com.selletra.video.picker.MediaEntity;
 import com.selletra.video.result.MediaResultActivity;
+import com.selletra.video.widget.IndicatorRadioGroup;
 import com.selletra.videoking.R;
 
 import java.io.File;
@@ -107,6 +108,17 @@ public class CutterActivityTest {
         String[] outputs = TestJobs.convert();
         assertEquals(1, outputs.length);
         assertClip(outputs[0], 2.0);
+    }
+
+    @Test
+    public void theModeCheckCanBeClearedAndSetAgain() {
+        IndicatorRadioGroup modes = activity.findViewById(R.id.radio_group);
+        modes.clearCheck();
+        idle();
+        assertEquals(-1, modes.getCheckedRadioButtonId());
+        modes.check(R.id.split);
+        idle();
+        assertTrue(((SplitView) activity.findViewById(R.id.split_view)).isChecked());
     }
 
     @Test

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,6 +29,7 @@ import com.selletra.video.TestScreens;
 import com.selletra.video.ads.ReadyAdController;
 import com.selletra.video.cutter.CutterActivity;
 import com.selletra.video.device.DeviceMedia;
+import com.selletra.video.device.MediaStoreProvider;
 import com.selletra.video.main.MainActivity;
 import com.selletra.video.picker.MediaEntity;
 import com.selletra.video.result.MediaResultActivity;
@@ -140,5 +143,24 @@ public class MyDocumentsActivityTest {
 
         shadowOf(docs).receiveResult(resultIntent, Activity.RESULT_OK, null);
         waitFor("list reloaded", 10_000, () -> names(page(docs, 0)).isEmpty());
+    }
+
+    /** A media store that takes no new items (insert answers null). */
+    public static final class NoInsertMediaStore extends MediaStoreProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+    }
+
+    @Test
+    public void aNewFileBesideTheMediaStoreKeepsAnOldFileOfThatName() throws Exception {
+        File old = new File(StorageDirs.instance.getAllDirs()[0], "cut.mp4");
+        old.getParentFile().mkdirs();
+        old.createNewFile();
+        Robolectric.setupContentProvider(NoInsertMediaStore.class, DeviceMedia.AUTHORITY);
+        File made = StorageDirs.instance.createCutterFile("cut", "mp4");
+        assertEquals(old.getParentFile(), made.getParentFile());
+        assertFalse(made.exists());
     }
 }

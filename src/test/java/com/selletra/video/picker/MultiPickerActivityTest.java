@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -22,6 +23,7 @@ import com.selletra.video.TestScreens;
 import com.selletra.video.device.DeviceMedia;
 import com.selletra.video.main.MainActivity;
 import com.selletra.video.merger.MergerActivity;
+import com.selletra.video.widget.BackToolbar;
 import com.selletra.videoking.R;
 
 import java.io.File;
@@ -140,5 +142,47 @@ public class MultiPickerActivityTest {
         tap(picker, "d.mp4");
         assertTrue(checked(tap(picker, "e.mp4")));
         assertEquals(4, ((LinearLayout) picker.findViewById(R.id.selected)).getChildCount());
+    }
+
+    private static SearchView search(MultiPickerActivity picker) {
+        return (SearchView) ((BackToolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
+    }
+
+    @Test
+    public void searchLooksInTheFolderNowShown() throws Exception {
+        DeviceMedia.importFile(ctx, TestMedia.video(TestMedia.tempDir(), "clip.mp4", 1), "Movies/Clips");
+        MultiPickerActivity picker = Robolectric.buildActivity(MultiPickerActivity.class,
+                new Intent(ctx, MultiPickerActivity.class).putExtra("key_target", MergerActivity.class.getName())).setup().get();
+        RecyclerView folders = picker.findViewById(R.id.dir_view);
+        waitFor("folders listed", 10_000, () -> folders.getAdapter() != null && folders.getAdapter().getItemCount() == 2);
+        folders.findContainingItemView(findText(folders, "Camera")).performClick();
+        idle();
+        picker.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        folders.findContainingItemView(findText(folders, "Clips")).performClick();
+        idle();
+        search(picker).setQuery("a", false);
+        idle();
+        BaseQuickAdapter<?, ?> grid = (BaseQuickAdapter<?, ?>) ((RecyclerView) picker.findViewById(R.id.recycler_view)).getAdapter();
+        assertEquals(0, grid.getData().size());
+        search(picker).setQuery("CL", false);
+        idle();
+        assertEquals(1, grid.getData().size());
+    }
+
+    @Test
+    public void aStripTapAfterASearchUnchecksItsOwnVideo() throws Exception {
+        MultiPickerActivity picker = openCameraFromMergeTile();
+        search(picker).setQuery("c", false);
+        idle();
+        tap(picker, "c.mp4");
+        search(picker).setQuery("", false);
+        idle();
+        LinearLayout strip = picker.findViewById(R.id.selected);
+        strip.getChildAt(0).performClick();
+        idle();
+        assertEquals(0, strip.getChildCount());
+        RecyclerView grid = picker.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 5; i++) assertFalse(checked(grid.findViewHolderForAdapterPosition(i).itemView));
     }
 }

@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -132,6 +133,24 @@ public class MediaResultActivityTest {
             assertTrue(c.moveToFirst());
             assertEquals(video.getPath(), c.getString(0));
         }
+    }
+
+    @Test
+    public void aVideoAfterAGifIsShown() throws Exception {
+        Intent[] gif = shadowOf(MediaResultActivity.Companion.createPendingIntent(output(TestMedia.gif(tmp, "anim_2.gif")))).getSavedIntents();
+        Intent[] video = shadowOf(MediaResultActivity.Companion.createPendingIntent(output(TestMedia.video(tmp, "cut_6.mp4", 1)))).getSavedIntents();
+        MediaResultActivity result = Robolectric.buildActivity(MediaResultActivity.class, gif[1]).setup().newIntent(video[1]).get();
+        assertEquals(View.VISIBLE, result.findViewById(R.id.video_player).getVisibility());
+        assertEquals(View.GONE, result.findViewById(R.id.pic_player).getVisibility());
+    }
+
+    @Test
+    public void aTapWhilePreparingPlaysOncePrepared() throws Exception {
+        SimpleVideoPlayer player = open(output(TestMedia.video(tmp, "cut_7.mp4", 2))).findViewById(R.id.video_player);
+        TestJobs.surfacesReady(player);
+        player.findViewById(R.id.thumbnail).performClick();
+        idle();
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer")).isPlaying());
     }
 
     @Test

@@ -56,7 +56,8 @@ public class SnapshotActivityTest {
         for (int i = 0; i < 5; i++) tap(plus);
         tap(screen.findViewById(R.id.minus));
         TextView time = screen.findViewById(R.id.current_value);
-        assertEquals(com.selletra.video.extension.ExtensionKt.formatDuration(400L), time.getText().toString());
+        assertEquals("00:00.400", time.getText().toString());
+        assertEquals("00:01.050", com.selletra.video.extension.ExtensionKt.formatDuration(1050L));
 
         screen.findViewById(R.id.confirm).performClick();
         AtomicReference<Intent> result = new AtomicReference<>();
