@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -34,10 +35,10 @@ class AdEventHandler extends Handler {
     }
 
     /**
-     * Written from the caller's thread and read on the event thread with no locking.
+     * Written from the caller's thread and from the event thread, so every access is synchronized.
      */
     private static final
-    Map<String, AdEventListener> listeners = new LinkedHashMap<String, AdEventListener>();
+    Map<String, AdEventListener> listeners = Collections.synchronizedMap(new LinkedHashMap<String, AdEventListener>());
 
     public
     void addListener(String key, AdEventListener listener) {

@@ -164,12 +164,12 @@ class AdLoader {
         } else {
             val remove = sortedRequests.remove(sortedRequests.lastKey())
             val nextGroup = remove?.toMutableList()
-            for (request in nextGroup.orEmpty()) {
+            // Assigned before dispatch, so a request that calls back synchronously leaves this
+            // group; the loop walks the group as it was.
+            pendingRequests = nextGroup
+            for (request in remove.orEmpty()) {
                 dispatchRequest(request)
             }
-            // This is assigned after dispatch, so if a request calls back synchronously,
-            // pendingRequests still points at the previous group.
-            pendingRequests = nextGroup
         }
     }
 
@@ -200,9 +200,7 @@ class AdLoader {
         override fun onRequestFailed(
             adRequest: AdRequest<*>
         ) {
-            // A failure calls loadNextGroup() directly before onResult(). The next group can start
-            // before the rest of the current group has finished.
-            loadNextGroup()
+            // onResult() starts the next group only once the whole current group has failed.
             onResult(adRequest, null, false)
         }
     }

@@ -157,9 +157,11 @@ class AdViewBase<AdData> {
 
         boolean visibleOnScreen;
 
+        private final
+        FrameScrollListener scrollListener = new FrameScrollListener(this);
+
         /**
-         * Sends the show event on every call until a check finds the view on screen, so show may
-         * be reported more than once.
+         * Sends the show event once, on the first call that finds the view on screen.
          */
         public final
         void checkVisibility() {
@@ -171,20 +173,22 @@ class AdViewBase<AdData> {
             // counts as visible.
             boolean visible = y <= getScreenHeight();
             visibleOnScreen = visible;
-            sendShowEvent();
+            if (visible) sendShowEvent();
         }
 
         {
             addOnLayoutChangeListener(new FrameLayoutChangeListener(this));
-            getViewTreeObserver().addOnScrollChangedListener(new FrameScrollListener(this));
+            getViewTreeObserver().addOnScrollChangedListener(scrollListener);
         }
 
         /**
-         * Detaching is treated as closing the ad, and the data reference is dropped.
+         * Detaching is treated as closing the ad: the scroll check stops and the data reference is
+         * dropped.
          */
         @Override
         protected
         void onDetachedFromWindow() {
+            getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
             super.onDetachedFromWindow();
             onAdClosed(adData);
             adData = null;

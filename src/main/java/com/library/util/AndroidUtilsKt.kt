@@ -58,7 +58,6 @@ import java.util.Arrays
 import java.util.Locale
 
 import kotlin.coroutines.resume
-import kotlin.math.roundToInt
 
 val Uri.isFileUri: Boolean get() = scheme == "file"
 val Uri.isContentUri: Boolean get() = scheme == ContentResolver.SCHEME_CONTENT
@@ -343,7 +342,7 @@ fun View.snapshot(bitmapConfig: Bitmap.Config = Bitmap.Config.ARGB_8888): Bitmap
 
 /**
  * Runs block once, on the first stop that happens while the screen is interactive. Stops with the
- * screen off keep the callback registered.
+ * screen off keep the callback registered until a later stop or the activity's destroy.
  */
 fun Activity.afterStopped(block: (Activity) -> Unit) {
     application.registerActivityLifecycleCallbacks(object : ActivityLifecycleAdapter() {
@@ -354,6 +353,10 @@ fun Activity.afterStopped(block: (Activity) -> Unit) {
                 application.unregisterActivityLifecycleCallbacks(this)
                 block(this@afterStopped)
             }
+        }
+
+        override fun onActivityDestroyed(activity: Activity) {
+            if (this@afterStopped == activity) application.unregisterActivityLifecycleCallbacks(this)
         }
     })
 }
@@ -529,7 +532,7 @@ fun dipToPxRounded(dipValue: Int): Int {
         } else {
             0f
         }
-    }.roundToInt()
+    }.toInt()
 }
 
 // dipToPx and dipToPxRounded under the names their Java callers use.
@@ -560,11 +563,11 @@ fun getStatusBarHeight(): Int {
 }
 
 /**
- * Drops the first two hex digits of the alpha channel. For example, 0xFF112233 gives "ff112233",
- * which becomes "#112233".
+ * Drops the alpha channel and keeps six hex digits. For example, 0xFF112233 and 0x00112233 both
+ * give "#112233".
  */
 fun colorToHex(color: Int): String {
-    return "#" + Integer.toHexString(color).substring(2)
+    return "#" + "%06x".format(color and 0xFFFFFF)
 }
 
 fun Context.goToGPDetail(packageName: String, from: String?) {

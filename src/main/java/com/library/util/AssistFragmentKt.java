@@ -26,11 +26,16 @@ public final class AssistFragmentKt {
 		  PermissionAssistFragment assistFragment = (PermissionAssistFragment)fragment;
 		  if (assistFragment == null) {
 				final PermissionAssistFragment newFragment = new PermissionAssistFragment();
-				// Adding happens on the UI thread, so a second call made before it runs can still
-				// find no fragment and create another one.
+				// Adding happens on the UI thread, so a second call made before it runs finds no
+				// fragment either; the tag is looked up again there so only one is added.
 				$this$obtainAssistFragment.runOnUiThread(new Runnable() {
 					 @Override
 					 public final void run() {
+						  final Fragment added = fragmentManager.findFragmentByTag("tag.AssistFragment");
+						  if (added instanceof PermissionAssistFragment) {
+								callback.invoke((PermissionAssistFragment) added);
+								return;
+						  }
 						  final FragmentTransaction transaction = fragmentManager.beginTransaction();
 						  transaction.add(
 									 newFragment,"tag.AssistFragment");

@@ -12,16 +12,17 @@ import java.io.FileOutputStream;
 public final class BitmapSaveKt {
 
 	 /**
-	  * Returns false when opening, compressing or closing fails. The return value of compress is
-	  * ignored, so a compression that reports failure still returns true.
+	  * Returns false when opening, compressing or closing fails, including a compression that
+	  * reports failure without throwing.
 	  */
 	 public static final boolean saveBitmapToFile(final Bitmap $this$saveToFile,final File file,final Bitmap.CompressFormat format,final int quality) {
+		  boolean saved;
 		  try {
 				final FileOutputStream stream = new FileOutputStream(
 						  file);
 				Throwable cause = null;
 				try {
-					 $this$saveToFile.compress(
+					 saved = $this$saveToFile.compress(
 								format,quality,stream);
 					 stream.flush();
 				} catch (Throwable t) {
@@ -37,7 +38,7 @@ public final class BitmapSaveKt {
 				AppHolder.reportError();
 				return false;
 		  }
-		  return true;
+		  return saved;
 	 }
 
 	 /**

@@ -1,5 +1,6 @@
 package com.library.util;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -86,9 +87,12 @@ public final class PermissionAssistFragment extends Fragment {
 				this.startActivityForResult(
 						  intent,requestCode);
 		  } catch (Exception ex) {
-				// A failed start is only reported, and the callback stays registered but never
-				// runs.
+				// A failed start is reported, and the callback gets it as a cancelled result.
 				AppHolder.reportError();
+				this.intentCallbacks.remove(
+						  requestCode);
+				block.invoke(
+						  Activity.RESULT_CANCELED,null);
 		  }
 	 }
 

@@ -1,11 +1,20 @@
 package com.library.util
 
+import android.app.Activity
+import android.graphics.Bitmap
+import android.os.PowerManager
 import com.library.common.base.TestApp
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestApp::class)
@@ -46,5 +55,29 @@ class PreferenceDelegateTest {
         OneTimeKt.runOnce("hint") { runs++; runs >= 2 }
         OneTimeKt.runOnce("hint") { runs++; true }
         assertEquals(2, runs)
+    }
+
+    @Test
+    fun colorToHexKeepsAllSixDigits() {
+        assertEquals("#112233", colorToHex(0x00112233))
+        assertEquals("#000000", colorToHex(0))
+    }
+
+    @Test
+    fun bitmapSaveReportsAFullDisk() {
+        val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+        assertFalse(BitmapSaveKt.saveBitmapToFile(bitmap, File("/dev/full"), Bitmap.CompressFormat.PNG, 90))
+    }
+
+    @Test
+    fun afterStoppedLetsGoOfADestroyedScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        val callbacks = ReflectionHelpers.getField<List<*>>(app, "mActivityLifecycleCallbacks")
+        val screen = Robolectric.buildActivity(Activity::class.java).setup()
+        val before = callbacks.size
+        screen.get().afterStopped { }
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+        screen.pause().stop().destroy()
+        assertEquals(before, callbacks.size)
     }
 }

@@ -1,6 +1,7 @@
 package com.library.ad.pangle;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import ads.loader.AdRequest;
@@ -23,7 +24,7 @@ public final class PangleFullScreenVideoAdLoader extends AdRequest<TTFullScreenV
 
     @Override
     protected void doLoad(String[] params) {
-        AdSlot adSlot = (new AdSlot.Builder()).setCodeId(this.getKey()).setSupportDeepLink(true).setOrientation(android.R.attr.orientation).build();
+        AdSlot adSlot = (new AdSlot.Builder()).setCodeId(this.getKey()).setSupportDeepLink(true).setOrientation(TTAdConstant.VERTICAL).build();
         PangleAd pangleAd = PangleAd.instance;
         // Mask 2 makes the owner default to null, so the load is not tied to any lifecycle.
         PangleAd.loadFullScreenVideoAd$default(pangleAd, adSlot, null, new TTAdNative.FullScreenVideoAdListener() {

@@ -26,8 +26,10 @@ public final class AdTextView extends AppCompatTextView {
 	 @Override
 	 @SuppressLint(value = "ClickableViewAccessibility")
 	 public boolean onTouchEvent(final MotionEvent event) {
-		  final float x = event.getX();
-		  final float y = event.getY();
+		  // Lines are laid out inside the padding and scroll with the text, so the touch is moved into
+		  // the layout's coordinates.
+		  final float x = event.getX() - this.getTotalPaddingLeft() + this.getScrollX();
+		  final float y = event.getY() - this.getTotalPaddingTop() + this.getScrollY();
 		  final Layout layout = this.getLayout();
 		  if (layout != null) {
 				// only touches that land on the bounds of a text line are handled

@@ -1,6 +1,7 @@
 package com.selletra.video.ads
 
 import com.selletra.video.analytics.AnalyticsHelper
+import com.selletra.video.analytics.logEvent
 import com.selletra.video.base.BaseActivity
 import com.selletra.video.extension.AdConfig
 import com.library.util.PreferenceDelegate
@@ -77,6 +78,7 @@ object AdDayClicks : AdEventListener {
                 if (threshold != null) {
                     val eventName = "ad_day_clicks_$threshold"
                     logDebug("AdDayClicks", "report $eventName times=$_newTimes appId=${AnalyticsHelper.getAppId()}")
+                    logEvent(eventName, AnalyticsHelper.getAppId())
                     adDayClicksReportedTime = _todayClicks
                 }
             }

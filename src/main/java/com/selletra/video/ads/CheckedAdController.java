@@ -24,12 +24,13 @@ public final class CheckedAdController {
     }
 
     /**
+     * Like every other show, nothing is shown past the day's click limit.
      * @return 是否成功
      */
     public static final boolean showIfReady(ViewGroup adContainer) {
         RemoteAdConfig adConfig = RemoteAdConfig.INSTANCE;
         String unitId = adUnitId;
-        boolean isReady = adConfig.hasActiveAd(unitId);
+        boolean isReady = AdDayClicks.INSTANCE.isUnderDayLimit() && adConfig.hasActiveAd(unitId);
         if (isReady) {
             adConfig.showAdsFromConfig(unitId, adContainer, adSize, null,
                     AdDayClicks.INSTANCE, false);

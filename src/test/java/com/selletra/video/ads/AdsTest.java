@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +155,15 @@ public class AdsTest {
         app.getSharedPreferences("ads", Context.MODE_PRIVATE).edit()
                 .putString("adDayClicks", (System.currentTimeMillis() - DAY_MS) + ",10").commit();
         awaitAd(main().findViewById(R.id.ad_container2));
+    }
+
+    @Test
+    public void reachingTheDayClickCapIsReported() {
+        app.getSharedPreferences("ads", Context.MODE_PRIVATE).edit()
+                .putString("adDayClicks", System.currentTimeMillis() + ",9").commit();
+        AdDayClicks.INSTANCE.onClick("ad");
+        assertTrue(ShadowLog.getLogsForTag("MobclickAgent").stream()
+                .anyMatch(log -> log.msg.startsWith("event ad_day_clicks_10")));
     }
 
     /** Its own sandbox: the blacklist is read once, when the ad rules are first used. */
