@@ -54,9 +54,8 @@ class FileNameDialog(
 
     private fun getSelectedResolution(): Pair<Size, Int> {
         val checkedId = findViewById<MultiLineRadioGroup>(ViewIds.resolution_group)!!.checkedRadioButtonId
-        // The non-null assertion throws if no resolution is checked. Confirm relies on one visible
-        // button having been preselected in onCreate.
-        val radioButton = findViewById<RadioButton>(checkedId)!!
+        // With no resolution checked (no duration hides the choice) the original size is used.
+        val radioButton = findViewById<RadioButton>(checkedId) ?: findViewById<RadioButton>(R.id.original)!!
         val scaleHeight = getResolutionHeight(radioButton)
         val scaleResolution = Size(targetSize.width, targetSize.height)
         // For example, an estimated 4,000,000 bps at medium quality gives 3,200,000.
@@ -279,10 +278,10 @@ class FileNameDialog(
 
     companion object {
         /**
-         * This matches runs of backslash, slash, quote, colon, asterisk, pipe and angle brackets,
-         * and each run becomes a single underscore.
+         * This matches runs of backslash, slash, quote, colon, asterisk, question mark, pipe and
+         * angle brackets, and each run becomes a single underscore.
          */
-        private val illegalCharsPattern = Regex("[\\\\/\":*|<>]+")
+        private val illegalCharsPattern = Regex("[\\\\/\":*?|<>]+")
         fun sanitizeFileName(fileName: String): String {
             val cleanFileName = illegalCharsPattern.replace(fileName, "_")
             // Names longer than 100 characters keep their first and last 50 characters around

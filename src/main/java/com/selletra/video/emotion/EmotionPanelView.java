@@ -104,15 +104,16 @@ public final class EmotionPanelView extends FrameLayout implements IPanelView {
         FrameLayout.LayoutParams indicatorParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, indicatorHeight);
         indicatorParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        addView(indicator, indicatorParams);
 
         // Viewpager items
         List<Emotion> list = Emotion.companion.getEmotions();
         int columns = EmotionGridView.updateColumns(width, gridHeight);
-        // Zero columns would divide by zero below, so no pages are built.
-        if (columns == 0) {
+        // No room for a cell (zero, or below zero when the height is under the indicator strip)
+        // would divide by zero or count no pages below, so neither pages nor indicator are added.
+        if (columns <= 0) {
             return;
         }
+        addView(indicator, indicatorParams);
         // Ceiling division: 25 emotions with 8 per page gives 3 full pages plus 1.
         int totalPage = list.size() / columns +
                 (list.size() % columns == 0 ? 0 : 1);

@@ -32,10 +32,10 @@ internal class FileNameDialog(
     companion object {
 
         /**
-         * Backslash, slash, quote, colon, asterisk, pipe and angle brackets are each replaced; a
-         * run of them collapses into one underscore.
+         * Backslash, slash, quote, colon, asterisk, question mark, pipe and angle brackets are each
+         * replaced; a run of them collapses into one underscore.
          */
-        private val illegalChars = Regex("""[\\/":*|<>]+""")
+        private val illegalChars = Regex("""[\\/":*?|<>]+""")
 
         fun sanitize(fileName: String) =
             illegalChars.replace(fileName, "_").let {

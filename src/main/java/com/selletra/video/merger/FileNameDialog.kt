@@ -224,7 +224,7 @@ class FileNameDialog(
          * Replaces runs of path separators and characters that are not allowed in file names on
          * common file systems.
          */
-        private val ILLEGAL_CHARS_PATTERN = """[\\/":*|<>]+""".toRegex()
+        private val ILLEGAL_CHARS_PATTERN = """[\\/":*?|<>]+""".toRegex()
 
         fun format(fileName: String): String {
             var name = fileName.replace(ILLEGAL_CHARS_PATTERN, "_")

@@ -233,10 +233,10 @@ class FileNameDialog(
 
     companion object {
         /**
-         * Runs of path separators, quotes, colon, asterisk, pipe and angle brackets each collapse
-         * to one underscore.
+         * Runs of path separators, quotes, colon, asterisk, question mark, pipe and angle brackets
+         * each collapse to one underscore.
          */
-        private val illegalCharsPattern = "[\\\\/\":*|<>]+".toRegex()
+        private val illegalCharsPattern = "[\\\\/\":*?|<>]+".toRegex()
 
         fun sanitizeFileName(fileName: String): String {
             return fileName.replace(illegalCharsPattern, "_").run {

@@ -150,8 +150,9 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
 
    /**
     * Sends the system crop intent and writes a PNG to output. The first resolving activity is
-    * pinned as the target so no chooser is shown. Returns false when starting fails; in debug
-    * builds the exception is rethrown instead.
+    * pinned as the target so no chooser is shown. A start that fails reaches the callback as a
+    * cancelled result; false is returned when the request itself throws, which debug builds
+    * rethrow instead.
     */
    private final boolean startCrop(Uri input, Uri output, Function2<? super Integer, ? super Intent, Unit> callback) {
       boolean started;
@@ -167,8 +168,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
 
       try {
          List resInfo = this.getPackageManager().queryIntentActivities(intent, 0);
-         // With no match the intent stays implicit, and starting it is left to throw into the
-         // catch below.
+         // With no match the intent stays implicit, and starting it is left to fail.
          if (resInfo.size() > 0) {
             ResolveInfo appCandidate = (ResolveInfo) resInfo.get(0);
             intent.setComponent(new ComponentName(appCandidate.activityInfo.packageName, appCandidate.activityInfo.name));
@@ -199,7 +199,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
                if (uri != null) {
                   final File croppedFile = StorageDirs.instance.createTempImageFile();
                   final Uri croppedUri = Uri.fromFile(croppedFile);
-                  WatermarkActivity.this.startCrop(uri, croppedUri, new Function2() {
+                  if (!WatermarkActivity.this.startCrop(uri, croppedUri, new Function2() {
                      public final void c(int cropResultCode, Intent cropData) {
                         if (cropResultCode == -1) {
                            // Decoded before the delete below, because the temp file is the only
@@ -207,8 +207,9 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
                            Bitmap bitmap = BitmapFactory.decodeFile(croppedFile.getAbsolutePath());
                            DrawableSticker stickerEntity = new DrawableSticker(new BitmapDrawable(WatermarkActivity.this.getResources(), bitmap));
                            ((StickerView) WatermarkActivity.this.findViewCompat(ViewIds.sticker_view)).addSticker(stickerEntity);
-                           croppedFile.delete();
                         }
+                        // A cancelled or failed crop leaves no use for the temp file either.
+                        croppedFile.delete();
                      }
 
                      @Override
@@ -216,7 +217,10 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
                         this.c(((Number) code).intValue(), (Intent) intent);
                         return Unit.INSTANCE;
                      }
-                  });
+                  })) {
+                     croppedFile.delete();
+                     AndroidUtilsKt.showOperationFailureToast();
+                  }
                } else {
                   AndroidUtilsKt.showOperationFailureToast();
                }
@@ -679,7 +683,9 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
                sticker = null;
             }
 
-            if (sticker != null) {
+            // An unknown (zero or -1) display size leaves nothing to scale the overlay to, so the
+            // export fails with the toast below as well.
+            if (sticker != null && videoWidth > 0 && videoHeight > 0) {
                // Scaled to the video's display size, not the output size, so the overlay maps 1:1
                // onto source pixels.
                Bitmap bitmap = Bitmap.createScaledBitmap(sticker, videoWidth, videoHeight, true);

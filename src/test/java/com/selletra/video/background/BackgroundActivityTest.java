@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.util.Size;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,9 +14,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selletra.video.TestJobs;
 import com.selletra.video.TestMedia;
 import com.selletra.video.TestScreens;
+import com.selletra.video.picker.MediaEntity;
 import com.selletra.videoking.R;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,5 +115,23 @@ public class BackgroundActivityTest {
             clickRow(ratios, i);
             assertEquals("ratio " + i, expected[i], size.getTag().toString());
         }
+    }
+
+    /** With no duration the sizes are hidden and none is checked: confirming keeps the suggested size. */
+    @Test
+    public void nameDialogWithoutDurationConfirms() throws Exception {
+        File input = TestJobs.video(TestMedia.tempDir(), "still.mp4", "160x120", 1, false);
+        BackgroundActivity screen = Robolectric.buildActivity(BackgroundActivity.class,
+                TestJobs.pickedIntent(BackgroundActivity.class, input)).setup().get();
+        MediaEntity media = screen.getIntent().getParcelableExtra("key_selected");
+        List<Size> sizes = new ArrayList<>();
+        new FileNameDialog(screen, media, new Size(160, 160), "still", 160, 0L, media.getTotalBitrate(), 1f,
+                (name, size, bitrate) -> {
+                    sizes.add(size);
+                    return Unit.INSTANCE;
+                }).showDialog();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        assertEquals(List.of(new Size(160, 160)), sizes);
     }
 }

@@ -39,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -198,6 +200,19 @@ public class WatermarkActivityTest {
         assertEquals("backspace takes the whole emoji", "a", input.getText().toString());
     }
 
+    /** Too low for a row of emoji (or for the dot strip): no pages and nothing to draw. */
+    @Test
+    public void emojiPanelTooLowForARow() {
+        EmotionPanelView panel = new EmotionPanelView(RuntimeEnvironment.getApplication(), null);
+        for (int pass = 0; pass < 2; pass++) { // the second lays out what the first added, as a window does
+            panel.forceLayout();
+            panel.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(30, View.MeasureSpec.EXACTLY));
+            panel.layout(0, 0, 300, 30);
+        }
+        AndroidUtilsKt.snapshot(panel, Bitmap.Config.ARGB_8888);
+    }
+
     private static GridView findGrid(View view) {
         if (view instanceof GridView && view.isShown()) return (GridView) view;
         if (view instanceof android.view.ViewGroup) {
@@ -253,5 +268,18 @@ public class WatermarkActivityTest {
         assertTrue("red sticker in the frame: " + rgb[0] + "," + rgb[1] + "," + rgb[2], rgb[0] > 180 && rgb[1] < 80 && rgb[2] < 80);
         int[] corner = TestMedia.pixel(out, 1, 5, 5);
         assertTrue("blue video around it", corner[2] > 180 && corner[0] < 80);
+    }
+
+    /** A video whose frame size is unknown (here: sound only): the export says it failed. */
+    @Test
+    public void exportWithoutAKnownVideoSizeFails() throws Exception {
+        File song = new File(dir, "song.mp4");
+        TestMedia.ffmpeg("-f", "lavfi", "-i", "sine", "-t", "2", song.getAbsolutePath());
+        screen = TestJobs.open(WatermarkActivity.class, song);
+        screen.findViewById(R.id.export).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        idle();
+        assertEquals(screen.getString(R.string.operation_failure), ShadowToast.getTextOfLatestToast());
     }
 }
