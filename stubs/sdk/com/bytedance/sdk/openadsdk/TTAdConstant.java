@@ -2,7 +2,6 @@
 package com.bytedance.sdk.openadsdk;
 
 public class TTAdConstant {
-    /** Video orientations for AdSlot.Builder.setOrientation. */
+    /** The portrait video orientation for AdSlot.Builder.setOrientation. */
     public static final int VERTICAL = 1;
-    public static final int HORIZONTAL = 2;
 }

@@ -102,6 +102,18 @@ public class CropActivityTest {
         assertEquals(bitrate / 1000, x264Bitrate(out), 1);
     }
 
+    /** A play tap before the preview is prepared starts it once prepared (the player is the switch's listener). */
+    @Test
+    public void aPlayTapWhilePreparingPlaysOncePrepared() {
+        CropActivity screen = Robolectric.buildActivity(CropActivity.class, activity.getIntent()).setup().get();
+        TestJobs.surfacesReady(screen.getWindow().getDecorView());
+        CheckBox switcher = screen.findViewById(R.id.switcher);
+        switcher.performClick();
+        settle();
+        Object player = ReflectionHelpers.getField(ReflectionHelpers.getField(switcher, "mOnCheckedChangeListener"), "this$0");
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer")).isPlaying());
+    }
+
     /** An odd box whose right edge is the video's is made even inside the video, so the crop runs. */
     @Test
     public void oddBoxAtTheEdgeIsCroppedInsideTheVideo() throws Exception {
@@ -122,17 +134,6 @@ public class CropActivityTest {
         dialog.findViewById(R.id.confirm).performClick();
         TestScreens.idle();
         return new File(TestJobs.convert()[0]);
-    }
-
-    @Test
-    public void aPlayTapWhilePreparingPlaysOncePrepared() {
-        CropActivity screen = Robolectric.buildActivity(CropActivity.class, activity.getIntent()).setup().get();
-        TestJobs.surfacesReady(screen.getWindow().getDecorView());
-        CheckBox switcher = screen.findViewById(R.id.switcher);
-        switcher.performClick();
-        settle();
-        Object player = ReflectionHelpers.getField(ReflectionHelpers.getField(switcher, "mOnCheckedChangeListener"), "this$0");
-        assertTrue(((MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer")).isPlaying());
     }
 
     /** The "bitrate=" x264 wrote into the stream's options, in kb/s. */
