@@ -95,7 +95,7 @@ public final class CutterEndpointView
      */
     private void scheduleDelayed(boolean isLeft) {
         cancelDelayed();
-        delayedAction.setVisible(isLeft);
+        delayedAction.setLeftEdge(isLeft);
         // Cleared here because a previous release left it set; without this a new press would
         // nudge only once.
         delayedAction.setSuppressed(false);
@@ -183,7 +183,7 @@ public final class CutterEndpointView
     // Keeps nudging the end point while an edge stays pressed.
     private final class DelayedAction
         implements Runnable {
-        private boolean visible = true;
+        private boolean leftEdge = true;
         private boolean suppressed;
 
         public DelayedAction() {
@@ -193,8 +193,8 @@ public final class CutterEndpointView
             this.suppressed = suppressed;
         }
 
-        public void setVisible(boolean visible) {
-            this.visible = visible;
+        public void setLeftEdge(boolean leftEdge) {
+            this.leftEdge = leftEdge;
         }
 
         @Override
@@ -202,9 +202,9 @@ public final class CutterEndpointView
             playSoundEffect(SoundEffectConstants.CLICK);
             // Nudges even when suppressed, so one run already dequeued at release still applies
             // once but does not repeat.
-            applyNudge(visible);
+            applyNudge(leftEdge);
             if (!suppressed) {
-                scheduleDelayed(visible);
+                scheduleDelayed(leftEdge);
             }
         }
     }

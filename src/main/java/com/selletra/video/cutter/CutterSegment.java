@@ -110,7 +110,7 @@ public final class CutterSegment {
 
     /**
      * The handle within one band width of the touch, the nearer one when both are; when the two
-     * handles meet, a touch left of them takes the start. Remembered for onDragStart.
+     * handles meet, a touch left of them takes the start. Remembered for onDragEnd.
      */
     public CutterEndpoint findTouchedEndpoint(MotionEvent event) {
         float reach = CutterView.Companion.getBandHeight();
@@ -133,7 +133,7 @@ public final class CutterSegment {
      * Called by CutterView when a touch that held a handle ends: that end becomes the one the
      * endpoint view adjusts.
      */
-    public void onDragStart() {
+    public void onDragEnd() {
         if (touched != null) {
             selected = touched;
             touched = null;

@@ -241,7 +241,7 @@ public final class CutterView extends View {
                 CutterSegment range = CutterView.this.range;
                 if (range != null) {
                     // Called when the drag ends, whenever a handle was held.
-                    range.onDragStart();
+                    range.onDragEnd();
                 }
                 activeHandle = null;
             }
