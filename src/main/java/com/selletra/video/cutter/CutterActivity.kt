@@ -142,7 +142,7 @@ class CutterActivity : SingleMediaActivity() {
             findViewById<SimpleVideoPlayer>(ViewIds.video_player).pausePlayback(saveState = false)
             if (findViewById<SplitView>(ViewIds.split_view).isChecked) {
                 val splitTime = findViewById<SplitView>(ViewIds.split_view).getTimeValue()
-                FileNameDialog(this, mediaEntity, onRename = { finalName, size, frameRate, loadInMemory ->
+                FileNameDialog(this, mediaEntity, onRename = { finalName, size, bitrate, lossless ->
                     startConvert(
                         getString(R.string.split),
                         buildSplitFiles(
@@ -150,8 +150,8 @@ class CutterActivity : SingleMediaActivity() {
                             arrayOf(makeRange(0L, splitTime), makeRange(splitTime, mediaEntity.duration))
                         ),
                         size,
-                        frameRate,
-                        loadInMemory,
+                        bitrate,
+                        lossless,
                         mediaEntity.hasAudioTrack
                     )
                     logEvent("Cutter_Split")
@@ -181,8 +181,8 @@ class CutterActivity : SingleMediaActivity() {
                         showToast(getString(R.string.video_too_short))
                         return@setOnClickListener
                     }
-                    FileNameDialog(this, mediaEntity, duration = estimatedDuration, onRename = { finalName, size, frameRate, loadInMemory ->
-                        runCut(resolutionName(mediaEntity, finalName, size), start, end, size, frameRate, isTrimMode, loadInMemory)
+                    FileNameDialog(this, mediaEntity, duration = estimatedDuration, onRename = { finalName, size, bitrate, lossless ->
+                        runCut(resolutionName(mediaEntity, finalName, size), start, end, size, bitrate, isTrimMode, lossless)
                         reportVideoDuration(mediaEntity)
                     }).displayDialog()
                 }
@@ -233,13 +233,13 @@ class CutterActivity : SingleMediaActivity() {
 
     // Removes the selected span by merging the parts before and after it on the GPU.
     private fun startGpuCut(
-        picker: MediaEntity,
+        media: MediaEntity,
         base: String,
         start: Long,
         end: Long,
         size: Size,
-        frameRate: Int,
-        loadInMemory: Boolean,
+        bitrate: Int,
+        lossless: Boolean,
         hasAudio: Boolean
     ) {
         // The work runs inside finish() once ConvertService runs the job; cancel only reaches the
@@ -247,7 +247,7 @@ class CutterActivity : SingleMediaActivity() {
         val job = object : ConvertJob {
             private var composer: GpuVideoMergeComposer? = null
             override fun finish() {
-                val srcVideoUri = picker.uri
+                val srcVideoUri = media.uri
                 logDebug("CutterActivity", "hasAudio=$hasAudio")
                 val videoRanges = arrayListOf<Pair<Uri, Range<Long>>>().apply {
                     // Each kept span is added only when non-empty, so a cut starting at 0 or
@@ -258,17 +258,17 @@ class CutterActivity : SingleMediaActivity() {
                     }
                     // For duration 10000 with end 7000 the tail span is 7000000..10000000; with
                     // end equal to duration nothing is added.
-                    if (end < picker.duration) {
-                        add(Pair.create(srcVideoUri, makeRange(end * 1000, picker.duration * 1000)))
+                    if (end < media.duration) {
+                        add(Pair.create(srcVideoUri, makeRange(end * 1000, media.duration * 1000)))
                     }
                 }
                 val cutFile = StorageDirs.instance.createCutterFile(base, "mp4")
                 val cutFilePath = cutFile.absolutePath
                 composer = GpuVideoMergeComposer(videoRanges, cutFilePath).apply {
-                    // The dialog's third value (named frameRate here) is the video bitrate; the
-                    // rotation is the video's own.
-                    setBitrate(frameRate)
-                    setRotation(picker.rotation)
+                    // The bitrate is the one chosen in the dialog; the rotation is the video's
+                    // own.
+                    setBitrate(bitrate)
+                    setRotation(media.rotation)
                     setSize(size)
                     setMuted(!hasAudio)
                     callback = object : GpuVideoMergeComposer.ComposerCallback {
@@ -283,11 +283,11 @@ class CutterActivity : SingleMediaActivity() {
                             // the same path again.
                             cutFile.delete()
                             logEvent("NativeCut_Merge_Failure")
-                            val videoPath = picker.path
+                            val videoPath = media.path
                             // The fallback needs a file path; when the entity has none, the job is
                             // reported as ended without a result path.
                             if (!TextUtils.isEmpty(videoPath)) {
-                                fallbackCut(videoPath, cutFilePath, start, end, size, frameRate, hasAudio)
+                                fallbackCut(videoPath, cutFilePath, start, end, size, bitrate, hasAudio)
                             } else {
                                 ConvertManager.convert(true)
                             }
@@ -328,14 +328,14 @@ class CutterActivity : SingleMediaActivity() {
         start: Long,
         end: Long,
         size: Size,
-        frameRate: Int,
+        bitrate: Int,
         hasAudio: Boolean,
     ) {
         ConvertService.start(object : ConvertJob {
             override fun finish() {
                 // The fallback uses the original start and end, not the microsecond values used by
                 // the merge.
-                FfmpegUtil.cut(videoPath, destFile, start, end, size, frameRate, hasAudio)
+                FfmpegUtil.cut(videoPath, destFile, start, end, size, bitrate, hasAudio)
             }
 
             override fun cancel() {
@@ -356,26 +356,26 @@ class CutterActivity : SingleMediaActivity() {
         start: Long,
         end: Long,
         size: Size,
-        frameRate: Int,
+        bitrate: Int,
         isTrimMode: Boolean,
-        loadInMemory: Boolean
+        lossless: Boolean
     ) {
         // Trim keeps one range and goes through the regular convert path; cut removes the middle
         // and goes through the GPU merge.
         if (isTrimMode) {
-            val builtinCutter = getString(R.string.cut)
+            val title = getString(R.string.cut)
             val ranges = arrayOf(makeRange(start, end))
             val destFiles = buildSplitFiles(base, ranges)
-            startConvert(builtinCutter, destFiles, size, frameRate, loadInMemory, mediaEntity.hasAudioTrack)
+            startConvert(title, destFiles, size, bitrate, lossless, mediaEntity.hasAudioTrack)
         } else {
             startGpuCut(
-                picker = mediaEntity,
+                media = mediaEntity,
                 base = base,
                 start = start,
                 end = end,
                 size = size,
-                frameRate = frameRate,
-                loadInMemory = loadInMemory,
+                bitrate = bitrate,
+                lossless = lossless,
                 hasAudio = mediaEntity.hasAudioTrack
             )
         }
@@ -389,13 +389,13 @@ class CutterActivity : SingleMediaActivity() {
         logEvent("Cutter_" + if (isTrimMode) "Trim" else "Cut")
     }
 
-    private fun startConvert(base: String, destFiles: List<Pair<File, Range<Long>>>, size: Size, frameRate: Int, loadInMemory: Boolean, hasAudio: Boolean) {
+    private fun startConvert(title: String, destFiles: List<Pair<File, Range<Long>>>, size: Size, bitrate: Int, lossless: Boolean, hasAudio: Boolean) {
         val videoPath = mediaEntity.path
-        // loadInMemory chooses the task type; only OriginCutTask receives the rotation.
-        val job: ConvertJob = if (loadInMemory) {
-            OriginCutTask(base, videoPath, mediaEntity.uri, destFiles, mediaEntity.rotation, size, frameRate, hasAudio)
+        // lossless chooses the task type; only OriginCutTask receives the rotation.
+        val job: ConvertJob = if (lossless) {
+            OriginCutTask(title, videoPath, mediaEntity.uri, destFiles, mediaEntity.rotation, size, bitrate, hasAudio)
         } else {
-            NativeCutTask(base, videoPath, mediaEntity.uri, destFiles, size, frameRate, hasAudio)
+            NativeCutTask(title, videoPath, mediaEntity.uri, destFiles, size, bitrate, hasAudio)
         }
         ConvertService.start(job)
     }
