@@ -55,9 +55,9 @@ public final class RotateActivity extends SingleMediaActivity {
         return -1;
     }
 
-    private final void startConversion(final String inputPath, final String outputName, final long duration, final int rotation, final Size size, final int scale) {
+    private final void startConversion(final String inputPath, final String outputName, final long duration, final int rotation, final Size size, final int bitrate) {
         // The conversion runs in the service, so it is not tied to this activity's lifetime.
-        ConvertService.Companion.start(new ConvertCallback(outputName, inputPath, duration, rotation, size, scale));
+        ConvertService.Companion.start(new RotateJob(outputName, inputPath, duration, rotation, size, bitrate));
     }
 
     // Options 0 and 3 flip the preview, 1 and 2 rotate it by 90 degrees either way
@@ -120,17 +120,17 @@ public final class RotateActivity extends SingleMediaActivity {
                     // The title, duration and scale are the dialog's defaults, spelled out
                     MediaEntity media = RotateActivity.this.getMediaEntity();
                     FileNameDialog dialog = new FileNameDialog(RotateActivity.this, media, media.getSimpleName(), media.getDuration(), 1.0F, new Function3<String, Size, Integer, Unit>() {
-                        public Unit invoke(String name, Size size, Integer maxFps) {
-                            this.onRename(name, size, maxFps.intValue());
+                        public Unit invoke(String name, Size size, Integer bitrate) {
+                            this.onRename(name, size, bitrate.intValue());
                             return Unit.INSTANCE;
                         }
 
                         // The rotation is captured when the button is pressed, so changing the
                         // selection while the dialog is open has no effect on this job.
-                        public final void onRename(String finalName, Size size, int maxFps) {
+                        public final void onRename(String finalName, Size size, int bitrate) {
                             Intrinsics.checkNotNullParameter(finalName, "finalName");
                             // The output name is built from the chosen name and the chosen size.
-                            startConversion(RotateActivity.this.getMediaEntity().getPath(), MediaEntityKt.resolutionName(RotateActivity.this.getMediaEntity(), finalName, size), RotateActivity.this.getMediaEntity().getDuration(), rotation, size, maxFps);
+                            startConversion(RotateActivity.this.getMediaEntity().getPath(), MediaEntityKt.resolutionName(RotateActivity.this.getMediaEntity(), finalName, size), RotateActivity.this.getMediaEntity().getDuration(), rotation, size, bitrate);
                         }
                     });
                     // The banner is preloaded, as the dialog does by default.

@@ -41,9 +41,9 @@ public final class SplitAudioActivity extends SingleMediaActivity {
     }
 
     private final void convert(String inputPath, String outputPath, long duration, Size size, int bitrate, boolean audioOnly) {
-        // The conversion runs through ConvertService; ConvertCallback carries every parameter it
+        // The conversion runs through ConvertService; SplitAudioJob carries every parameter it
         // needs.
-        ConvertService.Companion.start(new ConvertCallback(audioOnly, inputPath, outputPath, duration, size, bitrate));
+        ConvertService.Companion.start(new SplitAudioJob(audioOnly, inputPath, outputPath, duration, size, bitrate));
     }
 
     // Looks a view up once by id and caches it.

@@ -8,7 +8,7 @@ import com.selletra.video.ffmpeg.FfmpegUtil;
 /**
  * Conversion job that extracts an mp3 or writes a video without sound, depending on audioOnly.
  */
-public final class ConvertCallback implements ConvertJob {
+public final class SplitAudioJob implements ConvertJob {
     final boolean audioOnly;
     final String inputPath;
     final String outputPath;
@@ -16,7 +16,7 @@ public final class ConvertCallback implements ConvertJob {
     final Size size;
     final int bitrate;
 
-    ConvertCallback(boolean audioOnly, String inputPath, String outputPath, long duration, Size size, int bitrate) {
+    SplitAudioJob(boolean audioOnly, String inputPath, String outputPath, long duration, Size size, int bitrate) {
         this.audioOnly = audioOnly;
         this.inputPath = inputPath;
         this.outputPath = outputPath;

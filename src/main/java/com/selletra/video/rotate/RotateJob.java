@@ -13,21 +13,21 @@ import kotlin.text.StringsKt;
  * Carries everything a rotate conversion needs so the conversion service can run or cancel it
  * later.
  */
-public final class ConvertCallback implements ConvertJob {
+public final class RotateJob implements ConvertJob {
     final String outputName;
     final String inputPath;
     final long duration;
     final int rotation;
     final Size size;
-    final int scale;
+    final int bitrate;
 
-    ConvertCallback(String outputName, String inputPath, long duration, int rotation, Size size, int scale) {
+    RotateJob(String outputName, String inputPath, long duration, int rotation, Size size, int bitrate) {
         this.outputName = outputName;
         this.inputPath = inputPath;
         this.duration = duration;
         this.rotation = rotation;
         this.size = size;
-        this.scale = scale;
+        this.bitrate = bitrate;
     }
 
     @Override
@@ -45,6 +45,6 @@ public final class ConvertCallback implements ConvertJob {
         // conversion fails.
         // transpose (options 1 and 2) turns the frame by 90 degrees, so the output size swaps too.
         Size outSize = size != null && (rotation == 1 || rotation == 2) ? new Size(size.getHeight(), size.getWidth()) : size;
-        FfmpegUtil.INSTANCE.rotate(inputPath, output, duration, rotation, outSize, scale);
+        FfmpegUtil.INSTANCE.rotate(inputPath, output, duration, rotation, outSize, bitrate);
     }
 }
