@@ -58,7 +58,7 @@ public final class ConvertNotification {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(AppHolder.getContext(), "com.selletra.videoking.CONVERTING");
         builder.setContentTitle(ResourceUtilKt.getString2(R.string.converting, progress + "%"));
         builder.setContentText(content);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setSmallIcon(R.drawable.icon_logo_notification);
         builder.setOnlyAlertOnce(true);
         builder.setOngoing(false);

@@ -2,6 +2,7 @@ package com.selletra.video.crop;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -93,7 +94,7 @@ public final class AspectRatioListView extends RecyclerView {
         private final int iconPadding = AndroidUtilsKt.dipToPxRounded(12);
         private final int accentColor = ResourceUtilKt.getColor(R.color.colorAccent);
         private final ColorStateList selectedColors = ExtensionKt.createColorStateList(new int[]{accentColor, 0xffaaaaaa}, new int[]{android.R.attr.state_selected, 0});
-        private final ColorStateList unselectedColors = ExtensionKt.createColorStateList(new int[]{0xffffffff, 0xff666666}, new int[]{android.R.attr.state_selected, 0});
+        private final ColorStateList unselectedColors = ExtensionKt.createColorStateList(new int[]{Color.WHITE, 0xff666666}, new int[]{android.R.attr.state_selected, 0});
 
 
         public AspectRatioAdapter(List<AspectRatio> dataList) {

@@ -115,7 +115,7 @@ public final class CutterView extends View {
 
     private void updateExclusionRects() {
         // System gesture exclusion exists only from API 29, so older releases skip it.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             return;
         }
         setSystemGestureExclusionRects(getGestureExclusionRects());

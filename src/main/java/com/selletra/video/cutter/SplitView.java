@@ -177,7 +177,7 @@ public final class SplitView extends View {
     }
 
     private void updateExclusionRects() {
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             return;
         }
         setSystemGestureExclusionRects(getGestureExclusionRects());

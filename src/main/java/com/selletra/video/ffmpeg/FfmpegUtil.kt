@@ -7,6 +7,8 @@ import android.net.Uri
 import android.util.Pair
 import android.util.Size
 import com.arthenica.mobileffmpeg.Config
+import com.arthenica.mobileffmpeg.Config.RETURN_CODE_CANCEL
+import com.arthenica.mobileffmpeg.Config.RETURN_CODE_SUCCESS
 import com.arthenica.mobileffmpeg.FFmpeg
 import com.selletra.video.analytics.logEvent
 import com.selletra.video.convert.ConvertManager
@@ -721,7 +723,7 @@ object FfmpegUtil {
             }
         }
         val ommandOutput = FFmpeg.getLastCommandOutput()
-        if (rc == 0) {
+        if (rc == RETURN_CODE_SUCCESS) {
             ConvertManager.convert(false, output)
             logDebug("mobile-ffmpeg", "Command execution completed successfully.")
             logEvent("FF_${event}_Success")
@@ -731,14 +733,14 @@ object FfmpegUtil {
             File(output).takeIf { it.exists() }?.delete()
             // The first argument is true on failure or cancel and false on success.
             ConvertManager.convert(true, output)
-            if (rc == 255) {
+            if (rc == RETURN_CODE_CANCEL) {
                 logDebug("mobile-ffmpeg", "Command execution cancelled by user.")
             } else {
                 logEvent("FF_${event}_Failure_${output.substringAfterLast(".")}")
                 logDebug("mobile-ffmpeg", String.format("Command execution failed with resultCode=%d and output=%s.", rc, ommandOutput))
             }
         }
-        return rc == 0
+        return rc == RETURN_CODE_SUCCESS
     }
 
     /**
@@ -758,17 +760,17 @@ object FfmpegUtil {
             }
         }
         val ommandOutput = FFmpeg.getLastCommandOutput()
-        if (rc == 0) {
+        if (rc == RETURN_CODE_SUCCESS) {
             logDebug("mobile-ffmpeg", "Command execution completed successfully.")
             logEvent("FF_${event}_Success")
         } else {
-            if (rc == 255) {
+            if (rc == RETURN_CODE_CANCEL) {
                 logDebug("mobile-ffmpeg", "Command execution cancelled by user.")
             } else {
                 logEvent("FF_${event}_Failure")
                 logDebug("mobile-ffmpeg", String.format("Command execution failed with resultCode=%d and output=%s.", rc, ommandOutput))
             }
         }
-        return rc == 0
+        return rc == RETURN_CODE_SUCCESS
     }
 }

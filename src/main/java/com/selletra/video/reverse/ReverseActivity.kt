@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.StringRes
 import com.arthenica.mobileffmpeg.Config
+import com.arthenica.mobileffmpeg.Config.RETURN_CODE_SUCCESS
 import com.arthenica.mobileffmpeg.FFmpeg
 import com.arthenica.mobileffmpeg.Statistics
 import com.arthenica.mobileffmpeg.StatisticsCallback
@@ -189,7 +190,7 @@ class ReverseActivity : SingleMediaActivity(), View.OnClickListener {
                 // The result is read from the return code, because runFfmpegSafely swallows
                 // exceptions outside debug builds.
                 val returnCode = FFmpeg.getLastReturnCode()
-                if (returnCode == 0) {
+                if (returnCode == RETURN_CODE_SUCCESS) {
                     logDebug("ReverseTaskFF", "段落${i}拆分成功，开始反转")
                 } else {
                     logDebug("ReverseTaskFF", "段落${i}拆分失败")
@@ -210,7 +211,7 @@ class ReverseActivity : SingleMediaActivity(), View.OnClickListener {
                 // pieces stay in vpipeline for cleanup.
                 tempFile.delete()
 
-                if (FFmpeg.getLastReturnCode() == 0) {
+                if (FFmpeg.getLastReturnCode() == RETURN_CODE_SUCCESS) {
                     logDebug("ReverseTaskFF", "段落${i}反转成功")
                     // Pieces are pushed at the front, so the concat list runs from the last source
                     // piece to the first, which is what plays the whole range backwards.
@@ -233,7 +234,7 @@ class ReverseActivity : SingleMediaActivity(), View.OnClickListener {
             }
             runFfmpegSafely(concatCmd)
             File(listPath).delete()
-            if (FFmpeg.getLastReturnCode() == 0) {
+            if (FFmpeg.getLastReturnCode() == RETURN_CODE_SUCCESS) {
                 ConvertManager.convert(false, outputPath)
             } else {
                 cancelAndDeleteTemp()

@@ -1,5 +1,6 @@
 package com.selletra.video.rotate;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Size;
 import android.view.View;
@@ -149,9 +150,9 @@ public final class RotateActivity extends SingleMediaActivity {
             }
             RadioButton radioButton = (RadioButton) child;
             if (radioButton != null) {
-                // The accent color applies in the checked state (16842912) and white (-1)
+                // The accent color applies in the checked state and white
                 // otherwise; the state with 0 matches anything, so it must come last.
-                radioButton.setButtonTintList(ExtensionKt.createColorStateList(new int[]{this.getColor(R.color.colorAccent), -1}, new int[]{16842912, 0}));
+                radioButton.setButtonTintList(ExtensionKt.createColorStateList(new int[]{this.getColor(R.color.colorAccent), Color.WHITE}, new int[]{android.R.attr.state_checked, 0}));
             }
         }
 

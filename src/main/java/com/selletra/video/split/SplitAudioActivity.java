@@ -1,5 +1,6 @@
 package com.selletra.video.split;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Size;
 import android.view.View;
@@ -76,9 +77,9 @@ public final class SplitAudioActivity extends SingleMediaActivity {
             }
             RadioButton button = (RadioButton) child;
             if (button != null) {
-                // Accent color when checked, white (-1) otherwise; the 0 state is the catch-all
+                // Accent color when checked, white otherwise; the 0 state is the catch-all
                 // and must stay last.
-                button.setButtonTintList(ExtensionKt.createColorStateList(new int[]{getColor(R.color.colorAccent), -1},
+                button.setButtonTintList(ExtensionKt.createColorStateList(new int[]{getColor(R.color.colorAccent), Color.WHITE},
                         new int[]{android.R.attr.state_checked, 0}));
             }
         }
