@@ -222,7 +222,7 @@ public final class CropActivity extends SingleMediaActivity {
         request.transition(new DrawableTransitionOptions().crossFade());
         // Thumbnail loads at half size; it is only a placeholder until playback starts.
         request.sizeMultiplier(0.5F).into((ImageView) findCachedViewById(thumbnailId));
-        View videoLayout = (FrameLayout) findCachedViewById(ViewIds.video_layout);
+        View videoLayout = findCachedViewById(ViewIds.video_layout);
         // The container can be fitted only once videoLayout has a real size; otherwise this waits
         // for the first layout pass.
         if (ViewCompat.isLaidOut(videoLayout) && !videoLayout.isLayoutRequested()) {

@@ -109,7 +109,7 @@ public final class CutterEndpointView
     @Nullable
     private CutterView getCutter() {
         Activity activity = AndroidUtilsKt.findActivity(this);
-        return activity == null ? null : (CutterView) activity.findViewById(R.id.cutter_view);
+        return activity == null ? null : activity.findViewById(R.id.cutter_view);
     }
 
     private final class TapListener

@@ -178,7 +178,7 @@ public final class CutterSegment {
     private void showSelected() {
         Activity activity = AndroidUtilsKt.findActivity(view);
         CutterEndpointView endpointView = activity == null ? null
-                : (CutterEndpointView) activity.findViewById(R.id.endpoint_view);
+                : activity.findViewById(R.id.endpoint_view);
         if (endpointView != null) {
             // Set again after each move, which also refreshes the label.
             endpointView.setEndPoint(selected);

@@ -54,7 +54,7 @@ public final class SplitAdjustView extends LinearLayout {
         if (activity != null) {
             // Found through the activity, not as a sibling, so it works wherever the layout places
             // the SplitView.
-            SplitView view = (SplitView) activity.findViewById(R.id.split_view);
+            SplitView view = activity.findViewById(R.id.split_view);
             if (view != null) {
                 view.shiftByTime(offset);
             }

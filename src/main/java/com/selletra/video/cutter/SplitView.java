@@ -169,7 +169,7 @@ public final class SplitView extends View {
     private void updateSplitAdjust() {
         Activity activity = AndroidUtilsKt.findActivity(this);
         if (activity != null) {
-            SplitAdjustView view = (SplitAdjustView) activity.findViewById(R.id.split_adjust);
+            SplitAdjustView view = activity.findViewById(R.id.split_adjust);
             if (view != null) {
                 view.showTime(timeValue);
             }

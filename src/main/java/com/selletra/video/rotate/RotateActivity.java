@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 public final class RotateActivity extends SingleMediaActivity {
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     // The checked radio button's tag holds the rotation option; -1 when none can be read
     private final int getSelectedRotation() {
@@ -90,10 +90,10 @@ public final class RotateActivity extends SingleMediaActivity {
      */
     public View findCachedView(int id) {
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
 
-        View view = (View) this.viewCache.get(id);
+        View view = this.viewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
             this.viewCache.put(id, view);
@@ -105,7 +105,7 @@ public final class RotateActivity extends SingleMediaActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rotate);
-        View statusBar = (View) this.findCachedView(ViewIds.status_bar);
+        View statusBar = this.findCachedView(ViewIds.status_bar);
         Intrinsics.checkNotNullExpressionValue(statusBar, "status_bar");
         ViewGroup.LayoutParams params = statusBar.getLayoutParams();
         // The placeholder view is sized to the status bar height so content starts below it.
@@ -141,10 +141,10 @@ public final class RotateActivity extends SingleMediaActivity {
         });
         RadioGroup rotateContainer = (RadioGroup) this.findCachedView(ViewIds.rotate_container);
         Intrinsics.checkNotNullExpressionValue(rotateContainer, "rotate_container");
-        Iterator iterator = ViewGroupKt.getChildren((ViewGroup) rotateContainer).iterator();
+        Iterator<View> iterator = ViewGroupKt.getChildren(rotateContainer).iterator();
 
         while (iterator.hasNext()) {
-            View child = (View) iterator.next();
+            View child = iterator.next();
             if (!(child instanceof RadioButton)) {
                 child = null;
             }

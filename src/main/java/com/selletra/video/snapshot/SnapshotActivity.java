@@ -20,7 +20,7 @@ import java.util.HashMap;
  * Screen that plays the picked media and saves the frame at the current playback position.
  */
 public final class SnapshotActivity extends SingleMediaActivity {
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     public static final MediaEntity pickerOf(SnapshotActivity activity) {
         return activity.getMediaEntity();
@@ -31,7 +31,7 @@ public final class SnapshotActivity extends SingleMediaActivity {
         if (viewCache == null) {
             viewCache = new HashMap<>();
         }
-        View view = (View) viewCache.get(id);
+        View view = viewCache.get(id);
         if (view == null) {
             view = findViewById(id);
             viewCache.put(id, view);

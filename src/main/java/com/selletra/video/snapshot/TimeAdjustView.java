@@ -20,7 +20,7 @@ import kotlin.Unit;
  */
 public final class TimeAdjustView extends LinearLayout implements SimpleVideoPlayer.OnTimeUpdateListener {
     private SimpleVideoPlayer videoPlayer;
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     public TimeAdjustView(Context context, AttributeSet set) {
         super(context, set);
@@ -68,7 +68,7 @@ public final class TimeAdjustView extends LinearLayout implements SimpleVideoPla
         if (viewCache == null) {
             viewCache = new HashMap<>();
         }
-        View view = (View) viewCache.get(id);
+        View view = viewCache.get(id);
         if (view == null) {
             view = findViewById(id);
             viewCache.put(id, view);

@@ -28,7 +28,7 @@ import java.util.Iterator;
  * Screen that splits the picked video into either its audio track alone or a muted video.
  */
 public final class SplitAudioActivity extends SingleMediaActivity {
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     public static final MediaEntity pickerOf(SplitAudioActivity activity) {
         return activity.getMediaEntity();
@@ -52,7 +52,7 @@ public final class SplitAudioActivity extends SingleMediaActivity {
         if (viewCache == null) {
             viewCache = new HashMap<>();
         }
-        View view = (View) viewCache.get(id);
+        View view = viewCache.get(id);
         if (view == null) {
             view = findViewById(id);
             viewCache.put(id, view);
