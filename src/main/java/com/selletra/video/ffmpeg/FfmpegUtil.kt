@@ -80,9 +80,9 @@ object FfmpegUtil {
         )
     }
 
-    fun rotate(input: String, output: String, duration: Long, rotateDegree: Int, size: Size?, bitrate: Int): Boolean {
+    fun rotate(input: String, output: String, duration: Long, rotateOption: Int, size: Size?, bitrate: Int): Boolean {
         return runCommand(
-            buildRotateArgs(input, output, rotateDegree, size, bitrate), getString2(R.string.video_rotate), duration, output,
+            buildRotateArgs(input, output, rotateOption, size, bitrate), getString2(R.string.video_rotate), duration, output,
             "rotate"
         )
     }
@@ -131,12 +131,12 @@ object FfmpegUtil {
      * reverses audio when it exists, and any other value maps only the reversed video, which drops
      * audio.
      */
-    fun reverse(input: String, output: String, size: Size?, bitrate: Int, reverseIndex: Int, hasAudio: Boolean): List<String> {
+    fun reverse(input: String, output: String, size: Size?, bitrate: Int, audioType: Int, hasAudio: Boolean): List<String> {
         val command = mutableListOf<String>()
         command.add("-y")
         command.add("-i")
         command.add(input)
-        when (reverseIndex) {
+        when (audioType) {
             1 -> {
                 command.add("-vf")
                 command.add("reverse")
@@ -577,19 +577,19 @@ object FfmpegUtil {
         return command
     }
 
-    private fun buildRotateArgs(input: String, output: String, rotateDegree: Int, size: Size?, bitrate: Int): List<String> {
+    private fun buildRotateArgs(input: String, output: String, rotateOption: Int, size: Size?, bitrate: Int): List<String> {
         val command = mutableListOf<String>()
         command.add("-y")
         command.add("-i")
         command.add(input)
         command.add("-vf")
         command.add(
-            when (rotateDegree) {
+            when (rotateOption) {
                 // A value of 0 or 3 means a flip. Any other value goes straight to ffmpeg's
                 // transpose option.
                 0 -> "vflip"
                 3 -> "hflip"
-                else -> "transpose=$rotateDegree"
+                else -> "transpose=$rotateOption"
             }
         )
         if (size != null) {
@@ -722,7 +722,7 @@ object FfmpegUtil {
                 throw e
             }
         }
-        val ommandOutput = FFmpeg.getLastCommandOutput()
+        val commandOutput = FFmpeg.getLastCommandOutput()
         if (rc == RETURN_CODE_SUCCESS) {
             ConvertManager.convert(false, output)
             logDebug("mobile-ffmpeg", "Command execution completed successfully.")
@@ -737,7 +737,7 @@ object FfmpegUtil {
                 logDebug("mobile-ffmpeg", "Command execution cancelled by user.")
             } else {
                 logEvent("FF_${event}_Failure_${output.substringAfterLast(".")}")
-                logDebug("mobile-ffmpeg", String.format("Command execution failed with resultCode=%d and output=%s.", rc, ommandOutput))
+                logDebug("mobile-ffmpeg", String.format("Command execution failed with resultCode=%d and output=%s.", rc, commandOutput))
             }
         }
         return rc == RETURN_CODE_SUCCESS
@@ -759,7 +759,7 @@ object FfmpegUtil {
                 throw e
             }
         }
-        val ommandOutput = FFmpeg.getLastCommandOutput()
+        val commandOutput = FFmpeg.getLastCommandOutput()
         if (rc == RETURN_CODE_SUCCESS) {
             logDebug("mobile-ffmpeg", "Command execution completed successfully.")
             logEvent("FF_${event}_Success")
@@ -768,7 +768,7 @@ object FfmpegUtil {
                 logDebug("mobile-ffmpeg", "Command execution cancelled by user.")
             } else {
                 logEvent("FF_${event}_Failure")
-                logDebug("mobile-ffmpeg", String.format("Command execution failed with resultCode=%d and output=%s.", rc, ommandOutput))
+                logDebug("mobile-ffmpeg", String.format("Command execution failed with resultCode=%d and output=%s.", rc, commandOutput))
             }
         }
         return rc == RETURN_CODE_SUCCESS
