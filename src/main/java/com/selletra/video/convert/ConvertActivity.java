@@ -61,9 +61,8 @@ public final class ConvertActivity extends BaseActivity implements ConvertProgre
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ConvertManager manager = ConvertManager.INSTANCE;
-        if (manager.isConverting()) {
-            manager.addProgressListener(this);
+        if (ConvertManager.isConverting()) {
+            ConvertManager.addProgressListener(this);
             setContentView(R.layout.activity_convert);
             ((BackToolbar) findCachedViewById(ViewIds.toolbar)).setNavigationOnClickListener(view -> onBackPressed());
             LinearLayout adContainer = (LinearLayout) findCachedViewById(ViewIds.ad_container);
@@ -100,7 +99,7 @@ public final class ConvertActivity extends BaseActivity implements ConvertProgre
     @Override
     protected void onDestroy() {
         resumed = false;
-        ConvertManager.INSTANCE.removeProgressListener(this);
+        ConvertManager.removeProgressListener(this);
         super.onDestroy();
     }
 

@@ -25,11 +25,10 @@ public final class CropTaskListener implements Mp4Composer.Listener {
 
     @Override
     public void onProgress(float progress) {
-        ConvertManager manager = ConvertManager.INSTANCE;
         String title = cropTask.cropActivity.getString(R.string.video_crop);
         String name = outFile.getName();
         // The composer reports progress as 0..1; the notification wants a percentage.
-        manager.notifyProgress(title, name, progress * 100);
+        ConvertManager.notifyProgress(title, name, progress * 100);
     }
 
     @Override
@@ -41,7 +40,7 @@ public final class CropTaskListener implements Mp4Composer.Listener {
         outFile.delete();
         // With no input path ffmpeg cannot be run, so the job is reported as failed.
         if (TextUtils.isEmpty(cropTask.inputPath)) {
-            ConvertManager.INSTANCE.convert(true);
+            ConvertManager.convert(true);
         } else {
             // fall back to the ffmpeg crop when the native one fails
             CropTask task = cropTask;
@@ -53,7 +52,7 @@ public final class CropTaskListener implements Mp4Composer.Listener {
     @Override
     public void onCompleted(boolean canceled) {
         // Completion is reported first; a cancelled crop then deletes its output file.
-        ConvertManager.INSTANCE.convert(canceled, cropTask.outputPath);
+        ConvertManager.convert(canceled, cropTask.outputPath);
         String event;
         if (canceled) {
             outFile.delete();
