@@ -63,8 +63,8 @@ class ConvertService : Service(), ConvertProgressListener {
         }
     }
 
-    private fun stopService(isCancel: Boolean) {
-        stopForeground(isCancel)
+    private fun stopService(removeNotification: Boolean) {
+        stopForeground(removeNotification)
         stopSelf()
         started = false
     }
@@ -95,7 +95,7 @@ class ConvertService : Service(), ConvertProgressListener {
             // Files from a cancelled run are deleted so partial outputs do not stay behind.
             outputs.forEach { File(it).delete() }
         }
-        // Cleared before stopping so isTaskRunning reports false once the service goes away.
+        // Cleared before stopping so isRunning reports false once the service goes away.
         currentTask = null
         stopService(true)
     }
