@@ -126,7 +126,7 @@ class ReverseActivity : SingleMediaActivity(), View.OnClickListener {
     }
 
 
-    class ReverseTask(private val input: String, private val finalTitle: String, private val startMs: Long, private val endMs: Long, private val audioType: Int, private val speed: Float, private val size: Size?, private val quality: Int, private val withAudio: Boolean) : AbstractConvertTask() {
+    class ReverseTask(private val input: String, private val finalTitle: String, private val startMs: Long, private val endMs: Long, private val audioType: Int, private val speed: Float, private val size: Size?, private val bitrate: Int, private val withAudio: Boolean) : AbstractConvertTask() {
         /**
          * Reversal runs on 15-second pieces, each clipped and reversed on its own, so no single
          * FFmpeg reverse pass has to hold more than one piece.
@@ -155,14 +155,14 @@ class ReverseActivity : SingleMediaActivity(), View.OnClickListener {
 
             val outputPath = outputFile.absolutePath
 
-            val vpipeline = ArrayDeque<String>(count.toInt())
+            val reversedPieces = ArrayDeque<String>(count.toInt())
             val cacheDir = StorageDirs.instance.createReverseCacheDir()
 
             logDebug("ReverseTaskFF", "把视频拆分为${count}段 audioType=${audioType} speed=${speed}")
 
             fun cancelAndDeleteTemp() {
                 this.cancel()
-                vpipeline.forEach { File(it).delete() }
+                reversedPieces.forEach { File(it).delete() }
                 ConvertManager.convert(true, outputPath)
             }
             for (i in 0 until count) {
@@ -175,7 +175,7 @@ class ReverseActivity : SingleMediaActivity(), View.OnClickListener {
                 val tempPath = tempFile.absolutePath
 
 
-                val cmd = FfmpegUtil.buildClipArgs(input, tempPath, startTmp.formatSeconds(), endTmp.formatSeconds(), size, quality, speed, withAudio)
+                val cmd = FfmpegUtil.buildClipArgs(input, tempPath, startTmp.formatSeconds(), endTmp.formatSeconds(), size, bitrate, speed, withAudio)
 
                 logDebug("ReverseTaskFF", "开始拆分段落$i")
                 // Listener setup is repeated before every FFmpeg run, so progress is always
@@ -199,23 +199,23 @@ class ReverseActivity : SingleMediaActivity(), View.OnClickListener {
                 }
 
 
-                val tempFile2 = File(cacheDir, "second_$i.mp4")
-                val tempPath2 = tempFile2.absolutePath
-                val cmd2 = FfmpegUtil.reverse(tempPath, tempPath2, size, quality, audioType, withAudio)
+                val reversedFile = File(cacheDir, "second_$i.mp4")
+                val reversedPath = reversedFile.absolutePath
+                val reverseCmd = FfmpegUtil.reverse(tempPath, reversedPath, size, bitrate, audioType, withAudio)
                 Config.resetStatistics()
                 Config.enableStatisticsCallback(
                     ReverseProgressListener(((endTmp - startTmp) / speed).toLong(), i, count, 0.5f, progressTitle, outputFile)
                 )
-                runFfmpegSafely(cmd2)
+                runFfmpegSafely(reverseCmd)
                 // The clipped piece is deleted whether or not the reverse succeeded; only reversed
-                // pieces stay in vpipeline for cleanup.
+                // pieces stay in reversedPieces for cleanup.
                 tempFile.delete()
 
                 if (FFmpeg.getLastReturnCode() == RETURN_CODE_SUCCESS) {
                     logDebug("ReverseTaskFF", "段落${i}反转成功")
                     // Pieces are pushed at the front, so the concat list runs from the last source
                     // piece to the first, which is what plays the whole range backwards.
-                    vpipeline.addFirst(tempPath2)
+                    reversedPieces.addFirst(reversedPath)
                 } else {
                     logDebug("ReverseTaskFF", "段落${i}反转失败")
                     cancelAndDeleteTemp()
@@ -223,8 +223,8 @@ class ReverseActivity : SingleMediaActivity(), View.OnClickListener {
                 }
             }
 
-            logDebug("ReverseTaskFF", "把反转好的段落拼接起来：${vpipeline.toList()}")
-            val (listPath, concatCmd) = FfmpegUtil.concatFiles(vpipeline.toList(), outputPath, size, quality)
+            logDebug("ReverseTaskFF", "把反转好的段落拼接起来：${reversedPieces.toList()}")
+            val (listPath, concatCmd) = FfmpegUtil.concatFiles(reversedPieces.toList(), outputPath, size, bitrate)
             Config.resetStatistics()
             Config.enableStatisticsCallback {
                 // The concat phase fills the second half of the bar. Example: 40% concat progress
@@ -242,7 +242,7 @@ class ReverseActivity : SingleMediaActivity(), View.OnClickListener {
 
             // Reversed pieces are deleted after concat in both outcomes; on failure
             // cancelAndDeleteTemp has already tried once.
-            vpipeline.forEach { File(it).delete() }
+            reversedPieces.forEach { File(it).delete() }
             logDebug("ReverseTaskFF", "分段时间：${splitDurationMs}毫秒 操作完成耗时：${now() - startRealTime}毫秒")
 
         }
