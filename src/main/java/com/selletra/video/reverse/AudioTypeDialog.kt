@@ -25,17 +25,17 @@ object AudioTypeDialog {
         group.orientation = LinearLayout.HORIZONTAL
         group.setPadding(dipToPxRounded(8))
         audioTypes.forEach {
-            val rb = LayoutInflater.from(group.context).inflate(R.layout.widget_common_radio_button, group, false) as RadioButton
-            rb.id = View.generateViewId()
+            val button = LayoutInflater.from(group.context).inflate(R.layout.widget_common_radio_button, group, false) as RadioButton
+            button.id = View.generateViewId()
             // The tag carries the string id, so the OK listener can return the selection without
             // keeping an index.
-            rb.tag = it
-            rb.text = getString2(it)
-            group.addView(rb)
+            button.tag = it
+            button.text = getString2(it)
+            group.addView(button)
             // Preselects the entry matching the current value; when nothing matches, no button is
             // checked.
             if (it == selected) {
-                group.check(rb.id)
+                group.check(button.id)
             }
         }
         AlertDialog.Builder(host).run {
@@ -46,12 +46,12 @@ object AudioTypeDialog {
         }.show()
     }
 
-    private class AudioDialogOkListener(private val group: MultiLineRadioGroup, private val on: (Int) -> Unit) : DialogInterface.OnClickListener {
+    private class AudioDialogOkListener(private val group: MultiLineRadioGroup, private val onSelected: (Int) -> Unit) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface?, which: Int) {
             // If no button is checked, checkedRadioButtonId finds no view and the cast of its tag
             // fails; the show path always preselects when selected is one of audioTypes.
-            val rb = group.findViewById<RadioButton>(group.checkedRadioButtonId)
-            on(rb.tag as Int)
+            val button = group.findViewById<RadioButton>(group.checkedRadioButtonId)
+            onSelected(button.tag as Int)
         }
     }
 }

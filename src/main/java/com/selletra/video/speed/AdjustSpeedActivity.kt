@@ -103,11 +103,11 @@ class AdjustSpeedActivity : SingleMediaActivity() {
             val outputPath: String
         ) : Mp4Composer.Mp4ComposerListener {
             private val speedTitle = task.activity.getString(R.string.adjust_speed)
-            override fun onProgress(p: Float) {
+            override fun onProgress(progress: Float) {
                 // Progress arrives as a fraction and is scaled to a percentage for the
                 // notification, so 0.42 is shown as 42.
-                ConvertManager.notifyProgress(speedTitle, outFile.name, p * 100)
-                logDebug(TAG, "GPUMp4Composer progress:$p")
+                ConvertManager.notifyProgress(speedTitle, outFile.name, progress * 100)
+                logDebug(TAG, "GPUMp4Composer progress:$progress")
             }
 
             override fun onFailed(e: java.lang.Exception?) {
@@ -185,7 +185,7 @@ class AdjustSpeedActivity : SingleMediaActivity() {
             val selectedSpeed = selectedSpeed
             // Output duration scales by the inverse of the speed, so at x2 a 60 s clip becomes 30
             // s (ratio 0.5).
-            FileNameDialog(this, mediaEntity, scale = 1f / selectedSpeed) { finalName, size, i ->
+            FileNameDialog(this, mediaEntity, scale = 1f / selectedSpeed) { finalName, size, bitrate ->
                 // GPU转
                 startSpeedTaskFromUri(
                     mediaEntity.path,
@@ -194,7 +194,7 @@ class AdjustSpeedActivity : SingleMediaActivity() {
                     mediaEntity.duration,
                     selectedSpeed,
                     size,
-                    i,
+                    bitrate,
                     mediaEntity.hasAudioTrack
                 )
 
@@ -206,7 +206,6 @@ class AdjustSpeedActivity : SingleMediaActivity() {
         findViewById<MultiLineRadioGroup>(R.id.speed_container).background = createRoundedDrawable(Color.WHITE, 4f)
         findViewById<MultiLineRadioGroup>(R.id.speed_container).setOnCheckedChangeListener { _, _ ->
             findViewById<SimpleVideoPlayer>(R.id.player).isPlaying = false
-            val selectedSpeed = selectedSpeed
             findViewById<SimpleVideoPlayer>(R.id.player).playbackSpeed = selectedSpeed
         }
 
@@ -215,18 +214,18 @@ class AdjustSpeedActivity : SingleMediaActivity() {
         val padding = dipToPxRounded(8)
         radioGroup.setPadding(padding, padding, padding, padding)
         for (speed in speedOptions) {
-            val inflate = LayoutInflater.from(radioGroup.context)
+            val button = LayoutInflater.from(radioGroup.context)
                 .inflate(R.layout.widget_common_radio_button, radioGroup, false) as RadioButton
             // A generated id is required because check() and selectedSpeed both look the button up
             // by id.
-            inflate.id = View.generateViewId()
-            inflate.tag = speed
-            inflate.text = "x$speed"
-            radioGroup.addView(inflate)
+            button.id = View.generateViewId()
+            button.tag = speed
+            button.text = "x$speed"
+            radioGroup.addView(button)
             // Exact float comparison holds here because both values come from the same literal.
             // This makes x1.5 the default, so a selection always exists.
             if (speed == 1.5f) {
-                radioGroup.check(inflate.id)
+                radioGroup.check(button.id)
             }
         }
 
