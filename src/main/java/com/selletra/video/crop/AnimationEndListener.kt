@@ -17,7 +17,7 @@ internal class AnimationEndListener(
      * change reported is from the final update frame.
      */
     override fun onAnimationEnd(animation: Animator?) {
-        logDebug("CropView2", "animateEnd")
+        logDebug("CropView", "animateEnd")
         rectF.set(rect)
     }
 }

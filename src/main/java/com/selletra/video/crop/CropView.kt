@@ -254,7 +254,7 @@ class CropView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         }
         // Only the scratch rectangle is cleared; the animation already holds its own rounded copy
         // in targetBounds.
-        this@CropView.targetRect.setEmpty()
+        targetRect.setEmpty()
     }
 
 
@@ -343,7 +343,7 @@ class CropView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                     val widthLeftScale = (cropRect.centerX() - originContentRect.left) / (cropRect.width() / 2)
                     val heightTopScale = (cropRect.centerY() - originContentRect.top) / (cropRect.height() / 2)
                     val heightBottomScale = (originContentRect.bottom - cropRect.centerY()) / (cropRect.height() / 2)
-                    val heightRightScale = (originContentRect.right - cropRect.centerX()) / (cropRect.width() / 2)
+                    val widthRightScale = (originContentRect.right - cropRect.centerX()) / (cropRect.width() / 2)
                     when (state.edge) {
                         LEFT -> {
                             // This shadows the outer value: along the drag direction the growth is
@@ -354,17 +354,17 @@ class CropView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                         }
                         TOP -> {
                             val heightTopScale = (cropRect.bottom - originContentRect.top) / (cropRect.height())
-                            val minScale = min(heightTopScale, min(widthLeftScale, heightRightScale))
+                            val minScale = min(heightTopScale, min(widthLeftScale, widthRightScale))
                             m.setScale(minScale, minScale, cropRect.centerX(), cropRect.bottom)
                         }
                         RIGHT -> {
-                            val heightRightScale = (originContentRect.right - cropRect.left) / (cropRect.width())
-                            val minScale = min(heightRightScale, min(heightTopScale, heightBottomScale))
+                            val widthRightScale = (originContentRect.right - cropRect.left) / (cropRect.width())
+                            val minScale = min(widthRightScale, min(heightTopScale, heightBottomScale))
                             m.setScale(minScale, minScale, cropRect.left, cropRect.centerY())
                         }
                         BOTTOM -> {
                             val heightBottomScale = (originContentRect.bottom - cropRect.top) / (cropRect.height())
-                            val minScale = min(heightBottomScale, min(widthLeftScale, heightRightScale))
+                            val minScale = min(heightBottomScale, min(widthLeftScale, widthRightScale))
                             m.setScale(minScale, minScale, cropRect.centerX(), cropRect.top)
                         }
                     }
@@ -378,11 +378,11 @@ class CropView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                     val widthLeftScale = (cropRect.right - originContentRect.left) / (cropRect.width())
                     val heightTopScale = (cropRect.bottom - originContentRect.top) / (cropRect.height())
                     val heightBottomScale = (originContentRect.bottom - cropRect.top) / (cropRect.height())
-                    val heightRightScale = (originContentRect.right - cropRect.left) / (cropRect.width())
+                    val widthRightScale = (originContentRect.right - cropRect.left) / (cropRect.width())
 
                     when (state.corner) {
                         TOP_RIGHT -> {
-                            val minScale = min(heightRightScale, heightTopScale)
+                            val minScale = min(widthRightScale, heightTopScale)
                             m.setScale(minScale, minScale, cropRect.left, cropRect.bottom)
                         }
                         TOP_LEFT -> {
@@ -390,7 +390,7 @@ class CropView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                             m.setScale(minScale, minScale, cropRect.right, cropRect.bottom)
                         }
                         BOTTOM_RIGHT -> {
-                            val minScale = min(heightRightScale, heightBottomScale)
+                            val minScale = min(widthRightScale, heightBottomScale)
                             m.setScale(minScale, minScale, cropRect.left, cropRect.top)
                         }
                         BOTTOM_LEFT -> {
