@@ -74,7 +74,7 @@ class SplitVideoActivity : SingleMediaActivity() {
      * Milliseconds added per seek bar tick in duration mode. Longer videos get coarser ticks so
      * the bar stays a usable length.
      */
-    private val countStep by lazy {
+    private val durationTick by lazy {
         when {
             totalDuration > 60 * 60 * 1000 -> 20 * 1000
             totalDuration > 30 * 60 * 1000 -> 10 * 1000
@@ -182,12 +182,12 @@ class SplitVideoActivity : SingleMediaActivity() {
             minText = minCount.toString()
             maxText = (minCount + split_seek_bar.max).toString()
         } else {
-            // Ticks map to durationStep + progress * countStep, and the top tick is at about
+            // Ticks map to durationStep + progress * durationTick, and the top tick is at about
             // defaultDuration.
-            split_seek_bar.max = (defaultDuration - durationStep).divideRounded(countStep.toLong()).toInt()
-            split_seek_bar.progress = ((segmentDuration - durationStep) / countStep).toInt()
+            split_seek_bar.max = (defaultDuration - durationStep).divideRounded(durationTick.toLong()).toInt()
+            split_seek_bar.progress = ((segmentDuration - durationStep) / durationTick).toInt()
             minText = "${durationStep / 1000}s"
-            maxText = "${(durationStep + split_seek_bar.max * countStep) / 1000}s"
+            maxText = "${(durationStep + split_seek_bar.max * durationTick) / 1000}s"
         }
 
         split_info_min.text = minText
@@ -296,7 +296,7 @@ class SplitVideoActivity : SingleMediaActivity() {
                     if (byCount) {
                         selectedCount = progress + minCount
                     } else {
-                        segmentDuration = durationStep + (progress * countStep)
+                        segmentDuration = durationStep + (progress * durationTick)
                     }
                     updateInfoDisplay()
                 }
