@@ -24,22 +24,15 @@ final class ExportClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         ((SimpleVideoPlayer) splitActivity.findCachedView(ViewIds.video_player)).setPlaying(false);
         RadioGroup splitContainer = (RadioGroup) splitActivity.findCachedView(ViewIds.split_container);
-        boolean audioOnly;
         // Any choice other than keep_audio, including none at all, exports a muted video.
-        if (splitContainer.getCheckedRadioButtonId() == R.id.keep_audio) {
-            audioOnly = true;
-        } else {
-            audioOnly = false;
-        }
+        boolean audioOnly = splitContainer.getCheckedRadioButtonId() == R.id.keep_audio;
         // Audio extraction from a source without an audio track would fail, so it is refused here.
         if (audioOnly && !SplitAudioActivity.pickerOf(splitActivity).hasAudioTrack()) {
             AndroidUtilsKt.showOperationFailureToast();
             return;
         }
-        SplitAudioActivity activity;
-        FileNameDialog dialog;
-        dialog = new FileNameDialog(activity = splitActivity, SplitAudioActivity.pickerOf(activity),
-                SplitAudioActivity.pickerOf(activity).getSimpleName(),
+        FileNameDialog dialog = new FileNameDialog(splitActivity, SplitAudioActivity.pickerOf(splitActivity),
+                SplitAudioActivity.pickerOf(splitActivity).getSimpleName(),
                 audioOnly ? 0L : SplitAudioActivity.pickerOf(splitActivity).getDuration(),
                 new ExportCallback(this, audioOnly));
         dialog.showDialog(true);
