@@ -8,7 +8,6 @@ import com.selletra.video.ViewIds;
 import com.selletra.video.ads.PreviewBannerAdController;
 import com.selletra.video.base.SingleMediaActivity;
 import com.selletra.video.extension.ExtensionKt;
-import com.selletra.video.picker.MediaEntity;
 import com.selletra.video.widget.AdContainer;
 import com.selletra.video.widget.SimpleVideoPlayer;
 import com.selletra.videoking.R;
@@ -21,10 +20,6 @@ import java.util.HashMap;
  */
 public final class SnapshotActivity extends SingleMediaActivity {
     private HashMap<Integer, View> viewCache;
-
-    public static final MediaEntity pickerOf(SnapshotActivity activity) {
-        return activity.getMediaEntity();
-    }
 
     // Looks a view up once by id and caches it.
     public View findCachedView(int id) {
@@ -52,12 +47,9 @@ public final class SnapshotActivity extends SingleMediaActivity {
         ((ImageView) findCachedView(ViewIds.confirm)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                SnapshotActivity activity = SnapshotActivity.this;
-                int playerId = ViewIds.video_player;
-                ((SimpleVideoPlayer) activity.findCachedView(playerId)).setPlaying(false);
-                SnapshotActivity snapshotActivity = SnapshotActivity.this;
-                ExtensionKt.takeSnapshot(snapshotActivity, SnapshotActivity.pickerOf(snapshotActivity),
-                        ((SimpleVideoPlayer) SnapshotActivity.this.findCachedView(playerId)).getCurrentPosition());
+                ((SimpleVideoPlayer) findCachedView(playerId)).setPlaying(false);
+                ExtensionKt.takeSnapshot(SnapshotActivity.this, getMediaEntity(),
+                        ((SimpleVideoPlayer) findCachedView(playerId)).getCurrentPosition());
             }
         });
         TimeAdjustView timeAdjustView = (TimeAdjustView) findCachedView(ViewIds.time_adjust);
