@@ -71,8 +71,8 @@ class NativeCutTask(
 
     override fun onProgress(progress: Float) {
         // With 2 outputs, progress 0.5 on index 1 gives (1 + 0.5) / 2 = 0.75, shown as 75.
-        val p = (currentIndex + progress) / totalCount
-        ConvertManager.notifyProgress(title, currentFile?.name ?: "", p * 100)
+        val overall = (currentIndex + progress) / totalCount
+        ConvertManager.notifyProgress(title, currentFile?.name ?: "", overall * 100)
     }
 
     override fun onFailed(e: Exception) {

@@ -74,8 +74,8 @@ class OriginCutTask(
 
     override fun onProgress(progress: Float) {
         // With 4 outputs, progress 0.25 on index 2 gives (2 + 0.25) / 4 = 0.5625, shown as 56.25.
-        val p = (currentIndex + progress) / totalCount
-        ConvertManager.notifyProgress(title, currentFile?.name ?: "", p * 100)
+        val overall = (currentIndex + progress) / totalCount
+        ConvertManager.notifyProgress(title, currentFile?.name ?: "", overall * 100)
     }
 
     override fun onFailed(e: Exception) {

@@ -130,11 +130,8 @@ public final class SplitView extends View {
         SimpleVideoPlayer player = this.player;
         if (player != null) {
             player.hideThumbnail();
-        }
-        SimpleVideoPlayer seekPlayer = this.player;
-        if (seekPlayer != null) {
             // Fraction of the clip. Example: 2.5s of 10s seeks to 0.25.
-            seekPlayer.seekToFraction(timeValue * 1.0F / getTotalDuration());
+            player.seekToFraction(timeValue * 1.0F / getTotalDuration());
         }
     }
 
