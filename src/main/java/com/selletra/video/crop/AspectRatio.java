@@ -7,9 +7,9 @@ import com.library.util.ResourceUtilKt;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * A crop aspect choice with a display label and an optional icon; -1:-1 stands for an
@@ -109,7 +109,7 @@ public final class AspectRatio {
                 AspectRatio other = (AspectRatio) o;
                 if (Float.compare(widthRatio, other.widthRatio) == 0
                         && Float.compare(heightRatio, other.heightRatio) == 0
-                        && Intrinsics.areEqual(title, other.title) && innerIconId == other.innerIconId) {
+                        && Objects.equals(title, other.title) && innerIconId == other.innerIconId) {
                     return true;
                 }
             }
@@ -146,11 +146,11 @@ public final class AspectRatio {
      * Matches by value, so any AspectRatio with FREE's fields and title counts as free.
      */
     public final boolean isFree() {
-        return Intrinsics.areEqual(this, FREE);
+        return Objects.equals(this, FREE);
     }
 
     public final boolean isNoFrame() {
-        return Intrinsics.areEqual(this, noFrame);
+        return Objects.equals(this, noFrame);
     }
 
     @Override

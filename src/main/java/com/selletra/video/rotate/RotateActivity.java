@@ -26,7 +26,6 @@ import com.library.util.AndroidUtilsKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import java.util.HashMap;
@@ -38,7 +37,6 @@ public final class RotateActivity extends SingleMediaActivity {
     // The checked radio button's tag holds the rotation option; -1 when none can be read
     private final int getSelectedRotation() {
         RadioGroup rotateContainer = (RadioGroup) findCachedView(ViewIds.rotate_container);
-        Intrinsics.checkNotNullExpressionValue(rotateContainer, "rotate_container");
         RadioButton rotateRadio = (RadioButton) findViewById(rotateContainer.getCheckedRadioButtonId());
         Object tag;
         Integer rotation;
@@ -106,7 +104,6 @@ public final class RotateActivity extends SingleMediaActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rotate);
         View statusBar = this.findCachedView(ViewIds.status_bar);
-        Intrinsics.checkNotNullExpressionValue(statusBar, "status_bar");
         ViewGroup.LayoutParams params = statusBar.getLayoutParams();
         // The placeholder view is sized to the status bar height so content starts below it.
         params.height = AndroidUtilsKt.getStatusBarHeight();
@@ -129,7 +126,6 @@ public final class RotateActivity extends SingleMediaActivity {
                         // The rotation is captured when the button is pressed, so changing the
                         // selection while the dialog is open has no effect on this job.
                         public final void onRename(String finalName, Size size, int bitrate) {
-                            Intrinsics.checkNotNullParameter(finalName, "finalName");
                             // The output name is built from the chosen name and the chosen size.
                             startConversion(RotateActivity.this.getMediaEntity().getPath(), MediaEntityKt.resolutionName(RotateActivity.this.getMediaEntity(), finalName, size), RotateActivity.this.getMediaEntity().getDuration(), rotation, size, bitrate);
                         }
@@ -140,7 +136,6 @@ public final class RotateActivity extends SingleMediaActivity {
             }
         });
         RadioGroup rotateContainer = (RadioGroup) this.findCachedView(ViewIds.rotate_container);
-        Intrinsics.checkNotNullExpressionValue(rotateContainer, "rotate_container");
         Iterator<View> iterator = ViewGroupKt.getChildren(rotateContainer).iterator();
 
         while (iterator.hasNext()) {
@@ -163,7 +158,6 @@ public final class RotateActivity extends SingleMediaActivity {
             }
         });
         AdContainer adContainer = (AdContainer) this.findCachedView(ViewIds.ad_container);
-        Intrinsics.checkNotNullExpressionValue(adContainer, "ad_container");
         ResultBannerAdController.INSTANCE.showBanner(adContainer);
     }
 }

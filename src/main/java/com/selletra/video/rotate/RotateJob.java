@@ -6,7 +6,6 @@ import com.selletra.video.convert.ConvertJob;
 import com.selletra.video.ffmpeg.FfmpegUtil;
 import com.selletra.video.mydocuments.StorageDirs;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -40,7 +39,6 @@ public final class RotateJob implements ConvertJob {
     public void finish() {
         // The output file keeps the input's extension
         String output = StorageDirs.instance.createRotateFile(outputName, StringsKt.substringAfterLast(inputPath, ".", inputPath)).getAbsolutePath();
-        Intrinsics.checkNotNullExpressionValue(output, "output");
         // The output path is created before ffmpeg starts, so the file name is fixed even if the
         // conversion fails.
         // transpose (options 1 and 2) turns the frame by 90 degrees, so the output size swaps too.
