@@ -34,7 +34,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.Lazy;
 import kotlin.Unit;
-import kotlin.collections.CollectionsKt;
 
 /**
  * Lists a conversion's output files that still exist. Tapping one opens MediaResultActivity, and
@@ -95,7 +94,7 @@ public final class ConvertResultListActivity extends BaseActivity implements Bas
                 existingFiles.add(file);
             }
         }
-        ArrayList<MediaEntity> entities = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(existingFiles, 10));
+        ArrayList<MediaEntity> entities = new ArrayList<>(existingFiles.size());
         for (File file : existingFiles) {
             entities.add(MediaEntityKt.fileToMediaEntityDefault(file, false, 1, null));
         }
@@ -121,7 +120,7 @@ public final class ConvertResultListActivity extends BaseActivity implements Bas
         // getItem may return null for a stale position. In that case nothing opens.
         if (item != null) {
             MediaResultActivity.Companion.start(this, item, false, resultCode -> {
-                if (((Number) resultCode).intValue() == RESULT_OK) {
+                if (resultCode == RESULT_OK) {
                     reloadItems();
                 }
                 return Unit.INSTANCE;
