@@ -69,8 +69,6 @@ public final class CropTask implements ConvertJob {
         composer.setListener(new CropTaskListener(this, outFile));
         // Kept before start() so cancel() can reach a composer that is already running.
         cropper = composer;
-        if (composer != null) {
-            composer.start();
-        }
+        composer.start();
     }
 }
