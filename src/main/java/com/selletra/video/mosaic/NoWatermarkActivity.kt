@@ -113,8 +113,8 @@ class NoWatermarkActivity : SingleMediaActivity() {
                 logDebug("NoWatermarkActivity", "finalRectList1:${finalRectList.toTypedArray().contentToString()}")
 
                 val inputPath = mediaEntity.path
-                FileNameDialog(this@NoWatermarkActivity, mediaEntity) { name, displaySize, bitrate ->
-                    exportWithRects(inputPath, StorageDirs.instance.createNoWatermarkFile(name, "mp4").absolutePath, displaySize, bitrate, finalRectList)
+                FileNameDialog(this@NoWatermarkActivity, mediaEntity) { name, outputSize, bitrate ->
+                    exportWithRects(inputPath, StorageDirs.instance.createNoWatermarkFile(name, "mp4").absolutePath, outputSize, bitrate, finalRectList)
                 }.showDialog()
             }
         })
@@ -127,7 +127,7 @@ class NoWatermarkActivity : SingleMediaActivity() {
         })
     }
 
-    private fun exportWithRects(inputPath: String, outputPath: String, displayDisplaySize: Size?, bitrate: Int, rects: List<Rect>) {
+    private fun exportWithRects(inputPath: String, outputPath: String, outputSize: Size?, bitrate: Int, rects: List<Rect>) {
         val job = object : ConvertJob {
 
             override fun cancel() {
@@ -149,7 +149,7 @@ class NoWatermarkActivity : SingleMediaActivity() {
                     inputPath,
                     outputPath,
                     mediaEntity.duration,
-                    displayDisplaySize,
+                    outputSize,
                     bitrate,
                     rects
                 )
