@@ -68,16 +68,16 @@ public final class ConvertNotification {
         return builder.build();
     }
 
-    private Notification buildFinishedNotification(MediaEntity mediaToConvert) {
-        if (mediaToConvert != null) {
-            final PendingIntent pendingIntent = MediaResultActivity.Companion.createPendingIntent(mediaToConvert);
+    private Notification buildFinishedNotification(MediaEntity result) {
+        if (result != null) {
+            final PendingIntent pendingIntent = MediaResultActivity.Companion.createPendingIntent(result);
             // This goes to the high-importance finished channel, which is separate from the
             // default-importance converting channel, so completion can alert more strongly than
             // progress updates.
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(AppHolder.getContext(), "com.selletra.videoking.CONVERT_FINISHED");
             builder.setContentTitle(ResourceUtilKt.getString2(R.string.convert_completed));
             // Returns null for a null entity, and callers skip posting in that case.
-            builder.setContentText(mediaToConvert.getFullName());
+            builder.setContentText(result.getFullName());
             builder.setSmallIcon(R.drawable.icon_logo_notification);
             builder.setOnlyAlertOnce(true);
             builder.setAutoCancel(true);
@@ -200,8 +200,8 @@ public final class ConvertNotification {
         if (notification != null) postNotification(nextNotificationId(), notification);
     }
 
-    public void showFinishedNotification(MediaEntity mediaToConvert) {
-        final Notification notification = buildFinishedNotification(mediaToConvert);
+    public void showFinishedNotification(MediaEntity result) {
+        final Notification notification = buildFinishedNotification(result);
         if (notification != null) {
             postNotification(nextNotificationId(), notification);
             AndroidUtilsKt.logDebug("ConvertService", "sendFinishNotification");
