@@ -22,7 +22,7 @@ final class KeyboardListenerInit extends Lambda implements Function1 {
       return Unit.INSTANCE;
    }
 
-   public final void configure(OnKeyboardStateListenerBuilder $this$onKeyboardChange) {
-      $this$onKeyboardChange.onKeyboardChange(KeyboardChangeLogger.INSTANCE);
+   public final void configure(OnKeyboardStateListenerBuilder builder) {
+      builder.onKeyboardChange(KeyboardChangeLogger.INSTANCE);
    }
 }

@@ -23,7 +23,7 @@ final class PanelHeightMeasurerInit extends Lambda implements Function1 {
       return Unit.INSTANCE;
    }
 
-   public final void configure(PanelHeightMeasurerBuilder $this$addPanelHeightMeasurer) {
+   public final void configure(PanelHeightMeasurerBuilder builder) {
       AndroidUtilsKt.logDebug("WatermarkActivity", "addPanelHeightMeasurer");
    }
 }

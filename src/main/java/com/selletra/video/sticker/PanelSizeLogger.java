@@ -19,12 +19,12 @@ final class PanelSizeLogger extends Lambda implements Function6 {
    }
 
    @Override
-   public Object invoke(Object panel, Object changed, Object left, Object top, Object width, Object height) {
-      this.logSize((IPanelView) panel, (Boolean) changed, ((Number) left).intValue(), ((Number) top).intValue(), ((Number) width).intValue(), ((Number) height).intValue());
+   public Object invoke(Object panel, Object portrait, Object oldWidth, Object oldHeight, Object width, Object height) {
+      this.logSize((IPanelView) panel, (Boolean) portrait, ((Number) oldWidth).intValue(), ((Number) oldHeight).intValue(), ((Number) width).intValue(), ((Number) height).intValue());
       return Unit.INSTANCE;
    }
 
-   public final void logSize(IPanelView $this$onSizeChange, boolean changed, int l, int t, int w, int h) {
-      AndroidUtilsKt.logDebug("WatermarkActivity", "onPanelSizeChange width=" + w + " height=" + h);
+   public final void logSize(IPanelView panel, boolean portrait, int oldWidth, int oldHeight, int width, int height) {
+      AndroidUtilsKt.logDebug("WatermarkActivity", "onPanelSizeChange width=" + width + " height=" + height);
    }
 }

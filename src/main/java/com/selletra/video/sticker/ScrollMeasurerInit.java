@@ -24,7 +24,7 @@ final class ScrollMeasurerInit extends Lambda implements Function1 {
       return Unit.INSTANCE;
    }
 
-   public final void configure(ContentScrollMeasurerBuilder $this$addContentScrollMeasurer) {
+   public final void configure(ContentScrollMeasurerBuilder builder) {
       AndroidUtilsKt.logDebug("WatermarkActivity", "addContentScrollMeasurer");
    }
 }

@@ -25,8 +25,8 @@ final class ScrollViewInit extends Lambda implements Function1 {
       return Unit.INSTANCE;
    }
 
-   public final void configure(WatermarkActivity $this$addContentScrollHandler) {
-      View scrollView = $this$addContentScrollHandler.findViewCompat(ViewIds.video_scroll_view);
-      scrollView.addOnLayoutChangeListener(new ScrollToStickerListener(scrollView, $this$addContentScrollHandler));
+   public final void configure(WatermarkActivity activity) {
+      View scrollView = activity.findViewCompat(ViewIds.video_scroll_view);
+      scrollView.addOnLayoutChangeListener(new ScrollToStickerListener(scrollView, activity));
    }
 }

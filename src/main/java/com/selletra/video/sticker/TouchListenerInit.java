@@ -22,7 +22,7 @@ final class TouchListenerInit extends Lambda implements Function1 {
       return Unit.INSTANCE;
    }
 
-   public final void configure(OnEditFocusChangeListenerBuilder $this$onTouchListener) {
-      $this$onTouchListener.onFocusChange(TouchNoopHandler.INSTANCE);
+   public final void configure(OnEditFocusChangeListenerBuilder builder) {
+      builder.onFocusChange(TouchNoopHandler.INSTANCE);
    }
 }

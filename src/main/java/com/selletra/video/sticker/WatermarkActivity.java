@@ -97,7 +97,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
    public WatermarkActivity() {
       panelHolder = LazyKt.lazy(new Function0<PanelSwitchHelper>() {
          public final PanelSwitchHelper invoke() {
-            return WatermarkActivity.getPanelHelper(WatermarkActivity.this);
+            return WatermarkActivity.createPanelHelper(WatermarkActivity.this);
          }
       });
       // The three panel icons whose selected state updateIconSelection keeps exclusive; looked up
@@ -112,40 +112,40 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
       });
    }
 
-   public static final void applySwitcherSize(WatermarkActivity $this, int videoWidth, int videoHeight) {
-      $this.exportWatermark(videoWidth, videoHeight);
+   public static final void startExport(WatermarkActivity activity, int videoWidth, int videoHeight) {
+      activity.exportWatermark(videoWidth, videoHeight);
    }
 
-   public static final void editTextSticker(WatermarkActivity $this, TextSticker sticker) {
-      $this.setTextSticker2(sticker);
+   public static final void editTextSticker(WatermarkActivity activity, TextSticker sticker) {
+      activity.setTextSticker(sticker);
    }
 
-   public static final void handleIconClick(WatermarkActivity $this, View it) {
-      $this.updateIconSelection(it);
+   public static final void handleIconClick(WatermarkActivity activity, View view) {
+      activity.updateIconSelection(view);
    }
 
-   public static final PanelSwitchHelper getPanelHelper(WatermarkActivity $this) {
-      return $this.createPanel();
+   public static final PanelSwitchHelper createPanelHelper(WatermarkActivity activity) {
+      return activity.createPanel();
    }
 
-   public static final TextSticker getTextSticker(WatermarkActivity $this) {
-      return $this.textSticker;
+   public static final TextSticker getTextSticker(WatermarkActivity activity) {
+      return activity.textSticker;
    }
 
-   public static final MediaEntity getPicker(WatermarkActivity $this) {
-      return $this.getMediaEntity();
+   public static final MediaEntity getPickedMedia(WatermarkActivity activity) {
+      return activity.getMediaEntity();
    }
 
-   public static final PanelSwitchHelper getPanel(WatermarkActivity $this) {
-      return $this.getPanelInstance();
+   public static final PanelSwitchHelper getPanel(WatermarkActivity activity) {
+      return activity.getPanelInstance();
    }
 
-   public static final void hideOperation(WatermarkActivity $this) {
-      $this.showActionButtons();
+   public static final void hideOperation(WatermarkActivity activity) {
+      activity.showActionButtons();
    }
 
-   public static final void showOperation(WatermarkActivity $this) {
-      $this.showOperationPanel();
+   public static final void showOperation(WatermarkActivity activity) {
+      activity.showOperationPanel();
    }
 
    /**
@@ -192,7 +192,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
     */
    private final void pickImage() {
       AndroidUtilsKt.startActivityForResult(this, new Intent("android.intent.action.PICK", StorageDirs.instance.getImageUri()), new Function2() {
-         public final void c(int resultCode, Intent data) {
+         public final void onResult(int resultCode, Intent data) {
             // -1 is Activity.RESULT_OK; a cancelled pick does nothing and shows no toast.
             if (resultCode == -1) {
                Uri uri = data != null ? data.getData() : null;
@@ -200,7 +200,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
                   final File croppedFile = StorageDirs.instance.createTempImageFile();
                   final Uri croppedUri = Uri.fromFile(croppedFile);
                   if (!WatermarkActivity.this.startCrop(uri, croppedUri, new Function2() {
-                     public final void c(int cropResultCode, Intent cropData) {
+                     public final void onCropResult(int cropResultCode, Intent cropData) {
                         if (cropResultCode == -1) {
                            // Decoded before the delete below, because the temp file is the only
                            // copy of the cropped image.
@@ -214,7 +214,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
 
                      @Override
                      public Object invoke(Object code, Object intent) {
-                        this.c(((Number) code).intValue(), (Intent) intent);
+                        this.onCropResult(((Number) code).intValue(), (Intent) intent);
                         return Unit.INSTANCE;
                      }
                   })) {
@@ -229,7 +229,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
 
          @Override
          public Object invoke(Object code, Object intent) {
-            this.c(((Number) code).intValue(), (Intent) intent);
+            this.onResult(((Number) code).intValue(), (Intent) intent);
             return Unit.INSTANCE;
          }
       });
@@ -258,7 +258,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
       textSticker.resizeText();
       StickerView stickerView = (StickerView) this.findViewCompat(ViewIds.sticker_view);
       stickerView.addSticker(textSticker);
-      this.setTextSticker2(textSticker);
+      this.setTextSticker(textSticker);
    }
 
    /**
@@ -367,27 +367,27 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
          int count = icons.length;
 
          for (int index = 0; index < count; ++index) {
-            ImageView it = icons[index];
-            it.setSelected(Objects.equals(it, view));
+            ImageView icon = icons[index];
+            icon.setSelected(Objects.equals(icon, view));
          }
       }
 
    }
 
-   public static final void startNativeConvert(WatermarkActivity $this, String inputPath, File outFile, long duration, Bitmap watermark, Size size, int rotation) {
-      $this.convertNative(inputPath, outFile, duration, watermark, size, rotation);
+   public static final void startNativeConvert(WatermarkActivity activity, String inputPath, File outFile, long duration, Bitmap watermark, Size size, int rotation) {
+      activity.convertNative(inputPath, outFile, duration, watermark, size, rotation);
    }
 
-   public static final void startFfmpegConvert(WatermarkActivity $this, String inputPath, Uri videoUri, File outFile, long duration, Bitmap watermark, Size size, int rotation) {
-      $this.convertWatermark(inputPath, videoUri, outFile, duration, watermark, size, rotation);
+   public static final void startComposerConvert(WatermarkActivity activity, String inputPath, Uri videoUri, File outFile, long duration, Bitmap watermark, Size size, int rotation) {
+      activity.convertWatermark(inputPath, videoUri, outFile, duration, watermark, size, rotation);
    }
 
-   public static final boolean startCropForResult(WatermarkActivity $this, Uri inputPath, Uri outPath, Function2 callback) {
-      return $this.startCrop(inputPath, outPath, callback);
+   public static final boolean startCropForResult(WatermarkActivity activity, Uri inputPath, Uri outPath, Function2 callback) {
+      return activity.startCrop(inputPath, outPath, callback);
    }
 
-   public static final void showTextInputFor(WatermarkActivity $this, CharSequence tag) {
-      $this.showTextInput(tag);
+   public static final void showTextInputFor(WatermarkActivity activity, CharSequence tag) {
+      activity.showTextInput(tag);
    }
 
    private final void setIconTint(ImageView view, int iconRes) {
@@ -400,8 +400,8 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
 
    private final void initStickerIcons() {
       // The int argument picks the corner the icon sits in.
-      StickerIcon deleteIcon = new StickerIcon(ContextCompat.getDrawable(this, com.selletra.videoking.R.drawable.ic_fill_drag), 3);
-      deleteIcon.setIconEvent(new DragIconEvent());
+      StickerIcon dragIcon = new StickerIcon(ContextCompat.getDrawable(this, com.selletra.videoking.R.drawable.ic_fill_drag), 3);
+      dragIcon.setIconEvent(new DragIconEvent());
       StickerIcon closeIcon = new StickerIcon(ContextCompat.getDrawable(this, com.selletra.videoking.R.drawable.ic_fill_close), 0);
       closeIcon.setIconEvent(new CloseIconEvent() {
          @Override
@@ -443,7 +443,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
          }
       });
       StickerView stickerView = (StickerView) this.findViewCompat(ViewIds.sticker_view);
-      stickerView.setIcons(CollectionsKt.listOf(new StickerIcon[]{flipIcon, closeIcon, deleteIcon, editIcon}));
+      stickerView.setIcons(CollectionsKt.listOf(new StickerIcon[]{flipIcon, closeIcon, dragIcon, editIcon}));
    }
 
    /**
@@ -506,7 +506,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
       ImageView exportView = (ImageView) this.findViewCompat(ViewIds.export);
       exportView.setOnClickListener(new View.OnClickListener() {
          public final void onClick(View it) {
-            WatermarkActivity.applySwitcherSize(WatermarkActivity.this, videoWidth, videoHeight);
+            WatermarkActivity.startExport(WatermarkActivity.this, videoWidth, videoHeight);
          }
       });
       ((NoDelEditText) this.findViewCompat(ViewIds.input)).setOnKeyListener(new View.OnKeyListener() {
@@ -573,7 +573,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
     * The current sticker and the text panel must always point at the same sticker; null ends
     * editing for both.
     */
-   private final void setTextSticker2(TextSticker sticker) {
+   private final void setTextSticker(TextSticker sticker) {
       this.textSticker = sticker;
       TextPanelView textPanel = (TextPanelView) this.findViewCompat(ViewIds.text_panel);
       textPanel.setTextSticker(sticker);
@@ -594,8 +594,8 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
             return Unit.INSTANCE;
          }
 
-         public final void configure(OnViewClickListenerBuilder $this$scrollable) {
-            $this$scrollable.onClickBefore(new Function1() {
+         public final void configure(OnViewClickListenerBuilder listeners) {
+            listeners.onClickBefore(new Function1() {
                @Override
                public Object invoke(Object view) {
                   onIconClick((View) view);
@@ -615,41 +615,41 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
             return Unit.INSTANCE;
          }
 
-         public final void configure(OnPanelChangeListenerBuilder $this$popupContainer) {
-            $this$popupContainer.onKeyboard(new Function0() {
+         public final void configure(OnPanelChangeListenerBuilder listeners) {
+            listeners.onKeyboard(new Function0() {
                @Override
                public Object invoke() {
-                  this.hideAction();
+                  this.onKeyboardShown();
                   return Unit.INSTANCE;
                }
 
-               public final void hideAction() {
+               public final void onKeyboardShown() {
                   WatermarkActivity.hideOperation(WatermarkActivity.this);
                }
             });
-            $this$popupContainer.onNone(new Function0() {
+            listeners.onNone(new Function0() {
                @Override
                public Object invoke() {
-                  this.showAction();
+                  this.onAllClosed();
                   return Unit.INSTANCE;
                }
 
-               public final void showAction() {
+               public final void onAllClosed() {
                   WatermarkActivity.showOperation(WatermarkActivity.this);
                }
             });
-            $this$popupContainer.onPanel(new Function1() {
+            listeners.onPanel(new Function1() {
                @Override
                public Object invoke(Object panel) {
-                  this.onPanelHidden((IPanelView) panel);
+                  this.onPanelShown((IPanelView) panel);
                   return Unit.INSTANCE;
                }
 
-               public final void onPanelHidden(IPanelView it) {
+               public final void onPanelShown(IPanelView panel) {
                   WatermarkActivity.hideOperation(WatermarkActivity.this);
                }
             });
-            $this$popupContainer.onPanelSizeChange(PanelSizeLogger.INSTANCE);
+            listeners.onPanelSizeChange(PanelSizeLogger.INSTANCE);
          }
       });
       builder.addContentScrollMeasurer(ScrollMeasurerInit.INSTANCE);
@@ -674,8 +674,8 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
          public final void exportBitmap(String outputFileName, Size outputSize, int rotation) {
             Bitmap sticker;
             try {
-               StickerView it = (StickerView) WatermarkActivity.this.findViewCompat(ViewIds.sticker_view);
-               sticker = AndroidUtilsKt.snapshot(it, Bitmap.Config.ARGB_8888);
+               StickerView stickerView = (StickerView) WatermarkActivity.this.findViewCompat(ViewIds.sticker_view);
+               sticker = AndroidUtilsKt.snapshot(stickerView, Bitmap.Config.ARGB_8888);
             } catch (Exception ex) {
                // A snapshot failure is only checked for debug here; it falls through to the
                // failure toast below.
@@ -689,12 +689,12 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
                // Scaled to the video's display size, not the output size, so the overlay maps 1:1
                // onto source pixels.
                Bitmap bitmap = Bitmap.createScaledBitmap(sticker, videoWidth, videoHeight, true);
-               File outFile = StorageDirs.instance.createWatermarkFile(MediaEntityKt.resolutionName(getPicker(WatermarkActivity.this), outputFileName, outputSize), "mp4");
+               File outFile = StorageDirs.instance.createWatermarkFile(MediaEntityKt.resolutionName(getPickedMedia(WatermarkActivity.this), outputFileName, outputSize), "mp4");
                WatermarkActivity activity = WatermarkActivity.this;
-               String path = getPicker(activity).getPath();
-               Uri uri = getPicker(WatermarkActivity.this).getUri();
-               long duration = getPicker(WatermarkActivity.this).getDuration();
-               startFfmpegConvert(activity, path, uri, outFile, duration, bitmap, outputSize, rotation);
+               String path = getPickedMedia(activity).getPath();
+               Uri uri = getPickedMedia(WatermarkActivity.this).getUri();
+               long duration = getPickedMedia(WatermarkActivity.this).getDuration();
+               startComposerConvert(activity, path, uri, outFile, duration, bitmap, outputSize, rotation);
             } else {
                AndroidUtilsKt.showOperationFailureToast();
             }
@@ -742,7 +742,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
 
       // Clearing the current sticker is done last, so the restore and the removal above still act
       // on the old one.
-      this.setTextSticker2(null);
+      this.setTextSticker(null);
    }
 
    private final ImageView[] getIconViews() {
@@ -784,7 +784,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
                // Confirming with text only ends editing, so the panel close below keeps the
                // sticker. A blank one is still removed by showOperationPanel.
                if (this.hasFocusedText()) {
-                  this.setTextSticker2(null);
+                  this.setTextSticker(null);
                }
             }
 
