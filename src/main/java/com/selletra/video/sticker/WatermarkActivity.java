@@ -586,7 +586,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
    private final PanelSwitchHelper createPanel() {
       PanelSwitchHelper.Builder builder = new PanelSwitchHelper.Builder(this);
       builder.addKeyboardStateListener(KeyboardListenerInit.INSTANCE);
-      builder.addEditTextFocusChangeListener(TouchListenerInit.INSTANCE);
+      builder.addEditTextFocusChangeListener(FocusListenerInit.INSTANCE);
       builder.addViewClickListener(new Function1() {
          @Override
          public Object invoke(Object receiver) {

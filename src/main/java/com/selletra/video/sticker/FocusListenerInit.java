@@ -7,12 +7,12 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.Unit;
 
 /**
- * Sets the panel helper's touch listener to the no-op handler.
+ * Sets the panel helper's input focus-change callback to the no-op handler.
  */
-final class TouchListenerInit extends Lambda implements Function1 {
-   public static final TouchListenerInit INSTANCE = new TouchListenerInit();
+final class FocusListenerInit extends Lambda implements Function1 {
+   public static final FocusListenerInit INSTANCE = new FocusListenerInit();
 
-   TouchListenerInit() {
+   FocusListenerInit() {
       super(1);
    }
 
@@ -23,6 +23,6 @@ final class TouchListenerInit extends Lambda implements Function1 {
    }
 
    public final void configure(OnEditFocusChangeListenerBuilder builder) {
-      builder.onFocusChange(TouchNoopHandler.INSTANCE);
+      builder.onFocusChange(FocusChangeNoopHandler.INSTANCE);
    }
 }
