@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -53,21 +54,21 @@ public final class ColorListView extends LinearLayout {
 
     public ColorListView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        // -1 means no list item is selected.
-        selectedPosition = -1;
+        // No list item is selected yet.
+        selectedPosition = RecyclerView.NO_POSITION;
         selectButton = new AppCompatImageView(context, attributeSet);
         recyclerView = new RecyclerView(context, attributeSet);
         setOrientation(HORIZONTAL);
         selectButton.setBackground(new SelectableSwatchDrawable(ResourceUtilKt.getColor(R.color.colorAccent)));
         final int spacing = AndroidUtilsKt.getDpInt(12);
         selectButton.setPadding(spacing, spacing, spacing, spacing);
-        LayoutParams params = new LayoutParams(AndroidUtilsKt.getDpInt(40), -1);
+        LayoutParams params = new LayoutParams(AndroidUtilsKt.getDpInt(40), LayoutParams.MATCH_PARENT);
         params.setMarginStart(spacing);
         // The end margin is 4dp less than the start margin, for example 12dp before the button and
         // 8dp after it.
         params.setMarginEnd(spacing - AndroidUtilsKt.getDpInt(4));
         addView(selectButton, params);
-        addView(recyclerView, new LayoutParams(-1, -1));
+        addView(recyclerView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -102,7 +103,7 @@ public final class ColorListView extends LinearLayout {
     private void clearAndRefresh() {
         // The adapter must already exist, so this only runs after setup; the button listener can
         // call it before that.
-        selectedPosition = -1;
+        selectedPosition = RecyclerView.NO_POSITION;
         RecyclerView.Adapter adapter = dataAdapter;
         adapter.notifyDataSetChanged();
     }
@@ -183,8 +184,7 @@ public final class ColorListView extends LinearLayout {
         }
 
         public SwatchDrawable() {
-            // Flag 1 turns on anti-aliasing.
-            paint = new Paint(1);
+            paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             rect = new RectF();
         }
 
@@ -198,7 +198,7 @@ public final class ColorListView extends LinearLayout {
         public final void draw(Canvas canvas) {
             drawShape(canvas);
             if (isSelected()) {
-                paint.setColor(-1);
+                paint.setColor(Color.WHITE);
                 // The dot sits one eighth of the bounds height below the shape, for example 6px
                 // below for 48px bounds.
                 canvas.drawCircle(getBounds().exactCenterX(), rect.bottom + getBounds().height() / 8.0f, dotRadius, paint);
@@ -209,8 +209,8 @@ public final class ColorListView extends LinearLayout {
 
         @Override
         public int getOpacity() {
-            // -1 is PixelFormat.TRANSLUCENT, since the corners and dot leave transparent pixels.
-            return -1;
+            // The corners and dot leave transparent pixels.
+            return PixelFormat.TRANSLUCENT;
         }
 
         public final RectF getRect() {

@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 
 import com.selletra.videoking.R;
 
@@ -263,9 +264,9 @@ public final class Emotion {
                     // Bounds must be set before the span draws, otherwise the drawable has zero
                     // size; the image is square at sizePx.
                     drawable.setBounds(0, 0, sizePx, sizePx);
-                    // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge does not
-                    // join the emoji span.
-                    spannable.setSpan(new EmotionSpan(drawable, spanAlignment, 255), location, key.length() + location, 33);
+                    // Exclusive at both ends, so text typed at either edge does not join the
+                    // emoji span.
+                    spannable.setSpan(new EmotionSpan(drawable, spanAlignment, 255), location, key.length() + location, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
             return spannable;

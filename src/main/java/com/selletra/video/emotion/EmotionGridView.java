@@ -2,6 +2,7 @@ package com.selletra.video.emotion;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,8 +70,7 @@ public class EmotionGridView extends GridView {
 
    public EmotionGridView(Context context, AttributeSet attributeSet) {
       super(context, attributeSet);
-      // 17 is Gravity.CENTER.
-      setGravity(17);
+      setGravity(Gravity.CENTER);
       setNumColumns(numColumns);
       setPadding(padding, padding, padding, padding);
       setClipToPadding(false);

@@ -4,6 +4,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selletra.video.extension.ExtensionKt;
@@ -68,7 +69,7 @@ public final class MergeAdapter extends BaseItemDraggableAdapter<MediaEntity, Ba
     public final void setupRecyclerView(androidx.recyclerview.widget.RecyclerView rv) {
         bindToRecyclerView(rv);
         ItemDragAndSwipeCallback callback = new ItemDragAndSwipeCallback(this);
-        callback.setDragMoveFlags(3);
+        callback.setDragMoveFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN);
         androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(rv);
         enableDragItem(itemTouchHelper, com.selletra.videoking.R.id.drag, false);

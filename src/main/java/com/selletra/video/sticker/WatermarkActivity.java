@@ -1,10 +1,12 @@
 package com.selletra.video.sticker;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -13,6 +15,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Size;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -193,15 +196,15 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
    private final void pickImage() {
       AndroidUtilsKt.startActivityForResult(this, new Intent("android.intent.action.PICK", StorageDirs.instance.getImageUri()), new Function2() {
          public final void onResult(int resultCode, Intent data) {
-            // -1 is Activity.RESULT_OK; a cancelled pick does nothing and shows no toast.
-            if (resultCode == -1) {
+            // A cancelled pick does nothing and shows no toast.
+            if (resultCode == Activity.RESULT_OK) {
                Uri uri = data != null ? data.getData() : null;
                if (uri != null) {
                   final File croppedFile = StorageDirs.instance.createTempImageFile();
                   final Uri croppedUri = Uri.fromFile(croppedFile);
                   if (!WatermarkActivity.this.startCrop(uri, croppedUri, new Function2() {
                      public final void onCropResult(int cropResultCode, Intent cropData) {
-                        if (cropResultCode == -1) {
+                        if (cropResultCode == Activity.RESULT_OK) {
                            // Decoded before the delete below, because the temp file is the only
                            // copy of the cropped image.
                            Bitmap bitmap = BitmapFactory.decodeFile(croppedFile.getAbsolutePath());
@@ -253,7 +256,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
       ImageView textSetting = (ImageView) this.findViewCompat(ViewIds.text_setting);
       textSetting.setEnabled(false);
       TextSticker textSticker = new TextSticker((StickerView) this.findViewCompat(ViewIds.sticker_view));
-      textSticker.setTextColor(-1);
+      textSticker.setTextColor(Color.WHITE);
       textSticker.setTextSize(20.0F);
       textSticker.resizeText();
       StickerView stickerView = (StickerView) this.findViewCompat(ViewIds.sticker_view);
@@ -393,16 +396,16 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
    private final void setIconTint(ImageView view, int iconRes) {
       Drawable iconBg = ResourceUtilKt.getDrawable(iconRes).mutate();
       // The first matching state wins: the accent colour when selected, the dark primary colour
-      // when enabled, otherwise light grey (-3355444).
-      iconBg.setTintList(ExtensionKt.createColorStateList(new int[]{this.getColor(com.selletra.videoking.R.color.colorAccent), this.getColor(com.selletra.videoking.R.color.colorPrimaryDark), -3355444}, new int[]{android.R.attr.state_selected, android.R.attr.state_enabled, 0}));
+      // when enabled, otherwise light grey.
+      iconBg.setTintList(ExtensionKt.createColorStateList(new int[]{this.getColor(com.selletra.videoking.R.color.colorAccent), this.getColor(com.selletra.videoking.R.color.colorPrimaryDark), Color.LTGRAY}, new int[]{android.R.attr.state_selected, android.R.attr.state_enabled, 0}));
       view.setImageDrawable(iconBg);
    }
 
    private final void initStickerIcons() {
       // The int argument picks the corner the icon sits in.
-      StickerIcon dragIcon = new StickerIcon(ContextCompat.getDrawable(this, com.selletra.videoking.R.drawable.ic_fill_drag), 3);
+      StickerIcon dragIcon = new StickerIcon(ContextCompat.getDrawable(this, com.selletra.videoking.R.drawable.ic_fill_drag), StickerIcon.RIGHT_BOTTOM);
       dragIcon.setIconEvent(new DragIconEvent());
-      StickerIcon closeIcon = new StickerIcon(ContextCompat.getDrawable(this, com.selletra.videoking.R.drawable.ic_fill_close), 0);
+      StickerIcon closeIcon = new StickerIcon(ContextCompat.getDrawable(this, com.selletra.videoking.R.drawable.ic_fill_close), StickerIcon.LEFT_TOP);
       closeIcon.setIconEvent(new CloseIconEvent() {
          @Override
          public void onActionUp(StickerView stickerView, MotionEvent event) {
@@ -410,9 +413,9 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
             WatermarkActivity.getPanel(WatermarkActivity.this).resetState();
          }
       });
-      StickerIcon flipIcon = new StickerIcon(ContextCompat.getDrawable(this, com.selletra.videoking.R.drawable.ic_fill_flip_h), 1);
+      StickerIcon flipIcon = new StickerIcon(ContextCompat.getDrawable(this, com.selletra.videoking.R.drawable.ic_fill_flip_h), StickerIcon.RIGHT_TOP);
       flipIcon.setIconEvent(new FlipIconEvent());
-      StickerIcon editIcon = new StickerIcon(ContextCompat.getDrawable(this, com.selletra.videoking.R.drawable.ic_fill_edit), 2);
+      StickerIcon editIcon = new StickerIcon(ContextCompat.getDrawable(this, com.selletra.videoking.R.drawable.ic_fill_edit), StickerIcon.LEFT_BOTTOM);
       // The edit icon is shown only while the panel helper reports isResetState() and the focused
       // sticker is text.
       editIcon.setVisibleCondition(new StickerIcon.VisibleCondition() {
@@ -497,11 +500,11 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
 
       this.initStickerIcons();
       LayerDrawable checkDrawable = new LayerDrawable(new Drawable[]{ResourceUtilKt.getDrawable(com.selletra.videoking.R.drawable.ic_switcher)});
-      // Renders the switcher icon at a fixed 28dp, centred (gravity 17), whatever size the
+      // Renders the switcher icon at a fixed 28dp, centred, whatever size the
       // background has.
       int pxSize = AndroidUtilsKt.dipToPxRounded(28);
       checkDrawable.setLayerSize(0, pxSize, pxSize);
-      checkDrawable.setLayerGravity(0, 17);
+      checkDrawable.setLayerGravity(0, Gravity.CENTER);
       switcher.setBackground(checkDrawable);
       ImageView exportView = (ImageView) this.findViewCompat(ViewIds.export);
       exportView.setOnClickListener(new View.OnClickListener() {
@@ -511,11 +514,11 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
       });
       ((NoDelEditText) this.findViewCompat(ViewIds.input)).setOnKeyListener(new View.OnKeyListener() {
          public final boolean onKey(View view, int keyCode, KeyEvent event) {
-            // Key code 67 is DEL. On key-up the delete is handed to Emotion deleteTrailingEmoji so an
+            // On DEL key-up the delete is handed to Emotion deleteTrailingEmoji so an
             // emoticon is removed as a whole, and the default handling is consumed. Key-down still
             // falls through.
-            if (keyCode == 67) {
-               if (event.getAction() == 1) {
+            if (keyCode == KeyEvent.KEYCODE_DEL) {
+               if (event.getAction() == KeyEvent.ACTION_UP) {
                   EditText input = (NoDelEditText) WatermarkActivity.this.findViewCompat(ViewIds.input);
                   Editable text = input.getText();
                   if (text != null) {
@@ -726,11 +729,11 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
     */
    private final void showOperationPanel() {
       FrameLayout videoOperation = (FrameLayout) this.findViewCompat(ViewIds.video_operation);
-      videoOperation.setVisibility(0);
+      videoOperation.setVisibility(View.VISIBLE);
       LinearLayout actionShowLayout = (LinearLayout) this.findViewCompat(ViewIds.action_show_layout);
-      actionShowLayout.setVisibility(0);
+      actionShowLayout.setVisibility(View.VISIBLE);
       RelativeLayout actionRealLayout = (RelativeLayout) this.findViewCompat(ViewIds.action_real_layout);
-      actionRealLayout.setVisibility(8);
+      actionRealLayout.setVisibility(View.GONE);
       StickerView stickerView = (StickerView) this.findViewCompat(ViewIds.sticker_view);
       stickerView.setEditTextMode(false);
       CharSequence inputTag = this.getInputTag();
