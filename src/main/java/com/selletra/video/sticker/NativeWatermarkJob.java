@@ -39,8 +39,6 @@ public final class NativeWatermarkJob implements ConvertJob {
    @Override
    public void finish() {
       String output = this.outFile.getAbsolutePath();
-      FfmpegUtil ffmpegUtil = FfmpegUtil.INSTANCE;
-      String input = this.inputPath;
-      ffmpegUtil.addWatermark(input, output, this.duration, this.watermark, this.size, this.rotation);
+      FfmpegUtil.INSTANCE.addWatermark(this.inputPath, output, this.duration, this.watermark, this.size, this.rotation);
    }
 }

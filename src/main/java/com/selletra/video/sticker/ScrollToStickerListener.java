@@ -31,10 +31,8 @@ public final class ScrollToStickerListener implements View.OnLayoutChangeListene
       // everything already fits.
       boolean shouldScroll = videoH < stickerH;
       if (shouldScroll) {
-         StickerView stickers = (StickerView) this.activity.findViewCompat(ViewIds.sticker_view);
-         StickerView focusOwner = (StickerView) this.activity.findViewCompat(ViewIds.sticker_view);
          // Corner coordinates as x,y pairs; the odd indices are the four y values.
-         float[] touchPointArr = stickers.getStickerPoints(focusOwner.getFocusSticker());
+         float[] touchPointArr = stickerView.getStickerPoints(stickerView.getFocusSticker());
          float[] ySet = new float[]{touchPointArr[1], touchPointArr[3], touchPointArr[5], touchPointArr[7]};
          Float lowest = ArraysKt.minOrNull(ySet);
          float maxTouchY = 0.0F;
@@ -52,13 +50,12 @@ public final class ScrollToStickerListener implements View.OnLayoutChangeListene
 
          // margin that centres the focused sticker inside the visible scroll area
          float threshold = (videoH - (maxTouchY - minTouchY)) / 2;
-         float stickerHeight = stickerH;
          int toScroll = stickerH;
          // Near the bottom edge the scroll goes to the full height, which ScrollView clamps to the
          // end. If the sticker's top is within the margin of the bottom, it goes to the top.
          // Otherwise it scrolls so the sticker's top sits one margin below the visible top.
-         if (!(stickerHeight - maxTouchY <= threshold)) {
-            if (stickerHeight - minTouchY <= threshold) {
+         if (!(stickerH - maxTouchY <= threshold)) {
+            if (stickerH - minTouchY <= threshold) {
                toScroll = 0;
             } else {
                toScroll = (int) (minTouchY - threshold);

@@ -456,8 +456,8 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
     */
    private final void initViews() {
       Pair<Integer, Integer> displaySize = getMediaEntity().getDisplaySize();
-      final int videoWidth = ((Number) displaySize.component1()).intValue();
-      final int videoHeight = ((Number) displaySize.component2()).intValue();
+      final int videoWidth = displaySize.component1();
+      final int videoHeight = displaySize.component2();
       TextureView videoView = (TextureView) this.findViewCompat(ViewIds.video_view);
       ImageView thumbnail = (ImageView) this.findViewCompat(ViewIds.thumbnail);
       CheckBox switcher = (CheckBox) this.findViewCompat(ViewIds.switcher);
@@ -466,7 +466,7 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
       player.play(getMediaEntity(), null);
       RequestBuilder<Drawable> request = Glide.with(this).load(getMediaEntity().getUri());
       request.transition(new DrawableTransitionOptions().crossFade());
-      ((RequestBuilder) request.sizeMultiplier(0.5F)).into(thumbnail);
+      request.sizeMultiplier(0.5F).into(thumbnail);
       TextView videoInfo = (TextView) this.findViewCompat(ViewIds.video_info);
       videoInfo.setBackground(ExtensionKt.createRoundedDrawable(855638016, 4.0F));
       // Unknown or zero dimensions leave the info label unset. The aspect division further below
@@ -693,11 +693,10 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
                // onto source pixels.
                Bitmap bitmap = Bitmap.createScaledBitmap(sticker, videoWidth, videoHeight, true);
                File outFile = StorageDirs.instance.createWatermarkFile(MediaEntityKt.resolutionName(getPickedMedia(WatermarkActivity.this), outputFileName, outputSize), "mp4");
-               WatermarkActivity activity = WatermarkActivity.this;
-               String path = getPickedMedia(activity).getPath();
+               String path = getPickedMedia(WatermarkActivity.this).getPath();
                Uri uri = getPickedMedia(WatermarkActivity.this).getUri();
                long duration = getPickedMedia(WatermarkActivity.this).getDuration();
-               startComposerConvert(activity, path, uri, outFile, duration, bitmap, outputSize, rotation);
+               startComposerConvert(WatermarkActivity.this, path, uri, outFile, duration, bitmap, outputSize, rotation);
             } else {
                AndroidUtilsKt.showOperationFailureToast();
             }
