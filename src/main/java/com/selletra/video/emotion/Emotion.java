@@ -117,25 +117,25 @@ public final class Emotion {
             TuplesKt.to("[发抖]", R.drawable.expression_94),
             TuplesKt.to("[怄火]", R.drawable.expression_95),
             TuplesKt.to("[转圈]", R.drawable.expression_96),
-            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128516), R.drawable.expression_97),
-            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128567), R.drawable.expression_98),
-            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128514), R.drawable.expression_99),
-            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128541), R.drawable.expression_101),
-            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128563), R.drawable.expression_102),
-            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128561), R.drawable.expression_103),
-            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128532), R.drawable.expression_104),
-            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128530), R.drawable.expression_105),
+            TuplesKt.to(companion.codePointToString(128516), R.drawable.expression_97),
+            TuplesKt.to(companion.codePointToString(128567), R.drawable.expression_98),
+            TuplesKt.to(companion.codePointToString(128514), R.drawable.expression_99),
+            TuplesKt.to(companion.codePointToString(128541), R.drawable.expression_101),
+            TuplesKt.to(companion.codePointToString(128563), R.drawable.expression_102),
+            TuplesKt.to(companion.codePointToString(128561), R.drawable.expression_103),
+            TuplesKt.to(companion.codePointToString(128532), R.drawable.expression_104),
+            TuplesKt.to(companion.codePointToString(128530), R.drawable.expression_105),
             TuplesKt.to("[嘿哈]", R.drawable.expression_107),
             TuplesKt.to("[捂脸]", R.drawable.expression_108),
             TuplesKt.to("[奸笑]", R.drawable.expression_106),
             TuplesKt.to("[机智]", R.drawable.expression_109),
             TuplesKt.to("[皱眉]", R.drawable.expression_119),
             TuplesKt.to("[耶]", R.drawable.expression_113),
-            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128123), R.drawable.expression_114),
-            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128591), R.drawable.expression_115),
-            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 128170), R.drawable.expression_116),
-            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 127881), R.drawable.expression_117),
-            TuplesKt.to(EmotionCompanion.access$codePointToString(companion, 127873), R.drawable.expression_118),
+            TuplesKt.to(companion.codePointToString(128123), R.drawable.expression_114),
+            TuplesKt.to(companion.codePointToString(128591), R.drawable.expression_115),
+            TuplesKt.to(companion.codePointToString(128170), R.drawable.expression_116),
+            TuplesKt.to(companion.codePointToString(127881), R.drawable.expression_117),
+            TuplesKt.to(companion.codePointToString(127873), R.drawable.expression_118),
             TuplesKt.to("[红包]", R.drawable.expression_111));
 
     public static final Map getEmotionMap() {
@@ -150,7 +150,7 @@ public final class Emotion {
      * Uses the default 20dp image size.
      */
     public static final Spannable toSpannable(CharSequence text, int spanAlignment) {
-        return EmotionCompanion.buildSpannable$default(companion, text, spanAlignment, 0, 4, null);
+        return EmotionCompanion.applyEmotionSpansWithDefaults(companion, text, spanAlignment, 0, 4, null);
     }
 
     private final int drawableRes;
@@ -200,18 +200,18 @@ public final class Emotion {
         private EmotionCompanion() {
         }
 
-        public EmotionCompanion(DefaultConstructorMarker hVar) {
+        public EmotionCompanion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final List<Emotion> getEmotions() {
-            List<Emotion> arrayList = new ArrayList<>(Emotion.getEmotionMap().size());
+            List<Emotion> emotions = new ArrayList<>(Emotion.getEmotionMap().size());
 
             // Iteration order of the map decides the order emotions appear in the picker grid.
-            for (Map.Entry column : (Set<Map.Entry>) Emotion.getEmotionMap().entrySet()) {
-               arrayList.add(new Emotion((String) column.getKey(), ((Number) column.getValue()).intValue()));
+            for (Map.Entry entry : (Set<Map.Entry>) Emotion.getEmotionMap().entrySet()) {
+               emotions.add(new Emotion((String) entry.getKey(), ((Number) entry.getValue()).intValue()));
             }
-            return arrayList;
+            return emotions;
         }
 
         public final void deleteTrailingEmoji(Editable editable) {
@@ -257,10 +257,10 @@ public final class Emotion {
                 Intrinsics.checkNotNullExpressionValue(key, "key");
                 Integer drawableRes = (Integer) emotionMap.get(key);
                 // Minus one marks a missing key, since resource ids are not negative.
-                int drawableRes2 = drawableRes != null ? drawableRes : -1;
-                if (drawableRes2 != -1) {
+                int resId = drawableRes != null ? drawableRes : -1;
+                if (resId != -1) {
                     int location = matcher.start();
-                    Drawable drawable = getDrawable(drawableRes2);
+                    Drawable drawable = getDrawable(resId);
                     // Bounds must be set before the span draws, otherwise the drawable has zero
                     // size; the image is square at sizePx.
                     drawable.setBounds(0, 0, sizePx, sizePx);
@@ -273,25 +273,21 @@ public final class Emotion {
         }
 
         // Bit 4 of the mask means the size was not given and defaults to 20dp.
-        public static Spannable buildSpannable$default(EmotionCompanion companion, CharSequence charSequence, int i2, int i3, int i4, Object obj) {
-            // For example, a call with mask 4 ignores the passed i3 and uses 20dp converted to
+        public static Spannable applyEmotionSpansWithDefaults(EmotionCompanion companion, CharSequence text, int spanAlignment, int sizePx, int mask, Object marker) {
+            // For example, a call with mask 4 ignores the passed sizePx and uses 20dp converted to
             // pixels.
-            if ((i4 & 4) != 0) {
-                i3 = dipToPxRounded(20);
+            if ((mask & 4) != 0) {
+                sizePx = dipToPxRounded(20);
             }
-            return companion.applyEmotionSpans(charSequence, i2, i3);
+            return companion.applyEmotionSpans(text, spanAlignment, sizePx);
         }
 
-        private final String codePointToString(int i2) {
+        private final String codePointToString(int codePoint) {
             // Code points above U+FFFF become two chars, so the emoji keys are two-char strings as
             // the pattern expects.
-            char[] chars = Character.toChars(i2);
+            char[] chars = Character.toChars(codePoint);
             Intrinsics.checkNotNullExpressionValue(chars, "Character.toChars(code)");
             return new String(chars);
-        }
-
-        public static final String access$codePointToString(EmotionCompanion companion, int i2) {
-            return companion.codePointToString(i2);
         }
     }
 }

@@ -32,10 +32,10 @@ public class EmotionGridView extends GridView {
       private Context context;
       public List<Emotion> emotions;
 
-      public EmotionAdapter(Context context2, List<Emotion> list) {
+      public EmotionAdapter(Context context, List<Emotion> list) {
          // A null list is replaced by an empty one so getCount never throws.
          this.emotions = !(list == null) ? list : new ArrayList();
-         this.context = context2;
+         this.context = context;
       }
 
       @Override
@@ -44,22 +44,22 @@ public class EmotionGridView extends GridView {
       }
 
       @Override
-      public Object getItem(int i2) {
-         return this.emotions.get(i2);
+      public Object getItem(int position) {
+         return this.emotions.get(position);
       }
 
       @Override
-      public long getItemId(int i2) {
-         return (long) i2;
+      public long getItemId(int position) {
+         return position;
       }
 
       @Override
-      public View getView(int i2, View view, ViewGroup viewGroup) {
+      public View getView(int position, View view, ViewGroup viewGroup) {
          if (view == null) {
             // Rows are reused when the grid passes a recycled view; only the image is rebound.
             view = LayoutInflater.from(this.context).inflate(R.layout.vh_emotion_item_layout, viewGroup, false);
          }
-         ((ImageView) view.findViewById(com.umeng.cconfig.R.id.image)).setImageResource(((Emotion) getItem(i2)).getDrawableRes());
+         ((ImageView) view.findViewById(com.umeng.cconfig.R.id.image)).setImageResource(((Emotion) getItem(position)).getDrawableRes());
          return view;
       }
    }
@@ -80,8 +80,7 @@ public class EmotionGridView extends GridView {
    // Sets the column count for the given area and returns how many items fit in it.
    public static int updateColumns(int width, int height) {
       padding = dipToPxRounded(4);
-      int itemSizeWithPadding = itemSize;
-      numColumns = width / itemSizeWithPadding;
-      return (width / itemSizeWithPadding) * (height / itemSizeWithPadding);
+      numColumns = width / itemSize;
+      return (width / itemSize) * (height / itemSize);
    }
 }
