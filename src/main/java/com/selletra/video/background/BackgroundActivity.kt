@@ -67,14 +67,14 @@ class BackgroundActivity : SingleMediaActivity(),
      * Never drawn into. It is only a blank reference of the same size as surfaceBitmap, used to
      * tell whether getBitmap returned a frame with real content.
      */
-    private val blurredThumbnail by lazy { createBlankBitmap() }
+    private val blankFrame by lazy { createBlankBitmap() }
     /**
      * Reused for every frame, so getBitmap copies into it and scales to the small size instead of
      * allocating a new bitmap.
      */
     private val surfaceBitmap by lazy { createBlankBitmap() }
     private val colorDrawable by lazy { AnimatedColorDrawable() }
-    private var customRatioSet = false
+    private var hasEdits = false
 
     private fun createBlankBitmap(): Bitmap =
         Bitmap.createBitmap(
@@ -97,7 +97,7 @@ class BackgroundActivity : SingleMediaActivity(),
         } else {
             // Choosing a color counts as an edit. With blurring turned off, later onFrame calls no
             // longer replace the color drawable.
-            customRatioSet = true
+            hasEdits = true
             useBlurBackground = false
             colorDrawable.animateToColor(color)
             findViewById<ImageView>(ViewIds.bg_view).setImageDrawable(colorDrawable)
@@ -108,7 +108,7 @@ class BackgroundActivity : SingleMediaActivity(),
         // Only a ratio other than 1 counts as an edit, so leaving the 1:1 ratio does not trigger
         // the unsaved-edit dialog on back.
         if (aspectRatio.aspectValue != 1f) {
-            customRatioSet = true
+            hasEdits = true
         }
         val ratioContainer = findViewById<FrameLayout>(ViewIds.video_layout)
         // The container's size is read only when a finished layout exists and no new layout is
@@ -184,7 +184,7 @@ class BackgroundActivity : SingleMediaActivity(),
             null
         }
         // A frame equal to the blank bitmap means nothing was rendered yet, so fall back to the thumbnail
-        return if (frame == null || frame.sameAs(blurredThumbnail)) {
+        return if (frame == null || frame.sameAs(blankFrame)) {
             (findViewById<ImageView>(ViewIds.thumbnail).tag as? Bitmap).blur(10, false)
         } else {
             frame.blur(10, true)
@@ -261,7 +261,7 @@ class BackgroundActivity : SingleMediaActivity(),
             ).showDialog()
         }
         addBackAction {
-            if (customRatioSet) {
+            if (hasEdits) {
                 showUnsavedEditDialog {
                     finish()
                 }

@@ -41,8 +41,8 @@ class BackgroundConfigView(context: Context, attrs: AttributeSet) : LinearLayout
             ViewPagerAdapter(arrayOf(ratioView, colorView))
         // The checked id maps to a page index, so the ratio page stays at 0 and the color page at
         // 1, matching the adapter array order.
-        findViewById<IndicatorRadioGroup>(ViewIds.indicator_group).setOnCheckedChangeListener { _, checkId ->
-            when (checkId) {
+        findViewById<IndicatorRadioGroup>(ViewIds.indicator_group).setOnCheckedChangeListener { _, checkedId ->
+            when (checkedId) {
                 R.id.ratio -> {
                     findViewById<NoSwipeViewPager>(ViewIds.view_pager).currentItem = 0
                 }
@@ -51,7 +51,7 @@ class BackgroundConfigView(context: Context, attrs: AttributeSet) : LinearLayout
                 }
             }
         }
-        // Checking the ratio button after the listener is attached opens the dialog on page 0.
+        // Checking the ratio button after the listener is attached shows page 0.
         findViewById<IndicatorRadioGroup>(ViewIds.indicator_group).check(R.id.ratio)
     }
 

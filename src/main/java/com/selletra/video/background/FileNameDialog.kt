@@ -45,7 +45,7 @@ class FileNameDialog(
     private val onRename: (String, Size, Int) -> Unit,
 ) : AlertDialog(context), RadioGroup.OnCheckedChangeListener, View.OnClickListener {
 
-    private val appName = context.eventName()
+    private val screenName = context.eventName()
     /**
      * Only resolutions below the shorter side of targetSize are offered. For a 1280x720 target,
      * 720p and above are hidden.
@@ -155,7 +155,7 @@ class FileNameDialog(
             findViewById<LinearLayout>(ViewIds.quality)!!.isVisible = false
         }
         BannerAdController.instance.preloadAd()
-        logEvent(appName + " Filename Dialog")
+        logEvent(screenName + " Filename Dialog")
     }
 
     override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
