@@ -41,8 +41,8 @@ class FileNameDialog(
         // Without a known duration there is nothing to estimate, so no target resolution or
         // bitrate is returned and the caller keeps the source settings.
         if (durationMs <= 0) return null
-        val rg = findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!
-        val selected = rg.checkedRadioButtonId.let { findViewById<RadioButton>(it) } ?: return null
+        val resolutionGroup = findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!
+        val selected = resolutionGroup.checkedRadioButtonId.let { findViewById<RadioButton>(it) } ?: return null
         // Example: 720p at medium quality gives 4000000 * 0.8 = 3200000 bps paired with a 1280x720
         // size.
         return sizeFor(selected) to (bitrateFor(selected) * getQualityMultiplier()).toInt()
@@ -89,11 +89,11 @@ class FileNameDialog(
         findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.children.forEach {
             // The original-resolution option is always hidden
             if (it.id == R.id.original) {
-                (it.layoutParams).width = 0
+                it.layoutParams.width = 0
                 it.isGone = true
                 return@forEach
             }
-            (it.layoutParams).width = findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.width / 3
+            it.layoutParams.width = findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.width / 3
             it.isVisible = true
             val adjustedBitrate = bitrateFor(it) * multiplier
             // The 128 kbps audio allowance is counted only in the displayed estimate; the bitrate
@@ -130,7 +130,7 @@ class FileNameDialog(
     override fun onClick(v: View?) {
         if (v?.id == R.id.confirm) {
             onRename(
-                format(
+                sanitizeFileName(
                     findViewById<EditText>(R.id.file_alias)?.text?.toString()?.trim()
                         ?.ifBlank { fileTitle } ?: fileTitle
                 ), getSelectedResolution()
@@ -165,8 +165,8 @@ class FileNameDialog(
                     val subWidth = width / 3
                     val padding = dipToPxRounded(4)
                     children.forEach {
-                        (it.layoutParams).width = subWidth
-                        (it).setPadding(0, padding, 0, padding)
+                        it.layoutParams.width = subWidth
+                        it.setPadding(0, padding, 0, padding)
                     }
                     // Posted to the main thread so the labels are rebuilt after the current layout
                     // pass rather than during it.
@@ -183,8 +183,8 @@ class FileNameDialog(
                             val subWidth = width / 3
                             val padding = dipToPxRounded(4)
                             children.forEach {
-                                (it.layoutParams).width = subWidth
-                                (it).setPadding(0, padding, 0, padding)
+                                it.layoutParams.width = subWidth
+                                it.setPadding(0, padding, 0, padding)
                             }
                             this@FileNameDialog.runOnMain { updateButtonLabels() }
                         }
@@ -199,7 +199,7 @@ class FileNameDialog(
                 if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
                     val subWidth = width / 3
                     children.forEach {
-                        (it.layoutParams).width = subWidth
+                        it.layoutParams.width = subWidth
                     }
                 } else {
                     addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -210,7 +210,7 @@ class FileNameDialog(
                             removeOnLayoutChangeListener(this)
                             val subWidth = width / 3
                             children.forEach {
-                                (it.layoutParams).width = subWidth
+                                it.layoutParams.width = subWidth
                             }
                         }
                     })
@@ -226,7 +226,7 @@ class FileNameDialog(
          */
         private val ILLEGAL_CHARS_PATTERN = """[\\/":*?|<>]+""".toRegex()
 
-        fun format(fileName: String): String {
+        fun sanitizeFileName(fileName: String): String {
             var name = fileName.replace(ILLEGAL_CHARS_PATTERN, "_")
 
             // 限制文件名称的字符数

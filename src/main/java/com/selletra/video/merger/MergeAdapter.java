@@ -66,11 +66,11 @@ public final class MergeAdapter extends BaseItemDraggableAdapter<MediaEntity, Ba
         holder.addOnClickListener(com.selletra.videoking.R.id.thumbnail);
     }
 
-    public final void setupRecyclerView(androidx.recyclerview.widget.RecyclerView rv) {
+    public final void setupRecyclerView(RecyclerView rv) {
         bindToRecyclerView(rv);
         ItemDragAndSwipeCallback callback = new ItemDragAndSwipeCallback(this);
         callback.setDragMoveFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN);
-        androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(callback);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(rv);
         enableDragItem(itemTouchHelper, com.selletra.videoking.R.id.drag, false);
         setOnItemDragListener(this);
@@ -93,12 +93,12 @@ public final class MergeAdapter extends BaseItemDraggableAdapter<MediaEntity, Ba
 
     @Override
     public void onItemChildClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
-        Integer valueOf = view == null ? null : Integer.valueOf(view.getId());
-        if (valueOf != null && valueOf.intValue() == com.selletra.videoking.R.id.delete) {
+        Integer id = view == null ? null : view.getId();
+        if (id != null && id == com.selletra.videoking.R.id.delete) {
             Pair<Integer, String> current = pendingDelete;
-            // Only a pending entry whose Integer equals the clicked position is run with d() and
-            // cleared; an entry for another position is kept, and v0 runs either way.
-            if (current != null && position == ((Number)current.getFirst()).intValue()) {
+            // Only a pending entry for the clicked position is cleared; an entry for another
+            // position is kept, and the row is removed either way.
+            if (current != null && position == current.getFirst()) {
                  final Pair<Integer, String> pending = pendingDelete;
                 if (pending != null) {
                      pending.getSecond();
@@ -106,7 +106,7 @@ public final class MergeAdapter extends BaseItemDraggableAdapter<MediaEntity, Ba
                 pendingDelete = null;
             }
             remove(position);
-        } else if (valueOf != null && valueOf.intValue() == com.selletra.videoking.R.id.thumbnail) {
+        } else if (id != null && id == com.selletra.videoking.R.id.thumbnail) {
             MediaEntity item = getItem(position);
             // getItem can yield null; then no options are shown.
             if (item != null) {

@@ -64,27 +64,27 @@ class MergerActivity : BaseActivity() {
             // The default name joins the first and last clip names, so the order in the list is
             // the merge order.
             val name = "Merge_${list.first().simpleName}_${list.last().simpleName}"
-            var totalDur = 0L
-            var br = 0
+            var totalDuration = 0L
+            var maxBitrate = 0
             // Total duration is the sum of all clips, and the bitrate is the highest estimate
             // among them, so no clip is encoded below its own estimate.
             list.forEach {
-                totalDur += it.duration
-                br = max(br, estimateBitRate(it))
+                totalDuration += it.duration
+                maxBitrate = max(maxBitrate, estimateBitRate(it))
             }
-            val dialog = FileNameDialog(this, name, totalDur, br) { fileName, infoPair ->
-                val (qualityPair, bitrate) = infoPair!!
-                val i0 = list[0].displaySize
-                // A portrait first clip (width smaller than height) swaps the quality pair, so the
+            val dialog = FileNameDialog(this, name, totalDuration, maxBitrate) { fileName, settings ->
+                val (presetSize, bitrate) = settings!!
+                val firstSize = list[0].displaySize
+                // A portrait first clip (width smaller than height) swaps the preset size, so the
                 // output follows the first clip's orientation; every clip is scaled to this one
                 // size.
-                val size = if (i0.first < i0.second) qualityPair.reversed() else qualityPair
+                val size = if (firstSize.first < firstSize.second) presetSize.reversed() else presetSize
                 // The GPU composer is only used when the first clip has an audio track
                 if (!list.first().hasAudioTrack) {
                     val pairList = list.map { Pair(it.path, it.hasAudioTrack) }
-                    startNativeMerge(pairList, fileName, totalDur, size, bitrate)
+                    startNativeMerge(pairList, fileName, totalDuration, size, bitrate)
                 } else {
-                    startGpuMerge(list, fileName, totalDur, size, bitrate)
+                    startGpuMerge(list, fileName, totalDuration, size, bitrate)
                 }
             }
             dialog.display()
@@ -142,11 +142,11 @@ class MergerActivity : BaseActivity() {
             // Durations are milliseconds while the range is built in microseconds, so a 2500 ms
             // clip gives the range 0..2500000 and each clip is used in full.
             val list = entities.map { Pair(it.uri, Range.create(0L, it.duration * 1000)) }
-            val c = GPUVideoMergeComposer(list, path)
-            c.setBitrate(bitrate)
-            c.setSize(size)
-            c.setCallback(GpuMergeCallback(this, mergerFile, path))
-            composer = c
+            val mergeComposer = GPUVideoMergeComposer(list, path)
+            mergeComposer.setBitrate(bitrate)
+            mergeComposer.setSize(size)
+            mergeComposer.setCallback(GpuMergeCallback(this, mergerFile, path))
+            composer = mergeComposer
             logDebug(TAG, "GPUVideoMergeComposer startSync")
 
             // The callback is attached before start, so progress and completion are reported from
