@@ -104,15 +104,15 @@ internal class FileNameDialog(
             // layout pass.
             if (ViewCompat.isLaidOut(it) && !it.isLayoutRequested) {
                 // Each option takes a third of the group width, giving three per row.
-                val w = it.width / 3
-                val p = dipToPxRounded(4)
+                val itemWidth = it.width / 3
+                val padding = dipToPxRounded(4)
                 findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.children.forEach {
                     (it as TextView).apply {
                         // Label text comes from the view's tag.
                         text = tag.toString()
-                        layoutParams.width = w
+                        layoutParams.width = itemWidth
                     }
-                    it.setPadding(0, p, 0, p)
+                    it.setPadding(0, padding, 0, padding)
                 }
             } else {
                 it.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -131,14 +131,14 @@ internal class FileNameDialog(
                         // Removed first so resizing the children, which relayouts the group, does
                         // not fire this again.
                         v.removeOnLayoutChangeListener(this)
-                        val w = v.width / 3
-                        val p = dipToPxRounded(4)
+                        val itemWidth = v.width / 3
+                        val padding = dipToPxRounded(4)
                         findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.children.forEach {
                             (it as TextView).apply {
                                 text = tag.toString()
-                                layoutParams.width = w
+                                layoutParams.width = itemWidth
                             }
-                            it.setPadding(0, p, 0, p)
+                            it.setPadding(0, padding, 0, padding)
                         }
                     }
                 })
@@ -182,11 +182,11 @@ internal class FileNameDialog(
         return if (durationMs > 0) {
             val id = findViewById<MultiLineRadioGroup>(R.id.resolution_group)!!.checkedRadioButtonId
             // onCreate always checks one resolution.
-            val r = resolutionOf(findViewById<View>(id)!!)
+            val resolution = resolutionOf(findViewById<View>(id)!!)
 
-            val frId = findViewById<MultiLineRadioGroup>(R.id.quality_group)!!.checkedRadioButtonId
-            val fr = frOf(findViewById<View>(frId)!!)
-            r to fr
+            val qualityId = findViewById<MultiLineRadioGroup>(R.id.quality_group)!!.checkedRadioButtonId
+            val fps = frameRateOf(findViewById<View>(qualityId)!!)
+            resolution to fps
         } else {
             null
         }
@@ -201,7 +201,7 @@ internal class FileNameDialog(
         else -> maxResolution
     }
 
-    private fun frOf(view: View): Int {
+    private fun frameRateOf(view: View): Int {
         return when (view.id) {
             R.id.high -> when {
                 // Longer clips get a lower frame rate for "high": 60s or more gives 15, 30s gives

@@ -27,17 +27,17 @@ class SpeedPickerDialog(private val itemValues: FloatArray) {
         val radios = MultiLineRadioGroup(host).apply {
             orientation = RadioGroup.HORIZONTAL
             dipToPxRounded(8).also { setPadding(it, it, it, it) }
-            for (v in itemValues) {
+            for (speed in itemValues) {
                 val radio =
                     LayoutInflater.from(context).inflate(R.layout.widget_common_radio_button, this, false) as RadioButton
                 // A generated id lets the radio group track the checked button by id.
                 radio.id = View.generateViewId()
                 // The tag holds the Float speed read back on confirm.
-                radio.tag = v
-                radio.text = "x$v"
+                radio.tag = speed
+                radio.text = "x$speed"
                 addView(radio)
                 // Exact float equality; a selectedSpeed not in itemValues leaves nothing checked.
-                if (v == selectedSpeed) check(radio.id)
+                if (speed == selectedSpeed) check(radio.id)
             }
         }
         AlertDialog.Builder(host).apply {
