@@ -15,16 +15,16 @@ public final class SafeLinearLayoutManager extends LinearLayoutManager {
     // A failing scroll is reported and treated as no scroll instead of crashing.
     @Override
     public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        Integer valueOf;
+        Integer scrolled;
         try {
             // The boxed result stays null on failure so the return below can fall back to zero.
-            valueOf = Integer.valueOf(super.scrollVerticallyBy(dy, recycler, state));
+            scrolled = super.scrollVerticallyBy(dy, recycler, state);
         } catch (Exception e) {
             AppHolder.reportFailure();
-            valueOf = null;
+            scrolled = null;
         }
         // Returning 0 tells the layout that nothing scrolled, so it does not shift children by a
         // failed amount.
-        return valueOf != null ? valueOf.intValue() : 0;
+        return scrolled != null ? scrolled : 0;
     }
 }
