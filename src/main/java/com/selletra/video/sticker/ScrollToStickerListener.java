@@ -32,8 +32,8 @@ public final class ScrollToStickerListener implements View.OnLayoutChangeListene
       boolean shouldScroll = videoH < stickerH;
       if (shouldScroll) {
          // Corner coordinates as x,y pairs; the odd indices are the four y values.
-         float[] touchPointArr = stickerView.getStickerPoints(stickerView.getFocusSticker());
-         float[] ySet = new float[]{touchPointArr[1], touchPointArr[3], touchPointArr[5], touchPointArr[7]};
+         float[] corners = stickerView.getStickerPoints(stickerView.getFocusSticker());
+         float[] ySet = new float[]{corners[1], corners[3], corners[5], corners[7]};
          Float lowest = ArraysKt.minOrNull(ySet);
          float maxTouchY = 0.0F;
          float minTouchY;

@@ -394,11 +394,11 @@ public final class WatermarkActivity extends SingleMediaActivity implements View
    }
 
    private final void setIconTint(ImageView view, int iconRes) {
-      Drawable iconBg = ResourceUtilKt.getDrawable(iconRes).mutate();
+      Drawable icon = ResourceUtilKt.getDrawable(iconRes).mutate();
       // The first matching state wins: the accent colour when selected, the dark primary colour
       // when enabled, otherwise light grey.
-      iconBg.setTintList(ExtensionKt.createColorStateList(new int[]{this.getColor(com.selletra.videoking.R.color.colorAccent), this.getColor(com.selletra.videoking.R.color.colorPrimaryDark), Color.LTGRAY}, new int[]{android.R.attr.state_selected, android.R.attr.state_enabled, 0}));
-      view.setImageDrawable(iconBg);
+      icon.setTintList(ExtensionKt.createColorStateList(new int[]{this.getColor(com.selletra.videoking.R.color.colorAccent), this.getColor(com.selletra.videoking.R.color.colorPrimaryDark), Color.LTGRAY}, new int[]{android.R.attr.state_selected, android.R.attr.state_enabled, 0}));
+      view.setImageDrawable(icon);
    }
 
    private final void initStickerIcons() {
