@@ -56,7 +56,7 @@ public final class EmotionPanelView extends FrameLayout implements IPanelView {
 
     public EmotionPanelView(Context context, AttributeSet attr) {
         super(context, attr);
-        TypedArray t = context.obtainStyledAttributes(attr, Styleables.colorAttrs);
+        TypedArray t = context.obtainStyledAttributes(attr, Styleables.panelAttrs);
         triggerViewId = t.getResourceId(2, 0);
         // The value read here is discarded.
         t.getBoolean(1, true);

@@ -36,7 +36,7 @@ public final class TextPanelView extends LinearLayout implements IPanelView {
     public TextPanelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // The same panel attributes as the emoji panel; index 2 is the view that opens the panel.
-        TypedArray t = context.obtainStyledAttributes(attrs, Styleables.colorAttrs);
+        TypedArray t = context.obtainStyledAttributes(attrs, Styleables.panelAttrs);
         triggerViewId = t.getResourceId(2, 0);
         t.recycle();
 

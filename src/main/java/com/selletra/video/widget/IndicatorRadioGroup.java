@@ -52,9 +52,9 @@ public final class IndicatorRadioGroup extends RadioGroup implements RadioGroup.
 
     public IndicatorRadioGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Attribute indices follow Styleables.sizeAttrs: 0 drawable, 1 gravity, 2 height, 3 width,
+        // Attribute indices follow Styleables.indicatorAttrs: 0 drawable, 1 gravity, 2 height, 3 width,
         // 4 bold-checked flag.
-        TypedArray it = context.obtainStyledAttributes(attrs, Styleables.sizeAttrs);
+        TypedArray it = context.obtainStyledAttributes(attrs, Styleables.indicatorAttrs);
         indicatorDrawable = it.getDrawable(0);
         gravity = it.getInteger(1, 0);
         indicatorWidth = it.getDimensionPixelSize(3, 0);

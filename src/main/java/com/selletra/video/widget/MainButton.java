@@ -51,9 +51,9 @@ public final class MainButton extends LinearLayout implements View.OnClickListen
 
     public MainButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Attribute indices follow Styleables.platformAttrs: 0 icon tint, 1 title, 2 icon, 3 icon
+        // Attribute indices follow Styleables.mainButtonAttrs: 0 icon tint, 1 title, 2 icon, 3 icon
         // rotation.
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleables.platformAttrs);
+        TypedArray array = context.obtainStyledAttributes(attrs, Styleables.mainButtonAttrs);
         String title = array.getString(1);
         Drawable icon = array.getDrawable(2);
         ColorStateList iconTint = array.getColorStateList(0);

@@ -114,10 +114,10 @@ class SimpleVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(co
     private val autoPlay: Boolean
 
     init {
-        // Attribute indices follow Styleables.shapeAttrs: 0 autoPlay, 1 thumbnail bottom margin, 2
+        // Attribute indices follow Styleables.playerAttrs: 0 autoPlay, 1 thumbnail bottom margin, 2
         // hide controller, 3 progress color (0 means keep the default), 4 show the fullscreen
         // toggle.
-        val attributes = context.obtainStyledAttributes(attrs, Styleables.shapeAttrs)
+        val attributes = context.obtainStyledAttributes(attrs, Styleables.playerAttrs)
         val thumbnailMarginBottom = attributes.getDimensionPixelSize(1, 0)
         hideControllerByDefault = attributes.getBoolean(2, true)
         autoPlay = attributes.getBoolean(0, false)
