@@ -117,9 +117,8 @@ public final class MainActivity extends BaseActivity {
       Intrinsics.checkNotNullParameter(context, "context");
       Intent intent = new Intent(context, MainActivity.class);
       intent.putExtra("key_is_user_launch", false);
-      // 335544320 is FLAG_ACTIVITY_NEW_TASK plus FLAG_ACTIVITY_CLEAR_TOP, so an existing
-      // MainActivity is reused and anything above it is cleared.
-      intent.addFlags(335544320);
+      // An existing MainActivity is reused and anything above it is cleared.
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       return intent;
     }
 

@@ -67,9 +67,8 @@ public final class MainToolbar extends Toolbar {
           Intent intent = new Intent(context, SettingsActivity.class);
           try {
             if (!(context instanceof Activity)) {
-              // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when starting an activity from a
-              // non-Activity context.
-              intent.addFlags(268435456);
+              // Needed when starting an activity from a non-Activity context.
+              intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
               Unit vVar = Unit.INSTANCE;
             }
             context.startActivity(intent, null);

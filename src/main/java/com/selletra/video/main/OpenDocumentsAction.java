@@ -39,7 +39,7 @@ final class OpenDocumentsAction extends Lambda<Unit> implements Function0<Unit> 
     try {
       if (!(context instanceof Activity)) {
         // FLAG_ACTIVITY_NEW_TASK, used only when the context is not an Activity.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Unit vVar = Unit.INSTANCE;
       }
       context.startActivity(intent, null);

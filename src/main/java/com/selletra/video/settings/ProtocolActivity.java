@@ -66,9 +66,8 @@ public final class ProtocolActivity extends BaseActivity {
 
             try {
                 if (!(host instanceof Activity)) {
-                    // A non-activity host needs the new-task flag (268435456) to start an
-                    // activity.
-                    intent.addFlags(268435456);
+                    // A non-activity host needs the new-task flag to start an activity.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
 
                 host.startActivity(intent, null);

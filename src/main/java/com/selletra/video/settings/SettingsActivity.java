@@ -70,12 +70,12 @@ public final class SettingsActivity extends BaseActivity implements View.OnClick
     }
 
     private final void sendFeedback() {
-        Intent intent = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:" + this.getString(R.string.feedback_email)));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + this.getString(R.string.feedback_email)));
         String feedbackLabel = getString(R.string.feedback);
         Intrinsics.checkNotNullExpressionValue(feedbackLabel, "getString(R.string.feedback)");
         // The subject reads like "[Feedback]AppName VersionCode:42", using the label, the app name
         // and the version code.
-        intent.putExtra("android.intent.extra.SUBJECT", String.valueOf('[') + feedbackLabel + ']' + AndroidUtilsKt.getAppName() + " VersionCode:" + AndroidUtilsKt.getVersionCode());
+        intent.putExtra(Intent.EXTRA_SUBJECT, String.valueOf('[') + feedbackLabel + ']' + AndroidUtilsKt.getAppName() + " VersionCode:" + AndroidUtilsKt.getVersionCode());
         // The true flag is passed through to safeStartActivity, which starts the mail app.
         AndroidUtilsKt.safeStartActivity(this, intent, true);
     }
