@@ -1,5 +1,7 @@
 package com.selletra.video;
 
+import android.content.ComponentCallbacks2;
+
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.selletra.video.analytics.AnalyticsKt;
@@ -106,9 +108,9 @@ public final class MyApp extends BaseApplication {
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        // Level 20 drops the whole image memory cache first; every level is then passed on to
-        // Glide's own trim.
-        if (level == 20) {
+        // Once the UI is hidden the whole image memory cache is dropped first; every level is then
+        // passed on to Glide's own trim.
+        if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             Glide.get(this).clearMemory();
         }
         Glide.get(this).trimMemory(level);

@@ -1,7 +1,9 @@
 package com.selletra.video.main;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -39,12 +41,12 @@ public final class HintPopupListener implements View.OnLayoutChangeListener {
     arrowBubbleView.setTextSize(14.0f);
     Unit vVar = Unit.INSTANCE;
     int screenWidth = AndroidUtilsKt.getScreenWidth() / 2;
-    PopupWindow popupWindow = new PopupWindow(arrowBubbleView, screenWidth, -2);
+    PopupWindow popupWindow = new PopupWindow(arrowBubbleView, screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
     popupWindow.setOutsideTouchable(true);
     popupWindow.setAnimationStyle(android.R.style.Animation);
     try {
-      // Offset 12 dp upward; 8388691 is Gravity.START | Gravity.BOTTOM.
-      popupWindow.showAsDropDown(this.anchor, 0, -AndroidUtilsKt.dipToPxRounded(12), 8388691);
+      // Offset 12 dp upward.
+      popupWindow.showAsDropDown(this.anchor, 0, -AndroidUtilsKt.dipToPxRounded(12), Gravity.START | Gravity.BOTTOM);
     } catch (Exception e) {
       // Rethrown only when AppHolder.isDebug() returns true.
       if (AppHolder.isDebug()) {

@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -40,8 +42,8 @@ public final class MainToolbar extends Toolbar {
     Intrinsics.checkNotNullParameter(context, "context");
     this.hintRunnable = NoOpRunnable.INSTANCE;
     this.myDocumentsItem.setIcon((int) R.drawable.ic_folder_special);
-    // 2 is SHOW_AS_ACTION_ALWAYS, keeping the icon in the bar rather than the overflow menu.
-    this.myDocumentsItem.setShowAsAction(2);
+    // Always shown, keeping the icon in the bar rather than the overflow menu.
+    this.myDocumentsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     this.myDocumentsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
       @Override
       public final boolean onMenuItemClick(MenuItem menuItem) {
@@ -58,7 +60,7 @@ public final class MainToolbar extends Toolbar {
     });
     MenuItem settingsItem = getMenu().add((int) R.string.settings);
     settingsItem.setIcon((int) R.drawable.ic_settings_24dp);
-    settingsItem.setShowAsAction(2);
+    settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     settingsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
       @Override
       public final boolean onMenuItemClick(MenuItem menuItem) {
@@ -144,15 +146,15 @@ public final class MainToolbar extends Toolbar {
               arrowBubbleView.setTextColor(ResourceUtilKt.getColor(R.color.colorPrimaryDark));
               arrowBubbleView.setTextSize(14.0f);
               Unit vVar = Unit.INSTANCE;
-              // Popup width is half the screen, e.g. 540 px on a 1080 px screen; -2 is
-              // WRAP_CONTENT height.
+              // Popup width is half the screen, e.g. 540 px on a 1080 px screen; the height wraps
+              // the text.
               int popupWidth = AndroidUtilsKt.getScreenWidth() / 2;
-              PopupWindow popupWindow = new PopupWindow(arrowBubbleView, popupWidth, -2);
+              PopupWindow popupWindow = new PopupWindow(arrowBubbleView, popupWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
               popupWindow.setOutsideTouchable(true);
               popupWindow.setAnimationStyle(android.R.style.Animation);
               try {
-                // Lifted 12 dp to overlap the anchor; 8388691 is Gravity.START | Gravity.BOTTOM.
-                popupWindow.showAsDropDown(anchor, 0, -AndroidUtilsKt.dipToPxRounded(12), 8388691);
+                // Lifted 12 dp to overlap the anchor.
+                popupWindow.showAsDropDown(anchor, 0, -AndroidUtilsKt.dipToPxRounded(12), Gravity.START | Gravity.BOTTOM);
               } catch (Exception e) {
                 // Show failures are rethrown only when AppHolder.isDebug() returns true, and swallowed
                 // otherwise.

@@ -2,8 +2,10 @@ package com.selletra.video.main;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -28,13 +30,12 @@ public final class MainViewPager extends FrameLayout {
     int screenWidth = ((AndroidUtilsKt.getScreenWidth() * 4) / 5) + (dipToPxRounded * 2);
     // The bottom padding leaves room for the dot indicator drawn over the pager's lower edge.
     viewPager.setPadding(0, 0, 0, dipToPxRounded);
-    addView(viewPager, new LayoutParams(-1, screenWidth));
+    addView(viewPager, new LayoutParams(LayoutParams.MATCH_PARENT, screenWidth));
     LayoutInflater from = LayoutInflater.from(context);
     View[] viewArr = {from.inflate(R.layout.buttons_main_first, viewPager, false), from.inflate(R.layout.buttons_main_second, viewPager, false)};
     DotIndicator dotIndicator = new DotIndicator(context, viewArr.length);
-    LayoutParams layoutParams = new LayoutParams(-2, -2);
-    // 81 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL.
-    layoutParams.gravity = 81;
+    LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
     addView(dotIndicator, layoutParams);
     viewPager.addOnPageChangeListener(dotIndicator);
     viewPager.setAdapter(new ViewPagerAdapter(viewArr));
@@ -58,13 +59,12 @@ public final class MainViewPager extends FrameLayout {
       this.pageCount = i;
       this.dotSpacing = AndroidUtilsKt.dipToPxRounded(10);
       this.selectedRadius = AndroidUtilsKt.dipToPx(6.0f);
-      this.selectedColor = -1;
+      this.selectedColor = Color.WHITE;
       this.dotRadius = AndroidUtilsKt.dipToPx(4.0f);
       // 2583691263 is 0x99FFFFFF, white at about 60% opacity.
       this.unselectedColor = (int) 2583691263L;
-      // 1 is ANTI_ALIAS_FLAG; round caps make drawPoints draw circles whose diameter is the stroke
-      // width.
-      Paint paint2 = new Paint(1);
+      // Round caps make drawPoints draw circles whose diameter is the stroke width.
+      Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint2.setStrokeCap(Paint.Cap.ROUND);
       Unit vVar = Unit.INSTANCE;
       this.paint = paint2;

@@ -39,7 +39,7 @@ public final class ArrowBubbleView extends AppCompatTextView {
    public ArrowBubbleView(Context context, AttributeSet attributeSet, View anchor) {
       super(context, attributeSet);
       this.anchor = anchor;
-      android.graphics.Paint p = new android.graphics.Paint(1);
+      android.graphics.Paint p = new android.graphics.Paint(Paint.ANTI_ALIAS_FLAG);
       p.setStyle(Paint.Style.FILL);
       p.setColor((int) 3154116607L);
       paint = p;

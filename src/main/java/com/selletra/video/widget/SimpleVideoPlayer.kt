@@ -713,7 +713,7 @@ class SimpleVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(co
                 originInfo = ViewOriginInfo(parent, params, index, uiFlags)
                 parent.removeView(player)
 
-                val layoutParams = ViewGroup.LayoutParams(-1, -1)
+                val layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 // 把播放器移到根布局
                 decorView.addView(player, layoutParams)
                 // 隐藏视频信息
