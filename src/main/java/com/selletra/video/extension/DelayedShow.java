@@ -92,7 +92,7 @@ public final class DelayedShow {
     AndroidUtilsKt.logDebug("DelayedShow", "hideHost");
     Object obj = host;
     if (obj instanceof View) {
-      ((View) obj).setVisibility(8);
+      ((View) obj).setVisibility(View.GONE);
     } else if (obj instanceof Dialog) {
       ((Dialog) obj).dismiss();
     }
@@ -111,7 +111,7 @@ public final class DelayedShow {
     AndroidUtilsKt.logDebug("DelayedShow", "showHost");
     Object obj = host;
     if (obj instanceof View) {
-      ((View) obj).setVisibility(0);
+      ((View) obj).setVisibility(View.VISIBLE);
     } else if (obj instanceof Dialog) {
       ((Dialog) obj).show();
     }

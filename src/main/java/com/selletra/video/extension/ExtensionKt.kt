@@ -389,7 +389,7 @@ fun takeSnapshot(activity: FragmentActivity, mediaEntity: MediaEntity, positionM
  */
 @JvmOverloads
 @JvmName("loadFrame")
-fun ImageView.loadThumbnail(videoPath: Uri, frameTimeMicros: Long, frameOption: Int = 2, priority: Priority = Priority.NORMAL) {
+fun ImageView.loadThumbnail(videoPath: Uri, frameTimeMicros: Long, frameOption: Int = MediaMetadataRetriever.OPTION_CLOSEST_SYNC, priority: Priority = Priority.NORMAL) {
     val options = RequestOptions.frameOf(frameTimeMicros)
         .set(VideoDecoder.FRAME_OPTION, frameOption)
         .priority(priority)

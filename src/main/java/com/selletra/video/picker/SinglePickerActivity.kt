@@ -3,6 +3,7 @@ package com.selletra.video.picker
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.text.TextUtils
 import android.transition.TransitionManager
@@ -76,7 +77,7 @@ class SinglePickerActivity : BaseActivity() {
         // 手动选择视频
         openButton.apply {
             background = createRoundDrawable(
-                -1,
+                Color.WHITE,
                 dipRadius = 4f
             )
             setOnClickListener { openDocumentPicker() }

@@ -23,7 +23,7 @@ public final class MyLinearLayoutManager extends LinearLayoutManager {
    public MyLinearLayoutManager(Context context, int orientation, float millisecondsPerInch, int mask, DefaultConstructorMarker marker) {
       // Kotlin default-argument bridge: mask bit 2 defaults orientation to 0 (horizontal), bit 4
       // defaults speed to 60 ms per inch.
-      this(context, (mask & 2) != 0 ? 0 : orientation, (mask & 4) != 0 ? 60.0F : millisecondsPerInch);
+      this(context, (mask & 2) != 0 ? HORIZONTAL : orientation, (mask & 4) != 0 ? 60.0F : millisecondsPerInch);
    }
 
    @Override

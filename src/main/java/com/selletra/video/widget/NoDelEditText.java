@@ -14,7 +14,7 @@ public final class NoDelEditText extends AppCompatEditText {
    // Ignores the delete key.
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      // 67 is KeyEvent.KEYCODE_DEL; returning false leaves the key unhandled by this view.
-      return keyCode == 67 ? false : super.onKeyDown(keyCode, event);
+      // Returning false leaves the key unhandled by this view.
+      return keyCode == KeyEvent.KEYCODE_DEL ? false : super.onKeyDown(keyCode, event);
    }
 }

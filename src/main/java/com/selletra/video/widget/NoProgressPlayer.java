@@ -4,6 +4,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.view.Surface;
 import android.view.TextureView;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -149,8 +150,8 @@ public final class NoProgressPlayer implements LifecycleEventObserver {
                NoProgressPlayer.this.thumbnail.animate().alpha(0.0F).withEndAction(new Runnable() {
                   @Override
                   public final void run() {
-                     // 8 is View.GONE; the thumbnail is hidden only once its fade-out ends.
-                     NoProgressPlayer.this.thumbnail.setVisibility(8);
+                     // The thumbnail is hidden only once its fade-out ends.
+                     NoProgressPlayer.this.thumbnail.setVisibility(View.GONE);
                   }
                }).start();
             } else if (prepared) {
