@@ -48,16 +48,16 @@ public final class DelayedShow {
   };
 
 
-  public DelayedShow(Object host2, long hideDelay2, long showDelay2) {
-    Intrinsics.checkNotNullParameter(host2, "host");
-    host = host2;
-    hideDelay = hideDelay2;
-    showDelay = showDelay2;
+  public DelayedShow(Object host, long hideDelay, long showDelay) {
+    Intrinsics.checkNotNullParameter(host, "host");
+    this.host = host;
+    this.hideDelay = hideDelay;
+    this.showDelay = showDelay;
 
     // Pending callbacks are removed when the view or the dialog window detaches, so neither
     // runnable touches a detached host.
-    if (host2 instanceof View) {
-      ((View) host2).addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+    if (host instanceof View) {
+      ((View) host).addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
         public void onViewAttachedToWindow(View view) {
         }
 
@@ -66,8 +66,8 @@ public final class DelayedShow {
           removeCallbacks();
         }
       });
-    } else if (host2 instanceof Dialog) {
-      Window window = ((Dialog) host2).getWindow();
+    } else if (host instanceof Dialog) {
+      Window window = ((Dialog) host).getWindow();
       if (window != null) {
         // Wrap the dialog's window callback to learn when it is detached
         Window.Callback cb = window.getCallback();
@@ -79,9 +79,9 @@ public final class DelayedShow {
 
   }
 
-  public DelayedShow(Object host2, long hideDelay2, long showDelay2, int mask, DefaultConstructorMarker marker) {
+  public DelayedShow(Object host, long hideDelay, long showDelay, int mask, DefaultConstructorMarker marker) {
     // Bit 2 of mask replaces hideDelay with 500 ms. Bit 4 replaces showDelay with 400 ms.
-    this(host2, (mask & 2) != 0 ? 500L : hideDelay2, (mask & 4) != 0 ? 400L : showDelay2);
+    this(host, (mask & 2) != 0 ? 500L : hideDelay, (mask & 4) != 0 ? 400L : showDelay);
   }
 
   public static final void removeCallbacksOf(DelayedShow owner) {

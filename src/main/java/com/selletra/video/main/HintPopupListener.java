@@ -29,7 +29,7 @@ public final class HintPopupListener implements View.OnLayoutChangeListener {
   }
 
   @Override
-  public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+  public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
     Intrinsics.checkNotNull(view, "view");
     // Removed first so later layout passes do not open another popup.
     view.removeOnLayoutChangeListener(this);

@@ -40,8 +40,8 @@ public final class MainActivity extends BaseActivity {
       // Wait for the first layout pass before showing the ad
       viewSwitcher.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
         @Override
-        public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5,
-            int i6, int i7, int i8) {
+        public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft,
+            int oldTop, int oldRight, int oldBottom) {
           Intrinsics.checkNotNull(view, "view");
           // Removed first so the ad is shown only once, however many later layout passes follow.
           view.removeOnLayoutChangeListener(this);

@@ -92,17 +92,17 @@ public final class MainToolbar extends Toolbar {
   }
 
   @Override
-  public void onWindowFocusChanged(boolean z) {
-    super.onWindowFocusChanged(z);
-    if (!z) {
+  public void onWindowFocusChanged(boolean hasWindowFocus) {
+    super.onWindowFocusChanged(hasWindowFocus);
+    if (!hasWindowFocus) {
       // Drops the pending hint when focus is lost; since hintRunnable is the no-op runnable, this
       // only removes the queued call.
       removeCallbacks(this.hintRunnable);
     }
   }
 
-  public final void scheduleHint(boolean z) {
-    if (z) {
+  public final void scheduleHint(boolean userLaunch) {
+    if (userLaunch) {
       // Delayed by 300 ms after the user launch is detected.
       postDelayed(this.hintRunnable, 300L);
     } else {

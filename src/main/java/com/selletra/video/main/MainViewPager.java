@@ -53,10 +53,10 @@ public final class MainViewPager extends FrameLayout {
     private final Paint paint;
     private int selectedIndex;
 
-    public DotIndicator(Context context, int i) {
+    public DotIndicator(Context context, int pageCount) {
       super(context);
       Intrinsics.checkNotNullParameter(context, "context");
-      this.pageCount = i;
+      this.pageCount = pageCount;
       this.dotSpacing = AndroidUtilsKt.dipToPxRounded(10);
       this.selectedRadius = AndroidUtilsKt.dipToPx(6.0f);
       this.selectedColor = Color.WHITE;
@@ -80,18 +80,18 @@ public final class MainViewPager extends FrameLayout {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int i, float f, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
       // Redraws only when the page actually changes.
-      if (i != this.selectedIndex) {
-        this.selectedIndex = i;
+      if (position != this.selectedIndex) {
+        this.selectedIndex = position;
         invalidate();
       }
     }
@@ -113,10 +113,10 @@ public final class MainViewPager extends FrameLayout {
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
       // Width leaves one spacing on each side of the dots, e.g. 10*(2+1) = 30 px for two pages;
       // height covers the dot row plus the larger radius.
-      super.onMeasure(MeasureSpec.makeMeasureSpec(this.dotSpacing * (this.pageCount + 1), MeasureSpec.getMode(i)), MeasureSpec.makeMeasureSpec((int) (((float) this.dotSpacing) + this.selectedRadius), MeasureSpec.getMode(i2)));
+      super.onMeasure(MeasureSpec.makeMeasureSpec(this.dotSpacing * (this.pageCount + 1), MeasureSpec.getMode(widthMeasureSpec)), MeasureSpec.makeMeasureSpec((int) (((float) this.dotSpacing) + this.selectedRadius), MeasureSpec.getMode(heightMeasureSpec)));
     }
   }
 }

@@ -13,9 +13,9 @@ final class OnCheckedChangeAdapter implements CompoundButton.OnCheckedChangeList
   }
 
   @Override
-  public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+  public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
     // Forwards the button and its new checked state to the two-argument function; the check fails
     // if that function returns null.
-    Intrinsics.checkNotNullExpressionValue(this.listener.invoke(compoundButton, Boolean.valueOf(z)), "invoke(...)");
+    Intrinsics.checkNotNullExpressionValue(this.listener.invoke(compoundButton, Boolean.valueOf(isChecked)), "invoke(...)");
   }
 }

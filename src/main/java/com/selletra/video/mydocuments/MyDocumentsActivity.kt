@@ -40,16 +40,16 @@ class MyDocumentsActivity : BaseActivity() {
         documentPages = pageViews.map { it as DocumentListView }
         viewPager.adapter = ViewPagerAdapter(pageViews)
         view_pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(i: Int, v: Float, i2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun onPageScrollStateChanged(i: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
             // Swiping checks the matching button, which fires the checked-change listener, which
             // sets currentItem back to the page already shown.
-            override fun onPageSelected(i: Int) {
-                (radio_group.getChildAt(i) as RadioButton).isChecked = true
+            override fun onPageSelected(position: Int) {
+                (radio_group.getChildAt(position) as RadioButton).isChecked = true
             }
         })
     }
@@ -64,9 +64,9 @@ class MyDocumentsActivity : BaseActivity() {
         setupViewPager(vp)
         // The listener gets a view id, so the page index is that button's position among the
         // radio_group children.
-        radio_group.setOnCheckedChangeListener { _, i ->
+        radio_group.setOnCheckedChangeListener { _, checkedId ->
             radio_group.children.forEachIndexed { index, view ->
-                if (view.id != i) return@forEachIndexed
+                if (view.id != checkedId) return@forEachIndexed
                 view_pager.currentItem = index
                 return@setOnCheckedChangeListener
             }

@@ -89,7 +89,7 @@ public final class MediaEntityKt {
     }
     
     public static int
-    estimateBitRateForSizeDefault(MediaEntity mediaEntity, int targetWidth, int targetHeight, int totalBitRate, int mask, Object obj) {
+    estimateBitRateForSizeDefault(MediaEntity mediaEntity, int targetWidth, int targetHeight, int totalBitRate, int mask, Object marker) {
         // Bit 2 of the mask set: use the entity's own total bit rate
         if ((mask & 4) != 0) totalBitRate = mediaEntity.getTotalBitrate();
         return estimateBitRateForSize(mediaEntity, targetWidth, targetHeight, totalBitRate);
@@ -197,9 +197,9 @@ public final class MediaEntityKt {
      * When bit 0 of the mask is set, metadata loading is forced on.
      */
     public static MediaEntity
-    fileToMediaEntityDefault(final File receiver, boolean includeMetadata, int i, Object obj) {
+    fileToMediaEntityDefault(final File file, boolean includeMetadata, int mask, Object marker) {
         // Bit 0 of the mask set: load metadata by default
-        return fileToMediaEntity(receiver, (i & 1) != 0 ? true : includeMetadata);
+        return fileToMediaEntity(file, (mask & 1) != 0 ? true : includeMetadata);
     }
     public static final MediaEntity
     fileToMediaEntity(File file, boolean loadMetadata) {
