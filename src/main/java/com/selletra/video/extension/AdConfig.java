@@ -17,7 +17,7 @@ public final class AdConfig {
     /**
      * Holds the UMRemoteConfig supplied by UMRemoteConfigFactory.
      */
-    private static final Lazy config = LazyKt.lazy(UMRemoteConfigFactory.instance);
+    private static final Lazy<UMRemoteConfig> config = LazyKt.lazy(UMRemoteConfigFactory.instance);
 
     private AdConfig() {
     }
@@ -27,7 +27,7 @@ public final class AdConfig {
     }
 
     private final UMRemoteConfig getUmConfig() {
-        return (UMRemoteConfig) config.getValue();
+        return config.getValue();
     }
 
     /**

@@ -14,7 +14,6 @@ import com.library.util.ResourceUtilKt;
 
 import com.library.common.base.AppHolder;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -39,7 +38,6 @@ public final class HintPopupListener implements View.OnLayoutChangeListener {
     arrowBubbleView.setText(ResourceUtilKt.getString2(R.string.hint_output));
     arrowBubbleView.setTextColor(ResourceUtilKt.getColor(R.color.colorPrimaryDark));
     arrowBubbleView.setTextSize(14.0f);
-    Unit vVar = Unit.INSTANCE;
     int screenWidth = AndroidUtilsKt.getScreenWidth() / 2;
     PopupWindow popupWindow = new PopupWindow(arrowBubbleView, screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
     popupWindow.setOutsideTouchable(true);

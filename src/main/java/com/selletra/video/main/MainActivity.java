@@ -78,7 +78,7 @@ public final class MainActivity extends BaseActivity {
   @Override
   protected void onCreate(Bundle bundle) {
     super.onCreate(bundle);
-    setContentView((int) R.layout.activity_main);
+    setContentView(R.layout.activity_main);
     MainDialogManager.helper.register(this);
     addBackAction(new BaseActivity.OnBackAction() {
       @Override

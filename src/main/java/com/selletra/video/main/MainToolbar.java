@@ -28,20 +28,19 @@ import com.library.util.ResourceUtilKt;
 
 import com.library.common.base.AppHolder;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 public final class MainToolbar extends Toolbar {
-  private final MenuItem myDocumentsItem = getMenu().add((int) R.string.my_documents);
+  private final MenuItem myDocumentsItem = getMenu().add(R.string.my_documents);
   private final Runnable hintRunnable;
 
   public MainToolbar(Context context, AttributeSet attributeSet) {
     super(context, attributeSet);
     Intrinsics.checkNotNullParameter(context, "context");
     this.hintRunnable = NoOpRunnable.INSTANCE;
-    this.myDocumentsItem.setIcon((int) R.drawable.ic_folder_special);
+    this.myDocumentsItem.setIcon(R.drawable.ic_folder_special);
     // Always shown, keeping the icon in the bar rather than the overflow menu.
     this.myDocumentsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     this.myDocumentsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -58,8 +57,8 @@ public final class MainToolbar extends Toolbar {
         return true;
       }
     });
-    MenuItem settingsItem = getMenu().add((int) R.string.settings);
-    settingsItem.setIcon((int) R.drawable.ic_settings_24dp);
+    MenuItem settingsItem = getMenu().add(R.string.settings);
+    settingsItem.setIcon(R.drawable.ic_settings_24dp);
     settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     settingsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
       @Override
@@ -71,7 +70,6 @@ public final class MainToolbar extends Toolbar {
             if (!(context instanceof Activity)) {
               // Needed when starting an activity from a non-Activity context.
               intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-              Unit vVar = Unit.INSTANCE;
             }
             context.startActivity(intent, null);
           }
@@ -145,7 +143,6 @@ public final class MainToolbar extends Toolbar {
               arrowBubbleView.setText(ResourceUtilKt.getString2(R.string.hint_output));
               arrowBubbleView.setTextColor(ResourceUtilKt.getColor(R.color.colorPrimaryDark));
               arrowBubbleView.setTextSize(14.0f);
-              Unit vVar = Unit.INSTANCE;
               // Popup width is half the screen, e.g. 540 px on a 1080 px screen; the height wraps
               // the text.
               int popupWidth = AndroidUtilsKt.getScreenWidth() / 2;

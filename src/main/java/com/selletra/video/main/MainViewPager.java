@@ -16,7 +16,6 @@ import com.selletra.video.widget.ViewPagerAdapter;
 import com.selletra.videoking.R;
 import com.library.util.AndroidUtilsKt;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class MainViewPager extends FrameLayout {
@@ -66,7 +65,6 @@ public final class MainViewPager extends FrameLayout {
       // Round caps make drawPoints draw circles whose diameter is the stroke width.
       Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint2.setStrokeCap(Paint.Cap.ROUND);
-      Unit vVar = Unit.INSTANCE;
       this.paint = paint2;
       // Interleaved x/y coordinates, one pair per page
       float[] fArr = new float[(this.pageCount * 2)];

@@ -40,7 +40,6 @@ final class OpenDocumentsAction extends Lambda<Unit> implements Function0<Unit> 
       if (!(context instanceof Activity)) {
         // FLAG_ACTIVITY_NEW_TASK, used only when the context is not an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Unit vVar = Unit.INSTANCE;
       }
       context.startActivity(intent, null);
     }

@@ -32,13 +32,8 @@ class MultiPickerAdapter(
 ) :
     BaseQuickAdapter<MediaEntity, BaseViewHolder>(R.layout.item_multi_picker),
     BaseQuickAdapter.OnItemClickListener {
-    /**
-     * Shared between the adapter's click handlers and the confirm button; the cast only widens the
-     * element type so the set can be wrapped while keeping MediaEntity as its declared type.
-     */
-    private val selectedItems =
-        @Suppress("UNCHECKED_CAST")
-        Collections.synchronizedSet(mutableSetOf<MediaEntity>() as MutableSet<MediaEntity?>) as MutableSet<MediaEntity>
+    /** Shared between the adapter's click handlers and the confirm button. */
+    private val selectedItems: MutableSet<MediaEntity> = Collections.synchronizedSet(mutableSetOf())
     /**
      * Four cells fit one screen width, and the same pixel size is passed to thumbnail loading so
      * decoded bitmaps match the cell.

@@ -1,6 +1,5 @@
 package com.selletra.video.settings;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -45,7 +44,7 @@ public final class AboutActivity extends BaseActivity {
             TextView versionIconView = (TextView) this.findCachedView(ViewIds.version);
             Intrinsics.checkNotNullExpressionValue(versionIconView, "version");
             // The left, right and bottom drawables stay null, so only the top icon is set.
-            AndroidUtilsKt.setDrawables(versionIconView, (Drawable) null, ResourceUtilKt.getDrawable(R.mipmap.ic_launcher_foreground), (Drawable) null, (Drawable) null);
+            AndroidUtilsKt.setDrawables(versionIconView, null, ResourceUtilKt.getDrawable(R.mipmap.ic_launcher_foreground), null, null);
             // The text reads as the app name, then " v", then the installed version name.
             String title = this.getString(com.umeng.umzid.R.string.app_name) + " v" + this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
             TextView versionView = (TextView) this.findCachedView(ViewIds.version);

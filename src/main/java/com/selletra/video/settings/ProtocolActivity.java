@@ -33,8 +33,8 @@ public final class ProtocolActivity extends BaseActivity {
         // Title and uri come from the saved state after recreation, or from the launch extras
         // otherwise.
         Pair<String, String> resolveUri = ProtocolActivity.launcher.extractTitleAndUri(intent, savedInstanceState);
-        title = (String) resolveUri.component1();
-        uri = (String) resolveUri.component2();
+        title = resolveUri.component1();
+        uri = resolveUri.component2();
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -62,7 +62,7 @@ public final class ProtocolActivity extends BaseActivity {
             Bundle bundle = new Bundle();
             bundle.putString("key_title", strId);
             bundle.putString("key_uri", assetUri);
-            Intent intent = (Intent) (new Intent(host, ProtocolActivity.class)).putExtras(bundle);
+            Intent intent = new Intent(host, ProtocolActivity.class).putExtras(bundle);
 
             try {
                 if (!(host instanceof Activity)) {

@@ -64,7 +64,7 @@ public final class SettingsActivity extends BaseActivity implements View.OnClick
         // Auto-mirroring flips the arrow in right-to-left layouts.
         right.setAutoMirrored(true);
         // The top and bottom drawables stay null, so only the left icon and right arrow are set.
-        AndroidUtilsKt.setDrawables(view, drawable, (Drawable) null, right, (Drawable) null);
+        AndroidUtilsKt.setDrawables(view, drawable, null, right, null);
         // Every styled item shares this activity's onClick, which dispatches by view id.
         view.setOnClickListener(this);
     }

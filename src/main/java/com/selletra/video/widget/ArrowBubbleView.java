@@ -94,7 +94,7 @@ public final class ArrowBubbleView extends AppCompatTextView {
    }
 
    private final float getArrowX() {
-      return ((Number)arrowX$delegate.getValue()).floatValue();
+      return arrowX$delegate.getValue();
    }
 
    private final void animateIn() {
