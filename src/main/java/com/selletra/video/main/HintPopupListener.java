@@ -38,8 +38,8 @@ public final class HintPopupListener implements View.OnLayoutChangeListener {
     arrowBubbleView.setText(ResourceUtilKt.getString2(R.string.hint_output));
     arrowBubbleView.setTextColor(ResourceUtilKt.getColor(R.color.colorPrimaryDark));
     arrowBubbleView.setTextSize(14.0f);
-    int screenWidth = AndroidUtilsKt.getScreenWidth() / 2;
-    PopupWindow popupWindow = new PopupWindow(arrowBubbleView, screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+    int popupWidth = AndroidUtilsKt.getScreenWidth() / 2;
+    PopupWindow popupWindow = new PopupWindow(arrowBubbleView, popupWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
     popupWindow.setOutsideTouchable(true);
     popupWindow.setAnimationStyle(android.R.style.Animation);
     try {

@@ -32,10 +32,10 @@ public final class MainActivity extends BaseActivity {
     // The ad is shown at once only if the switcher is attached and already laid out; otherwise it
     // waits for the first layout change, so the ad container has a size when shown.
     if (ViewCompat.isLaidOut(viewSwitcher) && !viewSwitcher.isLayoutRequested()) {
-      InlineAdController inlineAd$default = InlineAdController.INSTANCE;
+      InlineAdController inlineAd = InlineAdController.INSTANCE;
       LinearLayout linearLayout = (LinearLayout) findViewCached(ViewIds.ad_container2);
       Intrinsics.checkNotNullExpressionValue(linearLayout, "ad_container2");
-      inlineAd$default.showInline(linearLayout);
+      inlineAd.showInline(linearLayout);
     } else {
       // Wait for the first layout pass before showing the ad
       viewSwitcher.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {

@@ -23,13 +23,13 @@ public final class MainViewPager extends FrameLayout {
     super(context, attributeSet);
     Intrinsics.checkNotNullParameter(context, "context");
     ViewPager viewPager = new ViewPager(context, attributeSet);
-    int dipToPxRounded = AndroidUtilsKt.dipToPxRounded(4);
+    int padding = AndroidUtilsKt.dipToPxRounded(4);
     // Pager height is four fifths of the screen width plus 8 dp; on a 1080 px screen at 4 px per
     // dp that is 864 + 16 = 880 px.
-    int screenWidth = ((AndroidUtilsKt.getScreenWidth() * 4) / 5) + (dipToPxRounded * 2);
+    int pagerHeight = ((AndroidUtilsKt.getScreenWidth() * 4) / 5) + (padding * 2);
     // The bottom padding leaves room for the dot indicator drawn over the pager's lower edge.
-    viewPager.setPadding(0, 0, 0, dipToPxRounded);
-    addView(viewPager, new LayoutParams(LayoutParams.MATCH_PARENT, screenWidth));
+    viewPager.setPadding(0, 0, 0, padding);
+    addView(viewPager, new LayoutParams(LayoutParams.MATCH_PARENT, pagerHeight));
     LayoutInflater from = LayoutInflater.from(context);
     View[] viewArr = {from.inflate(R.layout.buttons_main_first, viewPager, false), from.inflate(R.layout.buttons_main_second, viewPager, false)};
     DotIndicator dotIndicator = new DotIndicator(context, viewArr.length);

@@ -342,19 +342,19 @@ public final class StorageDirs {
      * Creates the directory if absent and always returns the same File; a mkdirs failure is silent
      * in release builds.
      */
-    private final File ensureDirExists(File $this$ensureDirExists) {
+    private final File ensureDirExists(File dir) {
         ExtensionKt.runUnless(
-                $this$ensureDirExists.exists(),
+                dir.exists(),
                 () -> {
                     try {
-                        $this$ensureDirExists.mkdirs();
+                        dir.mkdirs();
                     } catch (Exception e) {
                         if (AppHolder.isDebug()) throw e;
                     }
                     return Unit.INSTANCE;
                 }
         );
-        return $this$ensureDirExists;
+        return dir;
     }
     
     private final boolean containsFiles(File[] dirs) {

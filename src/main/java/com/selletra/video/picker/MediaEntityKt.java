@@ -74,18 +74,18 @@ public final class MediaEntityKt {
         // The product is int multiplication before the float conversion, so very large sizes can
         // overflow.
         float targetPixels = targetWidth * targetHeight * 1.0F;
-        Integer valueOf;
+        Integer scaled;
         try {
             // Scale the bit rate by the ratio of target pixels to source pixels
-            valueOf = MathKt.roundToInt(bitRate * (targetPixels / (entity.getWidth() * entity.getHeight())));
+            scaled = MathKt.roundToInt(bitRate * (targetPixels / (entity.getWidth() * entity.getHeight())));
         } catch (Exception e) {
             // In debug builds the exception propagates, and in release builds it falls back to 7.5
             // bits per source pixel.
             if (AppHolder.isDebug()) throw e;
-            valueOf = null;
+            scaled = null;
         }
         // The fallback is width * height * 7.5, for example 1920x1080 gives 15,552,000.
-        return valueOf != null ? valueOf.intValue() : (int) (entity.getWidth() * 7.5 * entity.getHeight());
+        return scaled != null ? scaled.intValue() : (int) (entity.getWidth() * 7.5 * entity.getHeight());
     }
     
     public static int
@@ -100,16 +100,16 @@ public final class MediaEntityKt {
      */
     public static final int
     estimateBitRate(MediaEntity entity) {
-        Integer valueOf;
+        Integer estimated;
         try {
             // bytes * 8 divided by the duration in seconds; float division by a zero duration
             // throws nothing, so an unknown duration takes the fallback here.
-            valueOf = entity.getDuration() > 0 ? (int) ((entity.getSize() * 8f) / (entity.getDuration() / 1000f)) : null;
+            estimated = entity.getDuration() > 0 ? (int) ((entity.getSize() * 8f) / (entity.getDuration() / 1000f)) : null;
         } catch (Exception e) {
             if (AppHolder.isDebug()) throw e;
-            valueOf = null;
+            estimated = null;
         }
-        return valueOf != null ? valueOf.intValue() : (int) (entity.getWidth() * 7.5 * entity.getHeight());
+        return estimated != null ? estimated.intValue() : (int) (entity.getWidth() * 7.5 * entity.getHeight());
     }
     
     
@@ -181,15 +181,15 @@ public final class MediaEntityKt {
                 entity.getPath(), entity.getDuration()
                                                       );
             
-            Uri obj;
+            Uri insertedUri;
             try {
                 // Insert failures are only logged, and the method returns normally either way.
-                obj = contentResolver.insert(collectionUri, values);
+                insertedUri = contentResolver.insert(collectionUri, values);
             } catch (Exception e) {
                 InsertErrorLogger.INSTANCE.invoke(e);
-                obj = null;
+                insertedUri = null;
             }
-            AndroidUtilsKt.logDebug("insertToMediaStore", "insertToMediaStore结果，uri：" + obj);
+            AndroidUtilsKt.logDebug("insertToMediaStore", "insertToMediaStore结果，uri：" + insertedUri);
         }
     }
     
