@@ -84,7 +84,7 @@ class MultiPickerActivity : BaseActivity() {
   private lateinit var targetClass: String
 
   private var detailsShown = false
-  private var doneMenuItem: MenuItem? = null
+  private var searchItem: MenuItem? = null
   private var shownList: List<MediaEntity> = emptyList()
   /**
    * Loading starts as soon as the activity object is constructed, before onCreate. It is cancelled
@@ -161,7 +161,7 @@ class MultiPickerActivity : BaseActivity() {
       (findCachedView(ViewIds.recycler_view) as RecyclerView).translationY = offset
       (findCachedView(ViewIds.toolbar) as BackToolbar).subtitle = ""
     }
-    doneMenuItem?.isVisible = false
+    searchItem?.isVisible = false
     detailsShown = false
   }
 
@@ -180,12 +180,12 @@ class MultiPickerActivity : BaseActivity() {
     }
     // The search menu item is created once. Its filter reads the list of the folder now shown.
     shownList = list
-    if (doneMenuItem == null) {
-      doneMenuItem = (findCachedView(ViewIds.toolbar) as BackToolbar).setupSearch { newText ->
+    if (searchItem == null) {
+      searchItem = (findCachedView(ViewIds.toolbar) as BackToolbar).setupSearch { newText ->
         adapter.setNewData(shownList.filter { it.simpleName.contains(newText, true) })
       }
     }
-    doneMenuItem?.isVisible = true
+    searchItem?.isVisible = true
     adapter.setNewData(list)
     recycler.animate()
       .withEndAction {

@@ -147,11 +147,11 @@ class SinglePickerActivity : BaseActivity() {
         recyclerView.layoutManager = GridLayoutManager(this, 4)
     }
 
-    private fun hideList(animator: Boolean = true) {
+    private fun hideList(animated: Boolean = true) {
         // Translating by the full height moves the list just out of view below its own position;
         // showDetails brings it back to zero.
         val height = recycler_view.height.toFloat()
-        if (animator) {
+        if (animated) {
             recycler_view.animate()
                 .translationY(height)
                 .withEndAction {

@@ -47,7 +47,7 @@ public final class IndicatorRadioGroup extends RadioGroup implements RadioGroup.
 
     private final Drawable indicatorDrawable;
     private final int gravity, indicatorWidth, indicatorHeight;
-    private final boolean checkableChildren;
+    private final boolean boldChecked;
     private RadioGroup.OnCheckedChangeListener checkedChangeListener;
 
     public IndicatorRadioGroup(Context context, AttributeSet attrs) {
@@ -59,7 +59,7 @@ public final class IndicatorRadioGroup extends RadioGroup implements RadioGroup.
         gravity = it.getInteger(1, 0);
         indicatorWidth = it.getDimensionPixelSize(3, 0);
         indicatorHeight = it.getDimensionPixelSize(2, 0);
-        checkableChildren = it.getBoolean(4, false);
+        boldChecked = it.getBoolean(4, false);
         it.recycle();
         setOrientation(HORIZONTAL);
         // With no indicator drawable, onDraw is skipped entirely.
@@ -210,7 +210,7 @@ public final class IndicatorRadioGroup extends RadioGroup implements RadioGroup.
             }
             // When enabled, only the checked button is bold and every other CompoundButton child
             // is unbolded.
-            if (checkableChildren) {
+            if (boldChecked) {
                 for (Iterator<View> iterator = ViewGroupKt.getChildren(this).iterator(); iterator.hasNext();) {
                     View child = iterator.next();
                     CompoundButton button = child instanceof CompoundButton ? (CompoundButton) child : null;
@@ -262,7 +262,7 @@ public final class IndicatorRadioGroup extends RadioGroup implements RadioGroup.
                     animator.start();
                     indicatorAnimator = animator;
                 }
-                if (checkableChildren) {
+                if (boldChecked) {
                     for (Iterator<View> iterator = ViewGroupKt.getChildren(IndicatorRadioGroup.this).iterator(); iterator.hasNext();) {
                         View child = iterator.next();
                         CompoundButton button = child instanceof CompoundButton ? (CompoundButton) child : null;

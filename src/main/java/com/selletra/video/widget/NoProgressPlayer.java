@@ -45,7 +45,7 @@ public final class NoProgressPlayer implements LifecycleEventObserver {
 
    private final void preparePlayer(MediaEntity mediaEntity, SurfaceTexture surfaceTexture) {
       this.mediaPlayer.setLooping(false);
-      Function1<Exception, Unit> onError = ExceptionLogger.INSTANCE;
+      Function1<Exception, Unit> onError = FailureToastHandler.INSTANCE;
 
       try {
          this.mediaPlayer.setDataSource(AppHolder.getContext(), mediaEntity.getUri());

@@ -10,21 +10,21 @@ import kotlin.jvm.internal.Lambda;
  * Default error handler for player setup; it shows a failure toast and ignores the exception
  * details.
  */
-final class ExceptionLogger extends Lambda<Unit> implements Function1<Exception, Unit> {
-  public static final ExceptionLogger INSTANCE = new ExceptionLogger();
+final class FailureToastHandler extends Lambda<Unit> implements Function1<Exception, Unit> {
+  public static final FailureToastHandler INSTANCE = new FailureToastHandler();
 
-  ExceptionLogger() {
+  FailureToastHandler() {
     // Arity 1, matching Function1.
     super(1);
   }
 
-  public final void logException(Exception exception) {
+  public final void showFailure(Exception exception) {
     AndroidUtilsKt.showOperationFailureToast();
   }
 
   @Override
   public Unit invoke(Exception exception) {
-    logException(exception);
+    showFailure(exception);
     return Unit.INSTANCE;
   }
 }
