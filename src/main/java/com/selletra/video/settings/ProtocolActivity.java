@@ -32,9 +32,9 @@ public final class ProtocolActivity extends BaseActivity {
         Intrinsics.checkNotNullExpressionValue(intent, "intent");
         // Title and uri come from the saved state after recreation, or from the launch extras
         // otherwise.
-        Pair<String, String> resolveUri = ProtocolActivity.launcher.extractTitleAndUri(intent, savedInstanceState);
-        title = resolveUri.component1();
-        uri = resolveUri.component2();
+        Pair<String, String> titleAndUri = ProtocolActivity.launcher.extractTitleAndUri(intent, savedInstanceState);
+        title = titleAndUri.component1();
+        uri = titleAndUri.component2();
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -58,9 +58,9 @@ public final class ProtocolActivity extends BaseActivity {
         private Launcher() {
         }
 
-        private final void launch(BaseActivity host, String strId, String assetUri) {
+        private final void launch(BaseActivity host, String title, String assetUri) {
             Bundle bundle = new Bundle();
-            bundle.putString("key_title", strId);
+            bundle.putString("key_title", title);
             bundle.putString("key_uri", assetUri);
             Intent intent = new Intent(host, ProtocolActivity.class).putExtras(bundle);
 
@@ -81,24 +81,24 @@ public final class ProtocolActivity extends BaseActivity {
         // A saved state wins over the launch intent; missing values become empty strings
         private final Pair<String, String> extractTitleAndUri(Intent intent, Bundle bundle) {
             // Both defaults start empty; each is replaced only when its extra is present.
-            String bunStr = "";
-            String strId = "";
+            String uri = "";
+            String title = "";
             Pair<String, String> pair;
             if (bundle != null) {
                 // A saved state without these keys gives empty strings as well.
-                pair = TuplesKt.to(bundle.getString("key_title", bunStr), bundle.getString("key_uri", bunStr));
+                pair = TuplesKt.to(bundle.getString("key_title", ""), bundle.getString("key_uri", ""));
             } else {
                 String titleExtra = intent.getStringExtra("key_title");
                 if (titleExtra != null) {
-                    strId = titleExtra;
+                    title = titleExtra;
                 }
 
                 String uriExtra = intent.getStringExtra("key_uri");
                 if (uriExtra != null) {
-                    bunStr = uriExtra;
+                    uri = uriExtra;
                 }
 
-                pair = TuplesKt.to(strId, bunStr);
+                pair = TuplesKt.to(title, uri);
             }
 
             return pair;
