@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import ads.R;
-import ads.ResourceIdTwo;
+import ads.AdFrameColor;
 
 import com.library.util.ResourceUtilKt;
 
@@ -119,7 +119,7 @@ class AdViewBase<AdData> {
 
         public
         FrameConfig() {
-            this(2, ResourceUtilKt.getColor(ResourceIdTwo.resId), 0);
+            this(2, ResourceUtilKt.getColor(AdFrameColor.resId), 0);
         }
 
         public

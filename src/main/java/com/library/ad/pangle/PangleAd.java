@@ -10,7 +10,7 @@ import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
-import ads.ResourceIdFour;
+import ads.PangleAppInfo;
 import com.library.common.base.AppHolder;
 import com.library.util.AndroidUtilsKt;
 import com.library.util.ResourceUtilKt;
@@ -96,7 +96,7 @@ public final class PangleAd {
      */
     public final void init(boolean directDownload) {
         Context app = AppHolder.getApp();
-        TTAdConfig.Builder builder = (new TTAdConfig.Builder()).appId(ResourceUtilKt.getString2(ResourceIdFour.resIdSecond)).appName(ResourceUtilKt.getString2(ResourceIdFour.resIdFirst)).titleBarTheme(1).supportMultiProcess(false).allowShowNotify(true).customController(this.customController()).debug(AppHolder.isDebug());
+        TTAdConfig.Builder builder = (new TTAdConfig.Builder()).appId(ResourceUtilKt.getString2(PangleAppInfo.appId)).appName(ResourceUtilKt.getString2(PangleAppInfo.appName)).titleBarTheme(1).supportMultiProcess(false).allowShowNotify(true).customController(this.customController()).debug(AppHolder.isDebug());
         if (directDownload) {
             builder.directDownloadNetworkType();
         }

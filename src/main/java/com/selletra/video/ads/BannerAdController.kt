@@ -18,7 +18,7 @@ object BannerAdController {
      * Read once at class load. preloadAd and loadBanner use this unit.
      */
     val adUnitId: String = AdConfig.instance.getAdResultInterstitial()
-    private val adSize = FrameConfig(0, ResourceUtilKt.getColor(ads.ResourceIdTwo.resId), 0)
+    private val adSize = FrameConfig(0, ResourceUtilKt.getColor(ads.AdFrameColor.resId), 0)
 
     fun preloadAd() {
         AdBlockGuard.runUnlessAdBlocked {

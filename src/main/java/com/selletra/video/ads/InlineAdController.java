@@ -8,7 +8,7 @@ import ads.loader.AdViewBase.FrameConfig;
 import com.selletra.video.extension.AdConfig;
 import com.library.util.ResourceUtilKt;
 
-import ads.ResourceIdTwo;
+import ads.AdFrameColor;
 
 import kotlin.Unit;
 
@@ -22,7 +22,7 @@ public final class InlineAdController {
             // A new FrameConfig is built on each call. AdDayClicks is passed here and also gates
             // the call through AdBlockGuard.
             RemoteAdConfig.INSTANCE.showAds(AdConfig.instance.getAdMainBanner(), adContainer,
-                    new FrameConfig(0, ResourceUtilKt.getColor(ResourceIdTwo.resId), 0), null, AdDayClicks.INSTANCE, false);
+                    new FrameConfig(0, ResourceUtilKt.getColor(AdFrameColor.resId), 0), null, AdDayClicks.INSTANCE, false);
             return Unit.INSTANCE;
         });
     }

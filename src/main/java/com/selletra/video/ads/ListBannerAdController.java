@@ -8,14 +8,14 @@ import ads.loader.AdViewBase.FrameConfig;
 import com.selletra.video.extension.AdConfig;
 import com.library.util.ResourceUtilKt;
 
-import ads.ResourceIdTwo;
+import ads.AdFrameColor;
 
 import kotlin.Unit;
 
 public final class ListBannerAdController {
     public static final ListBannerAdController INSTANCE = new ListBannerAdController();
     private static final String adUnitId = AdConfig.instance.getAdResultMedium();
-    private static final FrameConfig adSize = new FrameConfig(0, ResourceUtilKt.getColor(ResourceIdTwo.resId), 0);
+    private static final FrameConfig adSize = new FrameConfig(0, ResourceUtilKt.getColor(AdFrameColor.resId), 0);
 
     private ListBannerAdController() {}
 

@@ -8,7 +8,7 @@ import ads.loader.AdViewBase.FrameConfig;
 import com.selletra.video.extension.AdConfig;
 import com.library.util.ResourceUtilKt;
 
-import ads.ResourceIdTwo;
+import ads.AdFrameColor;
 
 import kotlin.Unit;
 
@@ -19,7 +19,7 @@ public final class PreviewBannerAdController {
      * is skipped once the day limit is reached.
      */
     private static final String adUnitId = AdConfig.instance.getAdCommonMedium();
-    private static final FrameConfig adSize = new FrameConfig(0, ResourceUtilKt.getColor(ResourceIdTwo.resId), 0);
+    private static final FrameConfig adSize = new FrameConfig(0, ResourceUtilKt.getColor(AdFrameColor.resId), 0);
 
     private PreviewBannerAdController() {}
 

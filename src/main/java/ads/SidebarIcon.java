@@ -2,7 +2,7 @@ package ads;
 
 /** @noinspection InstantiationOfUtilityClass*/
 public final
-class ResourceIdOne {
+class SidebarIcon {
 
     /**
      * Holds the drawable id as a compile-time constant for other code to reference.

@@ -2,7 +2,7 @@ package ads;
 
 /** @noinspection InstantiationOfUtilityClass*/
 public final
-class ResourceIdThree {
+class AdWrapperId {
 
     /**
      * View id constant referenced elsewhere through this holder class.

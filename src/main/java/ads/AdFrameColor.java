@@ -2,7 +2,7 @@ package ads;
 
 /** @noinspection InstantiationOfUtilityClass*/
 public final
-class ResourceIdTwo {
+class AdFrameColor {
 
     /**
      * Color id read by the default FrameConfig for the frame color.
