@@ -283,13 +283,12 @@ public final class FamilyAd {
                     refererLabel);
         }
 
-        // Returns the first loaded ad whose app is not installed yet; with the flag set the list goes through j.c first
-        public final FamilyAd findInstalledAd(boolean installedFirst) {
-            if (installedFirst) {
+        // Returns the first loaded ad whose app is not installed yet; with the flag set the list is shuffled first
+        public final FamilyAd findUninstalledAd(boolean shuffled) {
+            if (shuffled) {
                 // The loaded list may hold null entries for unresolved flags, hence the null check
                 // before isInstalled.
-                for (Object item : CollectionsKt.shuffled(loadAll())) {
-                    FamilyAd ad = (FamilyAd) item;
+                for (FamilyAd ad : CollectionsKt.shuffled(loadAll())) {
                     if (ad != null && !FamilyAdInstalledKt.isInstalled(ad)) {
                         return ad;
                     }

@@ -6,11 +6,11 @@ import ads.loader.AdRequest;
  * Serves a house ad keyed by the current app's flag and rendered by FamilyAdView.
  */
 public final class FamilyAdRequest extends AdRequest<FamilyAd> {
-    private final boolean installedFirst;
+    private final boolean shuffled;
 
-    public FamilyAdRequest(boolean installedFirst) {
+    public FamilyAdRequest(boolean shuffled) {
         super(FamilyAd.loader.currentFlag(), FamilyAdView.class);
-        this.installedFirst = installedFirst;
+        this.shuffled = shuffled;
     }
 
     @Override
@@ -24,7 +24,7 @@ public final class FamilyAdRequest extends AdRequest<FamilyAd> {
      */
     @Override
     protected void doLoad(String[] args) {
-        FamilyAd ad = FamilyAd.loader.findInstalledAd(installedFirst);
+        FamilyAd ad = FamilyAd.loader.findUninstalledAd(shuffled);
         if (ad != null) {
             onSuccess("network_success", ad);
         } else {

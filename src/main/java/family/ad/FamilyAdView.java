@@ -22,19 +22,19 @@ public final class FamilyAdView extends AdViewBase<FamilyAd> implements View.OnC
     private void bindViews(ViewGroup container, FamilyAd ad) {
         // Kept so onClick knows which ad's package to open.
         this.ad = ad;
-        ImageView cover = (ImageView) container.findViewById(FamilyAdViews.cover);
+        ImageView cover = container.findViewById(FamilyAdViews.cover);
         cover.setImageDrawable(ad.getCover());
         cover.setOnClickListener(this);
-        TextView title = (TextView) container.findViewById(FamilyAdViews.title);
+        TextView title = container.findViewById(FamilyAdViews.title);
         title.setText(ad.getTitle());
         title.setOnClickListener(this);
-        TextView body = (TextView) container.findViewById(FamilyAdViews.body);
+        TextView body = container.findViewById(FamilyAdViews.body);
         body.setText(ad.getBody());
         body.setOnClickListener(this);
-        ImageView icon = (ImageView) container.findViewById(FamilyAdViews.icon);
+        ImageView icon = container.findViewById(FamilyAdViews.icon);
         icon.setImageDrawable(ad.getIcon());
         icon.setOnClickListener(this);
-        Button action = (Button) container.findViewById(FamilyAdViews.action);
+        Button action = container.findViewById(FamilyAdViews.action);
         action.setText(ad.getAction());
         Integer actionColor = ad.getActionColor();
         // Tinting only works when the button background is a GradientDrawable; any other

@@ -26,14 +26,14 @@ public class FamilyAdTest {
 
     @Test
     public void pickSkipsInstalledApps() {
-        FamilyAd first = FamilyAd.loader.findInstalledAd(false);
+        FamilyAd first = FamilyAd.loader.findUninstalledAd(false);
         assertEquals("com.selletra.ringtone.mp3.editor", first.getPackageName());
         assertEquals("MP3 Cutter", first.getTitle());
         install("com.selletra.ringtone.mp3.editor");
-        assertEquals("com.selletra.barcode.qrcode", FamilyAd.loader.findInstalledAd(false).getPackageName());
+        assertEquals("com.selletra.barcode.qrcode", FamilyAd.loader.findUninstalledAd(false).getPackageName());
         install("com.selletra.barcode.qrcode");
-        assertNull(FamilyAd.loader.findInstalledAd(false));
-        assertNull(FamilyAd.loader.findInstalledAd(true));
+        assertNull(FamilyAd.loader.findUninstalledAd(false));
+        assertNull(FamilyAd.loader.findUninstalledAd(true));
     }
 
     @Test
