@@ -31,7 +31,7 @@ public final class PangleAd {
      * Read once when the class loads: screen height plus status bar height, e.g. 2340 + 80 = 2420.
      * Used as the splash height both when loading and when laying out the view.
      */
-    private static final int adSizeSum = AndroidUtilsKt.getScreenHeight() + AndroidUtilsKt.getStatusBarHeight();
+    private static final int splashHeight = AndroidUtilsKt.getScreenHeight() + AndroidUtilsKt.getStatusBarHeight();
     /**
      * Resolved on first use, which only comes from a load task run after init has succeeded.
      */
@@ -86,8 +86,8 @@ public final class PangleAd {
 
     }
 
-    public final int getAdSizeSum() {
-        return adSizeSum;
+    public final int getSplashHeight() {
+        return splashHeight;
     }
 
     /**

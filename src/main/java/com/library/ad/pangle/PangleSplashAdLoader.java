@@ -27,7 +27,7 @@ public final class PangleSplashAdLoader extends AdRequest<TTSplashAd> {
     protected void doLoad(String[] params) {
         // Image size asked for is screen width by screen plus status bar height, the same size the
         // renderer gives the splash view.
-        AdSlot adSlot = (new AdSlot.Builder()).setCodeId(this.getKey()).setImageAcceptedSize(AndroidUtilsKt.getScreenWidth(), PangleAd.instance.getAdSizeSum()).build();
+        AdSlot adSlot = (new AdSlot.Builder()).setCodeId(this.getKey()).setImageAcceptedSize(AndroidUtilsKt.getScreenWidth(), PangleAd.instance.getSplashHeight()).build();
         // Mask 2 makes the owner default to null, so the load is not tied to any lifecycle. Bit 4
         // is clear, so the loader's timeout is used rather than 3500.
         PangleAd.loadSplashAd$default(PangleAd.instance, adSlot, null, (int)this.getTimeout(), new TTAdNative.SplashAdListener() {

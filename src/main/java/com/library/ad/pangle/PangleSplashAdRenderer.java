@@ -53,7 +53,7 @@ public final class PangleSplashAdRenderer extends AdViewBase<TTSplashAd> {
         if (container != null) {
             // Fixed to screen width by screen plus status bar height, matching the size asked for
             // at load.
-            container.addView(splashView, new ViewGroup.LayoutParams(AndroidUtilsKt.getScreenWidth(), PangleAd.instance.getAdSizeSum()));
+            container.addView(splashView, new ViewGroup.LayoutParams(AndroidUtilsKt.getScreenWidth(), PangleAd.instance.getSplashHeight()));
         }
 
         // Reports success whether or not a container was given.
