@@ -82,7 +82,7 @@ class AdLoader {
 
             // Unregistering before setting finished stops the registry from routing more results
             // to this loader as a live one.
-            AdRequestRegistry.instance.removeManager(requestKey)
+            AdRequestRegistry.instance.removeLoader(requestKey)
             finished = true
             if (resource != null) {
                 val container = containerRef?.get()
@@ -147,7 +147,7 @@ class AdLoader {
             } else {
                 // The loader is registered only when network requests will actually run; cache
                 // hits never register it.
-                AdRequestRegistry.instance.putManager(requestKey, this)
+                AdRequestRegistry.instance.putLoader(requestKey, this)
                 loadNextGroup()
             }
         }

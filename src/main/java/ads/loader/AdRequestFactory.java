@@ -35,11 +35,11 @@ class AdRequestFactory {
         Collection<String> keys = new ArrayList<>(adRequests.length);
         for (AdRequest<?> adRequest : adRequests) keys.add(adRequest.getKey());
         String id = TextUtils.join("_", keys);
-        AdLoader mgr = AdRequestRegistry.instance.getManager(id);
+        AdLoader loader = AdRequestRegistry.instance.getLoader(id);
         // The loader is not registered here, so later calls keep creating new ones until something
-        // calls putManager.
-        if (mgr == null) mgr = new AdLoader(Arrays.copyOf(adRequests, adRequests.length));
-        return mgr;
+        // calls putLoader.
+        if (loader == null) loader = new AdLoader(Arrays.copyOf(adRequests, adRequests.length));
+        return loader;
     }
 
     public

@@ -22,19 +22,19 @@ class AdRequestRegistry {
      * Maps are created on first use; neither is synchronized.
      */
     private static final
-    Lazy requestMap$delegate = lazyNone(RequestMapInit.instance);
+    Lazy<HashMap<String, AdRequest<?>>> requestMap = lazyNone(RequestMapInit.instance);
 
     private final
     HashMap<String, AdRequest<?>> getRequestMap() {
-        return (HashMap<String, AdRequest<?>>) requestMap$delegate.getValue();
+        return requestMap.getValue();
     }
 
     private static final
-    Lazy managerMap$delegate = lazyNone(ManagerMapInit.instance);
+    Lazy<HashMap<String, AdLoader>> loaderMap = lazyNone(LoaderMapInit.instance);
 
     private final
-    HashMap<String, AdLoader> getManagerMap() {
-        return (HashMap<String, AdLoader>) managerMap$delegate.getValue();
+    HashMap<String, AdLoader> getLoaderMap() {
+        return loaderMap.getValue();
     }
 
 
@@ -42,8 +42,8 @@ class AdRequestRegistry {
      * Keys are joined request keys such as "a_b", as built by AdRequestFactory.combine.
      */
     public
-    void putManager(String adKeys, AdLoader manager) {
-        getManagerMap().put(adKeys, manager);
+    void putLoader(String adKeys, AdLoader loader) {
+        getLoaderMap().put(adKeys, loader);
     }
 
 
@@ -56,8 +56,8 @@ class AdRequestRegistry {
     }
 
     public
-    AdLoader getManager(String adKeys) {
-        return getManagerMap().get(adKeys);
+    AdLoader getLoader(String adKeys) {
+        return getLoaderMap().get(adKeys);
     }
 
     public
@@ -66,8 +66,8 @@ class AdRequestRegistry {
     }
 
     public
-    void removeManager(String adKeys) {
-        getManagerMap().remove(adKeys);
+    void removeLoader(String adKeys) {
+        getLoaderMap().remove(adKeys);
     }
 
     public

@@ -9,13 +9,13 @@ import kotlin.jvm.internal.Lambda;
  * Factory for the lazy loader map; each call returns a new empty map.
  */
 final
-class ManagerMapInit extends Lambda<HashMap<String, AdLoader>> implements Function0<HashMap<String, AdLoader>> {
+class LoaderMapInit extends Lambda<HashMap<String, AdLoader>> implements Function0<HashMap<String, AdLoader>> {
 
     public static final
-    ManagerMapInit instance = new ManagerMapInit();
+    LoaderMapInit instance = new LoaderMapInit();
 
     /*default*/
-    ManagerMapInit() {
+    LoaderMapInit() {
         super(0);
     }
 
