@@ -37,8 +37,8 @@ class AdEntry<AdData> {
     private AtomicInteger showCount;
 
     public
-    AdEntry(String mKey, AdData data, Class<?> adViewClass, String layoutKey, long expireTime, int maxShows) {
-        this.key = mKey;
+    AdEntry(String key, AdData data, Class<?> adViewClass, String layoutKey, long expireTime, int maxShows) {
+        this.key = key;
         this.data = data;
         this.adViewClass = adViewClass;
         this.layoutKey = layoutKey;

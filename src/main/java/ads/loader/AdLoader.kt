@@ -1,6 +1,5 @@
 package ads.loader
 
-import ads.loader.AdCache
 import android.text.TextUtils
 import android.view.ViewGroup
 import com.library.util.logDebug
@@ -16,9 +15,9 @@ class AdLoader {
     private val requestKey: String
     private var sortedRequests: SortedMap<Int, List<AdRequest<*>>>?
     private var containerRef: WeakReference<ViewGroup>? = null
-    private var host: AdViewBase.FrameConfig? = null
-    private var callback: VisibilityListener? = null
-    private var binder: AdEventListener? = null
+    private var frameConfig: AdViewBase.FrameConfig? = null
+    private var visibilityListener: VisibilityListener? = null
+    private var eventListener: AdEventListener? = null
     private var pendingRequests: MutableList<AdRequest<*>>? = null
     private var noContainer = false
     private var finished = false
@@ -70,7 +69,7 @@ class AdLoader {
         }else {
 
             val success = resource != null
-            callback?.onVisibilityChanged(success)
+            visibilityListener?.onVisibilityChanged(success)
             logDebug(
                 TAG,
                 "本次请求全部结束",
@@ -88,9 +87,9 @@ class AdLoader {
                 val container = containerRef?.get()
                 // If the container was collected, noContainer is set, or show() returns false, the
                 // entry goes to the cache instead of being dropped.
-                if (!noContainer && resource.show(container, host)) {
-                    if (binder != null) {
-                        AdEventHandler.instance.addListener(resource.getKey(), binder!!)
+                if (!noContainer && resource.show(container, frameConfig)) {
+                    if (eventListener != null) {
+                        AdEventHandler.instance.addListener(resource.getKey(), eventListener!!)
                     }
                     logDebug(TAG, "广告数据绑定到界面", "请求ID:${resource.getKey()}")
 
@@ -132,17 +131,17 @@ class AdLoader {
     // 请求开始
     private fun start(
         container: ViewGroup?,
-        callback: VisibilityListener?,
-        binder: AdEventListener?,
+        visibilityListener: VisibilityListener?,
+        eventListener: AdEventListener?,
     ) {
         container?.let { this.containerRef = WeakReference(it) }
-        this.callback = callback
-        this.binder = binder
+        this.visibilityListener = visibilityListener
+        this.eventListener = eventListener
 
-        callback?.onReady()
+        visibilityListener?.onReady()
         loadFromCache {
             if (sortedRequests == null) {
-                this.callback?.onVisibilityChanged(false)
+                this.visibilityListener?.onVisibilityChanged(false)
                 logDebug(TAG, "本次请求全部结束", "只从缓存请求广告失败")
             } else {
                 // The loader is registered only when network requests will actually run; cache
@@ -162,12 +161,12 @@ class AdLoader {
             // reports failure.
             finish(null, false, false)
         } else {
-            val remove = sortedRequests.remove(sortedRequests.lastKey())
-            val nextGroup = remove?.toMutableList()
+            val group = sortedRequests.remove(sortedRequests.lastKey())
+            val nextGroup = group?.toMutableList()
             // Assigned before dispatch, so a request that calls back synchronously leaves this
             // group; the loop walks the group as it was.
             pendingRequests = nextGroup
-            for (request in remove.orEmpty()) {
+            for (request in group.orEmpty()) {
                 dispatchRequest(request)
             }
         }
@@ -207,22 +206,22 @@ class AdLoader {
 
 
     // 加载广告且没有数据容器
-    fun loadWithoutContainer(callback: VisibilityListener? = null) {
+    fun loadWithoutContainer(visibilityListener: VisibilityListener? = null) {
         noContainer = true
-        start(null, callback, null)
+        start(null, visibilityListener, null)
     }
 
 
     // 加载
     fun load(
-        host: AdViewBase.FrameConfig?,
+        frameConfig: AdViewBase.FrameConfig?,
         container: ViewGroup?,
-        callback: VisibilityListener?,
-        binder: AdEventListener?,
+        visibilityListener: VisibilityListener?,
+        eventListener: AdEventListener?,
     ) {
         noContainer = false
-        this.host = host
-        start(container, callback, binder)
+        this.frameConfig = frameConfig
+        start(container, visibilityListener, eventListener)
     }
 
     companion object {

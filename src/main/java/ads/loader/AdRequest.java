@@ -60,9 +60,9 @@ class AdRequest<AdData> implements Comparable<AdRequest<?>> {
     int maxShows;
 
     public
-    AdRequest(String mKey, Class<?> mAdViewClass) {
-        key = mKey;
-        this.adViewClass = mAdViewClass;
+    AdRequest(String key, Class<?> adViewClass) {
+        this.key = key;
+        this.adViewClass = adViewClass;
         // Defaults: results cached for 15 minutes (900000 ms), an 8 second local timeout, one show
         // per entry.
         cacheDuration = 15 * 60 * 1000;
@@ -77,7 +77,7 @@ class AdRequest<AdData> implements Comparable<AdRequest<?>> {
         return this;
     }
 
-    public AdRequestListener mInnerRequestListener;
+    public AdRequestListener listener;
 
     /**
      * On timeout the request fails with "local_timeout"; a later onSuccess finds finished set and
@@ -143,13 +143,13 @@ class AdRequest<AdData> implements Comparable<AdRequest<?>> {
     }
 
     /**
-     * Sets finished before notifying listeners; mInnerRequestListener must be set or this throws.
+     * Sets finished before notifying listeners; listener must be set or this throws.
      */
     private
     void handleSuccess(String reason, AdEntry<?> entry) {
         logDebug("AdLoader", "请求成功", "状态代码:" + reason, "请求ID:" + key, "开始时间:" + startTime, "是否超时:" + timedOut);
         finish(null);
-        mInnerRequestListener.onRequestSuccess(this, entry, timedOut);
+        listener.onRequestSuccess(this, entry, timedOut);
         if (callback != null) callback.onSuccess(key, entry.getData(), timedOut);
     }
 
@@ -231,7 +231,7 @@ class AdRequest<AdData> implements Comparable<AdRequest<?>> {
     public final
     void inheritFrom(AdRequest<?> another) {
         callback = another.callback;
-        mInnerRequestListener = another.mInnerRequestListener;
+        listener = another.listener;
         scheduleTimeout();
     }
 
@@ -263,13 +263,13 @@ class AdRequest<AdData> implements Comparable<AdRequest<?>> {
     String getKey() {return key;}
 
     public final
-    AdRequestListener getListener() {return mInnerRequestListener;}
+    AdRequestListener getListener() {return listener;}
 
 
     protected final
     long getTimeout() {return timeoutMs;}
 
     public final
-    void setListener(AdRequestListener listener) {this.mInnerRequestListener = listener;}
+    void setListener(AdRequestListener listener) {this.listener = listener;}
 
 }
