@@ -4,14 +4,7 @@ import android.text.TextUtils
 import org.json.JSONObject
 
 class AdConfig(adConfig: JSONObject) {
-    /**
-     * All five fields refer to the same JSONObject.
-     */
     private val config = adConfig
-    private val sourceConfig = adConfig
-    private val timeoutConfig = adConfig
-    private val typeConfig = adConfig
-    private val priorityConfig = adConfig
 
 
     val unitId: String
@@ -21,13 +14,13 @@ class AdConfig(adConfig: JSONObject) {
 
     val source: String
         get() {
-            return sourceConfig.optString("source", "")
+            return config.optString("source", "")
         }
 
 
     val type: String
         get() {
-            return typeConfig.optString("type", "")
+            return config.optString("type", "")
         }
 
 
@@ -36,14 +29,14 @@ class AdConfig(adConfig: JSONObject) {
      */
     val timeout: Long
         get() {
-            return timeoutConfig.optLong("timeout", -1)
+            return config.optLong("timeout", -1)
         }
 
 
     val priority: Int
         get() {
             // Missing priority defaults to 0. Higher values are loaded first by AdLoader.
-            return priorityConfig.optInt("priority", 0)
+            return config.optInt("priority", 0)
         }
 
     /**
