@@ -90,25 +90,25 @@ object RemoteAdConfig {
      * A failing toRequest() is rethrown in debug builds so it shows up, and dropped in release
      * builds.
      */
-    private fun buildAdapters(jsonConfig: String?, debug: Boolean = false): List<AdRequest<*>> {
-        val adapters = ArrayList<AdRequest<*>>()
+    private fun buildRequests(jsonConfig: String?, debug: Boolean = false): List<AdRequest<*>> {
+        val requests = ArrayList<AdRequest<*>>()
         parseAds(jsonConfig)?.forEach {
-            val builder = try {
+            val request = try {
                 toRequest(it)
             } catch (e: Exception) {
                 if (AppHolder.isDebug()) throw e
                 null
             }
-            if (builder != null) {
-                adapters.add(builder)
+            if (request != null) {
+                requests.add(request)
             }
         }
         if (debug) {
             // Priority 0 is set on the appended FamilyAdRequest; parsed requests keep their own
             // priority.
-            adapters.add(FamilyAdRequest(false).apply { setPriority(0) })
+            requests.add(FamilyAdRequest(false).apply { setPriority(0) })
         }
-        return adapters
+        return requests
     }
 
     /**
@@ -132,12 +132,12 @@ object RemoteAdConfig {
      * @param jsonConfig 广告配置
      */
     fun preloadAds(jsonConfig: String?) {
-        val adapters: List<AdRequest<*>> = buildAdapters(jsonConfig)
+        val requests: List<AdRequest<*>> = buildRequests(jsonConfig)
         // An empty list returns before combine, so no loader is created without requests.
-        if (adapters.isNullOrEmpty()) return
+        if (requests.isNullOrEmpty()) return
 
         AdRequestFactory.instance
-            .combine(*adapters.toTypedArray())
+            .combine(*requests.toTypedArray())
             .loadWithoutContainer()
     }
 
@@ -148,7 +148,7 @@ object RemoteAdConfig {
      * 与 [showAdsFromConfig] 的区别：
      * - 不从 JSON 解析 unitId 做"缓存检测后加载"，而是直接把解析出来的广告请求作为可展示请求列表组合加载。
      *
-     * @param key 广告配置（JSON）。
+     * @param jsonConfig 广告配置（JSON）。
      * @param container 广告展示容器。
      * @param frameConfig 广告视图的展示布局。
      * @param visibilityListener 可见性变化监听（可选）。
@@ -157,14 +157,14 @@ object RemoteAdConfig {
      */
     @JvmOverloads
     fun showAds(
-        key: String?,
+        jsonConfig: String?,
         container: ViewGroup,
         frameConfig: FrameConfig = FrameConfig(),
         visibilityListener: VisibilityListener? = null,
         adEventListener: AdEventListener? = null,
         debug: Boolean = false
     ) {
-        val requestList = buildAdapters(key, debug)
+        val requestList = buildRequests(jsonConfig, debug)
         if (requestList.isEmpty()) return
 
         AdRequestFactory.instance

@@ -74,7 +74,7 @@ class SplashActivity : BaseActivity() {
      */
     private fun showSplashAd() {
         RemoteAdConfig.showAds(
-            key = AdConfig.instance.adAppOpen,
+            jsonConfig = AdConfig.instance.adAppOpen,
             container = contentLayout,
             visibilityListener = {
                 if (!it)
