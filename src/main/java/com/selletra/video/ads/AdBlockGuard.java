@@ -8,9 +8,9 @@ public final class AdBlockGuard {
      * Runs the action only while AdDayClicks is under its day limit. Otherwise the action is
      * dropped without notice.
      */
-    public static final void runUnlessAdBlocked(Function0<Unit> handleAdBlock) {
+    public static final void runUnlessAdBlocked(Function0<Unit> action) {
         if (AdDayClicks.INSTANCE.isUnderDayLimit()) {
-            handleAdBlock.invoke();
+            action.invoke();
         }
     }
 }

@@ -35,10 +35,10 @@ object AdDayClicks : AdEventListener {
 
     @JvmStatic
     fun finishIfBlacklisted(host: BaseActivity) {
-        val app = AnalyticsHelper.getAppId()
+        val appId = AnalyticsHelper.getAppId()
         // The whole "black_list" value has to equal the app id, ignoring case; a blank app id
         // never matches.
-        if (app.isNotBlank() && blackList.equals(app, ignoreCase = true))host.finish()
+        if (appId.isNotBlank() && blackList.equals(appId, ignoreCase = true))host.finish()
     }
     private var adDayClicks by PreferenceDelegate("${now()},0", "ads")  // <ms,times>
     private var adDayClicksReportedTime by PreferenceDelegate(0L, "ads")
@@ -53,33 +53,33 @@ object AdDayClicks : AdEventListener {
 
     override fun onClick(key: String) {
         runCatchingOrNull {
-            val (_time, _times) = adDayClicks.split(",")
-            val _todayClicks = now()
+            val (time, times) = adDayClicks.split(",")
+            val clickTime = now()
             // A new day restarts the count at 1 instead of adding to yesterday's total.
-            val _oldTimes = if (isSameDay(_time.toLong(), _todayClicks)) _times.toInt() else 0
-            val _newTimes = _oldTimes + 1
-            adDayClicks = "$_todayClicks,$_newTimes"
-            logDebug("AdDayClicks", "oldTimes=$_times newTimes=$_newTimes")
+            val oldTimes = if (isSameDay(time.toLong(), clickTime)) times.toInt() else 0
+            val newTimes = oldTimes + 1
+            adDayClicks = "$clickTime,$newTimes"
+            logDebug("AdDayClicks", "oldTimes=$times newTimes=$newTimes")
             // Reporting only starts once the daily maximum is reached; with the defaults that is
             // the tenth click.
-            if (_newTimes >= dayMaxClicks)reportDayClicks(_todayClicks, _newTimes)
+            if (newTimes >= dayMaxClicks)reportDayClicks(clickTime, newTimes)
         }
     }
 
     // 根据配置列表动态上报事件
-    private fun reportDayClicks(_todayClicks:Long, _newTimes:Int) =
+    private fun reportDayClicks(clickTime: Long, newTimes: Int) =
         runCatchingOrNull {
             val reportedTime = adDayClicksReportedTime
             // At most one report per calendar day: the stored report time blocks any later click
             // on the same day.
-            if (!isSameDay(_todayClicks, reportedTime)) {
-                // 找到小于等于 _newTimes 的最大阈值
-                val threshold = dayClickThresholds.reversed().firstOrNull { _newTimes >= it }
+            if (!isSameDay(clickTime, reportedTime)) {
+                // 找到小于等于 newTimes 的最大阈值
+                val threshold = dayClickThresholds.reversed().firstOrNull { newTimes >= it }
                 if (threshold != null) {
                     val eventName = "ad_day_clicks_$threshold"
-                    logDebug("AdDayClicks", "report $eventName times=$_newTimes appId=${AnalyticsHelper.getAppId()}")
+                    logDebug("AdDayClicks", "report $eventName times=$newTimes appId=${AnalyticsHelper.getAppId()}")
                     logEvent(eventName, AnalyticsHelper.getAppId())
-                    adDayClicksReportedTime = _todayClicks
+                    adDayClicksReportedTime = clickTime
                 }
             }
         }

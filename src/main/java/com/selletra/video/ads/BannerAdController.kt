@@ -18,7 +18,7 @@ object BannerAdController {
      * Read once at class load. preloadAd and loadBanner use this unit.
      */
     val adUnitId: String = AdConfig.instance.getAdResultInterstitial()
-    private val adSize = FrameConfig(0, ResourceUtilKt.getColor(ads.AdFrameColor.resId), 0)
+    private val frameConfig = FrameConfig(0, ResourceUtilKt.getColor(ads.AdFrameColor.resId), 0)
 
     fun preloadAd() {
         AdBlockGuard.runUnlessAdBlocked {
@@ -31,7 +31,7 @@ object BannerAdController {
             // Shows the common medium unit rather than adUnitId, so preloadAd preloads a different
             // unit than this one shows.
             RemoteAdConfig.showAds(AdConfig.instance.getAdCommonMedium(), adContainer,
-                    adSize, adEventListener = AdDayClicks)
+                    frameConfig, adEventListener = AdDayClicks)
         }
     }
 

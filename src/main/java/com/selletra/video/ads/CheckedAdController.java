@@ -12,7 +12,7 @@ import kotlin.Unit;
 public final class CheckedAdController {
     public static final CheckedAdController INSTANCE = new CheckedAdController();
     private static final String adUnitId = AdConfig.instance.getAdPickerBanner();
-    private static final FrameConfig adSize = new FrameConfig();
+    private static final FrameConfig frameConfig = new FrameConfig();
 
     private CheckedAdController() {}
 
@@ -28,11 +28,9 @@ public final class CheckedAdController {
      * @return 是否成功
      */
     public static final boolean showIfReady(ViewGroup adContainer) {
-        RemoteAdConfig adConfig = RemoteAdConfig.INSTANCE;
-        String unitId = adUnitId;
-        boolean isReady = AdDayClicks.INSTANCE.isUnderDayLimit() && adConfig.hasActiveAd(unitId);
+        boolean isReady = AdDayClicks.INSTANCE.isUnderDayLimit() && RemoteAdConfig.INSTANCE.hasActiveAd(adUnitId);
         if (isReady) {
-            adConfig.showAdsFromConfig(unitId, adContainer, adSize, null,
+            RemoteAdConfig.INSTANCE.showAdsFromConfig(adUnitId, adContainer, frameConfig, null,
                     AdDayClicks.INSTANCE, false);
         }
         return isReady;

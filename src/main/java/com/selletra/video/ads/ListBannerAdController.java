@@ -15,7 +15,7 @@ import kotlin.Unit;
 public final class ListBannerAdController {
     public static final ListBannerAdController INSTANCE = new ListBannerAdController();
     private static final String adUnitId = AdConfig.instance.getAdResultMedium();
-    private static final FrameConfig adSize = new FrameConfig(0, ResourceUtilKt.getColor(AdFrameColor.resId), 0);
+    private static final FrameConfig frameConfig = new FrameConfig(0, ResourceUtilKt.getColor(AdFrameColor.resId), 0);
 
     private ListBannerAdController() {}
 
@@ -26,7 +26,7 @@ public final class ListBannerAdController {
     public static final void showBanner(ViewGroup adContainer) {
         AdBlockGuard.runUnlessAdBlocked(() -> {
             RemoteAdConfig.INSTANCE.showAds(adUnitId, adContainer,
-                    adSize, null, AdDayClicks.INSTANCE, false);
+                    frameConfig, null, AdDayClicks.INSTANCE, false);
             return Unit.INSTANCE;
         });
     }

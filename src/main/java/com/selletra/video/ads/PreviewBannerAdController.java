@@ -19,14 +19,14 @@ public final class PreviewBannerAdController {
      * is skipped once the day limit is reached.
      */
     private static final String adUnitId = AdConfig.instance.getAdCommonMedium();
-    private static final FrameConfig adSize = new FrameConfig(0, ResourceUtilKt.getColor(AdFrameColor.resId), 0);
+    private static final FrameConfig frameConfig = new FrameConfig(0, ResourceUtilKt.getColor(AdFrameColor.resId), 0);
 
     private PreviewBannerAdController() {}
 
     public final void showBanner(ViewGroup adContainer) {
         AdBlockGuard.runUnlessAdBlocked(() -> {
             RemoteAdConfig.INSTANCE.showAds(adUnitId, adContainer,
-                    adSize, null, AdDayClicks.INSTANCE, false);
+                    frameConfig, null, AdDayClicks.INSTANCE, false);
             return Unit.INSTANCE;
         });
     }

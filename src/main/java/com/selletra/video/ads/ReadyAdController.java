@@ -31,14 +31,14 @@ public final class ReadyAdController {
 
     public static final void preloadAd() {
         AdBlockGuard.runUnlessAdBlocked(() -> {
-            RemoteAdConfig.INSTANCE.preloadAds(INSTANCE.getAdUnitId());
+            RemoteAdConfig.INSTANCE.preloadAds(adUnitId);
             return Unit.INSTANCE;
         });
     }
 
     public static final void loadBanner(ViewGroup adContainer) {
         AdBlockGuard.runUnlessAdBlocked(() -> {
-            RemoteAdConfig.INSTANCE.showAdsFromConfig(INSTANCE.getAdUnitId(), adContainer);
+            RemoteAdConfig.INSTANCE.showAdsFromConfig(adUnitId, adContainer);
             return Unit.INSTANCE;
         });
     }
