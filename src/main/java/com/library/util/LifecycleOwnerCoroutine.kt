@@ -12,7 +12,7 @@ import kotlin.coroutines.CoroutineContext
 
 /** Runs callback once this owner's lifecycle reports ON_DESTROY. */
 fun LifecycleOwner.onDestroyed(callback: () -> Unit) {
-    val observer = `LifecycleOwnerCoroutineKt$onDestroyed$1`()
+    val observer = DestroyedObserver()
     observer.callback = callback
     lifecycle.addObserver(observer)
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Runs the callback once the observed lifecycle reports ON_DESTROY and ignores every other event.
  */
-final class LifecycleOwnerCoroutineKt$onDestroyed$1 implements LifecycleEventObserver {
+final class DestroyedObserver implements LifecycleEventObserver {
 
 	 Function0 callback;
 
