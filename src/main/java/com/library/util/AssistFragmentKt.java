@@ -15,8 +15,8 @@ public final class AssistFragmentKt {
 	  * once for an existing fragment, but for a new one it runs later on the UI thread after the
 	  * commit.
 	  */
-	 public static final synchronized void withAssistFragment(final FragmentActivity $this$obtainAssistFragment,final Function1<? super PermissionAssistFragment, Unit> callback) {
-		  final FragmentManager fragmentManager = $this$obtainAssistFragment.getSupportFragmentManager();
+	 public static final synchronized void withAssistFragment(final FragmentActivity activity,final Function1<? super PermissionAssistFragment, Unit> callback) {
+		  final FragmentManager fragmentManager = activity.getSupportFragmentManager();
 		  Fragment fragment = fragmentManager.findFragmentByTag("tag.AssistFragment");
 		  // A fragment with this tag but of another type is treated as absent, and another
 		  // fragment is added.
@@ -28,7 +28,7 @@ public final class AssistFragmentKt {
 				final PermissionAssistFragment newFragment = new PermissionAssistFragment();
 				// Adding happens on the UI thread, so a second call made before it runs finds no
 				// fragment either; the tag is looked up again there so only one is added.
-				$this$obtainAssistFragment.runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					 @Override
 					 public final void run() {
 						  final Fragment added = fragmentManager.findFragmentByTag("tag.AssistFragment");

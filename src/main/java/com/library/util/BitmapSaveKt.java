@@ -15,14 +15,14 @@ public final class BitmapSaveKt {
 	  * Returns false when opening, compressing or closing fails, including a compression that
 	  * reports failure without throwing.
 	  */
-	 public static final boolean saveBitmapToFile(final Bitmap $this$saveToFile,final File file,final Bitmap.CompressFormat format,final int quality) {
+	 public static final boolean saveBitmapToFile(final Bitmap bitmap,final File file,final Bitmap.CompressFormat format,final int quality) {
 		  boolean saved;
 		  try {
 				final FileOutputStream stream = new FileOutputStream(
 						  file);
 				Throwable cause = null;
 				try {
-					 saved = $this$saveToFile.compress(
+					 saved = bitmap.compress(
 								format,quality,stream);
 					 stream.flush();
 				} catch (Throwable t) {

@@ -37,9 +37,9 @@ public final class ColorUtilsKt {
 	 /**
 	  * Lightens the color when canBrighten allows it, and otherwise darkens it by the same factor.
 	  */
-	 public static final int adjustForContrast(final int $this$adjustForContrast,final float factor) {
+	 public static final int adjustForContrast(final int color,final float factor) {
 		  return canBrighten(
-					 $this$adjustForContrast,factor) ? lighten($this$adjustForContrast,factor) : darken($this$adjustForContrast,factor);
+					 color,factor) ? lighten(color,factor) : darken(color,factor);
 	 }
 
 	 /**
@@ -50,16 +50,16 @@ public final class ColorUtilsKt {
 					 channel - factor * channel,0.0f);
 	 }
 
-	 public static final int darken(final int $this$darken,final float factor) {
+	 public static final int darken(final int color,final float factor) {
 		  final int r = Color.red(
-					 $this$darken);
+					 color);
 		  final int g = Color.green(
-					 $this$darken);
+					 color);
 		  final int b = Color.blue(
-					 $this$darken);
+					 color);
 		  return Color.argb(
 					 Color.alpha(
-								$this$darken),darkenChannel(
+								color),darkenChannel(
 								r,factor),darkenChannel(
 								g,factor),darkenChannel(
 								b,factor));
@@ -73,22 +73,22 @@ public final class ColorUtilsKt {
 					 channel + factor * channel,255.0f);
 	 }
 
-	 public static final int lighten(final int $this$lighten,final float factor) {
+	 public static final int lighten(final int color,final float factor) {
 		  final int r = Color.red(
-					 $this$lighten);
+					 color);
 		  final int g = Color.green(
-					 $this$lighten);
+					 color);
 		  final int b = Color.blue(
-					 $this$lighten);
+					 color);
 		  return Color.argb(
 					 Color.alpha(
-								$this$lighten),lightenChannel(
+								color),lightenChannel(
 								r,factor),lightenChannel(
 								g,factor),lightenChannel(
 								b,factor));
 	 }
 
-	 public static final int withAlpha(final int $this$withAlpha,final int alpha) {
+	 public static final int withAlpha(final int color,final int alpha) {
 		  // Rejects alpha outside 0 to 255, which would not fit into the top byte.
 		  if (!(0 <= alpha && 255 >= alpha)) {
 				final String message = "alpha must be between 0 and 255.";
@@ -97,6 +97,6 @@ public final class ColorUtilsKt {
 		  }
 		  // Keeps the RGB bits and replaces the alpha. For example, 0x80FF0000 with alpha 255
 		  // gives 0xFFFF0000.
-		  return ($this$withAlpha & 0xFFFFFF) | alpha << 24;
+		  return (color & 0xFFFFFF) | alpha << 24;
 	 }
 }

@@ -21,8 +21,8 @@ public final class CoroutineJobsKt {
 	  * The owner's job is the parent, so destroying the owner cancels this coroutine. The given
 	  * context is added on top of that job.
 	  */
-	 public static final <T> Deferred<T> asyncJob(final LifecycleOwner $this$asyncJob,final CoroutineContext context,final Function2<? super CoroutineScope, ? super Continuation<? super T>, ?> block) {
-		  final Job jobContext = LifecycleJob.INSTANCE.getJobFor($this$asyncJob);
+	 public static final <T> Deferred<T> asyncJob(final LifecycleOwner owner,final CoroutineContext context,final Function2<? super CoroutineScope, ? super Continuation<? super T>, ?> block) {
+		  final Job jobContext = LifecycleJob.INSTANCE.getJobFor(owner);
 		  return BuildersKt.async(
 					 GlobalScope.INSTANCE,jobContext.plus(
 								context),CoroutineStart.DEFAULT,block);
@@ -38,14 +38,14 @@ public final class CoroutineJobsKt {
 		  return asyncJob(owner,context,block);
 	 }
 
-	 public static final Job launchJob(final LifecycleOwner $this$launchJob,final CoroutineContext context,final Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ?> block) {
-		  final Job jobContext = LifecycleJob.INSTANCE.getJobFor($this$launchJob);
+	 public static final Job launchJob(final LifecycleOwner owner,final CoroutineContext context,final Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ?> block) {
+		  final Job jobContext = LifecycleJob.INSTANCE.getJobFor(owner);
 		  return BuildersKt.launch(
 					 GlobalScope.INSTANCE,jobContext.plus(
 								context),CoroutineStart.DEFAULT,block);
 	 }
 
-	 public static final Job uiJob(final LifecycleOwner $this$uiJob,final Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ?> block) {
-		  return launchJob($this$uiJob,Dispatchers.getMain(),block);
+	 public static final Job uiJob(final LifecycleOwner owner,final Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ?> block) {
+		  return launchJob(owner,Dispatchers.getMain(),block);
 	 }
 }

@@ -12,17 +12,17 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 public final class DrawableBuilderKt {
 
-	 private static final ColorStateList buildColorStateList(final int[] $this$buildColorStateList,final int[] states) {
+	 private static final ColorStateList buildColorStateList(final int[] colors,final int[] states) {
 		  // Colors and states are paired by index, so both arrays must have the same length.
-		  if ($this$buildColorStateList.length != states.length) {
+		  if (colors.length != states.length) {
 				throw new IllegalArgumentException("必须设置颜色值,且颜色和状态的数量必须对应");
 		  }
-		  final int size = $this$buildColorStateList.length;
+		  final int size = colors.length;
 		  final int[][] statesArray = new int[size][];
 		  for(int i = 0;i < size;i++) {
 				statesArray[i] = new int[] { states[i] };
 		  }
-		  return new ColorStateList(statesArray,$this$buildColorStateList);
+		  return new ColorStateList(statesArray,colors);
 	 }
 
 	 public static final Drawable createCheckableRipple(final int normalColor,final int checkedColor,final int pressedColor,final int rippleColor,final Drawable maskDrawable) {
@@ -74,8 +74,8 @@ public final class DrawableBuilderKt {
 					 normalColor,pressedColor,rippleColor,(mask & 0x8) != 0x0 ? null : drawable);
 	 }
 
-	 private static final Drawable wrapWithTint(final Drawable $this$wrapWithTint,final ColorStateList tintList) {
-		  final Drawable wrapper = DrawableCompat.wrap($this$wrapWithTint);
+	 private static final Drawable wrapWithTint(final Drawable drawable,final ColorStateList tintList) {
+		  final Drawable wrapper = DrawableCompat.wrap(drawable);
 		  DrawableCompat.setTintList(
 					 wrapper,tintList);
 		  return wrapper;

@@ -5,7 +5,7 @@ public final class UniqueNameKt {
 	 /**
 	  * Two distinct objects with the same class and an equal hash code get the same name.
 	  */
-	 public static final String uniqueName(final Object $this$uniqueName) {
-		  return $this$uniqueName.getClass().getName() + "_" + $this$uniqueName.hashCode();
+	 public static final String uniqueName(final Object instance) {
+		  return instance.getClass().getName() + "_" + instance.hashCode();
 	 }
 }
