@@ -1,5 +1,7 @@
 package com.library.util;
 
+import android.text.format.DateUtils;
+
 import java.util.TimeZone;
 
 public final class DateUtilsKt {
@@ -12,7 +14,7 @@ public final class DateUtilsKt {
 		  final TimeZone timeZone = TimeZone.getDefault();
 		  final long zone = timeZone.getRawOffset();
 		  return Math.abs(
-					 (dateTime1 + zone) / 86400000L - (dateTime2 + zone) / 86400000L);
+					 (dateTime1 + zone) / DateUtils.DAY_IN_MILLIS - (dateTime2 + zone) / DateUtils.DAY_IN_MILLIS);
 	 }
 
 	 public static final boolean isSameDay(final long dateTime1,final long dateTime2) {
